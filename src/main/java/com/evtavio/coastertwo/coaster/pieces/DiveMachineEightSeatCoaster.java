@@ -1,0 +1,47 @@
+package com.evtavio.coastertwo.coaster.pieces;
+
+import com.badlogic.gdx.Gdx;
+import com.evtavio.coastertwo.f.i.trains.TrainModelBase;
+
+import lib.engine.core.Game;
+import app.camera.ColoredModel;
+
+/**
+ * Eight-car train. It sits between the six-seat and ten-seat versions, with a length of 3.4 and a
+ * front offset of -1.75.
+ */
+public class DiveMachineEightSeatCoaster extends TrainModelBase {
+
+  public DiveMachineEightSeatCoaster(Game game) {
+    super(game, "bmdive8", "Dive Machine (8 Seats)");
+    hasBrakes = true;
+    halfWidth = 0.92f;
+    tabDepth = 0.03f;
+    cornerInset = 1.02f;
+    seatDepth = 0.45f;
+    floorY = -1.4f;
+    extrasWidth = 1.5f;
+    hasLaunch = true;
+    rowSpacings = new float[] {0.8f, 1.25f, 1.25f};
+    rowHeights = new float[] {0.3f, 0.3f, 0.3f};
+    carLength = 3.4f;
+    sideOffset = -0.02f;
+    trainSpacing = 2.9f;
+    carCount = 8;
+    frontOffsets = new float[] {-1.75f};
+    // buildRailMesh() must follow the width, inset and floor assignments above it, because it uses
+    // them.
+    buildRailMesh();
+    initPartEffects();
+  }
+
+  @Override
+  public void loadModels() {
+    leadModel = ColoredModel
+        .load(Gdx.files.internal("model/bmdive8/lead.obj"), context, false, hasShadows());
+    midModel = ColoredModel
+        .load(Gdx.files.internal("model/bmdive8/mid.obj"), context, false, hasShadows());
+    // The trailing car shares the middle-car model.
+    trailModel = midModel;
+  }
+}

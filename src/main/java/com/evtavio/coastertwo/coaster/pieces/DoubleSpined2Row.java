@@ -1,0 +1,52 @@
+package com.evtavio.coastertwo.coaster.pieces;
+
+import engine.core.app.Game;
+import app.camera.ColoredModel;
+import com.badlogic.gdx.Gdx;
+import com.evtavio.coastertwo.f.i.trains.AbstractTrackStyle;
+import com.evtavio.coastertwo.rig.TrackSegment;
+
+public class DoubleSpined2Row extends AbstractTrackStyle {
+  public DoubleSpined2Row(Game game) {
+    super(game, "intamin2spine", "Double Spined (2 Row)");
+    doubleSpine = true;
+    sizes = new float[]{0.2f, 1.45f, 1.45f};
+    margins = new float[]{0.2f, 0.9f, 0.9f};
+    initTrackProfile();
+    seatsPerGroup = 2;
+    groupCount = 2;
+    spacing = 0.6f;
+    lapbar = false;
+    seatOffsets = new float[]{-0.3f, -0.3f};
+    seatHeights = new float[]{0.3f, -0.6f};
+    carLength = 1.65f;
+    carWidth = 1.5f;
+    flippedSpine = true;
+    reverseSeats = true;
+    finishSetup();
+  }
+
+  @Override
+  public void loadModels() {
+    leadModel = ColoredModel.load(Gdx.files.internal("model/intamin2spine/lead.obj"), context, false, getLoadOptions());
+    midModelAlt = midModel = ColoredModel.load(Gdx.files.internal("model/intamin2spine/mid.obj"), context, false, getLoadOptions());
+  }
+
+  @Override
+  protected int selectVisual(TrackSegment segment) {
+    // A custom setting returns visualDoubleSpineSpines. With defaults, the result is 4, 2 or 6 by
+    // segment type.
+    if (!segment.visualUseDefaults) {
+      return segment.visualDoubleSpineSpines;
+    }
+    switch (segment.type) {
+      case 2:
+      case 1:
+        return 4;
+      case 4:
+        return 2;
+      default:
+        return 6;
+    }
+  }
+}

@@ -1,0 +1,50 @@
+package com.evtavio.coastertwo.coaster.pieces;
+
+import engine.core.app.Game;
+import app.camera.ColoredModel;
+import com.badlogic.gdx.Gdx;
+import com.evtavio.coastertwo.f.i.trains.AbstractTrackStyle;
+import com.evtavio.coastertwo.rig.TrackSegment;
+
+public class GirderBlitzOtsr extends AbstractTrackStyle {
+  public GirderBlitzOtsr(Game game) {
+    super(game, "girderblitzotsr", "Girder Blitz (OTSR)");
+    sizes = new float[]{0.2f, 1.45f, 1.45f};
+    margins = new float[]{0.3f, 0.9f, 0.9f};
+    initTrackProfile();
+    seatsPerGroup = 2;
+    groupCount = 2;
+    spacing = 0.6f;
+    // This variant differs from the lapbar one in having lapbar false, smaller sizes, and a
+    // different first margin.
+    lapbar = false;
+    seatOffsets = new float[]{-0.3f, -0.3f};
+    seatHeights = new float[]{0.3f, -0.6f};
+    carLength = 1.65f;
+    carWidth = 1.5f;
+    girderStyle = true;
+    finishSetup();
+  }
+
+  @Override
+  public void loadModels() {
+    leadModel = ColoredModel.load(Gdx.files.internal("model/intaminblitzotsr/lead.obj"), context, false, getLoadOptions());
+    midModelAlt = midModel = ColoredModel.load(Gdx.files.internal("model/intaminblitzotsr/mid.obj"), context, false, getLoadOptions());
+  }
+
+  @Override
+  protected int selectVisual(TrackSegment segment) {
+    if (!segment.visualUseDefaults) {
+      return segment.visualGirderTubes;
+    }
+    switch (segment.type) {
+      case 2:
+      case 1:
+        return 4;
+      case 4:
+        return 2;
+      default:
+        return 3;
+    }
+  }
+}

@@ -1,0 +1,7 @@
+package com.evtavio.coastertwo.track.supports;
+
+/**
+ * Empty class with no members.
+ */
+class ExtrasMarker {
+}

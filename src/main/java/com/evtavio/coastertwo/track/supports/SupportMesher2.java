@@ -1,0 +1,239 @@
+package com.evtavio.coastertwo.track.supports;
+
+import com.badlogic.gdx.math.Vector3;
+import app.geometry.GeoUtils;
+import app.core.util.graphics.mesh.MeshPart;
+import app.core.util.pool.VectorPool.Vector3Pool;
+import com.evtavio.coastertwo.camera.Coaster;
+import com.evtavio.coastertwo.camera.TrackPiece;
+import com.evtavio.coastertwo.f.i.trains.CoasterCarRenderer;
+import com.evtavio.coastertwo.rig.TrackMeshBuilder;
+import com.evtavio.coastertwo.rig.TrackSegment;
+
+/**
+ * Builds the support uprights along one track segment into the {@code "supports"} mesh part.
+ * Dimensions come from the {@link CoasterCarRenderer} of the coaster's track piece.
+ */
+public class SupportMesher2 {
+
+  /**
+   * Build supports for one track segment.
+   *
+   * @param solidTube when false, the uprights get an inset inner side and end caps.
+   */
+  public static void buildSupports(Coaster coaster, TrackSegment segment, TrackMeshBuilder trackMeshBuilder,
+                                      boolean solidTube) {
+    float fullLen = segment.getLength();
+    float maxPolysPerUnit = solidTube ? 5f : 2.5f;
+    // Station spacing along the segment; a solid tube allows twice the polygon density of the open
+    // profile.
+    float step = GeoUtils.stepSizeFor(maxPolysPerUnit, fullLen);
+    // Short segments of 5 units or less always get exactly three stations, at 0, half and full
+    // length, whatever the density rule gave.
+    if (fullLen <= 5f) {
+      step = fullLen / 2f;
+    }
+
+    // Only coaster types whose track piece is a CoasterCarRenderer have support dimensions; any
+    // other type returns before pooled vectors are taken, so nothing leaks.
+    if (!(TrackPiece.byName(coaster.type) instanceof CoasterCarRenderer)) {
+      return;
+    }
+    CoasterCarRenderer ref = (CoasterCarRenderer) TrackPiece.byName(coaster.type);
+
+    // Twice the larger of the clearance above the track and the body height plus vertical offset,
+    // padded by 0.1.
+    float height = ((Math.max(ref.heightAbove, ref.bodyHeight + Math.abs(ref.verticalOffset)) + 0.1f) * 2);
+    // Inset of the inner side; zero for a solid tube, so inner corners coincide with outer ones.
+    float extraHeight = solidTube ? 0 : 0.1f;
+
+    // Scratch.
+    Vector3 lastOuterLeftTop = Vector3Pool.obtain();
+    Vector3 lastOuterLeftBottom = Vector3Pool.obtain();
+    Vector3 lastOuterRightBottom = Vector3Pool.obtain();
+    Vector3 lastOuterRightTop = Vector3Pool.obtain();
+    Vector3 outerLeftTop = Vector3Pool.obtain();
+    Vector3 outerLeftBottom = Vector3Pool.obtain();
+    Vector3 outerRightBottom = Vector3Pool.obtain();
+    Vector3 outerRightTop = Vector3Pool.obtain();
+    Vector3 lastInnerLeftFront = Vector3Pool.obtain();
+    Vector3 lastInnerLeftBottom = Vector3Pool.obtain();
+    Vector3 lastInnerLeftTop = Vector3Pool.obtain();
+    Vector3 lastInnerRightBottom = Vector3Pool.obtain();
+    Vector3 innerLeftFront = Vector3Pool.obtain();
+    Vector3 innerLeftBottom = Vector3Pool.obtain();
+    Vector3 innerLeftTop = Vector3Pool.obtain();
+    Vector3 innerRightBottom = Vector3Pool.obtain();
+    Vector3 lastP = Vector3Pool.obtain();
+    Vector3 lastUp = Vector3Pool.obtain();
+    Vector3 lastSide = Vector3Pool.obtain();
+    Vector3 lastNegP = Vector3Pool.obtain();
+    Vector3 lastNegUp = Vector3Pool.obtain();
+    Vector3 p = Vector3Pool.obtain();
+    Vector3 up = Vector3Pool.obtain();
+    Vector3 side = Vector3Pool.obtain();
+    Vector3 negP = Vector3Pool.obtain();
+    Vector3 negUp = Vector3Pool.obtain();
+    Vector3 sideNormal = Vector3Pool.obtain();
+    Vector3 p2 = Vector3Pool.obtain();
+
+
+    // Must come after the early return above so a skipped segment never touches the mesh part.
+    MeshPart mpb = trackMeshBuilder.getPart("supports");
+
+    float currT = 0;
+    boolean isClose = false;
+
+    int quadStartIdx = 0;
+    // The half-step slack lets the last station land on or just past the segment end despite float
+    // rounding in the accumulated currT.
+    while (currT <= fullLen + step / 2) {
+      segment.getSideAt(side, currT);
+      segment.getUpAt(up, currT);
+      segment.getPointAt(p, currT);
+      segment.getNormalAt(sideNormal, currT);
+
+      // Marks the final station so the run open at the segment end gets its end cap.
+      if (currT > fullLen - step / 2) {
+        isClose = true;
+      }
+
+      // side is moved along up by the vertical offset; from here on it is the base point the
+      // corners are built from.
+      GeoUtils.addScaled(side, up, ref.verticalOffset);
+      float wtUpright = SupportMesher.uprightWeight(sideNormal, up, p);
+      // No upright at this station: cap the end of the current run and start a new one.
+      if (wtUpright == -1 || !(up.y > 0)) {
+        // Closes a run that was open using the corners left from the last emitted station, which
+        // are still in the current corner vectors.
+        if (quadStartIdx > 0 && !solidTube) {
+          mpb.addQuadFace(outerLeftTop, outerLeftBottom, innerLeftBottom, innerLeftFront, true);
+          mpb.addQuadFace(outerLeftBottom, outerRightBottom, innerLeftTop, innerLeftBottom, true);
+          mpb.addQuadFace(outerRightBottom, outerRightTop, innerRightBottom, innerLeftTop, true);
+        }
+        quadStartIdx = 0;
+        currT += step;
+        continue;
+      }
+
+      GeoUtils.addScaled(GeoUtils.addScaled(outerLeftTop.set(side), up, -ref.supportDepth), p,
+                         ref.halfWidth + ref.sideMargin);
+      GeoUtils.addScaled(GeoUtils.addScaled(outerRightTop.set(side), up, -ref.supportDepth), p,
+                         -ref.halfWidth - ref.sideMargin);
+
+      // Overwrites p, so from here p is the side normal direction, not the track position.
+      TrackMeshBuilder.computeSideNormal(p, sideNormal, p);
+      // The weight splits the shift between the two sides; the right side uses the complement, so
+      // at weight 0.5 both move half the shift in opposite directions.
+      GeoUtils.addScaled(outerLeftTop, p, wtUpright * ref.uprightShift);
+      GeoUtils.addScaled(outerRightTop, p, -(1 - wtUpright) * ref.uprightShift);
+
+      outerLeftBottom.set(outerLeftTop).add(0, height, 0);
+      outerRightBottom.set(outerRightTop).add(0, height, 0);
+      float monheight = GeoUtils.average(outerLeftBottom.y, outerRightBottom.y);
+      // Both bottom corners share one height so the underside is level even when the track is
+      // banked.
+      outerRightBottom.y = outerLeftBottom.y = monheight;
+
+      // Rebuilds up perpendicular to sideNormal and p for the inner offsets and wall normals.
+      up.set(sideNormal).crs(p);
+      GeoUtils.addWeighted(innerLeftFront.set(outerLeftTop), p, extraHeight, up, 0);
+      GeoUtils.addWeighted(innerLeftBottom.set(outerLeftBottom), p, extraHeight, up, extraHeight);
+      GeoUtils.addWeighted(innerLeftTop.set(outerRightBottom), p, -extraHeight, up, extraHeight);
+      GeoUtils.addWeighted(innerRightBottom.set(outerRightTop), p, -extraHeight, up, 0);
+
+      negUp.set(up).scl(-1);
+      negP.set(p).scl(-1);
+
+
+      // Walls need a previous station, so the first station of each run only gets a start cap.
+      if (quadStartIdx > 0) {
+        // Walls between the previous station and this one.
+        mpb.addTriangles(lastOuterLeftTop, lastNegP, outerLeftTop, negP,
+                              outerLeftBottom, negP, lastOuterLeftBottom, lastNegP
+        );
+        mpb.addTriangles(lastOuterLeftBottom, lastNegUp, outerLeftBottom, negUp,
+                              outerRightBottom, negUp, lastOuterRightBottom, lastNegUp
+        );
+        mpb.addTriangles(lastOuterRightBottom, lastP, outerRightBottom, p,
+                              outerRightTop, p, lastOuterRightTop, lastP
+        );
+        mpb.addTriangles(lastInnerLeftBottom, lastP, innerLeftBottom, p,
+                              innerLeftFront, p, lastInnerLeftFront, lastP
+        );
+        mpb.addTriangles(lastInnerLeftTop, lastUp, innerLeftTop, up,
+                              innerLeftBottom, up, lastInnerLeftBottom, lastUp
+        );
+        mpb.addTriangles(lastInnerRightBottom, lastNegP, innerRightBottom, negP,
+                              innerLeftTop, negP, lastInnerLeftTop, lastNegP
+        );
+
+
+        // End cap at the end of the segment.
+        if (!solidTube && isClose) {
+          // Flipped winding compared with the start cap so the end cap faces the other way.
+          mpb.addQuadFace(outerLeftTop, outerLeftBottom, innerLeftBottom, innerLeftFront, true);
+          mpb.addQuadFace(outerLeftBottom, outerRightBottom, innerLeftTop, innerLeftBottom, true);
+          mpb.addQuadFace(outerRightBottom, outerRightTop, innerRightBottom, innerLeftTop, true);
+        }
+      } else {
+        // Start cap of a new run.
+        if (!solidTube) {
+          mpb.addQuadFace(outerLeftTop, outerLeftBottom, innerLeftBottom, innerLeftFront, false);
+          mpb.addQuadFace(outerLeftBottom, outerRightBottom, innerLeftTop, innerLeftBottom, false);
+          mpb.addQuadFace(outerRightBottom, outerRightTop, innerRightBottom, innerLeftTop, false);
+        }
+      }
+      quadStartIdx++;
+
+
+      // Store this station's corners and normals for the walls built at the next station.
+      lastOuterLeftTop.set(outerLeftTop);
+      lastOuterLeftBottom.set(outerLeftBottom);
+      lastOuterRightBottom.set(outerRightBottom);
+      lastOuterRightTop.set(outerRightTop);
+      lastInnerLeftFront.set(innerLeftFront);
+      lastInnerLeftBottom.set(innerLeftBottom);
+      lastInnerLeftTop.set(innerLeftTop);
+      lastInnerRightBottom.set(innerRightBottom);
+      lastP.set(p);
+      lastUp.set(up);
+      lastSide.set(side);
+      lastNegP.set(negP);
+      lastNegUp.set(negUp);
+
+      currT += step;
+    }
+
+    Vector3Pool.release(lastOuterLeftTop);
+    Vector3Pool.release(lastOuterLeftBottom);
+    Vector3Pool.release(lastOuterRightBottom);
+    Vector3Pool.release(lastOuterRightTop);
+    Vector3Pool.release(outerLeftTop);
+    Vector3Pool.release(outerLeftBottom);
+    Vector3Pool.release(outerRightBottom);
+    Vector3Pool.release(outerRightTop);
+    Vector3Pool.release(lastInnerLeftFront);
+    Vector3Pool.release(lastInnerLeftBottom);
+    Vector3Pool.release(lastInnerLeftTop);
+    Vector3Pool.release(lastInnerRightBottom);
+    Vector3Pool.release(innerLeftFront);
+    Vector3Pool.release(innerLeftBottom);
+    Vector3Pool.release(innerLeftTop);
+    Vector3Pool.release(innerRightBottom);
+    Vector3Pool.release(lastP);
+    Vector3Pool.release(lastUp);
+    Vector3Pool.release(lastSide);
+    Vector3Pool.release(p);
+    Vector3Pool.release(up);
+    Vector3Pool.release(side);
+    Vector3Pool.release(lastNegP);
+    Vector3Pool.release(lastNegUp);
+    Vector3Pool.release(negP);
+    Vector3Pool.release(negUp);
+    Vector3Pool.release(sideNormal);
+    Vector3Pool.release(p2);
+  }
+
+
+}
