@@ -2,7 +2,7 @@ package app.audio;
 
 import app.Game;
 import app.util.Pair;
-import app.util.VectorPool;
+import app.pool.VectorPool;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.audio.Sound;
@@ -34,8 +34,8 @@ public class SoundManager {
 	 */
 	private float computePan(Vector3 listenerPos, Vector3 listenerUp, Vector3 listenerDir,
 							 Vector3 soundPos) {
-		Vector3 relativePos = VectorPool.vector3Pool.obtain();
-		Vector3 sideways = VectorPool.vector3Pool.obtain();
+		Vector3 relativePos = VectorPool.Vector3Pool.obtain();
+		Vector3 sideways = VectorPool.Vector3Pool.obtain();
 		relativePos.set(soundPos).sub(listenerPos);
 		sideways.set(listenerUp).crs(listenerDir).nor();
 		float rightDistance = sideways.dot(relativePos);
@@ -51,8 +51,8 @@ public class SoundManager {
 			result *= distance / 20.0f;
 		}
 		// Both pooled vectors must be returned on every path, or the pool keeps allocating.
-		VectorPool.vector3Pool.free(relativePos);
-		VectorPool.vector3Pool.free(sideways);
+		VectorPool.Vector3Pool.free(relativePos);
+		VectorPool.Vector3Pool.free(sideways);
 		return result;
 	}
 
@@ -84,7 +84,7 @@ public class SoundManager {
 			for (String sound : value.keySet()) {
 				Pair<Long, Float> pair = value.get(sound);
 				// A loop not refreshed by play() for more than 0.25 seconds is stopped.
-				if (pair.getSecond() + 0.25f < context.elapsedTime) {
+				if (pair.getSecond() + 0.25f < context.time) {
 					sounds.get(sound).stop(pair.getFirst());
 					toRemoveOwner.add(key);
 					toRemoveSound.add(sound);
@@ -157,7 +157,7 @@ public class SoundManager {
 				// A new loop is never started at zero volume.
 				if (volume == 0) return;
 				soundId = s.loop(volume, pitch, pan);
-				loops.get(source).put(name, new Pair<>(soundId, context.elapsedTime));
+				loops.get(source).put(name, new Pair<>(soundId, context.time));
 			}
 			// Zero volume, for example when beyond attenuation range, stops an existing loop
 			// immediately.
@@ -167,7 +167,7 @@ public class SoundManager {
 			} else {
 				s.setPitch(soundId, pitch);
 				s.setPan(soundId, pan, volume);
-				loops.get(source).get(name).setSecond(context.elapsedTime);
+				loops.get(source).get(name).setSecond(context.time);
 			}
 		} else {
 			s.play(volume, pitch, pan);

@@ -1,7 +1,7 @@
 package app.camera;
 
 import app.Game;
-import app.camera.attribute.FogAttribute;
+import render.attribute.PhonyFogAttribute;
 import render.attribute.ProjectShadowAttribute;
 import render.attribute.WaterAttribute;
 import com.badlogic.gdx.files.FileHandle;
@@ -36,7 +36,7 @@ public class ColoredModel {
       this.names = names;
       this.starts = starts;
       this.colors = colors;
-      Material m = new Material(ColorAttribute.createDiffuse(Color.WHITE), ColorAttribute.createSpecular(Color.WHITE), FogAttribute.create());
+      Material m = new Material(ColorAttribute.createDiffuse(Color.WHITE), ColorAttribute.createSpecular(Color.WHITE), PhonyFogAttribute.create());
       if (water) {
         m.set(WaterAttribute.create());
       }

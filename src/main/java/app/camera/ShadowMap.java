@@ -18,7 +18,7 @@ import app.Game;
 import render.shader.ShadowMapShader;
 import app.geometry.GeoUtils;
 import app.sky.SkyDome;
-import app.util.VectorPool;
+import app.pool.VectorPool;
 
 public class ShadowMap {
 

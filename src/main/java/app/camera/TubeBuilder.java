@@ -18,15 +18,15 @@ public class TubeBuilder {
         // with extend 0 it is still built.
         if (sx == dx && sy == dy && sz == dz && extend != 0) return;
 
-        Vector3 vL = VectorPool.vector3Pool.obtain();
-        Vector3 uL = VectorPool.vector3Pool.obtain();
-        Vector3 aL = VectorPool.vector3Pool.obtain();
-        Vector3 bL = VectorPool.vector3Pool.obtain();
-        Vector3 nABL = VectorPool.vector3Pool.obtain();
-        Vector3 aUL = VectorPool.vector3Pool.obtain();
-        Vector3 bUL = VectorPool.vector3Pool.obtain();
-        Vector3 aDL = VectorPool.vector3Pool.obtain();
-        Vector3 bDL = VectorPool.vector3Pool.obtain();
+        Vector3 vL = VectorPool.Vector3Pool.obtain();
+        Vector3 uL = VectorPool.Vector3Pool.obtain();
+        Vector3 aL = VectorPool.Vector3Pool.obtain();
+        Vector3 bL = VectorPool.Vector3Pool.obtain();
+        Vector3 nABL = VectorPool.Vector3Pool.obtain();
+        Vector3 aUL = VectorPool.Vector3Pool.obtain();
+        Vector3 bUL = VectorPool.Vector3Pool.obtain();
+        Vector3 aDL = VectorPool.Vector3Pool.obtain();
+        Vector3 bDL = VectorPool.Vector3Pool.obtain();
 
         vL.set(dx - sx,dy - sy,dz - sz);
         // The up vector is negated, so the first ring vertex sits opposite the given up direction.
@@ -89,15 +89,15 @@ public class TubeBuilder {
             }
         }
 
-        VectorPool.vector3Pool.free(aUL);
-        VectorPool.vector3Pool.free(bUL);
-        VectorPool.vector3Pool.free(aDL);
-        VectorPool.vector3Pool.free(bDL);
-        VectorPool.vector3Pool.free(vL);
-        VectorPool.vector3Pool.free(uL);
-        VectorPool.vector3Pool.free(nABL);
-        VectorPool.vector3Pool.free(aL);
-        VectorPool.vector3Pool.free(bL);
+        VectorPool.Vector3Pool.free(aUL);
+        VectorPool.Vector3Pool.free(bUL);
+        VectorPool.Vector3Pool.free(aDL);
+        VectorPool.Vector3Pool.free(bDL);
+        VectorPool.Vector3Pool.free(vL);
+        VectorPool.Vector3Pool.free(uL);
+        VectorPool.Vector3Pool.free(nABL);
+        VectorPool.Vector3Pool.free(aL);
+        VectorPool.Vector3Pool.free(bL);
     }
 
     /**
@@ -105,26 +105,26 @@ public class TubeBuilder {
      * falls back to X because that cross product would be zero.
      */
     public static void buildLine(ModelBuilderBase modelBuilder, String part, Vector3 start, Vector3 end, float startRadius, float dstRadius, int itr, boolean capped, float extend) {
-        Vector3 n = VectorPool.vector3Pool.obtain();
+        Vector3 n = VectorPool.Vector3Pool.obtain();
         n.set(start).sub(end);
         if (n.x == 0 && n.z == 0) n.set(1,0,0);
         else n.crs(0, 1, 0).nor();
 
         buildSegment(modelBuilder, part, start.x, start.y, start.z, end.x, end.y, end.z, n.x, n.y, n.z, startRadius, dstRadius, itr, capped, extend);
 
-        VectorPool.vector3Pool.free(n);
+        VectorPool.Vector3Pool.free(n);
     }
 
     /**
      * Same as buildLine with equal radii at both ends.
      */
     public static void buildCylinder(ModelBuilderBase modelBuilder, String part, Vector3 start, Vector3 end, float r, int itr, boolean capped, float extend) {
-        Vector3 n = VectorPool.vector3Pool.obtain();
+        Vector3 n = VectorPool.Vector3Pool.obtain();
         n.set(start).sub(end);
         if (n.x == 0 && n.z == 0) n.set(1,0,0);
         else n.crs(0, 1, 0).nor();
         buildSegment(modelBuilder, part, start.x, start.y, start.z, end.x, end.y, end.z, n.x, n.y, n.z, r, r, itr, capped, extend);
-        VectorPool.vector3Pool.free(n);
+        VectorPool.Vector3Pool.free(n);
     }
 
     /**
@@ -132,17 +132,17 @@ public class TubeBuilder {
      * gives k-1 slices; e.g. length 18 gives 8 slices of 45 degrees.
      */
     public static Vector3[] computeRing(ModelBuilderBase.MeshPartBuilder meshPartBuilder, Vector3[] prev, Vector3 position, Vector3 up, Vector3 between, Vector3 x, float radius) {
-        Vector3 lL = VectorPool.vector3Pool.obtain();
-        Vector3 aL = VectorPool.vector3Pool.obtain();
-        Vector3 tp = VectorPool.vector3Pool.obtain();
+        Vector3 lL = VectorPool.Vector3Pool.obtain();
+        Vector3 aL = VectorPool.Vector3Pool.obtain();
+        Vector3 tp = VectorPool.Vector3Pool.obtain();
 
-        Vector3 z = VectorPool.vector3Pool.obtain();
-        Vector3 n2 = VectorPool.vector3Pool.obtain();
-        Vector3 t = VectorPool.vector3Pool.obtain();
+        Vector3 z = VectorPool.Vector3Pool.obtain();
+        Vector3 n2 = VectorPool.Vector3Pool.obtain();
+        Vector3 t = VectorPool.Vector3Pool.obtain();
 
-        Vector3 leftB = VectorPool.vector3Pool.obtain();
-        Vector3 leftT = VectorPool.vector3Pool.obtain();
-        Vector3 aLT = VectorPool.vector3Pool.obtain();
+        Vector3 leftB = VectorPool.Vector3Pool.obtain();
+        Vector3 leftT = VectorPool.Vector3Pool.obtain();
+        Vector3 aLT = VectorPool.Vector3Pool.obtain();
 
         lL.set(x);
         z.set(up);
@@ -185,15 +185,15 @@ public class TubeBuilder {
         prev[prev.length - 2].set(leftB);
         prev[prev.length - 1].set(leftT);
 
-        VectorPool.vector3Pool.free(lL);
-        VectorPool.vector3Pool.free(leftT);
-        VectorPool.vector3Pool.free(tp);
-        VectorPool.vector3Pool.free(z);
-        VectorPool.vector3Pool.free(n2);
-        VectorPool.vector3Pool.free(t);
-        VectorPool.vector3Pool.free(aL);
-        VectorPool.vector3Pool.free(aLT);
-        VectorPool.vector3Pool.free(leftB);
+        VectorPool.Vector3Pool.free(lL);
+        VectorPool.Vector3Pool.free(leftT);
+        VectorPool.Vector3Pool.free(tp);
+        VectorPool.Vector3Pool.free(z);
+        VectorPool.Vector3Pool.free(n2);
+        VectorPool.Vector3Pool.free(t);
+        VectorPool.Vector3Pool.free(aL);
+        VectorPool.Vector3Pool.free(aLT);
+        VectorPool.Vector3Pool.free(leftB);
 
         return prev;
     }

@@ -665,13 +665,13 @@ return value > 0
     }
 
     public static Vector3 rejectFrom(Vector3 out, Vector3 vlue, Vector3 onTo) {
-        Vector3 snapshot = VectorPool.vectors.obtain();
+        Vector3 snapshot = VectorPool.Vector3Pool.obtain();
         out.set(vlue);
 
         projectOnto(snapshot, vlue, onTo);
         out.sub(snapshot);
 
-        VectorPool.vectors.free(snapshot);
+        VectorPool.Vector3Pool.free(snapshot);
         return out;
     }
 

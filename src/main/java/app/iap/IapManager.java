@@ -83,7 +83,7 @@ public class IapManager {
         @Override
         public void onButtonPressed(int buttonIndex) {
         }
-      }, game.getUi().getStage());
+      }, game.getUiManager().getStage());
       Gdx.app.error("com.example.coastertwo", "Failed to install IAP purchase observer", ex);
     }
   }
@@ -218,7 +218,7 @@ public class IapManager {
             @Override
             public void onButtonPressed(int buttonIndex) {
             }
-          }, game.getUi().getStage());
+          }, game.getUiManager().getStage());
           error.printStackTrace();
         }
       });
@@ -233,7 +233,7 @@ public class IapManager {
             @Override
             public void onButtonPressed(int buttonIndex) {
             }
-          }, game.getUi().getStage());
+          }, game.getUiManager().getStage());
           for (Transaction transaction : transactions) {
             Gdx.app.log("com.example.coastertwo.UIapController", "Restoring purchase: " + transaction.getIdentifier());
             recordPurchase(transaction);
@@ -256,7 +256,7 @@ public class IapManager {
             @Override
             public void onButtonPressed(int buttonIndex) {
             }
-          }, game.getUi().getStage());
+          }, game.getUiManager().getStage());
           error.printStackTrace();
         }
       });

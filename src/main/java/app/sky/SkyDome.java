@@ -2,7 +2,7 @@ package app.sky;
 
 import app.Game;
 import app.camera.Renderer;
-import app.camera.attribute.FogAttribute;
+import render.attribute.PhonyFogAttribute;
 import render.attribute.SkyboxAttribute;
 import app.geometry.GeoUtils;
 import com.evtavio.coastertwo.scenery.World;
@@ -41,13 +41,13 @@ public class SkyDome {
         mb.begin();
         Material mtl;
         if (!useSkyboxAttribute) {
-            mtl = new Material(TextureAttribute.createDiffuse(game.getResources().textures.get("skybox")));
+            mtl = new Material(TextureAttribute.createDiffuse(game.getAssets().textures.get("skybox")));
         } else {
             // When the skybox attribute path is taken, the material refers back to this dome
             // rather than to a fixed texture.
             mtl = new Material(SkyboxAttribute.create(this));
         }
-        mtl.set(FogAttribute.create());
+        mtl.set(PhonyFogAttribute.create());
         mb.part("Main", GL20.GL_TRIANGLES, VertexAttributes.Usage.Position | VertexAttributes.Usage.Normal | VertexAttributes.Usage.TextureCoordinates, mtl)
                 .sphere(2000f, 2000f, 2000f, 40, 40);
         model = mb.end();
@@ -118,7 +118,7 @@ public class SkyDome {
     }
 
     public Texture getGlowTexture() {
-        return game.getResources().textures.get("skyGlow");
+        return game.getAssets().textures.get("skyGlow");
     }
 
     public SkyCapture getBuffer() {

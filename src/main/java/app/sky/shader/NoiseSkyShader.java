@@ -83,7 +83,7 @@ public class NoiseSkyShader implements Shader {
         program.setUniformf("u_scale", 42f);
 
         program.setUniformf("u_rand", randomOffset);
-        program.setUniformi("u_noiseTexture", context.textureBinder.bind(game.getResources().textures.get("noise")));
+        program.setUniformi("u_noiseTexture", context.textureBinder.bind(game.getAssets().textures.get("noise")));
 
         // These two set calls replace the fixed threshold values above; cloud cover drives both.
         program.setUniformf("u_lowThreshold", (1.f - game.getLevel().getEnvironment().cloudCover));

@@ -1,7 +1,7 @@
 package com.evtavio.coastertwo;
 
-import app.engine.core.Game;
-import app.engine.core.util.Pair;
+import app.Game;
+import app.util.Pair;
 
 import app.input.KeyState;
 import app.input.PointerState;
@@ -163,7 +163,7 @@ public class GameController {
         // Checks pointers 0 to 4 only. A new press clears UI focus before the point edit uses it.
         for (int i = 0; i < 5; i++) {
             if (PointerState.isJustPressed(i)) {
-                game.getUi().getStage().unfocusAll();
+                game.getUiManager().getStage().unfocusAll();
                 this.inputMapper.handlePointEdit(game, i);
             }
         }

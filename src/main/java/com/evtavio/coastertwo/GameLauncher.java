@@ -1,10 +1,10 @@
 package com.evtavio.coastertwo;
 
-import app.engine.core.Game;
+import app.Game;
 import app.iap.IapManager;
-import app.engine.core.util.Pair;
-import app.engine.core.util.PlatformHandler;
-import app.engine.core.util.ResourceLoader;
+import app.util.Pair;
+import game.common.core.platform.SafeInsetsFactory;
+import game.common.core.platform.FilePicker;
 
 import app.camera.AnchorTracker;
 import app.camera.Renderer;
@@ -27,9 +27,9 @@ import java.util.List;
  */
 public class GameLauncher extends ApplicationAdapter {
     private final IapManager appServices;
-    private final PlatformHandler platformHandler;
+    private final SafeInsetsFactory platformHandler;
     private final AnchorTracker settings;
-    private final ResourceLoader resourceLoader;
+    private final FilePicker resourceLoader;
     // -1: splash not drawn yet, 0: splash drawn, 1: game started.
     private int startState = -1;
     private Game game;
@@ -44,7 +44,7 @@ public class GameLauncher extends ApplicationAdapter {
      */
     private List<Pair<String, String>> pendingCommands = new ArrayList<>();
 
-    public GameLauncher(PurchaseManager purchaseManager, PlatformHandler platformHandler, AnchorTracker settings, ResourceLoader resourceLoader) {
+    public GameLauncher(PurchaseManager purchaseManager, SafeInsetsFactory platformHandler, AnchorTracker settings, FilePicker resourceLoader) {
         this.appServices = new IapManager("com.evtavio.coastertwo", purchaseManager);
         this.platformHandler = platformHandler;
         this.settings = settings;
@@ -183,8 +183,8 @@ public class GameLauncher extends ApplicationAdapter {
         // Actual screen.
         game.getRenderer().clearScreen();
         game.getRenderer().setMode(Renderer.RenderMode.DEFAULT);
-        if (game.getTracker().isTracking()) {
-            game.getTracker().reset();
+        if (game.getAnchorTracker().isTracking()) {
+            game.getAnchorTracker().reset();
         }
 
         this.controller.renderWorld(game, false);

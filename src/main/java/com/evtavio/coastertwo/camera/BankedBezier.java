@@ -1,8 +1,8 @@
 package com.evtavio.coastertwo.camera;
 
-import engine.base.app.camera.Renderer;
+import app.camera.Renderer;
 import app.geometry.GeoUtils;
-import engine.base.app.pool.VectorPool;
+import app.pool.VectorPool;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.math.Bezier;
 import com.badlogic.gdx.math.Vector2;
@@ -236,12 +236,12 @@ public class BankedBezier {
       float width = TrackPiece.byName(track.getTrack().pieceName).width;
       float height = TrackPiece.byName(track.getTrack().pieceName).height;
 
-      Vector3 hold = VectorPool.vector3Pool.obtain();
-      Vector3 holdNext = VectorPool.vector3Pool.obtain();
-      Vector3 tangent = VectorPool.vector3Pool.obtain();
-      Vector3 tangentNext = VectorPool.vector3Pool.obtain();
-      Vector3 normal = VectorPool.vector3Pool.obtain();
-      Vector3 normalNext = VectorPool.vector3Pool.obtain();
+      Vector3 hold = VectorPool.Vector3Pool.obtain();
+      Vector3 holdNext = VectorPool.Vector3Pool.obtain();
+      Vector3 tangent = VectorPool.Vector3Pool.obtain();
+      Vector3 tangentNext = VectorPool.Vector3Pool.obtain();
+      Vector3 normal = VectorPool.Vector3Pool.obtain();
+      Vector3 normalNext = VectorPool.Vector3Pool.obtain();
 
       getPosition(hold, a);
       getPosition(holdNext, b);
@@ -293,12 +293,12 @@ public class BankedBezier {
             .LIGHT_GRAY, Color.LIGHT_GRAY);
       }
 
-      VectorPool.vector3Pool.free(hold);
-      VectorPool.vector3Pool.free(holdNext);
-      VectorPool.vector3Pool.free(tangent);
-      VectorPool.vector3Pool.free(tangentNext);
-      VectorPool.vector3Pool.free(normal);
-      VectorPool.vector3Pool.free(normalNext);
+      VectorPool.Vector3Pool.free(hold);
+      VectorPool.Vector3Pool.free(holdNext);
+      VectorPool.Vector3Pool.free(tangent);
+      VectorPool.Vector3Pool.free(tangentNext);
+      VectorPool.Vector3Pool.free(normal);
+      VectorPool.Vector3Pool.free(normalNext);
     }
   }
 
@@ -314,7 +314,7 @@ public class BankedBezier {
    * is 90 (or -90).
    */
   public float angleBetween(Vector3 a, Vector3 b, Vector3 ref) {
-    Vector3 scratch = VectorPool.vector3Pool.obtain();
+    Vector3 scratch = VectorPool.Vector3Pool.obtain();
     Vector3 scratch2 = scratch.set(b);
     scratch2.y = 0;
     float angle;
@@ -324,7 +324,7 @@ public class BankedBezier {
       angle = (float) Math.acos(
           Math.min(1, Math.max(-1, b.cpy().nor().dot(a.cpy().crs(0, -1, 0).nor())))) * 180 / 3.1415f;
     }
-    VectorPool.vector3Pool.free(scratch2);
+    VectorPool.Vector3Pool.free(scratch2);
     if (b.y < 0) {
       angle *= -1;
     }
@@ -428,15 +428,15 @@ public class BankedBezier {
       float totalRoll = startRoll;
       // Only strategy 0 computes an end correction; for any other value totalRoll stays startRoll.
       if (track.endBankingStrategy == 0) {
-        Vector3 endTangentDirection = VectorPool.vector3Pool.obtain();
-        Vector3 scratch = VectorPool.vector3Pool.obtain();
-        Vector3 scratch2 = VectorPool.vector3Pool.obtain();
+        Vector3 endTangentDirection = VectorPool.Vector3Pool.obtain();
+        Vector3 scratch = VectorPool.Vector3Pool.obtain();
+        Vector3 scratch2 = VectorPool.Vector3Pool.obtain();
         float endAngle = angleBetween(endTangentDirection.set(tangents[sampleCount - 1]),
             scratch.set(normals[sampleCount - 1]).crs(tangents[sampleCount - 1]),
             scratch2.set(normals[sampleCount - 1]));
-        VectorPool.vector3Pool.free(endTangentDirection);
-        VectorPool.vector3Pool.free(scratch);
-        VectorPool.vector3Pool.free(scratch2);
+        VectorPool.Vector3Pool.free(endTangentDirection);
+        VectorPool.Vector3Pool.free(scratch);
+        VectorPool.Vector3Pool.free(scratch2);
         float toApply = endAngle;
         BankedBezier prevSegment = getPreviousSegment();
         if (prevSegment != null) {

@@ -3,10 +3,10 @@ package com.evtavio.coastertwo.camera;
 import com.badlogic.gdx.math.Vector3;
 import com.evtavio.coastertwo.wheels.Wheel;
 import com.evtavio.coastertwo.wheels.WheelSet;
-import engine.base.core.Game;
+import app.Game;
 import app.geometry.GeoUtils;
 import app.input.PointerState;
-import engine.base.core.pool.VectorPool;
+import app.pool.VectorPool;
 
 // Camera mode update functions.
 public class CameraModes {
@@ -40,12 +40,12 @@ public class CameraModes {
     boolean toReturn = false;
     // Every pooled vector obtained here is released before returning, so the pool stays balanced
     // each frame.
-    Vector3 wheelPosition = VectorPool.vector3.obtain().set(wheels.getWheel(-1).getPosition());
-    Vector3 wheelUp = VectorPool.vector3.obtain().set(wheels.getWheel(-1).getUp());
-    Vector3 wheelRight = VectorPool.vector3.obtain().set(wheels.getWheel(-1).getRight());
-    Vector3 wheelForward = VectorPool.vector3.obtain().set(wheels.getWheel(-1).getForward());
+    Vector3 wheelPosition = VectorPool.Vector3Pool.obtain().set(wheels.getWheel(-1).getPosition());
+    Vector3 wheelUp = VectorPool.Vector3Pool.obtain().set(wheels.getWheel(-1).getUp());
+    Vector3 wheelRight = VectorPool.Vector3Pool.obtain().set(wheels.getWheel(-1).getRight());
+    Vector3 wheelForward = VectorPool.Vector3Pool.obtain().set(wheels.getWheel(-1).getForward());
 
-    Vector3 tempVec1 = VectorPool.vector3.obtain();
+    Vector3 tempVec1 = VectorPool.Vector3Pool.obtain();
     // Target sits one unit along the wheel's up (flipped when the track piece is reversed) and
     // four units behind along forward.
     CameraModes.cameraPosition.set(GeoUtils.addScaledVector(GeoUtils.addScaledVector(tempVec1.set(wheelPosition), wheelUp, TrackPiece.byName(wheels.world.name).reversed ? -1 : 1), wheelForward, -4));
@@ -59,11 +59,11 @@ public class CameraModes {
 
     applyOrbit( wheels.getWheel(-1), cameraForward, cameraUp, panDelta, tiltDelta, false);
 
-    VectorPool.vector3.release(tempVec1);
-    VectorPool.vector3.release(wheelPosition);
-    VectorPool.vector3.release(wheelRight);
-    VectorPool.vector3.release(wheelForward);
-    VectorPool.vector3.release(wheelUp);
+    VectorPool.Vector3Pool.free(tempVec1);
+    VectorPool.Vector3Pool.free(wheelPosition);
+    VectorPool.Vector3Pool.free(wheelRight);
+    VectorPool.Vector3Pool.free(wheelForward);
+    VectorPool.Vector3Pool.free(wheelUp);
 
     return toReturn;
   }
@@ -93,18 +93,18 @@ public class CameraModes {
       smoothedValue = GeoUtils.modPositive(smoothedValue, wheels.world.getTotalLength() );
       wheels.world.getPointAt(focusPoint, smoothedValue);
       focusPoint.y = Math.max(wheels.world.getScene().terrain.heightAt(focusPoint.x, focusPoint.z, true) + 1, focusPoint.y);
-      Vector3 wheelRight = wheels.world.getRightAt(VectorPool.vector3.obtain(), smoothedValue);
-      Vector3 wheelForward = wheels.world.getTangentAt(VectorPool.vector3.obtain(), smoothedValue);
-      Vector3 wheelUp = wheels.world.getUpAt(VectorPool.vector3.obtain(), smoothedValue);
+      Vector3 wheelRight = wheels.world.getRightAt(VectorPool.Vector3Pool.obtain(), smoothedValue);
+      Vector3 wheelForward = wheels.world.getTangentAt(VectorPool.Vector3Pool.obtain(), smoothedValue);
+      Vector3 wheelUp = wheels.world.getUpAt(VectorPool.Vector3Pool.obtain(), smoothedValue);
       GeoUtils.addScaledVector(GeoUtils.addScaledVector(GeoUtils.addScaledVector(focusPoint, wheelRight, 1), wheelUp, -3.2f), wheelForward, 0);
-      VectorPool.vector3.release(wheelUp);
-      VectorPool.vector3.release(wheelForward);
-      VectorPool.vector3.release(wheelRight);
+      VectorPool.Vector3Pool.free(wheelUp);
+      VectorPool.Vector3Pool.free(wheelForward);
+      VectorPool.Vector3Pool.free(wheelRight);
     }
 
     // Translation
-    Vector3 targetPoint = wheels.world.getPointAt(VectorPool.vector3.obtain(), wheels.getPosition());
-    Vector3 tempVec1 = VectorPool.vector3.obtain();
+    Vector3 targetPoint = wheels.world.getPointAt(VectorPool.Vector3Pool.obtain(), wheels.getPosition());
+    Vector3 tempVec1 = VectorPool.Vector3Pool.obtain();
     {
       cameraPosition.set(focusPoint);
       cameraForward.set(targetPoint.sub(focusPoint).nor());
@@ -114,8 +114,8 @@ public class CameraModes {
 
     applyOrbit(null, cameraForward, cameraUp, panDelta, tiltDelta, false);
 
-    VectorPool.vector3.release(tempVec1);
-    VectorPool.vector3.release(targetPoint);
+    VectorPool.Vector3Pool.free(tempVec1);
+    VectorPool.Vector3Pool.free(targetPoint);
     return instant;
   }
 
@@ -128,12 +128,12 @@ public class CameraModes {
                                     float panDelta,
                                     float tiltDelta) {
 
-    Vector3 wheelPosition = VectorPool.vector3.obtain().set(wheels.getWheel(0).getPosition());
-    Vector3 wheelUp = VectorPool.vector3.obtain().set(wheels.getWheel(0).getUp());
-    Vector3 wheelRight = VectorPool.vector3.obtain().set(wheels.getWheel(0).getRight());
-    Vector3 wheelForward = VectorPool.vector3.obtain().set(wheels.getWheel(0).getForward());
+    Vector3 wheelPosition = VectorPool.Vector3Pool.obtain().set(wheels.getWheel(0).getPosition());
+    Vector3 wheelUp = VectorPool.Vector3Pool.obtain().set(wheels.getWheel(0).getUp());
+    Vector3 wheelRight = VectorPool.Vector3Pool.obtain().set(wheels.getWheel(0).getRight());
+    Vector3 wheelForward = VectorPool.Vector3Pool.obtain().set(wheels.getWheel(0).getForward());
 
-    Vector3 tempVec1 = VectorPool.vector3.obtain();
+    Vector3 tempVec1 = VectorPool.Vector3Pool.obtain();
     // Chase target is placed ahead along forward by 4 + speed/4 units, so it pulls further out as
     // the train speeds up; the camera then looks back along -forward.
     CameraModes.cameraPosition.set(GeoUtils.addScaledVector(GeoUtils.addScaledVector(tempVec1.set(wheelPosition), wheelUp, TrackPiece.byName(wheels.world.name).reversed ? -1 : 1), wheelForward, 4 + wheels.getSpeed() * 0.25f));
@@ -144,11 +144,11 @@ public class CameraModes {
 
     applyOrbit( wheels.getWheel(0), cameraForward, cameraUp, panDelta, tiltDelta, true);
 
-    VectorPool.vector3.release(tempVec1);
-    VectorPool.vector3.release(wheelPosition);
-    VectorPool.vector3.release(wheelRight);
-    VectorPool.vector3.release(wheelForward);
-    VectorPool.vector3.release(wheelUp);
+    VectorPool.Vector3Pool.free(tempVec1);
+    VectorPool.Vector3Pool.free(wheelPosition);
+    VectorPool.Vector3Pool.free(wheelRight);
+    VectorPool.Vector3Pool.free(wheelForward);
+    VectorPool.Vector3Pool.free(wheelUp);
     return instant;
   }
 
@@ -199,8 +199,8 @@ public class CameraModes {
       // A forward pointing straight up or down has no horizontal right axis, so orbiting is
       // skipped rather than normalising a zero vector.
       if (cameraForward.z != 0 || cameraForward.x != 0) {
-        Vector3 pivot = VectorPool.vector3.obtain().set(0, 1, 0);
-        Vector3 right = VectorPool.vector3.obtain().set(cameraForward.z, 0, -cameraForward.x).nor();
+        Vector3 pivot = VectorPool.Vector3Pool.obtain().set(0, 1, 0);
+        Vector3 right = VectorPool.Vector3Pool.obtain().set(cameraForward.z, 0, -cameraForward.x).nor();
         GeoUtils.rotateVectorAxis(cameraForward, right, panDelta * invert);
         GeoUtils.rotateVectorAxis(cameraForward, pivot, tiltDelta * invert);
         GeoUtils.rotateVectorAxis(cameraUp, right, panDelta * invert);
@@ -211,16 +211,16 @@ public class CameraModes {
         // |forward| squared, hence the negation afterwards. The result is not normalised.
         cameraUp.crs(cameraForward);
         cameraUp.scl(-1);
-        VectorPool.vector3.release(right);
-        VectorPool.vector3.release(pivot);
+        VectorPool.Vector3Pool.free(right);
+        VectorPool.Vector3Pool.free(pivot);
       }
       return;
     }
 
-    Vector3 pivot = VectorPool.vector3.obtain().set(theta.getUp());
-    Vector3 right = VectorPool.vector3.obtain().set(theta.getForward());
-    Vector3 temp = VectorPool.vector3.obtain().set(theta.getRight());
-    Vector3 wheelForward = VectorPool.vector3.obtain();
+    Vector3 pivot = VectorPool.Vector3Pool.obtain().set(theta.getUp());
+    Vector3 right = VectorPool.Vector3Pool.obtain().set(theta.getForward());
+    Vector3 temp = VectorPool.Vector3Pool.obtain().set(theta.getRight());
+    Vector3 wheelForward = VectorPool.Vector3Pool.obtain();
     if (invertTheta) {
       pivot.scl(-1);
       right.scl(-1);
@@ -235,9 +235,9 @@ public class CameraModes {
     cameraUp.crs(cameraForward);
     cameraUp.crs(cameraForward);
     cameraUp.scl(-1);
-    VectorPool.vector3.release(wheelForward);
-    VectorPool.vector3.release(temp);
-    VectorPool.vector3.release(right);
-    VectorPool.vector3.release(pivot);
+    VectorPool.Vector3Pool.free(wheelForward);
+    VectorPool.Vector3Pool.free(temp);
+    VectorPool.Vector3Pool.free(right);
+    VectorPool.Vector3Pool.free(pivot);
   }
 }

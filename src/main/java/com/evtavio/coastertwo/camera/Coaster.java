@@ -1,6 +1,6 @@
 package com.evtavio.coastertwo.camera;
 
-import c.b.a.Game;
+import app.Game;
 import app.camera.ColoredModel;
 import app.camera.CameraController;
 import app.camera.ModelBuilderBase;
@@ -11,12 +11,12 @@ import render.attribute.ProjectShadowAttribute;
 import render.attribute.WaterAttribute;
 import app.input.PointerState;
 import app.geometry.GeoUtils;
-import app.geometry.PickRay;
+import app.geometry.Ray;
 import app.ui.KeyValueDialog;
 import c.b.a.l.ListUtils;
-import c.b.a.l.Pair;
+import app.util.Pair;
 import c.b.a.l.SampleHistory;
-import c.b.a.l.VectorPool;
+import app.pool.VectorPool;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g3d.Material;
 import com.badlogic.gdx.graphics.g3d.Model;
@@ -863,10 +863,10 @@ public class Coaster {
 
 		// Handle the think-cart rigging
 		//Position, direction, and up of the lead cart
-		Vector3 thinkCartPosition = VectorPool.vectors.obtain().set(leadCart.getPosition());
-		Vector3 thinkCartUp = VectorPool.vectors.obtain().set(leadCart.getUp());
-		Vector3 thinkCartTangent = VectorPool.vectors.obtain().set(leadCart.getForward());
-		Vector3 thinkCartLeft = VectorPool.vectors.obtain().set(leadCart.getRight());
+		Vector3 thinkCartPosition = VectorPool.Vector3Pool.obtain().set(leadCart.getPosition());
+		Vector3 thinkCartUp = VectorPool.Vector3Pool.obtain().set(leadCart.getUp());
+		Vector3 thinkCartTangent = VectorPool.Vector3Pool.obtain().set(leadCart.getForward());
+		Vector3 thinkCartLeft = VectorPool.Vector3Pool.obtain().set(leadCart.getRight());
 		// The back view mirrors tangent, left and up so the camera looks rearward with a
 		// consistent frame.
 		if (-2 == rider_carIdx_analog) {
@@ -931,10 +931,10 @@ public class Coaster {
 		if (PointerState.isDragging()) { resetRotation(); }
 
 		normal.set(tangent).crs(thinkCartUp).crs(thinkCartTangent);
-		VectorPool.vectors.free(thinkCartPosition);
-		VectorPool.vectors.free(thinkCartUp);
-		VectorPool.vectors.free(thinkCartTangent);
-		VectorPool.vectors.free(thinkCartLeft);
+		VectorPool.Vector3Pool.free(thinkCartPosition);
+		VectorPool.Vector3Pool.free(thinkCartUp);
+		VectorPool.Vector3Pool.free(thinkCartTangent);
+		VectorPool.Vector3Pool.free(thinkCartLeft);
 
 		// A saved direction or up vector from the controller takes priority over the vectors
 		// computed here as the starting point for smoothing.
@@ -955,8 +955,8 @@ public class Coaster {
 		// The blend factor is delta × 4 / cameraLag, capped at 1. A frame of 0.016 s with a lag of
 		// 0.5 blends 12.8% toward the target. The up vector blends twice as fast. A lag of 0
 		// snaps.
-		GeoUtils.lerpVectorInto(cameraForward, immediateMode ? 1 : Math.min(1, game.delta*4 / dt), cameraForward, tangent);
-		GeoUtils.lerpVectorInto(cameraUp, immediateMode ? 1 : Math.min(1, game.delta*8 / dt), cameraUp, normal).nor();
+		GeoUtils.lerpVectorInto(cameraForward, immediateMode ? 1 : Math.min(1, game.deltaTime*4 / dt), cameraForward, tangent);
+		GeoUtils.lerpVectorInto(cameraUp, immediateMode ? 1 : Math.min(1, game.deltaTime*8 / dt), cameraUp, normal).nor();
 
 		cameraController.lockDirection(cameraForward);
 		cameraController.lockUp(cameraUp);
@@ -964,15 +964,15 @@ public class Coaster {
 
 		lastSegmentIndex = outputtedRideChoice;
 
-		Vector3 temp1 = VectorPool.vectors.obtain();
-		Vector3 temp2 = VectorPool.vectors.obtain();
-		Vector3 temp3 = VectorPool.vectors.obtain();
+		Vector3 temp1 = VectorPool.Vector3Pool.obtain();
+		Vector3 temp2 = VectorPool.Vector3Pool.obtain();
+		Vector3 temp3 = VectorPool.Vector3Pool.obtain();
 		speed = secondaryTrains.get(0).getSpeed();
 		// Acceleration is expressed in g per frame. A change of 0.16 m/s over 0.016 s is 10 m/s²,
 		// about 1.02 g.
-		acceleration = (speed - previousSpeed) / game.delta / 9.81f;
+		acceleration = (speed - previousSpeed) / game.deltaTime / 9.81f;
 		getDirectionAt(temp1, leadCartInitialLength).scl(speed);
-		temp2.set(temp1).sub(previousDirection).scl(1f / game.delta);
+		temp2.set(temp1).sub(previousDirection).scl(1f / game.deltaTime);
 		// Adding gravity to the change in velocity makes level running read +1 g on the normal at
 		// Earth gravity.
 		temp2.y += gravity;
@@ -995,7 +995,7 @@ public class Coaster {
 		// Samples are taken at most 30 times per second, whenever game.time crosses into a new
 		// 1/30 s bucket. With time 1.00 and delta 0.016, 30 differs from 29, so a sample is
 		// recorded.
-		if ((int) (game.time / .03333333333333333f) != (int) ((game.time - game.delta) / .03333333333333333f)) {
+		if ((int) (game.time / .03333333333333333f) != (int) ((game.time - game.deltaTime) / .03333333333333333f)) {
 			speedHistory.add(speed);
 			accelHistory.add(acceleration);
 			verticalGHistory.add(normalG);
@@ -1007,9 +1007,9 @@ public class Coaster {
 		previousDirection.set(temp1);
 		previousSpeed = speed;
 
-		VectorPool.vectors.free(temp3);
-		VectorPool.vectors.free(temp2);
-		VectorPool.vectors.free(temp1);
+		VectorPool.Vector3Pool.free(temp3);
+		VectorPool.Vector3Pool.free(temp2);
+		VectorPool.Vector3Pool.free(temp1);
 		return outputtedRideChoice;
 	}
 
@@ -1190,9 +1190,9 @@ public class Coaster {
 	 * @return true if the track is too close to the path, false otherwise
 	 */
 	public boolean isPathClear (float exemptLengthStart, Vector3 fromPoint, Vector3 direction, float radiusMargin, float maxDistance) {
-		Vector3 trackPos = VectorPool.vectors.obtain();
-		Vector3 exemptStartPos = VectorPool.vectors.obtain();
-		Vector3 workspace = VectorPool.vectors.obtain();
+		Vector3 trackPos = VectorPool.Vector3Pool.obtain();
+		Vector3 exemptStartPos = VectorPool.Vector3Pool.obtain();
+		Vector3 workspace = VectorPool.Vector3Pool.obtain();
 		
 		float radius = TrackPiece.byName(type).trackRadius;
 		exemptStartPos.set(fromPoint);
@@ -1215,16 +1215,16 @@ public class Coaster {
 			// Returns on the first sample within radius × radiusMargin. With a radius of 1 and the
 			// default margin of 1.5, anything within 1.5 m counts as blocked.
 			if (dist <= radius * radiusMargin) {
-				VectorPool.vectors.free(trackPos);
-				VectorPool.vectors.free(exemptStartPos);
-				VectorPool.vectors.free(workspace);
+				VectorPool.Vector3Pool.free(trackPos);
+				VectorPool.Vector3Pool.free(exemptStartPos);
+				VectorPool.Vector3Pool.free(workspace);
 				return true; // Too close to track
 			}
 		}
 		
-		VectorPool.vectors.free(trackPos);
-		VectorPool.vectors.free(exemptStartPos);
-		VectorPool.vectors.free(workspace);
+		VectorPool.Vector3Pool.free(trackPos);
+		VectorPool.Vector3Pool.free(exemptStartPos);
+		VectorPool.Vector3Pool.free(workspace);
 		return false; // Path is clear
 	}
 	
@@ -1235,7 +1235,7 @@ public class Coaster {
 	 * @param maxDistance Maximum distance to check
 	 * @return true if the track is too close to the path, false otherwise
 	 */
-	public boolean isPathClearTo (float exemptLengthStart, PickRay startRay, float maxDistance) {
+	public boolean isPathClearTo (float exemptLengthStart, Ray startRay, float maxDistance) {
 		return isPathClear(exemptLengthStart, startRay.getOrigin(), startRay.getDirection(), 1.5f, maxDistance);
 	}
 	
@@ -1247,13 +1247,13 @@ public class Coaster {
 	 * @return true if the track is too close to the line, false otherwise
 	 */
 	public boolean isClearBetween (float exemptLengthStart, Vector3 startPoint, Vector3 endPoint) {
-		Vector3 direction = VectorPool.vectors.obtain();
+		Vector3 direction = VectorPool.Vector3Pool.obtain();
 		direction.set(endPoint).sub(startPoint);
 		float distance = direction.len();
 		direction.scl(1f / distance); // Normalize
 		
 		boolean result = isPathClear(exemptLengthStart, startPoint, direction, 1.5f, distance);
-		VectorPool.vectors.free(direction);
+		VectorPool.Vector3Pool.free(direction);
 		return result;
 	}
 	
@@ -1266,9 +1266,9 @@ public class Coaster {
 	 * @return Distance to collision, or maxDistance if none found
 	 */
 	public float distanceToTrack (float exemptLengthStart, Vector3 origin, Vector3 direction, float maxDistance) {
-		Vector3 trackPos = VectorPool.vectors.obtain();
-		Vector3 exemptStartPos = VectorPool.vectors.obtain();
-		Vector3 workspace = VectorPool.vectors.obtain();
+		Vector3 trackPos = VectorPool.Vector3Pool.obtain();
+		Vector3 exemptStartPos = VectorPool.Vector3Pool.obtain();
+		Vector3 workspace = VectorPool.Vector3Pool.obtain();
 		
 		float radius = TrackPiece.byName(type).trackRadius;
 		exemptStartPos.set(origin);
@@ -1286,16 +1286,16 @@ public class Coaster {
 			// radius of 1.8 × the track radius.
 			distance = GeoUtils.sphereTrace(workspace, trackPos, origin, direction, maxDistance, radius * 1.8f);
 			if (distance >= 0) {
-				VectorPool.vectors.free(trackPos);
-				VectorPool.vectors.free(exemptStartPos);
-				VectorPool.vectors.free(workspace);
+				VectorPool.Vector3Pool.free(trackPos);
+				VectorPool.Vector3Pool.free(exemptStartPos);
+				VectorPool.Vector3Pool.free(workspace);
 				return distance; // Collision detected
 			}
 		}
 		
-		VectorPool.vectors.free(trackPos);
-		VectorPool.vectors.free(exemptStartPos);
-		VectorPool.vectors.free(workspace);
+		VectorPool.Vector3Pool.free(trackPos);
+		VectorPool.Vector3Pool.free(exemptStartPos);
+		VectorPool.Vector3Pool.free(workspace);
 		return maxDistance; // No collision within max distance
 	}
 
@@ -1476,12 +1476,12 @@ public class Coaster {
 			// below.
 			if (positionSamples.size <= 1) { return; }
 			Renderer renderer = game.getRenderer();
-			Vector3 lastPointWorld = VectorPool.vectors.obtain();
-			Vector3 currPointWorld = VectorPool.vectors.obtain();
-			Vector3 startProj = VectorPool.vectors.obtain();
-			Vector3 endProj = VectorPool.vectors.obtain();
-			Vector3 lerpPointWorld = VectorPool.vectors.obtain();
-			Vector3 textPointWorld = VectorPool.vectors.obtain();
+			Vector3 lastPointWorld = VectorPool.Vector3Pool.obtain();
+			Vector3 currPointWorld = VectorPool.Vector3Pool.obtain();
+			Vector3 startProj = VectorPool.Vector3Pool.obtain();
+			Vector3 endProj = VectorPool.Vector3Pool.obtain();
+			Vector3 lerpPointWorld = VectorPool.Vector3Pool.obtain();
+			Vector3 textPointWorld = VectorPool.Vector3Pool.obtain();
 			Color startColor = VectorPool.colors.obtain();
 			Color endColor = VectorPool.colors.obtain();
 			Color baseColor = Color.DARK_GRAY;
@@ -1594,12 +1594,12 @@ public class Coaster {
 			labelX.clear();
 			labelY.clear();
 			labelTexts.clear();
-			VectorPool.vectors.free(lastPointWorld);
-			VectorPool.vectors.free(currPointWorld);
-			VectorPool.vectors.free(startProj);
-			VectorPool.vectors.free(endProj);
-			VectorPool.vectors.free(lerpPointWorld);
-			VectorPool.vectors.free(textPointWorld);
+			VectorPool.Vector3Pool.free(lastPointWorld);
+			VectorPool.Vector3Pool.free(currPointWorld);
+			VectorPool.Vector3Pool.free(startProj);
+			VectorPool.Vector3Pool.free(endProj);
+			VectorPool.Vector3Pool.free(lerpPointWorld);
+			VectorPool.Vector3Pool.free(textPointWorld);
 			VectorPool.colors.free(startColor);
 			VectorPool.colors.free(endColor);
 		}
@@ -1614,15 +1614,15 @@ public class Coaster {
 			statsPending = false;
 			resetStats();
 			// Simulate and compute stats.
-			Vector3 tempNor = VectorPool.vectors.obtain();
-			Vector3 tempLef = VectorPool.vectors.obtain();
-			Vector3 position = VectorPool.vectors.obtain();
-			Vector3 lastPosition = VectorPool.vectors.obtain();
-			Vector3 change = VectorPool.vectors.obtain();
-			Vector3 velocity = VectorPool.vectors.obtain();
-			Vector3 lastVelocity = VectorPool.vectors.obtain();
-			Vector3 acceleration = VectorPool.vectors.obtain();
-			Vector3 temp3 = VectorPool.vectors.obtain();
+			Vector3 tempNor = VectorPool.Vector3Pool.obtain();
+			Vector3 tempLef = VectorPool.Vector3Pool.obtain();
+			Vector3 position = VectorPool.Vector3Pool.obtain();
+			Vector3 lastPosition = VectorPool.Vector3Pool.obtain();
+			Vector3 change = VectorPool.Vector3Pool.obtain();
+			Vector3 velocity = VectorPool.Vector3Pool.obtain();
+			Vector3 lastVelocity = VectorPool.Vector3Pool.obtain();
+			Vector3 acceleration = VectorPool.Vector3Pool.obtain();
+			Vector3 temp3 = VectorPool.Vector3Pool.obtain();
 			float t = 0;
 			boolean finished = false;
 			boolean cleanSinceLastPeak = false;
@@ -1724,15 +1724,15 @@ public class Coaster {
 			}
 			// If 600 s pass without finishing, the average uses the whole simulated time.
 			if (!finished) { averageSpeed /= t; }
-			VectorPool.vectors.free(tempNor);
-			VectorPool.vectors.free(tempLef);
-			VectorPool.vectors.free(position);
-			VectorPool.vectors.free(lastPosition);
-			VectorPool.vectors.free(change);
-			VectorPool.vectors.free(velocity);
-			VectorPool.vectors.free(lastVelocity);
-			VectorPool.vectors.free(acceleration);
-			VectorPool.vectors.free(temp3);
+			VectorPool.Vector3Pool.free(tempNor);
+			VectorPool.Vector3Pool.free(tempLef);
+			VectorPool.Vector3Pool.free(position);
+			VectorPool.Vector3Pool.free(lastPosition);
+			VectorPool.Vector3Pool.free(change);
+			VectorPool.Vector3Pool.free(velocity);
+			VectorPool.Vector3Pool.free(lastVelocity);
+			VectorPool.Vector3Pool.free(acceleration);
+			VectorPool.Vector3Pool.free(temp3);
 		}
 
 		public void drawAccel (Game game) {

@@ -1,10 +1,10 @@
 package com.evtavio.coastertwo.camera;
 
-import app.core.engine.Game;
+import app.Game;
 import app.camera.ColoredModel;
 import app.camera.ModelBuilderBase;
 import app.geometry.GeoUtils;
-import app.core.engine.util.Pair;
+import app.util.Pair;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g3d.ModelInstance;
 import com.badlogic.gdx.utils.Array;
@@ -78,7 +78,7 @@ public abstract class TrackPiece {
      * here sets the order of names and of track type registration.
      */
     public static void registerAll(Game context) {
-        context.getTrackTypes().registerTrackType("all_track_types", false);
+        context.getStore().registerSku("all_track_types", false);
         new BoxSpinedSitdown(context);
         new BoxSpinedHyper(context);
         new BoxSpinedStaggered(context);
@@ -368,7 +368,7 @@ public abstract class TrackPiece {
             if (!names.contains(name)) {
                 names.add(name);
             }
-            context.getTrackTypes().registerTrackType(name, disabledVisibility);
+            context.getStore().registerSku(name, disabledVisibility);
         }
     }
 

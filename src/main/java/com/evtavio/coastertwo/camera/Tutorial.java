@@ -6,7 +6,7 @@ import app.input.KeyState;
 import app.ui.UiManager;
 import app.util.OrderedMap;
 import app.util.Pair;
-import app.util.VectorPool;
+import app.pool.VectorPool;
 import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
@@ -64,7 +64,7 @@ public class Tutorial {
    */
   private void nextStep() {
     stepIndex++;
-    stepStartTime = game.elapsedTime;
+    stepStartTime = game.time;
     headline = null;
     subtitle = null;
     footnote = null;
@@ -75,7 +75,7 @@ public class Tutorial {
    * advances exactly one step.
    */
   private boolean isDelayElapsed() {
-    boolean done = stepDeadline >= 0f && game.elapsedTime >= stepDeadline;
+    boolean done = stepDeadline >= 0f && game.time >= stepDeadline;
     if (done)
       stepDeadline = -1f;
     return done;
@@ -88,7 +88,7 @@ public class Tutorial {
   private boolean scheduleStep(float delay) {
     if (shownStepIndex == stepIndex)
       return false;
-    stepDeadline = game.elapsedTime + delay;
+    stepDeadline = game.time + delay;
     shownStepIndex = stepIndex;
     return true;
   }
@@ -132,7 +132,7 @@ public class Tutorial {
       return;
     // Slide-in offset: it grows for the first 0.1 s of a step, then holds. With zoom 1 it ends at
     // 0.1 * -95 = -9.5 px below the resting position.
-    final float gp = Math.min(0.1f, game.elapsedTime - stepStartTime) * UiManager.zoom * -95f;
+    final float gp = Math.min(0.1f, game.time - stepStartTime) * UiManager.zoom * -95f;
 
     if (headline != null) {
       r.getTextures()
@@ -164,7 +164,7 @@ public class Tutorial {
   public void disable() {
     enabled = false;
     for (Pair<String, DraggableButton> e : elements) {
-      e.getValue().setInactive(false);
+      e.getSecond().setInactive(false);
     }
   }
 
@@ -409,7 +409,7 @@ public class Tutorial {
     if (!enabled)
       return;
     for (Pair<String, DraggableButton> e : elements) {
-      DraggableButton b = e.getValue();
+      DraggableButton b = e.getSecond();
       // Looks the key up again through keyFor rather than using the pair's key, so keyFor decides
       // which name the button is checked under.
       if (!highlightedNames.contains(elements.keyFor(b)))

@@ -1,14 +1,14 @@
 package com.evtavio.coastertwo.editor;
 
 import app.camera.ModelBuilderBase;
-import core.engine.app.render.Renderer;
+import app.camera.Renderer;
 import app.geometry.GeoUtils;
 import app.geometry.Ray;
-import core.engine.app.Game;
-import core.engine.app.util.VectorPool;
+import app.Game;
+import app.pool.VectorPool;
 import com.evtavio.coastertwo.camera.Coaster;
 import render.attribute.CutTunnelHoleAttribute;
-import core.engine.app.render.attribute.FogAttribute;
+import render.attribute.PhonyFogAttribute;
 import render.attribute.ProjectShadowAttribute;
 import render.attribute.WaterAttribute;
 
@@ -124,7 +124,7 @@ public class Terrain {
     modelBuilder.begin();
     modelBuilder.part("Terrain", mesh, GL20.GL_TRIANGLES,
         new Material(TextureAttribute.createDiffuse(game.getAssets().textures.get("terrain")), ProjectShadowAttribute.create(),
-            CutTunnelHoleAttribute.create(), WaterAttribute.create(), FogAttribute.create()));
+            CutTunnelHoleAttribute.create(), WaterAttribute.create(), PhonyFogAttribute.create()));
     if (model != null) {
       model.dispose();
     }
@@ -214,7 +214,7 @@ public class Terrain {
    */
   public void loadHeights(String def) {
     String[] d = def.split(" ");
-    Color c = VectorPool.colorPool.obtain();
+    Color c = VectorPool.colors.obtain();
     for (int i = 0; i < vertices.length / 9; i++) {
       {
         int index = i * 9;
@@ -234,7 +234,7 @@ public class Terrain {
       minHeight = -.5f;
     }
     recomputeNormals();
-    VectorPool.colorPool.release(c);
+    VectorPool.colors.free(c);
   }
 
   public void setTint(Color tint) {

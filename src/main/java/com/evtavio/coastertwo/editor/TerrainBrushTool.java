@@ -1,10 +1,10 @@
 package com.evtavio.coastertwo.editor;
 
-import engine.base.app.Game;
-import engine.base.app.camera.Renderer;
+import app.Game;
+import app.camera.Renderer;
 import app.geometry.GeoUtils;
 import app.input.PointerState;
-import engine.base.app.pool.Pools;
+import app.pool.VectorPool;
 import app.ui.UiManager;
 import com.evtavio.coastertwo.scenery.SceneryCatalog;
 import com.evtavio.coastertwo.scenery.World;
@@ -70,7 +70,7 @@ public class TerrainBrushTool {
     // radius of 20 with a cell size of 4 gives 10 cells across, from cx-5 to cx+5.
     float radiusIdx = (brushRadius * 2) / heightmap.getCellSize();
 
-    Color tempColor = Pools.colors.obtain();
+    Color tempColor = VectorPool.colors.obtain();
 
     // The +1 makes the upper bound inclusive after truncation, so the cell under the far edge of
     // the brush is also visited.
@@ -141,7 +141,7 @@ public class TerrainBrushTool {
       }
     }
 
-    Pools.colors.free(tempColor);
+    VectorPool.colors.free(tempColor);
 
     // Normals are rebuilt once after the whole pass instead of per cell. Lighting is only correct
     // after this line runs.
@@ -258,7 +258,7 @@ public class TerrainBrushTool {
 
   private void drawObjectHandles(Renderer renderer) {
     // Draw a cross at the screen position of each object; the selected one is larger and highlighted.
-    Vector3 v = Pools.vectors.obtain();
+    Vector3 v = VectorPool.Vector3Pool.obtain();
     for (int i = 0; i < world.sceneryList.size(); i++) {
       v.set(world.sceneryList.get(i).position);
       renderer.project(v);
@@ -279,7 +279,7 @@ public class TerrainBrushTool {
         renderer.getTextures().drawGradientLine(x + 10 * scale, y - 10 * scale, x - 10 * scale, y + 10 * scale, 3f * scale, c1, c2);
       }
     }
-    Pools.vectors.free(v);
+    VectorPool.Vector3Pool.free(v);
   }
 
   public String getCategoryName() {
@@ -308,7 +308,7 @@ public class TerrainBrushTool {
     // Only objects within 10 zoom-scaled screen units of the pointer can be picked. The closest
     // one within that range wins.
     float minDist = 10 * UiManager.zoom;
-    Vector3 v = Pools.vectors.obtain();
+    Vector3 v = VectorPool.Vector3Pool.obtain();
     for (int i = 0; i < world.sceneryList.size(); i++) {
       v.set(world.sceneryList.get(i).position);
       game.getRenderer().project(v);
@@ -320,7 +320,7 @@ public class TerrainBrushTool {
         }
       }
     }
-    Pools.vectors.free(v);
+    VectorPool.Vector3Pool.free(v);
 
     // Loads the chosen object's settings into the tool fields, so commitSelectedObject writes them
     // back without changing anything.

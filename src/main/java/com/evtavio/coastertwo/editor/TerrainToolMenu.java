@@ -9,7 +9,7 @@ import app.geometry.GeoUtils;
 import app.ui.ButtonDialog;
 import app.ui.ColorPickerDialog;
 import app.ui.InputDialog;
-import engine.core.app.Game;
+import app.Game;
 
 /**
  * Builds the terrain, sky, water and scenery editing buttons of the editor HUD.
@@ -121,7 +121,7 @@ public class TerrainToolMenu
 						{
 							TerrainBrushTool.materialColors[0].set(color);
 						}
-					}, stage.getUi().getStage());
+					}, stage.getUiManager().getStage());
 				}
 			}
 		};
@@ -252,7 +252,7 @@ public class TerrainToolMenu
 		{
 			@Override public void onRefresh(final Game gm)
 			{
-				setPosition(gm.getViewport().getWidth(), 0);
+				setPosition(gm.getRenderer().getViewportWidth(), 0);
 			}
 
 			@Override public void onRelease()
@@ -274,7 +274,7 @@ public class TerrainToolMenu
 							world.terrain.clearHeights();
 						}
 					}
-				}, stage.getUi().getStage());
+				}, stage.getUiManager().getStage());
 			}
 
 			@Override public void init()
@@ -289,7 +289,7 @@ public class TerrainToolMenu
 		{
 			@Override public void onRefresh(final Game gm)
 			{
-				setPosition(gm.getViewport().getWidth(), 0);
+				setPosition(gm.getRenderer().getViewportWidth(), 0);
 			}
 			
 			@Override public void onRelease()
@@ -309,7 +309,7 @@ public class TerrainToolMenu
 							world.terrain.setTint(TerrainBrushTool.materialColors[editorState.materialIndex]);
 						}
 					}
-				}, stage.getUi().getStage());
+				}, stage.getUiManager().getStage());
 			}
 			
 			@Override public void init()
@@ -324,7 +324,7 @@ public class TerrainToolMenu
 		{
 			@Override public void onRefresh(final Game gm)
 			{
-				setPosition(gm.getViewport().getWidth(), 0);
+				setPosition(gm.getRenderer().getViewportWidth(), 0);
 			}
 
 			@Override public void onRelease()
@@ -583,7 +583,7 @@ public class TerrainToolMenu
 		{
 			@Override public void onRefresh(final Game gm)
 			{
-				setPosition(gm.getViewport().getWidth(), 0);
+				setPosition(gm.getRenderer().getViewportWidth(), 0);
 			}
 
 			@Override public void onRelease()
@@ -603,7 +603,7 @@ public class TerrainToolMenu
 							world.sceneryList.clear();
 						}
 					}
-				}, stage.getUi().getStage());
+				}, stage.getUiManager().getStage());
 			}
 
 			@Override public void init()
@@ -698,7 +698,7 @@ public class TerrainToolMenu
 					{
 						world.waterColor.set(newColor.r, newColor.g, newColor.b);
 					}
-				}, stage.getUi().getStage());
+				}, stage.getUiManager().getStage());
 			}
 
 			@Override public void init()
@@ -713,7 +713,7 @@ public class TerrainToolMenu
 		{
 			@Override public void onRefresh(final Game gm)
 			{
-				setPosition(gm.getViewport().getWidth(), 0);
+				setPosition(gm.getRenderer().getViewportWidth(), 0);
 			}
 
 			@Override public void onRelease()
@@ -734,7 +734,7 @@ public class TerrainToolMenu
 				if (activeDialog == null)
 				{
 					activeDialog = new SceneryColorWindow(editorState);
-					SceneryColorWindow.show(activeDialog, stage.getUi().getStage());
+					SceneryColorWindow.show(activeDialog, stage.getUiManager().getStage());
 				}
 			}
 
@@ -749,7 +749,7 @@ public class TerrainToolMenu
 		{
 			@Override public void onRefresh(final Game gm)
 			{
-				setPosition(gm.getViewport().getWidth(), 0);
+				setPosition(gm.getRenderer().getViewportWidth(), 0);
 			}
 
 			@Override public void onRelease()
@@ -780,7 +780,7 @@ public class TerrainToolMenu
 		{
 			@Override public void onRefresh(final Game gm)
 			{
-				setPosition(gm.getViewport().getWidth(), 0);
+				setPosition(gm.getRenderer().getViewportWidth(), 0);
 			}
 
 			@Override public void onRelease()
@@ -899,7 +899,7 @@ public class TerrainToolMenu
 			{
 				// Scales the brush strength by frame time so holding applies the same amount per
 				// second at any frame rate.
-				editorState.applyBrush(stage.frameTime * 20.0f);
+				editorState.applyBrush(stage.deltaTime * 20.0f);
 			}
 
 			@Override public void init()
@@ -940,7 +940,7 @@ public class TerrainToolMenu
 		{
 			@Override public void onRefresh(final Game gm)
 			{
-				setPosition(gm.getViewport().getWidth(), 0);
+				setPosition(gm.getRenderer().getViewportWidth(), 0);
 			}
 
 			@Override public void onRelease()
@@ -1201,7 +1201,7 @@ public class TerrainToolMenu
 		{
 			@Override public void onRefresh(final Game gm)
 			{
-				setPosition(gm.getViewport().getWidth(), 0);
+				setPosition(gm.getRenderer().getViewportWidth(), 0);
 			}
 
 			@Override public void onRelease()
@@ -1254,7 +1254,7 @@ public class TerrainToolMenu
 		{
 			@Override public void onRefresh(final Game gm)
 			{
-				setPosition(gm.getViewport().getWidth(), 0);
+				setPosition(gm.getRenderer().getViewportWidth(), 0);
 			}
 
 			@Override public void onRelease()

@@ -1,16 +1,16 @@
 package com.evtavio.coastertwo.editor;
 
-import app.base.engine.Game;
+import app.Game;
 import app.geometry.GeoUtils;
 import app.camera.CameraDistanceSorter;
 import app.camera.ModelBuilderBase;
-import app.base.engine.graphics.Renderer;
+import app.camera.Renderer;
 import render.attribute.PhonyFogAttribute;
 import render.attribute.ProjectShadowAttribute;
 import render.attribute.TunnelInteriorAttribute;
 import render.attribute.WaterAttribute;
 import render.shader.TunnelBufferShader;
-import app.base.engine.util.VectorPool;
+import app.pool.VectorPool;
 import com.evtavio.coastertwo.camera.Coaster;
 import com.evtavio.coastertwo.camera.TrackPiece;
 
@@ -121,9 +121,9 @@ public class TunnelRenderer extends ModelBuilderBase {
     addPartWithCapacity(useInsideMaterial, "tunnelInside", 25, 100);
     addPartWithCapacity(new Material(TunnelInteriorAttribute.create()), "tunnelInsideForBuffer", 9, 100);
 
-    PartBuilder builder = getPart("tunnel");
-    PartBuilder insideBuilder = getPart("tunnelInside");
-    PartBuilder insideForBufferBuilder = getPart("tunnelInsideForBuffer");
+    MeshPartBuilder builder = getPart("tunnel");
+    MeshPartBuilder insideBuilder = getPart("tunnelInside");
+    MeshPartBuilder insideForBufferBuilder = getPart("tunnelInsideForBuffer");
 
     // The three thresholds of the piece type set the interior cross-section. For example, normal
     // 1, lateral 0.5 and direction 1 give sideDepth 1.5 and clearance 2.
@@ -132,37 +132,37 @@ public class TunnelRenderer extends ModelBuilderBase {
     float frontDepth = TrackPiece.byName(track.type).directionThreshold;
     float sideDepth = lateralDepth + frontDepth;
     float clearance = Math.max(maxDepth, sideDepth) + .5f;
-    Vector3 center = VectorPool.vectors.obtain();
-    Vector3 centerLast = VectorPool.vectors.obtain();
-    Vector3 outerLast0 = VectorPool.vectors.obtain();
-    Vector3 outerLast1 = VectorPool.vectors.obtain();
-    Vector3 outerLast2 = VectorPool.vectors.obtain();
-    Vector3 outerLast3 = VectorPool.vectors.obtain();
-    Vector3 bufferLast0 = VectorPool.vectors.obtain();
-    Vector3 bufferLast1 = VectorPool.vectors.obtain();
-    Vector3 bufferLast2 = VectorPool.vectors.obtain();
-    Vector3 bufferLast3 = VectorPool.vectors.obtain();
-    Vector3 innerLast0 = VectorPool.vectors.obtain();
-    Vector3 innerLast1 = VectorPool.vectors.obtain();
-    Vector3 innerLast2 = VectorPool.vectors.obtain();
-    Vector3 innerLast3 = VectorPool.vectors.obtain();
-    Vector3 outer0 = VectorPool.vectors.obtain();
-    Vector3 outer1 = VectorPool.vectors.obtain();
-    Vector3 outer2 = VectorPool.vectors.obtain();
-    Vector3 outer3 = VectorPool.vectors.obtain();
-    Vector3 buffer0 = VectorPool.vectors.obtain();
-    Vector3 buffer1 = VectorPool.vectors.obtain();
-    Vector3 buffer2 = VectorPool.vectors.obtain();
-    Vector3 buffer3 = VectorPool.vectors.obtain();
-    Vector3 inner0 = VectorPool.vectors.obtain();
-    Vector3 inner1 = VectorPool.vectors.obtain();
-    Vector3 inner2 = VectorPool.vectors.obtain();
-    Vector3 inner3 = VectorPool.vectors.obtain();
-    Vector3 normalLast = VectorPool.vectors.obtain();
-    Vector3 leftLast = VectorPool.vectors.obtain();
-    Vector3 normal = VectorPool.vectors.obtain();
-    Vector3 left = VectorPool.vectors.obtain();
-    Vector3 temp = VectorPool.vectors.obtain();
+    Vector3 center = VectorPool.Vector3Pool.obtain();
+    Vector3 centerLast = VectorPool.Vector3Pool.obtain();
+    Vector3 outerLast0 = VectorPool.Vector3Pool.obtain();
+    Vector3 outerLast1 = VectorPool.Vector3Pool.obtain();
+    Vector3 outerLast2 = VectorPool.Vector3Pool.obtain();
+    Vector3 outerLast3 = VectorPool.Vector3Pool.obtain();
+    Vector3 bufferLast0 = VectorPool.Vector3Pool.obtain();
+    Vector3 bufferLast1 = VectorPool.Vector3Pool.obtain();
+    Vector3 bufferLast2 = VectorPool.Vector3Pool.obtain();
+    Vector3 bufferLast3 = VectorPool.Vector3Pool.obtain();
+    Vector3 innerLast0 = VectorPool.Vector3Pool.obtain();
+    Vector3 innerLast1 = VectorPool.Vector3Pool.obtain();
+    Vector3 innerLast2 = VectorPool.Vector3Pool.obtain();
+    Vector3 innerLast3 = VectorPool.Vector3Pool.obtain();
+    Vector3 outer0 = VectorPool.Vector3Pool.obtain();
+    Vector3 outer1 = VectorPool.Vector3Pool.obtain();
+    Vector3 outer2 = VectorPool.Vector3Pool.obtain();
+    Vector3 outer3 = VectorPool.Vector3Pool.obtain();
+    Vector3 buffer0 = VectorPool.Vector3Pool.obtain();
+    Vector3 buffer1 = VectorPool.Vector3Pool.obtain();
+    Vector3 buffer2 = VectorPool.Vector3Pool.obtain();
+    Vector3 buffer3 = VectorPool.Vector3Pool.obtain();
+    Vector3 inner0 = VectorPool.Vector3Pool.obtain();
+    Vector3 inner1 = VectorPool.Vector3Pool.obtain();
+    Vector3 inner2 = VectorPool.Vector3Pool.obtain();
+    Vector3 inner3 = VectorPool.Vector3Pool.obtain();
+    Vector3 normalLast = VectorPool.Vector3Pool.obtain();
+    Vector3 leftLast = VectorPool.Vector3Pool.obtain();
+    Vector3 normal = VectorPool.Vector3Pool.obtain();
+    Vector3 left = VectorPool.Vector3Pool.obtain();
+    Vector3 temp = VectorPool.Vector3Pool.obtain();
     // -1 means no close stretch is open. Otherwise this holds where that stretch began: one step
     // before the first sample under clearance, clamped to 0.
     float insideBecomeOutsideStartPos = -1;
@@ -385,37 +385,37 @@ public class TunnelRenderer extends ModelBuilderBase {
     }
     // Every vector obtained above is returned to the pool here. No return exists between obtain
     // and free, so any new early exit must free them too.
-    VectorPool.vectors.free(center);
-    VectorPool.vectors.free(centerLast);
-    VectorPool.vectors.free(outerLast0);
-    VectorPool.vectors.free(outerLast1);
-    VectorPool.vectors.free(outerLast2);
-    VectorPool.vectors.free(outerLast3);
-    VectorPool.vectors.free(bufferLast0);
-    VectorPool.vectors.free(bufferLast1);
-    VectorPool.vectors.free(bufferLast2);
-    VectorPool.vectors.free(bufferLast3);
-    VectorPool.vectors.free(innerLast0);
-    VectorPool.vectors.free(innerLast1);
-    VectorPool.vectors.free(innerLast2);
-    VectorPool.vectors.free(innerLast3);
-    VectorPool.vectors.free(outer0);
-    VectorPool.vectors.free(outer1);
-    VectorPool.vectors.free(outer2);
-    VectorPool.vectors.free(outer3);
-    VectorPool.vectors.free(buffer0);
-    VectorPool.vectors.free(buffer1);
-    VectorPool.vectors.free(buffer2);
-    VectorPool.vectors.free(buffer3);
-    VectorPool.vectors.free(inner0);
-    VectorPool.vectors.free(inner1);
-    VectorPool.vectors.free(inner2);
-    VectorPool.vectors.free(inner3);
-    VectorPool.vectors.free(normalLast);
-    VectorPool.vectors.free(leftLast);
-    VectorPool.vectors.free(normal);
-    VectorPool.vectors.free(left);
-    VectorPool.vectors.free(temp);
+    VectorPool.Vector3Pool.free(center);
+    VectorPool.Vector3Pool.free(centerLast);
+    VectorPool.Vector3Pool.free(outerLast0);
+    VectorPool.Vector3Pool.free(outerLast1);
+    VectorPool.Vector3Pool.free(outerLast2);
+    VectorPool.Vector3Pool.free(outerLast3);
+    VectorPool.Vector3Pool.free(bufferLast0);
+    VectorPool.Vector3Pool.free(bufferLast1);
+    VectorPool.Vector3Pool.free(bufferLast2);
+    VectorPool.Vector3Pool.free(bufferLast3);
+    VectorPool.Vector3Pool.free(innerLast0);
+    VectorPool.Vector3Pool.free(innerLast1);
+    VectorPool.Vector3Pool.free(innerLast2);
+    VectorPool.Vector3Pool.free(innerLast3);
+    VectorPool.Vector3Pool.free(outer0);
+    VectorPool.Vector3Pool.free(outer1);
+    VectorPool.Vector3Pool.free(outer2);
+    VectorPool.Vector3Pool.free(outer3);
+    VectorPool.Vector3Pool.free(buffer0);
+    VectorPool.Vector3Pool.free(buffer1);
+    VectorPool.Vector3Pool.free(buffer2);
+    VectorPool.Vector3Pool.free(buffer3);
+    VectorPool.Vector3Pool.free(inner0);
+    VectorPool.Vector3Pool.free(inner1);
+    VectorPool.Vector3Pool.free(inner2);
+    VectorPool.Vector3Pool.free(inner3);
+    VectorPool.Vector3Pool.free(normalLast);
+    VectorPool.Vector3Pool.free(leftLast);
+    VectorPool.Vector3Pool.free(normal);
+    VectorPool.Vector3Pool.free(left);
+    VectorPool.Vector3Pool.free(temp);
   }
 
   public void load(Terrain terrain, Coaster track) {

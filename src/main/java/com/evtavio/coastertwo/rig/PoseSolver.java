@@ -1,7 +1,7 @@
 package com.evtavio.coastertwo.rig;
 
 import app.geometry.GeoUtils;
-import app.engine.core.pool.Pools.VectorPool;
+import app.pool.VectorPool;
 import com.badlogic.gdx.math.Vector3;
 import com.evtavio.coastertwo.camera.BankedBezier;
 
@@ -49,10 +49,10 @@ public class PoseSolver {
      * Place a limb end point continuing from the previous segment's direction.
      */
     private static Vector3 placeLimbEnd(BankedBezier limb, float length, Vector3 outEnd, Vector3 outDir) {
-        Vector3 limbStartDerivative = VectorPool.obtain();
-        Vector3 control0 = VectorPool.obtain();
-        Vector3 control1 = VectorPool.obtain();
-        Vector3 cameraUpVector = VectorPool.obtain();
+        Vector3 limbStartDerivative = VectorPool.Vector3Pool.obtain();
+        Vector3 control0 = VectorPool.Vector3Pool.obtain();
+        Vector3 control1 = VectorPool.Vector3Pool.obtain();
+        Vector3 cameraUpVector = VectorPool.Vector3Pool.obtain();
 
         // Index -1 is the last control point of the previous segment and -2 the one before it, so
         // the new limb continues along the previous segment's final tangent.
@@ -75,10 +75,10 @@ public class PoseSolver {
         limb.setControlPoint(0, control0);
         limb.setControlPoint(1, outEnd);
 
-        VectorPool.release(limbStartDerivative);
-        VectorPool.release(control0);
-        VectorPool.release(control1);
-        VectorPool.release(cameraUpVector);
+        VectorPool.Vector3Pool.free(limbStartDerivative);
+        VectorPool.Vector3Pool.free(control0);
+        VectorPool.Vector3Pool.free(control1);
+        VectorPool.Vector3Pool.free(cameraUpVector);
         // Returns outEnd itself, so callers can either reassign or ignore the result.
         return outEnd;
     }
@@ -96,14 +96,14 @@ public class PoseSolver {
         limb.setStartRoll(0);
         limb.setRollEnabled(true);
 
-        Vector3 limbStartPoint = VectorPool.obtain();
-        Vector3 limbEndPoint = VectorPool.obtain();
-        Vector3 limbMiddleControlPoint = VectorPool.obtain();
-        Vector3 limbOtherMiddleControlPoint = VectorPool.obtain();
-        Vector3 limbStartDerivative = VectorPool.obtain();
-        Vector3 unitStartDerivXZ = VectorPool.obtain();
-        Vector3 horizontalDisplaceVector = VectorPool.obtain();
-        Vector3 cameraUpVector = VectorPool.obtain();
+        Vector3 limbStartPoint = VectorPool.Vector3Pool.obtain();
+        Vector3 limbEndPoint = VectorPool.Vector3Pool.obtain();
+        Vector3 limbMiddleControlPoint = VectorPool.Vector3Pool.obtain();
+        Vector3 limbOtherMiddleControlPoint = VectorPool.Vector3Pool.obtain();
+        Vector3 limbStartDerivative = VectorPool.Vector3Pool.obtain();
+        Vector3 unitStartDerivXZ = VectorPool.Vector3Pool.obtain();
+        Vector3 horizontalDisplaceVector = VectorPool.Vector3Pool.obtain();
+        Vector3 cameraUpVector = VectorPool.Vector3Pool.obtain();
 
         limbStartDerivative.set(segment.getStartDerivative());
         unitStartDerivXZ.set(limbStartDerivative.x, 0, limbStartDerivative.z).nor();
@@ -129,14 +129,14 @@ public class PoseSolver {
         limb.setControlPoint(2, limbMiddleControlPoint);
         limb.setControlPoint(3, limbOtherMiddleControlPoint);
         limb.ensureComputed();
-        VectorPool.release(cameraUpVector);
-        VectorPool.release(limbStartPoint);
-        VectorPool.release(limbEndPoint);
-        VectorPool.release(limbMiddleControlPoint);
-        VectorPool.release(limbOtherMiddleControlPoint);
-        VectorPool.release(limbStartDerivative);
-        VectorPool.release(unitStartDerivXZ);
-        VectorPool.release(horizontalDisplaceVector);
+        VectorPool.Vector3Pool.free(cameraUpVector);
+        VectorPool.Vector3Pool.free(limbStartPoint);
+        VectorPool.Vector3Pool.free(limbEndPoint);
+        VectorPool.Vector3Pool.free(limbMiddleControlPoint);
+        VectorPool.Vector3Pool.free(limbOtherMiddleControlPoint);
+        VectorPool.Vector3Pool.free(limbStartDerivative);
+        VectorPool.Vector3Pool.free(unitStartDerivXZ);
+        VectorPool.Vector3Pool.free(horizontalDisplaceVector);
         // Called after ensureComputed and after the pooled vectors are released.
         limb.invalidatePrevious();
         return;
@@ -165,25 +165,25 @@ public class PoseSolver {
         limb2.setDisableRolls(true);
         limb3.setDisableRolls(true);
 
-        Vector3 poleDir = VectorPool.obtain();
-        Vector3 rotatedPoleDir = VectorPool.obtain();
-        Vector3 poleStartDir = VectorPool.obtain();
-        Vector3 crossDir = VectorPool.obtain();
-        Vector3 rotatedStartDir = VectorPool.obtain();
-        Vector3 crossDirLeft = VectorPool.obtain();
-        Vector3 blendedCrossDir = VectorPool.obtain();
-        Vector3 pole = VectorPool.obtain();
-        Vector3 poleTop = VectorPool.obtain();
-        Vector3 poleTopOut = VectorPool.obtain();
-        Vector3 l0MidA = VectorPool.obtain();
-        Vector3 l0MidB = VectorPool.obtain();
-        Vector3 l0MidAEnd = VectorPool.obtain();
-        Vector3 l1Anchor = VectorPool.obtain();
-        Vector3 l1MidA = VectorPool.obtain();
-        Vector3 l1MidB = VectorPool.obtain();
-        Vector3 l2Anchor = VectorPool.obtain();
-        Vector3 l2MidA = VectorPool.obtain();
-        Vector3 l2MidB = VectorPool.obtain();
+        Vector3 poleDir = VectorPool.Vector3Pool.obtain();
+        Vector3 rotatedPoleDir = VectorPool.Vector3Pool.obtain();
+        Vector3 poleStartDir = VectorPool.Vector3Pool.obtain();
+        Vector3 crossDir = VectorPool.Vector3Pool.obtain();
+        Vector3 rotatedStartDir = VectorPool.Vector3Pool.obtain();
+        Vector3 crossDirLeft = VectorPool.Vector3Pool.obtain();
+        Vector3 blendedCrossDir = VectorPool.Vector3Pool.obtain();
+        Vector3 pole = VectorPool.Vector3Pool.obtain();
+        Vector3 poleTop = VectorPool.Vector3Pool.obtain();
+        Vector3 poleTopOut = VectorPool.Vector3Pool.obtain();
+        Vector3 l0MidA = VectorPool.Vector3Pool.obtain();
+        Vector3 l0MidB = VectorPool.Vector3Pool.obtain();
+        Vector3 l0MidAEnd = VectorPool.Vector3Pool.obtain();
+        Vector3 l1Anchor = VectorPool.Vector3Pool.obtain();
+        Vector3 l1MidA = VectorPool.Vector3Pool.obtain();
+        Vector3 l1MidB = VectorPool.Vector3Pool.obtain();
+        Vector3 l2Anchor = VectorPool.Vector3Pool.obtain();
+        Vector3 l2MidA = VectorPool.Vector3Pool.obtain();
+        Vector3 l2MidB = VectorPool.Vector3Pool.obtain();
 
         // solve base stuff.
         float poleLength = (segment.cobraRollHorizontalShift + sSign * segment.cobraRollTopWideness * 2) * trackLength / 5.0f;
@@ -262,25 +262,25 @@ public class PoseSolver {
             limb3.ensureComputed();
         }
 
-        VectorPool.release(poleDir);
-        VectorPool.release(rotatedPoleDir);
-        VectorPool.release(poleStartDir);
-        VectorPool.release(crossDir);
-        VectorPool.release(rotatedStartDir);
-        VectorPool.release(crossDirLeft);
-        VectorPool.release(blendedCrossDir);
-        VectorPool.release(pole);
-        VectorPool.release(poleTop);
-        VectorPool.release(poleTopOut);
-        VectorPool.release(l0MidA);
-        VectorPool.release(l0MidB);
-        VectorPool.release(l0MidAEnd);
-        VectorPool.release(l1Anchor);
-        VectorPool.release(l1MidA);
-        VectorPool.release(l1MidB);
-        VectorPool.release(l2Anchor);
-        VectorPool.release(l2MidA);
-        VectorPool.release(l2MidB);
+        VectorPool.Vector3Pool.free(poleDir);
+        VectorPool.Vector3Pool.free(rotatedPoleDir);
+        VectorPool.Vector3Pool.free(poleStartDir);
+        VectorPool.Vector3Pool.free(crossDir);
+        VectorPool.Vector3Pool.free(rotatedStartDir);
+        VectorPool.Vector3Pool.free(crossDirLeft);
+        VectorPool.Vector3Pool.free(blendedCrossDir);
+        VectorPool.Vector3Pool.free(pole);
+        VectorPool.Vector3Pool.free(poleTop);
+        VectorPool.Vector3Pool.free(poleTopOut);
+        VectorPool.Vector3Pool.free(l0MidA);
+        VectorPool.Vector3Pool.free(l0MidB);
+        VectorPool.Vector3Pool.free(l0MidAEnd);
+        VectorPool.Vector3Pool.free(l1Anchor);
+        VectorPool.Vector3Pool.free(l1MidA);
+        VectorPool.Vector3Pool.free(l1MidB);
+        VectorPool.Vector3Pool.free(l2Anchor);
+        VectorPool.Vector3Pool.free(l2MidA);
+        VectorPool.Vector3Pool.free(l2MidB);
     }
 
     /**

@@ -1,12 +1,12 @@
 package com.evtavio.coastertwo.rig;
 
-import app.engine.core.Game;
+import app.Game;
 import app.geometry.GeoUtils;
 import app.camera.ModelBuilderBase;
-import app.engine.core.render.attribute.CustomFogAttribute;
+import render.attribute.PhonyFogAttribute;
 import render.attribute.ProjectShadowAttribute;
 import render.attribute.WaterAttribute;
-import app.engine.core.util.VectorPool;
+import app.pool.VectorPool;
 import com.evtavio.coastertwo.camera.Coaster;
 import com.evtavio.coastertwo.camera.TrackPiece;
 
@@ -427,7 +427,7 @@ public class TrackMeshBuilder extends ModelBuilderBase {
     Material terrainMaterial = new Material(
         TextureAttribute.createDiffuse(game.getAssets().textures.get("terrain")),
         WaterAttribute.create(),
-        CustomFogAttribute.create()
+        PhonyFogAttribute.create()
     );
     // The shadow attribute is added only when the track has shadows enabled.
     if (this.track.getTrack().shadowsEnabled()) {

@@ -1,12 +1,12 @@
 package com.evtavio.coastertwo.rig;
 
-import core.engine.app.Game;
+import app.Game;
 import app.camera.ModelBuilderBase;
-import core.engine.app.camera.Renderer;
+import app.camera.Renderer;
 import app.camera.ShapeDrawer;
 import render.attribute.ColorMaskAttribute;
 import app.geometry.GeoUtils;
-import core.engine.app.pool.VectorPool;
+import app.pool.VectorPool;
 import com.evtavio.coastertwo.camera.BankedBezier;
 import com.evtavio.coastertwo.camera.Coaster;
 import com.evtavio.coastertwo.camera.SaveFormat;

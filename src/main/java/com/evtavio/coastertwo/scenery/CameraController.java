@@ -1,7 +1,6 @@
 package com.evtavio.coastertwo.scenery;
 
-import app.engine.core.Game;
-import app.engine.core.camera.GameCamera;
+import app.Game;
 import app.geometry.GeoUtils;
 import app.input.PointerState;
 import com.badlogic.gdx.math.Vector3;
@@ -36,7 +35,7 @@ public class CameraController {
 	private void resetInput() {
 	}
 
-	public GameCamera getCamera() {
+	public app.camera.CameraController getCamera() {
 		return context.getCameraController();
 	}
 

@@ -1,9 +1,9 @@
 package com.evtavio.coastertwo.scenery;
 
-import engine.core.app.Game;
+import app.Game;
 import app.camera.ColoredModel;
 import app.geometry.GeoUtils;
-import engine.core.app.util.VectorPool;
+import app.pool.VectorPool;
 import com.evtavio.coastertwo.editor.Terrain;
 import render.attribute.ColorMaskAttribute;
 import render.attribute.ScaledTextureAttribute;
@@ -383,7 +383,7 @@ public class SceneryCatalog {
     cachedInstance.applyMaterials();
     cachedInstance.placeOnTerrain(terrain);
     // Blink the preview: skip it for one quarter of each time unit.
-    if ((int) (game.elapsedTime * 4f) % 4 != 0) {
+    if ((int) (game.time * 4f) % 4 != 0) {
       cachedInstance.removeFromScene();
     }
   }

@@ -1,9 +1,9 @@
 package com.evtavio.coastertwo.scenery;
 
-import app.engine.core.Game;
-import app.engine.core.Game.PixmapCallback;
-import app.camera.AnchorTracker.TrackingState;
-import app.engine.core.camera.Renderer;
+import app.Game;
+import app.Game.PixmapCallback;
+import app.camera.AnchorTracker.TrackingState2;
+import app.camera.Renderer;
 import app.geometry.GeoUtils;
 import app.input.KeyState;
 import app.sky.SkyDome;
@@ -73,7 +73,7 @@ public class World {
 	public Vector3 offset = new Vector3();
 	public float scale = 0.01f;
 	public float rotation = 0f;
-	private TrackingState lastTrackingState = TrackingState.NOT_RUNNING;
+	private TrackingState2 lastTrackingState = TrackingState2.NOT_RUNNING;
 
 	public World(Game context, PieceEditor renderer) {
 		mode = Mode.NONE;
@@ -95,7 +95,7 @@ public class World {
 	 * overdue.
 	 */
 	private void autosave() {
-		if (!context.getEntitlements().owns(coaster.type) && !context.getEntitlements().owns("all_track_types")) {
+		if (!context.getStore().isPurchased(coaster.type) && !context.getStore().isPurchased("all_track_types")) {
 			return;
 		}
 		// Mode 1 saves every 5 minutes and modes 2 and 3 every 2.5. Any other value pushes the
@@ -327,7 +327,7 @@ public class World {
 		String backup = toString();
 		try {
 			load(s, null);
-			if (!context.getEntitlements().owns(coaster.type) && !context.getEntitlements().owns("all_track_types")) {
+			if (!context.getStore().isPurchased(coaster.type) && !context.getStore().isPurchased("all_track_types")) {
 				coaster.setType("bmsitdown");
 				ButtonDialog.show(new ButtonDialog("Import Track", "You don't own this track type,\nusing the default instead.", new String[]{"Okay"}) {
 					@Override
@@ -381,18 +381,18 @@ public class World {
 			GeoUtils.rotateMatrixAxis(worldMatrix, 0, 1, 0, rotation);
 			worldMatrix.mulLeft(context.getTrackingMatrix());
 
-			if (context.getAnchorTracker().getState() == TrackingState.NOT_TRACKING) {
+			if (context.getAnchorTracker().getState() == TrackingState2.NOT_TRACKING) {
 				showToast("Initializing World Tracking...", 0, 0.2f);
 			} else {
-				if (context.getAnchorTracker().getState() == TrackingState.FINDING_PLANES) {
+				if (context.getAnchorTracker().getState() == TrackingState2.FINDING_PLANES) {
 					showToast("Slowly move your camera around - Finding planes...", 0, 0.2f);
 				}
-				if (context.getAnchorTracker().getState() == TrackingState.FINDING_ANCHOR) {
+				if (context.getAnchorTracker().getState() == TrackingState2.FINDING_ANCHOR) {
 					showToast("Slowly move your camera around - Finding anchors...", 0, 0.2f);
 				}
 				// Compared with the previous frame's state, so the long "initialized" toast shows
 				// once per entry into TRACKING_ANCHOR.
-				if ((context.getAnchorTracker().getState() == TrackingState.TRACKING_ANCHOR) && (lastTrackingState != TrackingState.TRACKING_ANCHOR)) {
+				if ((context.getAnchorTracker().getState() == TrackingState2.TRACKING_ANCHOR) && (lastTrackingState != TrackingState2.TRACKING_ANCHOR)) {
 					showToast("AR Mode initialized!", 0, 3f);
 				}
 				coaster.render(renderer, isShadowPass);
@@ -440,7 +440,7 @@ public class World {
 	 */
 	public void renderToast(Renderer renderer) {
 		if (this.toastTime > context.time) {
-			renderer.getTextures().drawText(this.toastText, this.context.getRenderer().getViewportWidth() / 2f, this.context.getRenderer().getViewportHeight() - UiManager.zoom * 90 - this.context.getInsets().topInset, UiManager.zoom * 0.7f, Color.WHITE);
+			renderer.getTextures().drawText(this.toastText, this.context.getRenderer().getViewportWidth() / 2f, this.context.getRenderer().getViewportHeight() - UiManager.zoom * 90 - this.context.getScreenInsets().top, UiManager.zoom * 0.7f, Color.WHITE);
 		} else {
 			this.toastPriority = 0;
 		}

@@ -1,6 +1,6 @@
 package com.evtavio.coastertwo.ui;
 
-import app.engine.core.Game;
+import app.Game;
 import app.ui.ContentTable;
 import app.ui.UiManager;
 import com.evtavio.coastertwo.camera.Tutorial;

@@ -265,13 +265,13 @@ public class Wheel {
         }
       } else {
         // No active gesture: ease toward the targets.
-        this.height += GeoUtils.normalizeDegrees(this.targetHeight - this.height) * Math.min(1, game.delta * this.spec.angleSpeed);
+        this.height += GeoUtils.normalizeDegrees(this.targetHeight - this.height) * Math.min(1, game.deltaTime * this.spec.angleSpeed);
         // Snapping within 0.001 makes height hit the target exactly, which isSettled compares with
         // ==.
         if (Math.abs(this.targetHeight - this.height) < .001f) {
           this.height = this.targetHeight;
         }
-        this.lift += GeoUtils.normalizeDegrees(this.target - this.lift) * Math.min(1, game.delta * this.spec.angleSpeed);
+        this.lift += GeoUtils.normalizeDegrees(this.target - this.lift) * Math.min(1, game.deltaTime * this.spec.angleSpeed);
       }
 
       // Write the result to one of the two channels.
@@ -306,7 +306,7 @@ public class Wheel {
     }
 
     // Rate of change of height.
-    this.velocity = (this.height - this.lastHeight) / game.delta;
+    this.velocity = (this.height - this.lastHeight) / game.deltaTime;
   }
 
   /**

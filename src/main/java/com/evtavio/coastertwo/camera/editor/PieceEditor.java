@@ -47,8 +47,8 @@ public class PieceEditor {
       return;
     }
     TrackSegment last = track.getLastSegment();
-    Vector3 lastStart = VectorPool.shared.obtain().set(last.getStartPoint());
-    Vector3 firstStart = VectorPool.shared.obtain().set(this.track.getSegment(0).getStartPoint());
+    Vector3 lastStart = VectorPool.Vector3Pool.obtain().set(last.getStartPoint());
+    Vector3 firstStart = VectorPool.Vector3Pool.obtain().set(this.track.getSegment(0).getStartPoint());
     // The handle lengths scale with the gap being bridged. For example, a gap of 20 gives handles
     // of length 6 along each end's derivative.
     float dist = lastStart.dst(firstStart);
@@ -66,8 +66,8 @@ public class PieceEditor {
     // The flag is set after the geometry is rebuilt, and cancelAlign relies on it to know that the
     // last segment is the closing one.
     this.track.closedCircuit = true;
-    VectorPool.shared.free(lastStart);
-    VectorPool.shared.free(firstStart);
+    VectorPool.Vector3Pool.free(lastStart);
+    VectorPool.Vector3Pool.free(firstStart);
   }
 
   public Coaster getTrack() {
@@ -282,13 +282,13 @@ public class PieceEditor {
 
   public void render(Game game) {
     Renderer renderer = game.getRenderer();
-    Vector3 forward = VectorPool.shared.obtain();
-    Vector3 up = VectorPool.shared.obtain();
-    Vector3 right = VectorPool.shared.obtain();
-    Vector3 start = VectorPool.shared.obtain();
-    Vector3 lastPoint = VectorPool.shared.obtain();
-    Vector3 endPointLocation = VectorPool.shared.obtain();
-    Vector3 textPos = VectorPool.shared.obtain();
+    Vector3 forward = VectorPool.Vector3Pool.obtain();
+    Vector3 up = VectorPool.Vector3Pool.obtain();
+    Vector3 right = VectorPool.Vector3Pool.obtain();
+    Vector3 start = VectorPool.Vector3Pool.obtain();
+    Vector3 lastPoint = VectorPool.Vector3Pool.obtain();
+    Vector3 endPointLocation = VectorPool.Vector3Pool.obtain();
+    Vector3 textPos = VectorPool.Vector3Pool.obtain();
 
     start.set(selected.getStartPoint());
     forward.set(selected.getStartDerivative());
@@ -308,19 +308,19 @@ public class PieceEditor {
     selected.getLastBezier().getControlPoint(lastPoint, -1);
 
     // Box spanned by the start point and the last control point along the start frame's axes.
-    Vector3 toFwd = VectorPool.shared.obtain();
+    Vector3 toFwd = VectorPool.Vector3Pool.obtain();
     // The offset to the last point is split along forward, up and right. The box corners are then
     // the start point plus combinations of those three projections.
     toFwd.set(lastPoint).sub(start);
     float dotF = toFwd.dot(forward);
     float dotU = toFwd.dot(up);
     float dotR = toFwd.dot(right);
-    Vector3 pFwd = GeoUtils.addScaledVector(VectorPool.shared.obtain().set(start), forward, dotF);
-    Vector3 pUp = GeoUtils.addScaledVector(VectorPool.shared.obtain().set(start), up, dotU);
-    Vector3 pRight = GeoUtils.addScaledVector(VectorPool.shared.obtain().set(start), right, dotR);
-    Vector3 pRightFwd = GeoUtils.addScaledVector(VectorPool.shared.obtain().set(pRight), forward, dotF);
-    Vector3 pFwdUp = GeoUtils.addScaledVector(VectorPool.shared.obtain().set(pFwd), up, dotU);
-    Vector3 pRightUp = GeoUtils.addScaledVector(VectorPool.shared.obtain().set(pRight), up, dotU);
+    Vector3 pFwd = GeoUtils.addScaledVector(VectorPool.Vector3Pool.obtain().set(start), forward, dotF);
+    Vector3 pUp = GeoUtils.addScaledVector(VectorPool.Vector3Pool.obtain().set(start), up, dotU);
+    Vector3 pRight = GeoUtils.addScaledVector(VectorPool.Vector3Pool.obtain().set(start), right, dotR);
+    Vector3 pRightFwd = GeoUtils.addScaledVector(VectorPool.Vector3Pool.obtain().set(pRight), forward, dotF);
+    Vector3 pFwdUp = GeoUtils.addScaledVector(VectorPool.Vector3Pool.obtain().set(pFwd), up, dotU);
+    Vector3 pRightUp = GeoUtils.addScaledVector(VectorPool.Vector3Pool.obtain().set(pRight), up, dotU);
 
     renderer.getTextures().drawVectorGradientLine(start, pFwd, 1.0f, colorRed, colorRed);
     renderer.getTextures().drawVectorGradientLine(start, pUp, 1.0f, colorBlue, colorBlue);
@@ -374,20 +374,20 @@ public class PieceEditor {
                               UiManager.zoom * .55f, colorWhite);
     // Every vector obtained from the pool is freed here, including toFwd and the six corner
     // points. Any new obtain needs a matching free.
-    VectorPool.shared.free(forward);
-    VectorPool.shared.free(endPointLocation);
-    VectorPool.shared.free(up);
-    VectorPool.shared.free(right);
-    VectorPool.shared.free(start);
-    VectorPool.shared.free(lastPoint);
-    VectorPool.shared.free(pFwd);
-    VectorPool.shared.free(pUp);
-    VectorPool.shared.free(pRight);
-    VectorPool.shared.free(pFwdUp);
-    VectorPool.shared.free(pRightFwd);
-    VectorPool.shared.free(pRightUp);
-    VectorPool.shared.free(textPos);
-    VectorPool.shared.free(toFwd);
+    VectorPool.Vector3Pool.free(forward);
+    VectorPool.Vector3Pool.free(endPointLocation);
+    VectorPool.Vector3Pool.free(up);
+    VectorPool.Vector3Pool.free(right);
+    VectorPool.Vector3Pool.free(start);
+    VectorPool.Vector3Pool.free(lastPoint);
+    VectorPool.Vector3Pool.free(pFwd);
+    VectorPool.Vector3Pool.free(pUp);
+    VectorPool.Vector3Pool.free(pRight);
+    VectorPool.Vector3Pool.free(pFwdUp);
+    VectorPool.Vector3Pool.free(pRightFwd);
+    VectorPool.Vector3Pool.free(pRightUp);
+    VectorPool.Vector3Pool.free(textPos);
+    VectorPool.Vector3Pool.free(toFwd);
 
     TrackPiece.byName(track.type).render(game, selected);
   }

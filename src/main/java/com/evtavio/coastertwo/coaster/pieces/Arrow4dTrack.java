@@ -3,7 +3,7 @@ package com.evtavio.coastertwo.coaster.pieces;
 import app.Game;
 import app.camera.ColoredModel;
 import app.geometry.GeoUtils;
-import app.util.VectorPool;
+import app.pool.VectorPool;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.math.Vector3;
@@ -144,8 +144,8 @@ public class Arrow4dTrack extends TrainCarBase {
 
   @Override
   public void drawSegment(Game g, TrackSegment s) {
-    // The marker loops along the segment every 2 time units of pulseTime.
-    float f = GeoUtils.fraction(g.pulseTime / 2.0f);
+    // The marker loops along the segment every 2 seconds of game time.
+    float f = GeoUtils.fraction(g.time / 2.0f);
     float t = s.getOffset() + s.getLength() * f;
     Coaster c = s.getTrack();
     float r = interpolateRoll(c, t);

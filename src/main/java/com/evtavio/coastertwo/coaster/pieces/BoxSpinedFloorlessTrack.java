@@ -2,7 +2,7 @@ package com.evtavio.coastertwo.coaster.pieces;
 
 import com.badlogic.gdx.Gdx;
 import com.evtavio.coastertwo.f.i.trains.TrainModelBase;
-import engine.base.app.Game;
+import app.Game;
 import app.camera.ColoredModel;
 
 /**

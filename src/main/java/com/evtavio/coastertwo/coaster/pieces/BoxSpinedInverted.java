@@ -1,6 +1,6 @@
 package com.evtavio.coastertwo.coaster.pieces;
 
-import core.engine.app.Game;
+import app.Game;
 import app.camera.ColoredModel;
 import app.camera.ModelBuilderBase;
 import app.geometry.GeoUtils;

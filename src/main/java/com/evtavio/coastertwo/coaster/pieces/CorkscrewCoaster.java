@@ -4,7 +4,7 @@ import com.badlogic.gdx.Gdx;
 import com.evtavio.coastertwo.f.i.trains.TrainCarBase;
 import com.evtavio.coastertwo.coaster.track.TrackMeshBuilder;
 
-import lib.engine.core.Game;
+import app.Game;
 import app.camera.ColoredModel;
 
 /**

@@ -1,6 +1,6 @@
 package com.evtavio.coastertwo.coaster.pieces;
 
-import engine.core.app.Game;
+import app.Game;
 import app.camera.ColoredModel;
 import com.badlogic.gdx.Gdx;
 import com.evtavio.coastertwo.f.i.trains.TrainCarBase;

@@ -1,9 +1,9 @@
 package com.evtavio.coastertwo.coaster.pieces;
 
-import core.engine.app.Game;
+import app.Game;
 import app.camera.ColoredModel;
 import app.geometry.GeoUtils;
-import core.engine.app.pool.VectorPool;
+import app.pool.VectorPool;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.math.MathUtils;
@@ -70,8 +70,8 @@ public class GirderSpinner extends AbstractTrackStyle {
       roll = GeoUtils.normalizeDegrees(roll);
       roll += seg.endRotationAngle;
 
-      VectorPool.Vector3Pool.release(globalEnd);
-      VectorPool.Vector3Pool.release(globalStart);
+      VectorPool.Vector3Pool.free(globalEnd);
+      VectorPool.Vector3Pool.free(globalStart);
       return roll;
     }
   }
@@ -166,9 +166,9 @@ public class GirderSpinner extends AbstractTrackStyle {
       extraAngle = outermostWheel.sampleX * (1f - game.pi * 0.12f);
       outermostWheel.sampleX = extraAngle;
     }
-    VectorPool.Vector3Pool.release(diff);
-    VectorPool.Vector3Pool.release(contactADirProjected);
-    VectorPool.Vector3Pool.release(contactADirProjectedWas);
+    VectorPool.Vector3Pool.free(diff);
+    VectorPool.Vector3Pool.free(contactADirProjected);
+    VectorPool.Vector3Pool.free(contactADirProjectedWas);
 
     // A NaN swing, as before computeAngle seeds it, leaves the car at its centre angle.
     if (Float.isNaN(outermostWheel.sampleX)) {
@@ -215,10 +215,10 @@ public class GirderSpinner extends AbstractTrackStyle {
     game.getRenderer().getShapes().drawLine(
         trackPos, lineEnd, 4.0f, Color.BLACK, Color.CYAN);
 
-    VectorPool.Vector3Pool.release(trackPos);
-    VectorPool.Vector3Pool.release(lineEnd);
-    VectorPool.Vector3Pool.release(fwd);
-    VectorPool.Vector3Pool.release(up);
+    VectorPool.Vector3Pool.free(trackPos);
+    VectorPool.Vector3Pool.free(lineEnd);
+    VectorPool.Vector3Pool.free(fwd);
+    VectorPool.Vector3Pool.free(up);
   }
 
   @Override
@@ -281,10 +281,10 @@ public class GirderSpinner extends AbstractTrackStyle {
     // 57.295776 converts radians to degrees before the division by game.pi.
     w.initialPos = degDiff / game.pi * 57.295776f;
 
-    VectorPool.Vector3Pool.release(diff);
-    VectorPool.Vector3Pool.release(degDiffAxes);
-    VectorPool.Vector3Pool.release(contactADirProjected);
-    VectorPool.Vector3Pool.release(contactADirProjectedWas);
+    VectorPool.Vector3Pool.free(diff);
+    VectorPool.Vector3Pool.free(degDiffAxes);
+    VectorPool.Vector3Pool.free(contactADirProjected);
+    VectorPool.Vector3Pool.free(contactADirProjectedWas);
 
     // The first call seeds the swing state that computeSpin later reads.
     if (Float.isNaN(w.sampleX)) {

@@ -7,9 +7,9 @@ import com.evtavio.coastertwo.f.i.trains.CoasterCarRenderer;
 
 import java.util.List;
 
-import lib.engine.core.Game;
+import app.Game;
 import app.camera.ColoredModel;
-import lib.engine.core.util.Pair;
+import app.util.Pair;
 
 /**
  * Hybrid track with custom rails. It turns off supports and decorations and turns on catwalks and

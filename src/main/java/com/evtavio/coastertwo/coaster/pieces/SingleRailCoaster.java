@@ -15,11 +15,11 @@ import com.evtavio.coastertwo.rig.TrackSegment;
 import java.util.ArrayList;
 import java.util.List;
 
-import lib.engine.core.Game;
+import app.Game;
 import app.geometry.GeoUtils;
 import app.camera.ColoredModel;
 import app.camera.ModelBuilderBase;
-import lib.engine.core.util.Pair;
+import app.util.Pair;
 
 /**
  * Single-rail track. It draws its own rail profile, supports and brake parts, and leaves the

@@ -4,7 +4,7 @@ import com.badlogic.gdx.Gdx;
 import com.evtavio.coastertwo.rig.TrackMeshBuilder;
 import com.evtavio.coastertwo.f.i.trains.TrainCarBase;
 
-import lib.engine.app.Game;
+import app.Game;
 import app.camera.ColoredModel;
 
 /**

@@ -10,7 +10,7 @@ import com.evtavio.coastertwo.track.supports.TunnelMeshBuilder;
 import com.evtavio.coastertwo.f.i.trains.TrainCarBase;
 import com.evtavio.coastertwo.coaster.rig.TrackMeshBuilder;
 import com.evtavio.coastertwo.rig.TrackSegment;
-import engine.base.app.Game;
+import app.Game;
 import app.camera.ColoredModel;
 import app.camera.ModelBuilderBase;
 

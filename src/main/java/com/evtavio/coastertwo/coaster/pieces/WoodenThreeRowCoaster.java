@@ -3,7 +3,7 @@ package com.evtavio.coastertwo.coaster.pieces;
 import com.badlogic.gdx.Gdx;
 import com.evtavio.coastertwo.f.i.trains.CoasterCarRenderer;
 
-import lib.engine.core.Game;
+import app.Game;
 import app.camera.ColoredModel;
 
 /**

@@ -11,7 +11,7 @@ import java.util.List;
 
 import app.camera.TubeBuilder;
 import app.geometry.GeoUtils;
-import lib.engine.app.util.VectorPool;
+import app.pool.VectorPool;
 
 /**
  * Part effect that adds optional black cross supports and a list of extra shapes along a track
@@ -191,11 +191,11 @@ public class ExtraShapes extends TrackPiece.PartEffect {
             TubeBuilder.buildLine(trackMeshBuilder, label, v1, v2, extent.x, extent.x, 8, true, 0);
           }
         }
-        VectorPool.Vector3Pool.release(normal);
-        VectorPool.Vector3Pool.release(tangent);
-        VectorPool.Vector3Pool.release(position);
-        VectorPool.Vector3Pool.release(v1);
-        VectorPool.Vector3Pool.release(v2);
+        VectorPool.Vector3Pool.free(normal);
+        VectorPool.Vector3Pool.free(tangent);
+        VectorPool.Vector3Pool.free(position);
+        VectorPool.Vector3Pool.free(v1);
+        VectorPool.Vector3Pool.free(v2);
       }
     }
 

@@ -5,7 +5,7 @@ import com.badlogic.gdx.math.Vector3;
 import app.camera.ModelBuilderBase;
 import app.camera.TubeBuilder;
 import app.geometry.GeoUtils;
-import app.base.core.pool.VectorPool;
+import app.pool.VectorPool;
 import com.evtavio.coastertwo.camera.Coaster;
 import com.evtavio.coastertwo.camera.TrackPiece;
 import com.evtavio.coastertwo.editor.Terrain;
@@ -283,19 +283,19 @@ public class SupportMeshBuilder {
 
     // Every vector obtained here is freed after the loop; an early return added inside the loop
     // would leak them from the pool.
-    Vector3 tempPt = VectorPool.vectors.obtain();
-    Vector3 up = VectorPool.vectors.obtain();
-    Vector3 trackDir = VectorPool.vectors.obtain();
-    Vector3 tempRight = VectorPool.vectors.obtain();
-    Vector3 p0 = VectorPool.vectors.obtain();
-    Vector3 p1 = VectorPool.vectors.obtain();
-    Vector3 dir0 = VectorPool.vectors.obtain();
-    Vector3 dir1 = VectorPool.vectors.obtain();
-    Vector3 c = VectorPool.vectors.obtain();
-    Vector3 d = VectorPool.vectors.obtain();
-    Vector3 tmpShortPoint = VectorPool.vectors.obtain();
-    Vector3 lowP = VectorPool.vectors.obtain();
-    Vector3 right = VectorPool.vectors.obtain();
+    Vector3 tempPt = VectorPool.Vector3Pool.obtain();
+    Vector3 up = VectorPool.Vector3Pool.obtain();
+    Vector3 trackDir = VectorPool.Vector3Pool.obtain();
+    Vector3 tempRight = VectorPool.Vector3Pool.obtain();
+    Vector3 p0 = VectorPool.Vector3Pool.obtain();
+    Vector3 p1 = VectorPool.Vector3Pool.obtain();
+    Vector3 dir0 = VectorPool.Vector3Pool.obtain();
+    Vector3 dir1 = VectorPool.Vector3Pool.obtain();
+    Vector3 c = VectorPool.Vector3Pool.obtain();
+    Vector3 d = VectorPool.Vector3Pool.obtain();
+    Vector3 tmpShortPoint = VectorPool.Vector3Pool.obtain();
+    Vector3 lowP = VectorPool.Vector3Pool.obtain();
+    Vector3 right = VectorPool.Vector3Pool.obtain();
 
     // The first spacing check measures from the origin in x/z, not from the track start.
     float lastSpawnedX = 0;
@@ -448,17 +448,17 @@ public class SupportMeshBuilder {
           // Cast from the higher of the two points toward the lower one.
           Vector3 low = shortPoint.y < tempPt.y ? shortPoint : tempPt;
           Vector3 high = shortPoint.y >= tempPt.y ? shortPoint : tempPt;
-          Vector3 legDir = VectorPool.vectors.obtain().set(low).sub(high).nor();
+          Vector3 legDir = VectorPool.Vector3Pool.obtain().set(low).sub(high).nor();
           float legLength = terrain.raycast(high, legDir, true);
-          Vector3 legEnd = VectorPool.vectors.obtain().set(high);
+          Vector3 legEnd = VectorPool.Vector3Pool.obtain().set(high);
           GeoUtils.addScaledVector(legEnd, legDir, legLength);
           // Legs of .3 units or less are dropped, along with their footer.
           if (legLength > .3f) {
             TubeBuilder.buildCylinder(modelBuilder, "supports", legEnd, high, legWidth, 6, false, .6f);
             addFooterAt(terrain, modelBuilder, legEnd);
           }
-          VectorPool.vectors.free(legDir);
-          VectorPool.vectors.free(legEnd);
+          VectorPool.Vector3Pool.free(legDir);
+          VectorPool.Vector3Pool.free(legEnd);
           continue;
         }
         // The stub from the track point to the short point is drawn before the legs, so every leg
@@ -489,18 +489,18 @@ public class SupportMeshBuilder {
         }
       }
     }
-    VectorPool.vectors.free(tempPt);
-    VectorPool.vectors.free(up);
-    VectorPool.vectors.free(trackDir);
-    VectorPool.vectors.free(tempRight);
-    VectorPool.vectors.free(p0);
-    VectorPool.vectors.free(p1);
-    VectorPool.vectors.free(dir0);
-    VectorPool.vectors.free(dir1);
-    VectorPool.vectors.free(c);
-    VectorPool.vectors.free(d);
-    VectorPool.vectors.free(tmpShortPoint);
-    VectorPool.vectors.free(lowP);
-    VectorPool.vectors.free(right);
+    VectorPool.Vector3Pool.free(tempPt);
+    VectorPool.Vector3Pool.free(up);
+    VectorPool.Vector3Pool.free(trackDir);
+    VectorPool.Vector3Pool.free(tempRight);
+    VectorPool.Vector3Pool.free(p0);
+    VectorPool.Vector3Pool.free(p1);
+    VectorPool.Vector3Pool.free(dir0);
+    VectorPool.Vector3Pool.free(dir1);
+    VectorPool.Vector3Pool.free(c);
+    VectorPool.Vector3Pool.free(d);
+    VectorPool.Vector3Pool.free(tmpShortPoint);
+    VectorPool.Vector3Pool.free(lowP);
+    VectorPool.Vector3Pool.free(right);
   }
 }

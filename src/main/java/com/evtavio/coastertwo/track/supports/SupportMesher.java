@@ -9,7 +9,7 @@ import com.evtavio.coastertwo.rig.TrackSegment;
 import app.geometry.GeoUtils;
 import app.camera.ModelBuilderBase;
 import app.camera.TubeBuilder;
-import lib.engine.core.pool.Pools;
+import app.pool.VectorPool;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -49,35 +49,35 @@ public class SupportMesher {
     List<Vector3> topOfSupports = new LinkedList<>();
     final float pieceYOff = TrackPiece.byName(coaster.type).yOffset;
 
-    Vector3 pos = Pools.vector3.obtain();
-    Vector3 track = Pools.vector3.obtain();
-    Vector3 tNormal = Pools.vector3.obtain();
-    Vector3 tLeft = Pools.vector3.obtain();
-    Vector3 sideNormal = Pools.vector3.obtain();
-    Vector3 sideNormalPrev = Pools.vector3.obtain();
+    Vector3 pos = VectorPool.Vector3Pool.obtain();
+    Vector3 track = VectorPool.Vector3Pool.obtain();
+    Vector3 tNormal = VectorPool.Vector3Pool.obtain();
+    Vector3 tLeft = VectorPool.Vector3Pool.obtain();
+    Vector3 sideNormal = VectorPool.Vector3Pool.obtain();
+    Vector3 sideNormalPrev = VectorPool.Vector3Pool.obtain();
     // the following scratch vectors are taken from the pool but not used
-    Vector3 nV = Pools.vector3.obtain();
-    Vector3 nV2 = Pools.vector3.obtain();
-    Vector3 pNextTemp = Pools.vector3.obtain();
-    Vector3 scratch = Pools.vector3.obtain();
-    Vector3 spare = Pools.vector3.obtain();
-    Vector3 reserve = Pools.vector3.obtain();
-    Vector3 buffer = Pools.vector3.obtain();
-    Vector3 stash = Pools.vector3.obtain();
-    Vector3 slack = Pools.vector3.obtain();
-    Vector3 pad = Pools.vector3.obtain();
-    Vector3 normUpTemp = Pools.vector3.obtain().set(0f, 1f, 0f);
-    Vector3 normDownTemp = Pools.vector3.obtain().set(0f, -1f, 0f);
-    Vector3 lowN = Pools.vector3.obtain();
-    Vector3 lowM = Pools.vector3.obtain();
-    Vector3 deckN = Pools.vector3.obtain();
-    Vector3 deckM = Pools.vector3.obtain();
-    Vector3 deckNPrev = Pools.vector3.obtain();
-    Vector3 deckMPrev = Pools.vector3.obtain();
-    Vector3 groundN = Pools.vector3.obtain();
-    Vector3 groundM = Pools.vector3.obtain();
-    Vector3 lowNPrev = Pools.vector3.obtain();
-    Vector3 lowMPrev = Pools.vector3.obtain();
+    Vector3 nV = VectorPool.Vector3Pool.obtain();
+    Vector3 nV2 = VectorPool.Vector3Pool.obtain();
+    Vector3 pNextTemp = VectorPool.Vector3Pool.obtain();
+    Vector3 scratch = VectorPool.Vector3Pool.obtain();
+    Vector3 spare = VectorPool.Vector3Pool.obtain();
+    Vector3 reserve = VectorPool.Vector3Pool.obtain();
+    Vector3 buffer = VectorPool.Vector3Pool.obtain();
+    Vector3 stash = VectorPool.Vector3Pool.obtain();
+    Vector3 slack = VectorPool.Vector3Pool.obtain();
+    Vector3 pad = VectorPool.Vector3Pool.obtain();
+    Vector3 normUpTemp = VectorPool.Vector3Pool.obtain().set(0f, 1f, 0f);
+    Vector3 normDownTemp = VectorPool.Vector3Pool.obtain().set(0f, -1f, 0f);
+    Vector3 lowN = VectorPool.Vector3Pool.obtain();
+    Vector3 lowM = VectorPool.Vector3Pool.obtain();
+    Vector3 deckN = VectorPool.Vector3Pool.obtain();
+    Vector3 deckM = VectorPool.Vector3Pool.obtain();
+    Vector3 deckNPrev = VectorPool.Vector3Pool.obtain();
+    Vector3 deckMPrev = VectorPool.Vector3Pool.obtain();
+    Vector3 groundN = VectorPool.Vector3Pool.obtain();
+    Vector3 groundM = VectorPool.Vector3Pool.obtain();
+    Vector3 lowNPrev = VectorPool.Vector3Pool.obtain();
+    Vector3 lowMPrev = VectorPool.Vector3Pool.obtain();
     float p = 0;
     float x = 0, z = 0;
     float trackY = 0;
@@ -197,16 +197,16 @@ public class SupportMesher {
         // inverted: the supports start at the deck and get a cross brace
         lowN.set(deckN);
         lowM.set(deckM);
-        Vector3 braceN = Pools.vector3.obtain().set(lowN);
-        Vector3 braceM = Pools.vector3.obtain().set(lowM);
+        Vector3 braceN = VectorPool.Vector3Pool.obtain().set(lowN);
+        Vector3 braceM = VectorPool.Vector3Pool.obtain().set(lowM);
         // The deck brace is only drawn when the normal is steep enough, that is, when its absolute
         // y is above 0.7.
         if (Math.abs(track.y) > 0.7f) {
           TubeBuilder.buildCylinder(mb, "extras", braceN, braceM, railThickness, tubeSegs, false, 0.7f);
         }
 
-        Vector3 vectO = Pools.vector3.obtain();
-        Vector3 vectP = Pools.vector3.obtain();
+        Vector3 vectO = VectorPool.Vector3Pool.obtain();
+        Vector3 vectP = VectorPool.Vector3Pool.obtain();
         float crossHalfWidth = eps + 1.2f;
         GeoUtils.addScaledVector(GeoUtils.addScaledVector(vectO.set(pos), tLeft, crossHalfWidth * combinedSign), track, -0.2f);
         GeoUtils.addScaledVector(GeoUtils.addScaledVector(vectP.set(pos), tLeft, -crossHalfWidth * combinedSign), track, -0.2f);
@@ -227,10 +227,10 @@ public class SupportMesher {
         } else {
           TubeBuilder.buildCylinder(mb, "extras", braceM, vectP, railThickness, tubeSegs, false, 0.7f);
         }
-        Pools.vector3.free(braceN);
-        Pools.vector3.free(braceM);
-        Pools.vector3.free(vectO);
-        Pools.vector3.free(vectP);
+        VectorPool.Vector3Pool.free(braceN);
+        VectorPool.Vector3Pool.free(braceM);
+        VectorPool.Vector3Pool.free(vectO);
+        VectorPool.Vector3Pool.free(vectP);
       } else if (flat) {
         // In flat mode, a post following an upright post has its top raised by 1.2, except at p =
         // 0.
@@ -241,19 +241,19 @@ public class SupportMesher {
       } else {
         boolean steep = Math.abs(lowN.y - lowM.y) > 0.4f;
         // level tie below the lower of both support tops
-        Vector3 tieN = Pools.vector3.obtain().set(lowN);
-        Vector3 tieM = Pools.vector3.obtain().set(lowM);
+        Vector3 tieN = VectorPool.Vector3Pool.obtain().set(lowN);
+        Vector3 tieM = VectorPool.Vector3Pool.obtain().set(lowM);
         // The tie sits 0.15 below the lower top. When the tops differ by more than 0.4 it drops a
         // further half the absolute direction y. For example, tops at 10 and 9.5 with direction y
         // 0.6 give a tie at 9.5 - 0.15 - 0.3 = 9.05.
         tieM.y = tieN.y = Math.min(tieN.y, tieM.y) - 0.15f - (steep ? Math.abs(tNormal.y) * 0.5f : 0f);
         TubeBuilder.buildCylinder(mb, "extras", tieN, tieM, railThickness, tubeSegs, false, 0.7f);
-        Pools.vector3.free(tieN);
-        Pools.vector3.free(tieM);
+        VectorPool.Vector3Pool.free(tieN);
+        VectorPool.Vector3Pool.free(tieM);
 
         if (steep) {
-          Vector3 braceN = Pools.vector3.obtain().set(lowN);
-          Vector3 braceM = Pools.vector3.obtain().set(lowM);
+          Vector3 braceN = VectorPool.Vector3Pool.obtain().set(lowN);
+          Vector3 braceM = VectorPool.Vector3Pool.obtain().set(lowM);
           Vector3 braceEnd;
           if (lowN.y > lowM.y) {
             braceEnd = GeoUtils.addScaledVector(braceM.set(pos), tLeft, -(eps + 0.2f) * combinedSign);
@@ -262,8 +262,8 @@ public class SupportMesher {
           }
           GeoUtils.addScaledVector(braceEnd, track, -0.2f);
           TubeBuilder.buildCylinder(mb, "extras", braceN, braceM, railThickness, tubeSegs, false, 0.7f);
-          Pools.vector3.free(braceN);
-          Pools.vector3.free(braceM);
+          VectorPool.Vector3Pool.free(braceN);
+          VectorPool.Vector3Pool.free(braceM);
         }
       }
 
@@ -289,9 +289,9 @@ public class SupportMesher {
       // horizontal ties to the previous support at every level both supports share
       for (float level = topN; level >= groundN.y; level -= 4.0f) {
         if (level <= lN_prev && level >= LN_inclination) {
-          Vector3 lGrowthN = Pools.vector3.obtain().set(lowN.x, level, lowN.z);
-          Vector3 lGrowthM = Pools.vector3.obtain().set(lowNPrev.x, level, lowNPrev.z);
-          Vector3 maxInclineN = Pools.vector3.obtain().set(lGrowthN).sub(lGrowthM).nor();
+          Vector3 lGrowthN = VectorPool.Vector3Pool.obtain().set(lowN.x, level, lowN.z);
+          Vector3 lGrowthM = VectorPool.Vector3Pool.obtain().set(lowNPrev.x, level, lowNPrev.z);
+          Vector3 maxInclineN = VectorPool.Vector3Pool.obtain().set(lGrowthN).sub(lGrowthM).nor();
           // Every vector obtained here goes into this list, because map entries may reference it.
           // They can be freed only after the map has been drawn at the end.
           topOfSupports.add(lGrowthN); // cleanup
@@ -301,43 +301,43 @@ public class SupportMesher {
           // If the new tie runs in the same direction as the stored one, the two merge into one
           // longer tube. Otherwise a new segment starts.
           if (specifiedSupports.containsKey(lGrowthM)) {
-            Vector3 maxInclineM = Pools.vector3.obtain().set(lGrowthM).sub(specifiedSupports.get(lGrowthM)).nor();
+            Vector3 maxInclineM = VectorPool.Vector3Pool.obtain().set(lGrowthM).sub(specifiedSupports.get(lGrowthM)).nor();
             if (maxInclineN.isCollinear(maxInclineM)) { // If incline is the same, just extend growth lines
               specifiedSupports.put(lGrowthN, specifiedSupports.get(lGrowthM));
               specifiedSupports.remove(lGrowthM);
             } else {
               specifiedSupports.put(lGrowthN, lGrowthM); // break growth lines
             }
-            Pools.vector3.free(maxInclineM);
+            VectorPool.Vector3Pool.free(maxInclineM);
           } else {
             specifiedSupports.put(lGrowthN, lGrowthM);
           }
 
-          Pools.vector3.free(maxInclineN);
+          VectorPool.Vector3Pool.free(maxInclineN);
         }
       }
       for (float level = topM; level >= groundM.y; level -= 4.0f) {
         if (level <= lM_prev && level >= LM_inclination) {
-          Vector3 lGrowthM = Pools.vector3.obtain().set(lowM.x, level, lowM.z);
-          Vector3 lGrowthN = Pools.vector3.obtain().set(lowMPrev.x, level, lowMPrev.z);
-          Vector3 maxInclineM = Pools.vector3.obtain().set(lGrowthM).sub(lGrowthN).nor();
+          Vector3 lGrowthM = VectorPool.Vector3Pool.obtain().set(lowM.x, level, lowM.z);
+          Vector3 lGrowthN = VectorPool.Vector3Pool.obtain().set(lowMPrev.x, level, lowMPrev.z);
+          Vector3 maxInclineM = VectorPool.Vector3Pool.obtain().set(lGrowthM).sub(lGrowthN).nor();
           topOfSupports.add(lGrowthM); // cleanup
           topOfSupports.add(lGrowthN); // cleanup
 
           if (specifiedSupports.containsKey(lGrowthN)) {
-            Vector3 maxInclineN = Pools.vector3.obtain().set(lGrowthN).sub(specifiedSupports.get(lGrowthN)).nor();
+            Vector3 maxInclineN = VectorPool.Vector3Pool.obtain().set(lGrowthN).sub(specifiedSupports.get(lGrowthN)).nor();
             if (maxInclineM.isCollinear(maxInclineN)) { // If incline is the same, just extend growth lines
               specifiedSupports.put(lGrowthM, specifiedSupports.get(lGrowthN));
               specifiedSupports.remove(lGrowthN);
             } else {
               specifiedSupports.put(lGrowthM, lGrowthN); // break growth lines
             }
-            Pools.vector3.free(maxInclineN);
+            VectorPool.Vector3Pool.free(maxInclineN);
           } else {
             specifiedSupports.put(lGrowthM, lGrowthN);
           }
 
-          Pools.vector3.free(maxInclineM);
+          VectorPool.Vector3Pool.free(maxInclineM);
         }
       }
 
@@ -384,37 +384,37 @@ public class SupportMesher {
     }
 
     for (Vector3 scheduler : topOfSupports) {
-      Pools.vector3.free(scheduler);
+      VectorPool.Vector3Pool.free(scheduler);
     }
 
-    Pools.vector3.free(pos);
-    Pools.vector3.free(track);
-    Pools.vector3.free(tNormal);
-    Pools.vector3.free(tLeft);
-    Pools.vector3.free(sideNormal);
-    Pools.vector3.free(sideNormalPrev);
-    Pools.vector3.free(nV);
-    Pools.vector3.free(nV2);
-    Pools.vector3.free(pNextTemp);
-    Pools.vector3.free(scratch);
-    Pools.vector3.free(spare);
-    Pools.vector3.free(reserve);
-    Pools.vector3.free(buffer);
-    Pools.vector3.free(stash);
-    Pools.vector3.free(slack);
-    Pools.vector3.free(pad);
-    Pools.vector3.free(normUpTemp);
-    Pools.vector3.free(normDownTemp);
-    Pools.vector3.free(lowN);
-    Pools.vector3.free(lowM);
-    Pools.vector3.free(groundN);
-    Pools.vector3.free(groundM);
-    Pools.vector3.free(lowNPrev);
-    Pools.vector3.free(lowMPrev);
-    Pools.vector3.free(deckN);
-    Pools.vector3.free(deckM);
-    Pools.vector3.free(deckNPrev);
-    Pools.vector3.free(deckMPrev);
+    VectorPool.Vector3Pool.free(pos);
+    VectorPool.Vector3Pool.free(track);
+    VectorPool.Vector3Pool.free(tNormal);
+    VectorPool.Vector3Pool.free(tLeft);
+    VectorPool.Vector3Pool.free(sideNormal);
+    VectorPool.Vector3Pool.free(sideNormalPrev);
+    VectorPool.Vector3Pool.free(nV);
+    VectorPool.Vector3Pool.free(nV2);
+    VectorPool.Vector3Pool.free(pNextTemp);
+    VectorPool.Vector3Pool.free(scratch);
+    VectorPool.Vector3Pool.free(spare);
+    VectorPool.Vector3Pool.free(reserve);
+    VectorPool.Vector3Pool.free(buffer);
+    VectorPool.Vector3Pool.free(stash);
+    VectorPool.Vector3Pool.free(slack);
+    VectorPool.Vector3Pool.free(pad);
+    VectorPool.Vector3Pool.free(normUpTemp);
+    VectorPool.Vector3Pool.free(normDownTemp);
+    VectorPool.Vector3Pool.free(lowN);
+    VectorPool.Vector3Pool.free(lowM);
+    VectorPool.Vector3Pool.free(groundN);
+    VectorPool.Vector3Pool.free(groundM);
+    VectorPool.Vector3Pool.free(lowNPrev);
+    VectorPool.Vector3Pool.free(lowMPrev);
+    VectorPool.Vector3Pool.free(deckN);
+    VectorPool.Vector3Pool.free(deckM);
+    VectorPool.Vector3Pool.free(deckNPrev);
+    VectorPool.Vector3Pool.free(deckMPrev);
   }
 
   /**
@@ -427,12 +427,12 @@ public class SupportMesher {
                                      ModelBuilderBase mb,
                                      float R, float w, float o, float extraPillar, float veryDeep) {
     float SUP_STEP = GeoUtils.stepSizeFor(4.0f, s1 - s0);
-    Vector3 lastTopN = Pools.vector3.obtain(), topN = Pools.vector3.obtain();
-    Vector3 lastTopM = Pools.vector3.obtain(), topM = Pools.vector3.obtain();
-    Vector3 lastBotN = Pools.vector3.obtain(), botN = Pools.vector3.obtain();
-    Vector3 lastBotM = Pools.vector3.obtain(), botM = Pools.vector3.obtain();
+    Vector3 lastTopN = VectorPool.Vector3Pool.obtain(), topN = VectorPool.Vector3Pool.obtain();
+    Vector3 lastTopM = VectorPool.Vector3Pool.obtain(), topM = VectorPool.Vector3Pool.obtain();
+    Vector3 lastBotN = VectorPool.Vector3Pool.obtain(), botN = VectorPool.Vector3Pool.obtain();
+    Vector3 lastBotM = VectorPool.Vector3Pool.obtain(), botM = VectorPool.Vector3Pool.obtain();
 
-    Vector3 t = Pools.vector3.obtain(), pos = Pools.vector3.obtain(), n = Pools.vector3.obtain(), l = Pools.vector3.obtain();
+    Vector3 t = VectorPool.Vector3Pool.obtain(), pos = VectorPool.Vector3Pool.obtain(), n = VectorPool.Vector3Pool.obtain(), l = VectorPool.Vector3Pool.obtain();
     int k = 0;
     // The half-step margin makes the loop include a section at s1 despite float rounding.
     for (; s0 < s1 + 0.5f * SUP_STEP; s0 += SUP_STEP, k++) {
@@ -478,18 +478,18 @@ public class SupportMesher {
       lastBotN.set(botN);
       lastBotM.set(botM);
     }
-    Pools.vector3.free(lastTopN);
-    Pools.vector3.free(topN);
-    Pools.vector3.free(lastTopM);
-    Pools.vector3.free(topM);
-    Pools.vector3.free(lastBotN);
-    Pools.vector3.free(botN);
-    Pools.vector3.free(lastBotM);
-    Pools.vector3.free(botM);
-    Pools.vector3.free(t);
-    Pools.vector3.free(pos);
-    Pools.vector3.free(n);
-    Pools.vector3.free(l);
+    VectorPool.Vector3Pool.free(lastTopN);
+    VectorPool.Vector3Pool.free(topN);
+    VectorPool.Vector3Pool.free(lastTopM);
+    VectorPool.Vector3Pool.free(topM);
+    VectorPool.Vector3Pool.free(lastBotN);
+    VectorPool.Vector3Pool.free(botN);
+    VectorPool.Vector3Pool.free(lastBotM);
+    VectorPool.Vector3Pool.free(botM);
+    VectorPool.Vector3Pool.free(t);
+    VectorPool.Vector3Pool.free(pos);
+    VectorPool.Vector3Pool.free(n);
+    VectorPool.Vector3Pool.free(l);
   }
 
   /* ---------------------------------------------------------------------
@@ -502,12 +502,12 @@ public class SupportMesher {
    */
   public static float sideWeight(Vector3 t, Vector3 normT, Vector3 tLeft) {
     Vector3 lat = TrackMeshBuilder.computeSideNormal(
-        Pools.vector3.obtain(), t, tLeft);
+        VectorPool.Vector3Pool.obtain(), t, tLeft);
     if (GeoUtils.isVertical(t)) {
       return -1;
     }
     float k = normT.dot(lat); // in [-1, 1]
-    Pools.vector3.free(lat);
+    VectorPool.Vector3Pool.free(lat);
     return 0.5f * k + 0.5f;   // map to [0, 1]
   }
 
@@ -515,9 +515,9 @@ public class SupportMesher {
    * Samples direction, normal and left at arc length s, and returns sideWeight for them.
    */
   public static float sideWeightAt(Coaster coaster, float s) {
-    Vector3 l = Pools.vector3.obtain();
-    Vector3 n = Pools.vector3.obtain();
-    Vector3 t = Pools.vector3.obtain();
+    Vector3 l = VectorPool.Vector3Pool.obtain();
+    Vector3 n = VectorPool.Vector3Pool.obtain();
+    Vector3 t = VectorPool.Vector3Pool.obtain();
 
     coaster.getDirectionAt(t, s);
     coaster.getNormalAt(n, s);
@@ -525,9 +525,9 @@ public class SupportMesher {
 
     float k = sideWeight(t, n, l);
 
-    Pools.vector3.free(l);
-    Pools.vector3.free(n);
-    Pools.vector3.free(t);
+    VectorPool.Vector3Pool.free(l);
+    VectorPool.Vector3Pool.free(n);
+    VectorPool.Vector3Pool.free(t);
     return k;
   }
 }

@@ -2,8 +2,8 @@ package com.evtavio.coastertwo.track.supports;
 
 import com.badlogic.gdx.math.Vector3;
 import app.geometry.GeoUtils;
-import app.core.util.graphics.mesh.MeshPart;
-import app.core.util.pool.VectorPool.Vector3Pool;
+import app.camera.ModelBuilderBase.MeshPartBuilder;
+import app.pool.VectorPool;
 import com.evtavio.coastertwo.camera.Coaster;
 import com.evtavio.coastertwo.camera.TrackPiece;
 import com.evtavio.coastertwo.f.i.trains.CoasterCarRenderer;
@@ -48,38 +48,38 @@ public class SupportMesher2 {
     float extraHeight = solidTube ? 0 : 0.1f;
 
     // Scratch.
-    Vector3 lastOuterLeftTop = Vector3Pool.obtain();
-    Vector3 lastOuterLeftBottom = Vector3Pool.obtain();
-    Vector3 lastOuterRightBottom = Vector3Pool.obtain();
-    Vector3 lastOuterRightTop = Vector3Pool.obtain();
-    Vector3 outerLeftTop = Vector3Pool.obtain();
-    Vector3 outerLeftBottom = Vector3Pool.obtain();
-    Vector3 outerRightBottom = Vector3Pool.obtain();
-    Vector3 outerRightTop = Vector3Pool.obtain();
-    Vector3 lastInnerLeftFront = Vector3Pool.obtain();
-    Vector3 lastInnerLeftBottom = Vector3Pool.obtain();
-    Vector3 lastInnerLeftTop = Vector3Pool.obtain();
-    Vector3 lastInnerRightBottom = Vector3Pool.obtain();
-    Vector3 innerLeftFront = Vector3Pool.obtain();
-    Vector3 innerLeftBottom = Vector3Pool.obtain();
-    Vector3 innerLeftTop = Vector3Pool.obtain();
-    Vector3 innerRightBottom = Vector3Pool.obtain();
-    Vector3 lastP = Vector3Pool.obtain();
-    Vector3 lastUp = Vector3Pool.obtain();
-    Vector3 lastSide = Vector3Pool.obtain();
-    Vector3 lastNegP = Vector3Pool.obtain();
-    Vector3 lastNegUp = Vector3Pool.obtain();
-    Vector3 p = Vector3Pool.obtain();
-    Vector3 up = Vector3Pool.obtain();
-    Vector3 side = Vector3Pool.obtain();
-    Vector3 negP = Vector3Pool.obtain();
-    Vector3 negUp = Vector3Pool.obtain();
-    Vector3 sideNormal = Vector3Pool.obtain();
-    Vector3 p2 = Vector3Pool.obtain();
+    Vector3 lastOuterLeftTop = VectorPool.Vector3Pool.obtain();
+    Vector3 lastOuterLeftBottom = VectorPool.Vector3Pool.obtain();
+    Vector3 lastOuterRightBottom = VectorPool.Vector3Pool.obtain();
+    Vector3 lastOuterRightTop = VectorPool.Vector3Pool.obtain();
+    Vector3 outerLeftTop = VectorPool.Vector3Pool.obtain();
+    Vector3 outerLeftBottom = VectorPool.Vector3Pool.obtain();
+    Vector3 outerRightBottom = VectorPool.Vector3Pool.obtain();
+    Vector3 outerRightTop = VectorPool.Vector3Pool.obtain();
+    Vector3 lastInnerLeftFront = VectorPool.Vector3Pool.obtain();
+    Vector3 lastInnerLeftBottom = VectorPool.Vector3Pool.obtain();
+    Vector3 lastInnerLeftTop = VectorPool.Vector3Pool.obtain();
+    Vector3 lastInnerRightBottom = VectorPool.Vector3Pool.obtain();
+    Vector3 innerLeftFront = VectorPool.Vector3Pool.obtain();
+    Vector3 innerLeftBottom = VectorPool.Vector3Pool.obtain();
+    Vector3 innerLeftTop = VectorPool.Vector3Pool.obtain();
+    Vector3 innerRightBottom = VectorPool.Vector3Pool.obtain();
+    Vector3 lastP = VectorPool.Vector3Pool.obtain();
+    Vector3 lastUp = VectorPool.Vector3Pool.obtain();
+    Vector3 lastSide = VectorPool.Vector3Pool.obtain();
+    Vector3 lastNegP = VectorPool.Vector3Pool.obtain();
+    Vector3 lastNegUp = VectorPool.Vector3Pool.obtain();
+    Vector3 p = VectorPool.Vector3Pool.obtain();
+    Vector3 up = VectorPool.Vector3Pool.obtain();
+    Vector3 side = VectorPool.Vector3Pool.obtain();
+    Vector3 negP = VectorPool.Vector3Pool.obtain();
+    Vector3 negUp = VectorPool.Vector3Pool.obtain();
+    Vector3 sideNormal = VectorPool.Vector3Pool.obtain();
+    Vector3 p2 = VectorPool.Vector3Pool.obtain();
 
 
     // Must come after the early return above so a skipped segment never touches the mesh part.
-    MeshPart mpb = trackMeshBuilder.getPart("supports");
+    MeshPartBuilder mpb = trackMeshBuilder.getPart("supports");
 
     float currT = 0;
     boolean isClose = false;
@@ -205,34 +205,34 @@ public class SupportMesher2 {
       currT += step;
     }
 
-    Vector3Pool.release(lastOuterLeftTop);
-    Vector3Pool.release(lastOuterLeftBottom);
-    Vector3Pool.release(lastOuterRightBottom);
-    Vector3Pool.release(lastOuterRightTop);
-    Vector3Pool.release(outerLeftTop);
-    Vector3Pool.release(outerLeftBottom);
-    Vector3Pool.release(outerRightBottom);
-    Vector3Pool.release(outerRightTop);
-    Vector3Pool.release(lastInnerLeftFront);
-    Vector3Pool.release(lastInnerLeftBottom);
-    Vector3Pool.release(lastInnerLeftTop);
-    Vector3Pool.release(lastInnerRightBottom);
-    Vector3Pool.release(innerLeftFront);
-    Vector3Pool.release(innerLeftBottom);
-    Vector3Pool.release(innerLeftTop);
-    Vector3Pool.release(innerRightBottom);
-    Vector3Pool.release(lastP);
-    Vector3Pool.release(lastUp);
-    Vector3Pool.release(lastSide);
-    Vector3Pool.release(p);
-    Vector3Pool.release(up);
-    Vector3Pool.release(side);
-    Vector3Pool.release(lastNegP);
-    Vector3Pool.release(lastNegUp);
-    Vector3Pool.release(negP);
-    Vector3Pool.release(negUp);
-    Vector3Pool.release(sideNormal);
-    Vector3Pool.release(p2);
+    VectorPool.Vector3Pool.free(lastOuterLeftTop);
+    VectorPool.Vector3Pool.free(lastOuterLeftBottom);
+    VectorPool.Vector3Pool.free(lastOuterRightBottom);
+    VectorPool.Vector3Pool.free(lastOuterRightTop);
+    VectorPool.Vector3Pool.free(outerLeftTop);
+    VectorPool.Vector3Pool.free(outerLeftBottom);
+    VectorPool.Vector3Pool.free(outerRightBottom);
+    VectorPool.Vector3Pool.free(outerRightTop);
+    VectorPool.Vector3Pool.free(lastInnerLeftFront);
+    VectorPool.Vector3Pool.free(lastInnerLeftBottom);
+    VectorPool.Vector3Pool.free(lastInnerLeftTop);
+    VectorPool.Vector3Pool.free(lastInnerRightBottom);
+    VectorPool.Vector3Pool.free(innerLeftFront);
+    VectorPool.Vector3Pool.free(innerLeftBottom);
+    VectorPool.Vector3Pool.free(innerLeftTop);
+    VectorPool.Vector3Pool.free(innerRightBottom);
+    VectorPool.Vector3Pool.free(lastP);
+    VectorPool.Vector3Pool.free(lastUp);
+    VectorPool.Vector3Pool.free(lastSide);
+    VectorPool.Vector3Pool.free(p);
+    VectorPool.Vector3Pool.free(up);
+    VectorPool.Vector3Pool.free(side);
+    VectorPool.Vector3Pool.free(lastNegP);
+    VectorPool.Vector3Pool.free(lastNegUp);
+    VectorPool.Vector3Pool.free(negP);
+    VectorPool.Vector3Pool.free(negUp);
+    VectorPool.Vector3Pool.free(sideNormal);
+    VectorPool.Vector3Pool.free(p2);
   }
 
 

@@ -1,13 +1,13 @@
 package com.evtavio.coastertwo.ui.draggable;
 
-import game.engine.core.Game;
-import game.engine.core.graphics.Renderer;
+import app.Game;
+import app.camera.Renderer;
 import app.input.PointerState;
 import app.ui.ChoiceDialog;
 import app.ui.InputDialog;
 import app.ui.UiManager;
-import game.engine.core.util.GeometryUtils;
-import game.engine.core.util.Margins;
+import app.geometry.GeoUtils;
+import game.common.core.layout.SafeInsets;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.math.Intersector;
@@ -138,14 +138,14 @@ public abstract class DraggableButton {
           float sensitivity = 0.2f + 0.2f * game.getSettings().getInt("buttonsensitivity", 4);
           // The delta is divided by the screen size, so onDrag gets a fraction of the screen here,
           // not a world position.
-          this.onDrag(PointerState.getDeltaX(index) / game.getScreen().getWidth() * sensitivity,
-                      PointerState.getDeltaY(index) / game.getScreen().getHeight() * sensitivity, 0);
+          this.onDrag(PointerState.getDeltaX(index) / game.getRenderer().getViewportWidth() * sensitivity,
+                      PointerState.getDeltaY(index) / game.getRenderer().getViewportHeight() * sensitivity, 0);
         }
         break;
       case HOLD:
         if (!this.dragLocked) {
-          this.onDrag(PointerState.getDeltaX(index) / game.getScreen().getWidth(),
-                      PointerState.getDeltaY(index) / game.getScreen().getHeight(), 0);
+          this.onDrag(PointerState.getDeltaX(index) / game.getRenderer().getViewportWidth(),
+                      PointerState.getDeltaY(index) / game.getRenderer().getViewportHeight(), 0);
         }
         break;
       case NONE:
@@ -273,7 +273,7 @@ public abstract class DraggableButton {
   public void updatePosition(Game game) {
     if (!enabled) return;
     if (hasCustomPosition) {
-      Margins margins = game.getMargins();
+      SafeInsets margins = game.getScreenInsets();
       float adjustmentX = 0f;
       float adjustmentY = 0f;
       // A fixed anchor inside a margin band is pushed inward by that margin. An anchor in both the
@@ -329,11 +329,11 @@ public abstract class DraggableButton {
     // area is a circle of diameter touchRadius*zoom. Either way the result is the distance to the
     // centre, so callers can choose the nearest button.
     if (!this.enabled || this.pressed) return -1;
-    float distance = GeometryUtils.distance(PointerState.getX(pointerIndex), PointerState.getY(pointerIndex), this.centerX, this.centerY);
+    float distance = GeoUtils.distance(PointerState.getX(pointerIndex), PointerState.getY(pointerIndex), this.centerX, this.centerY);
     if (this.touchRadius != 0) {
       return distance < this.touchRadius * UiManager.zoom * 0.5f ? distance : -1;
     }
-    return GeometryUtils.pointInRect(PointerState.getX(pointerIndex), PointerState.getY(pointerIndex), this.centerX - this.width * UiManager.zoom * 0.5f,
+    return GeoUtils.isPointInRect(PointerState.getX(pointerIndex), PointerState.getY(pointerIndex), this.centerX - this.width * UiManager.zoom * 0.5f,
                  this.centerY - this.height * UiManager.zoom * 0.5f, this.width * UiManager.zoom, this.height * UiManager.zoom) ?
       distance : -1;
   }

@@ -4,8 +4,8 @@ import app.ui.ButtonDialog;
 import app.ui.InputDialog;
 import app.ui.UiManager;
 
-import lib.engine.app.Game;
-import lib.engine.app.util.ColoredEntry;
+import app.Game;
+import app.engine.core.util.Sample;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.files.FileHandle;
@@ -40,7 +40,7 @@ public class SaveLoadScreen extends ItemGridBase {
 
     private List<TextureRegionDrawable> drawables;
     private List<Texture> textures;
-    private List<ColoredEntry<String, String, Color>> entries3;
+    private List<Sample<String, String, Color>> entries3;
     private List<String> names;
     private float buttonWidth;
 
@@ -96,13 +96,13 @@ public class SaveLoadScreen extends ItemGridBase {
 
         // "New" is always index 0 so entries and drawables stay in step. Its drawable comes from
         // the atlas, not from a loaded texture, so it is never disposed.
-        entries3.add(new ColoredEntry<>("New", "New", Color.WHITE));
+        entries3.add(new Sample<>("New", "New", Color.WHITE));
         names.add("New");
         drawables.add(new TextureRegionDrawable(game.getAssets().regions.get("FloppyDisk_New")));
 
 
         for (int i = 0; i < files.length; i++) {
-            entries3.add(new ColoredEntry<>(files[i].nameWithoutExtension(), files[i].nameWithoutExtension(), Color.WHITE));
+            entries3.add(new Sample<>(files[i].nameWithoutExtension(), files[i].nameWithoutExtension(), Color.WHITE));
             names.add(files[i].nameWithoutExtension());
             // Each thumbnail gets its own Texture, tracked in textures so dispose() can free it.
             // The textures list is not cleared here, so textures from an earlier init() stay in it
@@ -155,7 +155,7 @@ public class SaveLoadScreen extends ItemGridBase {
                         return;
 
                     // Ignores clicks while a naming dialog is open, so two dialogs can't stack.
-                    if (InputDialog.isShowing(game.getUi().getStage())) {
+                    if (InputDialog.isShowing(game.getUiManager().getStage())) {
                         return;
                     }
 
@@ -165,7 +165,7 @@ public class SaveLoadScreen extends ItemGridBase {
                             saveTo(value);
                             SaveLoadScreen.this.panel.close();
                         }
-                    }, game.getUi().getStage(), names, null, "A file already exists with this name.", null
+                    }, game.getUiManager().getStage(), names, null, "A file already exists with this name.", null
                     );
                 }
             });
@@ -186,7 +186,7 @@ public class SaveLoadScreen extends ItemGridBase {
                 if (actor != loadButton)
                     return;
 
-                if (ButtonDialog.isShowing(game.getUi().getStage())) {
+                if (ButtonDialog.isShowing(game.getUiManager().getStage())) {
                     return;
                 }
 
@@ -202,7 +202,7 @@ public class SaveLoadScreen extends ItemGridBase {
                             SaveLoadScreen.this.panel.close();
                         }
                     }
-                }, game.getUi().getStage());
+                }, game.getUiManager().getStage());
             }
         });
         detailContainer.add(loadButton).width(buttonWidth * UiManager.layoutUnit).height(100.0f * UiManager.layoutUnit).row();
@@ -219,7 +219,7 @@ public class SaveLoadScreen extends ItemGridBase {
                 if (actor != deleteButton)
                     return;
 
-                if (ButtonDialog.isShowing(game.getUi().getStage())) {
+                if (ButtonDialog.isShowing(game.getUiManager().getStage())) {
                     return;
                 }
 
@@ -234,7 +234,7 @@ public class SaveLoadScreen extends ItemGridBase {
                             SaveLoadScreen.this.init();
                         }
                     }
-                }, game.getUi().getStage());
+                }, game.getUiManager().getStage());
             }
         });
         detailContainer.add(deleteButton).width(buttonWidth * UiManager.layoutUnit).height(100.0f * UiManager.layoutUnit).row();

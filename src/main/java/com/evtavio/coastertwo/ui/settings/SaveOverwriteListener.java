@@ -24,9 +24,9 @@ class SaveOverwriteListener extends ChangeListener {
         // Handles only events raised by the screen's current Save button.
         if (actor != screen.saveButton)
             return;
-        if (ButtonDialog.isShowing(screen.game.getUi().getStage())) {
+        if (ButtonDialog.isShowing(screen.game.getUiManager().getStage())) {
             return;
         }
-        ButtonDialog.show(new OverwriteConfirmDialog(this, "Save", "Overwrite existing file?", new String[]{"Save", "Cancel"}), screen.game.getUi().getStage());
+        ButtonDialog.show(new OverwriteConfirmDialog(this, "Save", "Overwrite existing file?", new String[]{"Save", "Cancel"}), screen.game.getUiManager().getStage());
     }
 }

@@ -1,6 +1,6 @@
 package com.evtavio.coastertwo.ui.settings;
 
-import core.base.app.Game;
+import app.Game;
 import app.geometry.GeoUtils;
 import app.ui.ButtonDialog;
 import app.ui.ContentTable;
@@ -302,8 +302,8 @@ public class SettingsPanel extends ContentTable {
     TextureRegion tr = game.getAssets().textureRegions.get("Coollogo");
     Image i = new Image(new TextureRegionDrawable(tr));
 
-    float maxHeight = game.getUi().getHeight() / 3f;
-    float maxWidth = game.getUi().getWidth() - 200;
+    float maxHeight = game.getUiManager().getHeight() / 3f;
+    float maxWidth = game.getUiManager().getWidth() - 200;
     // Sizing starts at a third of the UI height and keeps the region's aspect ratio. For example,
     // a 400x100 region with maxHeight 300 gives a width of 1200. With a UI width of 1000, maxWidth
     // is 800, so the width check below scales the height to 300 * 800 / 1200 = 200 and the width
@@ -809,7 +809,7 @@ public class SettingsPanel extends ContentTable {
       @Override
       public void onButtonPressed(int index) {
       }
-    }, game.getUi().getStage());
+    }, game.getUiManager().getStage());
   }
 
   /**

@@ -1,6 +1,6 @@
 package com.evtavio.coastertwo.ui.settings;
 
-import app.engine.core.Game;
+import app.Game;
 import app.iap.IapManager;
 import app.ui.ButtonDialog;
 import app.ui.UiManager;

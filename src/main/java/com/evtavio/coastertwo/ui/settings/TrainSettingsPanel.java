@@ -1,7 +1,7 @@
 package com.evtavio.coastertwo.ui.settings;
 
-import lib.core.app.Game;
-import lib.core.app.data.Pair;
+import app.Game;
+import app.util.Pair;
 import app.ui.ColorButton;
 import app.ui.ContentTable;
 import app.ui.InputDialog;
@@ -381,7 +381,7 @@ public class TrainSettingsPanel extends ContentTable {
       @Override
       public void changed(ChangeEvent event, Actor actor) {
         if (actor != showStatsButton) return;
-        trainEditor.coaster.stats.show(game.getDisplay().getStage(), game);
+        trainEditor.coaster.stats.show(game.getUiManager().getStage(), game);
       }
     });
     this.contentTable.add(showStatsButton).width(UiManager.layoutUnit * 300).row();

@@ -11,12 +11,12 @@ import com.evtavio.coastertwo.track.supports.ExtraShapes;
 import com.evtavio.coastertwo.camera.track.supports.SideRailMeshBuilder;
 import com.evtavio.coastertwo.track.supports.SupportMeshBuilder;
 import com.evtavio.coastertwo.track.supports.TunnelMeshBuilder;
-import core.base.app.Game;
+import app.Game;
 import app.camera.ModelBuilderBase;
 import app.camera.TubeBuilder;
 import app.geometry.GeoUtils;
-import core.base.app.util.Pair;
-import core.base.app.util.VectorPool;
+import app.util.Pair;
+import app.pool.VectorPool;
 
 import java.util.ArrayList;
 import java.util.List;

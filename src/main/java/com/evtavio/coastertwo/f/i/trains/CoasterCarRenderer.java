@@ -8,7 +8,7 @@ import app.camera.ShapeDrawer;
 import app.camera.TubeBuilder;
 import app.geometry.GeoUtils;
 import app.util.Pair;
-import app.util.VectorPool;
+import app.pool.VectorPool;
 import com.evtavio.coastertwo.camera.Coaster;
 import com.evtavio.coastertwo.camera.TrackPiece;
 import com.evtavio.coastertwo.editor.Terrain;

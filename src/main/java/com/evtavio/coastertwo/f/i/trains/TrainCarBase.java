@@ -1,11 +1,11 @@
 package com.evtavio.coastertwo.f.i.trains;
 
-import lib.base.engine.Game;
+import app.Game;
 import app.camera.ModelBuilderBase;
 import app.camera.TubeBuilder;
 import app.geometry.GeoUtils;
-import lib.base.engine.util.Pair;
-import lib.base.engine.util.VectorPools;
+import app.util.Pair;
+import app.pool.VectorPool;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector3;
@@ -216,10 +216,10 @@ abstract public class TrainCarBase extends TrackPiece {
         // first tie.
         if (braceType == 0 && i > trackStepSize * 0.5f) {
           // Diagonal cross brace between this step and the previous one.
-          Vector3 point1 = VectorPools.vector3.obtain();
-          Vector3 point2 = VectorPools.vector3.obtain();
-          Vector3 normal = VectorPools.vector3.obtain();
-          Vector3 sideNormal = VectorPools.vector3.obtain();
+          Vector3 point1 = VectorPool.Vector3Pool.obtain();
+          Vector3 point2 = VectorPool.Vector3Pool.obtain();
+          Vector3 normal = VectorPool.Vector3Pool.obtain();
+          Vector3 sideNormal = VectorPool.Vector3Pool.obtain();
           segment.getSideAt(point1, i);
           segment.getSideAt(point2, i - trackStepSize);
           GeoUtils.addScaledVector(
@@ -231,10 +231,10 @@ abstract public class TrainCarBase extends TrackPiece {
                   point2, segment.getNormalAt(normal, i - trackStepSize), -carCenterDistanceFromTrack),
               segment.getPointAt(sideNormal, i - trackStepSize), -halfTrackWidth + 0.9f);
           TubeBuilder.buildCylinder(builder, "track", point1, point2, 0.5f * trackThickness, 3, false, 0.1f);
-          VectorPools.vector3.free(point1);
-          VectorPools.vector3.free(point2);
-          VectorPools.vector3.free(normal);
-          VectorPools.vector3.free(sideNormal);
+          VectorPool.Vector3Pool.free(point1);
+          VectorPool.Vector3Pool.free(point2);
+          VectorPool.Vector3Pool.free(normal);
+          VectorPool.Vector3Pool.free(sideNormal);
         }
       } else {
         // braceType 0 uses the plain profile and any other value uses the alternate profile.
@@ -324,11 +324,11 @@ abstract public class TrainCarBase extends TrackPiece {
 
       float trackLength = segment.getLength();
       float trackStepSize = GeoUtils.stepSizeFor(stepLength * (performanceEnabled ? 1 : 0.5f), trackLength);
-      Vector3 point1 = VectorPools.vector3.obtain();
-      Vector3 point2 = VectorPools.vector3.obtain();
-      Vector3 normal = VectorPools.vector3.obtain();
-      Vector3 sideNormal = VectorPools.vector3.obtain();
-      Vector3 tempVector = VectorPools.vector3.obtain();
+      Vector3 point1 = VectorPool.Vector3Pool.obtain();
+      Vector3 point2 = VectorPool.Vector3Pool.obtain();
+      Vector3 normal = VectorPool.Vector3Pool.obtain();
+      Vector3 sideNormal = VectorPool.Vector3Pool.obtain();
+      Vector3 tempVector = VectorPool.Vector3Pool.obtain();
       int circleSubdivisions = 3;
       // deltaRad is integer division stored as a float: 180 / 3 gives 60, so the angle steps 0,
       // 60, 120, 180 around the half ring.
@@ -336,11 +336,11 @@ abstract public class TrainCarBase extends TrackPiece {
       // Slots 0-7 hold the previous ring, slots 8-15 the current one.
       Vector3[] circlePoints1 = new Vector3[16];
       for (int i = 0; i < 16; i++) {
-        circlePoints1[i] = VectorPools.vector3.obtain();
+        circlePoints1[i] = VectorPool.Vector3Pool.obtain();
       }
       Vector3[] circleNormals1 = new Vector3[16];
       for (int i = 0; i < 16; i++) {
-        circleNormals1[i] = VectorPools.vector3.obtain();
+        circleNormals1[i] = VectorPool.Vector3Pool.obtain();
       }
       // The bound of trackLength + half a step includes a station at the very end of the segment
       // despite float drift. With step 0.5 and length 2, stations fall at 0, 0.5, 1, 1.5 and 2.
@@ -403,16 +403,16 @@ abstract public class TrainCarBase extends TrackPiece {
         }
 
       }
-      VectorPools.vector3.free(point1);
-      VectorPools.vector3.free(point2);
-      VectorPools.vector3.free(normal);
-      VectorPools.vector3.free(sideNormal);
-      VectorPools.vector3.free(tempVector);
+      VectorPool.Vector3Pool.free(point1);
+      VectorPool.Vector3Pool.free(point2);
+      VectorPool.Vector3Pool.free(normal);
+      VectorPool.Vector3Pool.free(sideNormal);
+      VectorPool.Vector3Pool.free(tempVector);
       for (int i = 0; i < 16; i++) {
-        VectorPools.vector3.free(circlePoints1[i]);
+        VectorPool.Vector3Pool.free(circlePoints1[i]);
       }
       for (int i = 0; i < 16; i++) {
-        VectorPools.vector3.free(circleNormals1[i]);
+        VectorPool.Vector3Pool.free(circleNormals1[i]);
       }
     }
   }

@@ -1,12 +1,12 @@
 package com.evtavio.coastertwo.f.i.trains;
 
-import app.engine.core.Game;
+import app.Game;
 import app.camera.ModelBuilderBase;
 import app.camera.TubeBuilder;
 import app.geometry.GeoUtils;
 import app.geometry.Ray;
-import app.engine.core.util.Pair;
-import app.engine.core.util.VectorPool;
+import app.util.Pair;
+import app.pool.VectorPool;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.IntMap;

@@ -2,7 +2,7 @@ package com.evtavio.coastertwo.ui.saveload.toolbar;
 
 import app.ui.ButtonDialog;
 
-import lib.engine.app.Game;
+import app.Game;
 
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
@@ -59,7 +59,7 @@ public class MainToolbar extends ThumbnailGridPanel {
                             expandablePanel.collapseIfOpen();
                         }
                     }
-                }, game.getUi().getStage());
+                }, game.getUiManager().getStage());
             }
         });
 

@@ -2,8 +2,8 @@ package com.evtavio.coastertwo.ui.saveload.toolbar;
 
 import app.ui.ButtonDialog;
 
-import lib.engine.app.Game;
-import lib.engine.app.util.FileIo;
+import app.Game;
+import game.common.core.platform.FilePicker;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.scenes.scene2d.Actor;
@@ -49,7 +49,7 @@ public class MoreToolbar extends ThumbnailGridPanel {
                 // The file is named after the world unless it has no name or is still loading, in
                 // which case "untitled" is used. For example, a world named "loop" exports as
                 // "loop.uc2sav".
-                game.getFileIo().exportFile((
+                game.getFileIo().save((
                         (world.name != null && !world.loading)
                                 ? world.name
                                 : "untitled") + ".uc2sav", world.toString());
@@ -70,7 +70,7 @@ public class MoreToolbar extends ThumbnailGridPanel {
                         if (button == 0) {
                             // The import result comes back through a callback. On error only a
                             // message is shown and the world stays as it is.
-                            game.getFileIo().importFile("com.evtavio.coastertwo.uc2sav", new FileIo.Callback() {
+                            game.getFileIo().openFilePicker("com.evtavio.coastertwo.uc2sav", new FilePicker.Callback() {
                                 @Override
                                 public void onResult(final String result, final Exception exception) {
                                     if (exception != null) {
@@ -78,7 +78,7 @@ public class MoreToolbar extends ThumbnailGridPanel {
                                             @Override
                                             public void onButtonPressed(int button) {
                                             }
-                                        }, game.getUi().getStage());
+                                        }, game.getUiManager().getStage());
                                     } else {
                                         // The import is applied on the render thread with
                                         // postRunnable, since the callback may arrive on another
@@ -97,13 +97,13 @@ public class MoreToolbar extends ThumbnailGridPanel {
                             });
                         }
                     }
-                }, game.getUi().getStage());
+                }, game.getUiManager().getStage());
             }
         });
 
         // With no AR support a spacer takes the button's slot, so "More..." stays in the same grid
         // position.
-        if (game.getPlatform().isArSupported()) {
+        if (game.getAnchorTracker().isReady()) {
             arButton = addButton("Ar", "AR Mode", true);
             arButton.addListener(new ChangeListener() {
                 @Override
@@ -111,14 +111,14 @@ public class MoreToolbar extends ThumbnailGridPanel {
                     if (actor != arButton) {
                         return;
                     }
-                    if (game.getPlatform().isArActive()) {
+                    if (game.getAnchorTracker().isTracking()) {
                         // Only informs the user; nothing changes.
                         ButtonDialog.show(new ButtonDialog("AR Mode", "You are already in AR Mode.", new String[]{"Okay",}) {
                             @Override
                             public void onButtonPressed(int button) {
 
                             }
-                        }, game.getUi().getStage());
+                        }, game.getUiManager().getStage());
                     } else {
                         ButtonDialog.show(new ButtonDialog("Warning", "AR Mode is experimental.\nYou may want to save your work first.", new String[]{"Proceed", "Cancel",}) {
                             @Override
@@ -134,10 +134,10 @@ public class MoreToolbar extends ThumbnailGridPanel {
                                             world.resetTracking();
                                             expandablePanel.collapseIfOpen();
                                         }
-                                    }, game.getUi().getStage());
+                                    }, game.getUiManager().getStage());
                                 }
                             }
-                        }, game.getUi().getStage());
+                        }, game.getUiManager().getStage());
 
                     }
                 }

@@ -1,0 +1,25 @@
+package app.engine.core.util;
+
+public class Sample<A, B, C> {
+    private final A first;
+    private final B second;
+    private final C third;
+
+    public Sample(A first, B second, C third) {
+        this.first = first;
+        this.second = second;
+        this.third = third;
+    }
+
+    public A getFirst() {
+        return first;
+    }
+
+    public B getSecond() {
+        return second;
+    }
+
+    public C getThird() {
+        return third;
+    }
+}
