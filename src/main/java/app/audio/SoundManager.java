@@ -141,11 +141,11 @@ public class SoundManager {
 			loops.put(source, new HashMap<String, Pair<Long, Float>>());
 		}
 
-		float pan = computePan(context.getRenderer().getCameraPosition(),
-				context.getRenderer().getCameraUp(),
-				context.getRenderer().getCameraDirection(),
+		float pan = computePan(context.getRenderer().getCamera().position,
+				context.getRenderer().getCamera().up,
+				context.getRenderer().getCamera().direction,
 				position);
-		float persp = computeAttenuation(context.getRenderer().getCameraPosition(), position);
+		float persp = computeAttenuation(context.getRenderer().getCamera().position, position);
 		volume *= persp;
 		Sound s = sounds.get(name);
 		long soundId;

@@ -177,7 +177,7 @@ public class CameraController {
     }
 
     public void strafe(float speed) {
-        float scale = GeoUtils.length(direction.x, direction.z);
+        float scale = GeoUtils.magnitude(direction.x, direction.z);
         // Moves perpendicular to the horizontal heading and divides by its length; a vertical
         // direction gives a zero divisor.
         position.add((-direction.z * speed) / scale, 0f, (direction.x * speed) / scale);

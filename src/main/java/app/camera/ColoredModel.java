@@ -115,7 +115,7 @@ public class ColoredModel {
           // When the file has no texture coordinates at all, every vertex gets (0, 0). Normals
           // have no such fallback, so a face read before any "vn" line throws.
           if (uvs.isEmpty()) {
-            getPart("model").addFaceVertex(
+            getPart("model").addIndexedTriangle(
                 groupStart,
                 positions.get(v0PosIdx * 3 + 0),
                 positions.get(v0PosIdx * 3 + 1),
@@ -143,7 +143,7 @@ public class ColoredModel {
                 0
             );
           } else {
-            getPart("model").addFaceVertex(
+            getPart("model").addIndexedTriangle(
                 groupStart,
                 positions.get(v0PosIdx * 3 + 0),
                 positions.get(v0PosIdx * 3 + 1),

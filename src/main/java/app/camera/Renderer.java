@@ -68,6 +68,10 @@ public class Renderer {
         return context.deltaTime;
     }
 
+    public float getTime() {
+        return context.time;
+    }
+
     public void updateLighting() {
         // lighting is only refreshed every tenth frame
         if (context.frameCount % 10 == 0) {

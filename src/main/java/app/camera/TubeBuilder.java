@@ -51,7 +51,7 @@ public class TubeBuilder {
         for (int n = 0; n < itr; n ++) {
             aL.set(uL);
             float ccw = 360f / itr;
-            GeoUtils.rotateAroundAxis(aL, vL, ccw);
+            GeoUtils.rotateVectorAxis(aL, vL, ccw);
 
             aUL.set(uL).scl(startRadius);
             bUL.set(uL).scl(dstRadius);
@@ -166,15 +166,15 @@ public class TubeBuilder {
             aL.set(leftT);
 
             float ccw = 360f / (noQuad);
-            GeoUtils.rotateAroundAxis(leftT, z, ccw);
+            GeoUtils.rotateVectorAxis(leftT, z, ccw);
             aLT.set(t).add(aL);
             leftB.set(t).add(leftT);
             if (!init) {
                 int idx = n * 2;
                 // Connects this ring's slice to the stored slice of the previous ring at the same
                 // index.
-                meshPartBuilder.addQuadFromVectors(leftB, leftT, aLT, aL, prev[idx], prev[idx + 1], false);
-                meshPartBuilder.addQuadFromVectors(leftB, leftT, prev[idx], prev[idx + 1], prev[idx + 2], prev[idx + 3], false);
+                meshPartBuilder.addQuadNoTexture(leftB, leftT, aLT, aL, prev[idx], prev[idx + 1], false);
+                meshPartBuilder.addQuadNoTexture(leftB, leftT, prev[idx], prev[idx + 1], prev[idx + 2], prev[idx + 3], false);
             }
             // Stored points are overwritten only after they have been used for this slice, so the
             // next call sees this ring.

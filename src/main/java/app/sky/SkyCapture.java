@@ -92,7 +92,7 @@ public class SkyCapture {
             @Override
             public void buildParts(Game game) {
                 addPart(new Material(ColorAttribute.createDiffuse(Color.BLUE)), "flat", 25);
-                getPart("flat").quad(0, 0, 0, 512, 0, 0, 512, 512, 0, 0, 512, 0, false);
+                getPart("flat").addRect(0, 0, 0, 512, 0, 0, 512, 512, 0, 0, 512, 0, false);
             }
         }.buildModel(game);
         instance = new ModelInstance(model);

@@ -49,7 +49,7 @@ public class UiManager {
 	
 	public UiManager(final Game app) {
 		
-		(stage = new Stage(new ScreenViewport())).getViewport().setCamera(app.getRenderer().getCamera());
+		(stage = new Stage(new ScreenViewport())).getViewport().setCamera(app.getRenderer().getOverlayCamera());
 		((ScreenViewport)stage.getViewport()).setUnitsPerPixel(1.3f / zoom);
 		
 		this.app = app;

@@ -70,9 +70,9 @@ public class ShadowMapShader implements Shader {
 
         // The light values are read again for each renderable, so the light may move between draw
         // calls.
-        program.setUniformf("u_lightFar", world.getScene().getShadowLight().getFar());
-        program.setUniformf("u_lightDirection", world.getScene().getShadowLight().getDirection());
-        program.setUniformf("u_lightPosition", world.getScene().getShadowLight().getPosition());
+        program.setUniformf("u_lightFar", world.getRenderer().getShadowMap().getLightFar());
+        program.setUniformf("u_lightDirection", world.getRenderer().getShadowMap().getLightDirection());
+        program.setUniformf("u_lightPosition", world.getRenderer().getShadowMap().getLightPosition());
 
         renderable.meshPart.render(program);
     }

@@ -84,11 +84,11 @@ public class TunnelBufferShader implements Shader {
 		program.setUniformi("u_interior", renderable.material.get(TunnelInteriorAttribute.typeId) == null ? 0 : 1);
 
 		// camera
-		program.setUniformf("u_camFar", environment.getScene().getCamera().far);
+		program.setUniformf("u_camFar", environment.getRenderer().getCamera().far);
 		// The camera values are read for each renderable from the scene's current camera, which
 		// may differ from the camera passed to begin.
-		program.setUniformf("u_camDirection", environment.getScene().getCamera().direction);
-		program.setUniformf("u_camPosition", environment.getScene().getCamera().position);
+		program.setUniformf("u_camDirection", environment.getRenderer().getCamera().direction);
+		program.setUniformf("u_camPosition", environment.getRenderer().getCamera().position);
 
 		// world(model)
 		renderable.meshPart.render(program);

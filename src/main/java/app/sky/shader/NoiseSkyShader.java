@@ -86,10 +86,10 @@ public class NoiseSkyShader implements Shader {
         program.setUniformi("u_noiseTexture", context.textureBinder.bind(game.getAssets().textures.get("noise")));
 
         // These two set calls replace the fixed threshold values above; cloud cover drives both.
-        program.setUniformf("u_lowThreshold", (1.f - game.getLevel().getEnvironment().cloudCover));
+        program.setUniformf("u_lowThreshold", (1.f - game.getLevel().getWorldState().cloudCover));
         // The high threshold keeps the 0.82 to 0.69 ratio of the defaults. With a cloud cover of
         // 0.31, low is 0.69 and high is about 0.82.
-        program.setUniformf("u_highThreshold", (1.f - game.getLevel().getEnvironment().cloudCover) * 0.82f / 0.69f);
+        program.setUniformf("u_highThreshold", (1.f - game.getLevel().getWorldState().cloudCover) * 0.82f / 0.69f);
 
         renderable.meshPart.render(program);
     }

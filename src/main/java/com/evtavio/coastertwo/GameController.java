@@ -75,10 +75,10 @@ public class GameController {
         this.gameLoop.bindButtons(game, this.environment, this.uiManager);
 
         this.inputMapper = new SplinePointHandler();
-        this.inputMapper.setHandler(this.gameLoop);
+        this.inputMapper.withTrack(this.gameLoop);
         inputMapper.withSource(game);
 
-        this.inputMapper.setWorld(this.worldManager);
+        this.inputMapper.withHandler(this.worldManager);
     }
 
     private void handleCommand(String command, String path) {
@@ -128,7 +128,7 @@ public class GameController {
 
     public void onResize(int width, int height) {
         this.gameLoop.onResize(width, height);
-        this.worldManager.terrain.resize(width, height);
+        this.worldManager.terrain.onResize(width, height);
     }
 
     public void onResume() {

@@ -176,9 +176,9 @@ public class BankedBezier {
   }
 
   public static BankedBezier fromJson(String s) {
-    JsonHelper.JsonValue json = new JsonHelper.JsonValue(s);
+    SaveFormat.Reader json = new SaveFormat.Reader(s);
     BankedBezier ret = new BankedBezier();
-    JsonHelper.JsonValue jsonControlPoints = json.getSection("controlPoints");
+    SaveFormat.Reader jsonControlPoints = json.getSection("controlPoints");
     ret.controlPoints = new Vector3[jsonControlPoints.getInt("size")];
     for (int x = 0; x < jsonControlPoints.getInt("size"); x++) {
       ret.controlPoints[x] = jsonControlPoints.getVector3(x + "");
@@ -233,8 +233,8 @@ public class BankedBezier {
       }
       float a = t / getLength();
       float b = t2 / getLength();
-      float width = TrackPiece.byName(track.getTrack().pieceName).width;
-      float height = TrackPiece.byName(track.getTrack().pieceName).height;
+      float width = TrackPiece.byName(track.getTrack().type).halfWidth;
+      float height = TrackPiece.byName(track.getTrack().type).baseHeight;
 
       Vector3 hold = VectorPool.Vector3Pool.obtain();
       Vector3 holdNext = VectorPool.Vector3Pool.obtain();
@@ -552,10 +552,10 @@ public class BankedBezier {
 
   @Override
   public String toString() {
-    StringBuilder s = JsonHelper.beginObject("bankedbezier");
-    JsonHelper.appendValue(s, "controlPoints", controlPoints);
-    JsonHelper.appendBoolean(s, "disableRolls", disableRolls);
-    return JsonHelper.finish(s);
+    StringBuilder s = SaveFormat.beginObject("bankedbezier");
+    SaveFormat.appendValue(s, "controlPoints", controlPoints);
+    SaveFormat.appendBoolean(s, "disableRolls", disableRolls);
+    return SaveFormat.finish(s);
   }
 
   public boolean isComputing() {

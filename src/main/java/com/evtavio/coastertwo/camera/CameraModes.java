@@ -48,9 +48,9 @@ public class CameraModes {
     Vector3 tempVec1 = VectorPool.Vector3Pool.obtain();
     // Target sits one unit along the wheel's up (flipped when the track piece is reversed) and
     // four units behind along forward.
-    CameraModes.cameraPosition.set(GeoUtils.addScaledVector(GeoUtils.addScaledVector(tempVec1.set(wheelPosition), wheelUp, TrackPiece.byName(wheels.world.name).reversed ? -1 : 1), wheelForward, -4));
+    CameraModes.cameraPosition.set(GeoUtils.addScaledVector(GeoUtils.addScaledVector(tempVec1.set(wheelPosition), wheelUp, TrackPiece.byName(wheels.world.type).reversed ? -1 : 1), wheelForward, -4));
     // Keep the target at least one unit above the terrain under it.
-    CameraModes.cameraPosition.y = Math.max(wheels.world.getScene().terrain.heightAt(CameraModes.cameraPosition.x, CameraModes.cameraPosition.z, true) + 1, CameraModes.cameraPosition.y);
+    CameraModes.cameraPosition.y = Math.max(wheels.world.getWorld().terrain.heightAt(CameraModes.cameraPosition.x, CameraModes.cameraPosition.z, true) + 1, CameraModes.cameraPosition.y);
     // Moves a fraction deltaTime*4 of the remaining distance each frame, capped at 1; e.g. at 60
     // fps about 0.067. Instant jumps straight there.
     GeoUtils.lerpVectorInto(cameraPosition, instant ? 1 : (Math.min(1, game.deltaTime * 4)), cameraPosition, CameraModes.cameraPosition);
@@ -90,12 +90,12 @@ public class CameraModes {
       // Lead distance is speed*8*0.5; e.g. speed 10 puts the focus 40 units down the track.
       smoothedValue += leadSpeed * speedMult * springConstant;
       // Wrap into 0..total length so the lead point stays on a looped track.
-      smoothedValue = GeoUtils.modPositive(smoothedValue, wheels.world.getTotalLength() );
-      wheels.world.getPointAt(focusPoint, smoothedValue);
-      focusPoint.y = Math.max(wheels.world.getScene().terrain.heightAt(focusPoint.x, focusPoint.z, true) + 1, focusPoint.y);
-      Vector3 wheelRight = wheels.world.getRightAt(VectorPool.Vector3Pool.obtain(), smoothedValue);
-      Vector3 wheelForward = wheels.world.getTangentAt(VectorPool.Vector3Pool.obtain(), smoothedValue);
-      Vector3 wheelUp = wheels.world.getUpAt(VectorPool.Vector3Pool.obtain(), smoothedValue);
+      smoothedValue = GeoUtils.modPositive(smoothedValue, wheels.world.getLength() );
+      wheels.world.getTrackPosition(focusPoint, smoothedValue);
+      focusPoint.y = Math.max(wheels.world.getWorld().terrain.heightAt(focusPoint.x, focusPoint.z, true) + 1, focusPoint.y);
+      Vector3 wheelRight = wheels.world.getLeftAt(VectorPool.Vector3Pool.obtain(), smoothedValue);
+      Vector3 wheelForward = wheels.world.getDirectionAt(VectorPool.Vector3Pool.obtain(), smoothedValue);
+      Vector3 wheelUp = wheels.world.getNormalAt(VectorPool.Vector3Pool.obtain(), smoothedValue);
       GeoUtils.addScaledVector(GeoUtils.addScaledVector(GeoUtils.addScaledVector(focusPoint, wheelRight, 1), wheelUp, -3.2f), wheelForward, 0);
       VectorPool.Vector3Pool.free(wheelUp);
       VectorPool.Vector3Pool.free(wheelForward);
@@ -103,7 +103,7 @@ public class CameraModes {
     }
 
     // Translation
-    Vector3 targetPoint = wheels.world.getPointAt(VectorPool.Vector3Pool.obtain(), wheels.getPosition());
+    Vector3 targetPoint = wheels.world.getTrackPosition(VectorPool.Vector3Pool.obtain(), wheels.getPosition());
     Vector3 tempVec1 = VectorPool.Vector3Pool.obtain();
     {
       cameraPosition.set(focusPoint);
@@ -136,8 +136,8 @@ public class CameraModes {
     Vector3 tempVec1 = VectorPool.Vector3Pool.obtain();
     // Chase target is placed ahead along forward by 4 + speed/4 units, so it pulls further out as
     // the train speeds up; the camera then looks back along -forward.
-    CameraModes.cameraPosition.set(GeoUtils.addScaledVector(GeoUtils.addScaledVector(tempVec1.set(wheelPosition), wheelUp, TrackPiece.byName(wheels.world.name).reversed ? -1 : 1), wheelForward, 4 + wheels.getSpeed() * 0.25f));
-    CameraModes.cameraPosition.y = Math.max(wheels.world.getScene().terrain.heightAt(CameraModes.cameraPosition.x, CameraModes.cameraPosition.z, true) + 1, CameraModes.cameraPosition.y);
+    CameraModes.cameraPosition.set(GeoUtils.addScaledVector(GeoUtils.addScaledVector(tempVec1.set(wheelPosition), wheelUp, TrackPiece.byName(wheels.world.type).reversed ? -1 : 1), wheelForward, 4 + wheels.getSpeed() * 0.25f));
+    CameraModes.cameraPosition.y = Math.max(wheels.world.getWorld().terrain.heightAt(CameraModes.cameraPosition.x, CameraModes.cameraPosition.z, true) + 1, CameraModes.cameraPosition.y);
     GeoUtils.lerpVectorInto(cameraPosition, instant ? 1 : Math.min(1, game.deltaTime * 4), cameraPosition, CameraModes.cameraPosition);
     cameraForward.set(wheelForward).scl(-1);
     cameraUp.set(wheelUp);

@@ -169,16 +169,16 @@ public class Coaster {
 	 * wrap around the circuit.
 	 */
 	private void computeTrainLinks (boolean primaryTrack) {
-		WheelSet lastTrain = segments.get(0).getControlState(primaryTrack).heldTrain;
+		WheelSet lastTrain = segments.get(0).getControlState(primaryTrack).section;
 		int segi = segments.size() - 1;
 		while (segi >= 0) {
 			TrackSegment curseg = segments.get(segi);
 			// Set this link true if there is a train before it, and the train before is not in this segment
-			curseg.getControlState(primaryTrack).trainAhead = lastTrain != null && lastTrain != curseg.getControlState(primaryTrack).heldTrain;
+			curseg.getControlState(primaryTrack).entered = lastTrain != null && lastTrain != curseg.getControlState(primaryTrack).section;
 			// Delete the last train (look for the previous one) if there is a block section here
 			if (curseg.hasBlockSection()) { lastTrain = null; }
 			// If this is a block and there is a train here, then we'll keep it here, otherwise, we'll keep the last seen one
-			if (curseg.getControlState(primaryTrack).heldTrain != null) { lastTrain = curseg.getControlState(primaryTrack).heldTrain; }
+			if (curseg.getControlState(primaryTrack).section != null) { lastTrain = curseg.getControlState(primaryTrack).section; }
 			segi--;
 		}
 	}
@@ -270,7 +270,7 @@ public class Coaster {
 			if (quality < 0.3f) {
 				// Get piece type and find its colors for base merging
 				TrackPiece thisPiece = TrackPiece.byName(coasterReader.getString("type"));
-				pieceDefColors = thisPiece.getDefaultColors(null);
+				pieceDefColors = thisPiece.getPartColors(null);
 			}
 
 			for (int i = 0; i < colorNames.getInt("size"); i++) {
@@ -320,7 +320,7 @@ public class Coaster {
 		for (int i = segments.size() - 1; i >= 0; i--) {
 			TrackSegment ts = segments.get(i);
 			if (length < ts.getOffset()) { continue; }
-			return ts.getLeftAt(storage, length - ts.getOffset());
+			return ts.getPointAt(storage, length - ts.getOffset());
 		}
 		System.err.println("Lef not found for length");
 		return storage;
@@ -335,7 +335,7 @@ public class Coaster {
 		for (int i = segments.size() - 1; i >= 0; i--) {
 			TrackSegment ts = segments.get(i);
 			if (length < ts.getOffset()) { continue; }
-			return ts.getNormalAt(storage, length - ts.getOffset());
+			return ts.getNormalVectorAt(storage, length - ts.getOffset());
 		}
 		System.err.println("Nor not found for length");
 		return storage;
@@ -363,7 +363,7 @@ public class Coaster {
 		for (int i = segments.size() - 1; i >= 0; i--) {
 			TrackSegment ts = segments.get(i);
 			if (length < ts.getOffset()) { continue; }
-			return ts.getPositionAt(storage, length - ts.getOffset());
+			return ts.getSideAt(storage, length - ts.getOffset());
 		}
 		return storage;
 	}
@@ -388,7 +388,7 @@ public class Coaster {
 		// Render self
 		for (int i = 0; i < segments.size(); i++) {
 			TrackSegment ts = segments.get(i);
-			if (ts.needsUpdate()) { modelStale = false; }
+			if (ts.isAnyBezierComputing()) { modelStale = false; }
 			ts.render(renderer, primaryRun);
 		}
 		if (!primaryRun) {
@@ -398,7 +398,7 @@ public class Coaster {
 		// Render the static model
 		if (!modelStale && !supportsGenerator.isBuilding() && renderer.getTime() > nextModelTime) {
 			// Schedule a rebuild.
-			world.terrain.prepareRebuild(this);
+			world.terrain.bindTo(this);
 			// The flag is set before the async build starts so the following frames do not queue
 			// another build.
 			modelStale = true;
@@ -488,36 +488,36 @@ public class Coaster {
 
 		// The first train sits 0.2 m short of the end of segment 0, pulled back by the front
 		// extent of the piece so its nose stays inside the segment.
-		trainSet.get(0).setPosition(segments.get(0).getLength() - 0.2f - TrackPiece.byName(type).frontExtents[0]);
+		trainSet.get(0).setPosition(segments.get(0).getLength() - 0.2f - TrackPiece.byName(type).trackColor[0]);
 		trainSet.get(0).setSpeed(0);
 		trainSet.get(0).moving = true;
 		trainSet.get(0).pressThrottle(true);
 
 		// Place the first train
-		segments.get(0).getControlState(primaryRun).clear();
-		segments.get(0).getControlState(primaryRun).heldTrain = trainSet.get(0);
+		segments.get(0).getControlState(primaryRun).reset();
+		segments.get(0).getControlState(primaryRun).section = trainSet.get(0);
 
 		// place each train behind a seg with block, going backwards.
 		int cutoverTrainIdx = trainSet.size() - 1;
 		for (int segIdx = segments.size() - 1; segIdx >= 1; segIdx--) {
 			TrackSegment seg = segments.get(segIdx);
 			// Clear cache of things held by the segment
-			seg.getControlState(primaryRun).clear();
+			seg.getControlState(primaryRun).reset();
 
 			if (!seg.hasBlockSection() || cutoverTrainIdx <= 0) { continue; }
-			float spawnLength = (seg.getOffset() + seg.getLength()) - 0.2f - TrackPiece.byName(type).frontExtents[0];
+			float spawnLength = (seg.getOffset() + seg.getLength()) - 0.2f - TrackPiece.byName(type).trackColor[0];
 			// For segment type 2, the train is placed from the start of the segment, one train
 			// length plus 1 m in, instead of at its end. That segment also gets a zero entry in
 			// the train's segmentCounts and a hold time of at least 0.
 			if (seg.type == 2) {
-				spawnLength = (seg.getOffset() + trainSet.get(cutoverTrainIdx).getLength() + 1f) - TrackPiece.byName(type).frontExtents[0];
+				spawnLength = (seg.getOffset() + trainSet.get(cutoverTrainIdx).getLength() + 1f) - TrackPiece.byName(type).trackColor[0];
 				trainSet.get(cutoverTrainIdx).segmentCounts.put(seg, 0);
-				seg.getControlState(primaryRun).holdTime = Math.max(0, seg.launchHoldTime);
+				seg.getControlState(primaryRun).pendingHold = Math.max(0, seg.launchHoldTime);
 			}
 			trainSet.get(cutoverTrainIdx).setPosition(spawnLength);
 			trainSet.get(cutoverTrainIdx).pressBrake(true);
 
-			seg.getControlState(primaryRun).heldTrain = trainSet.get(cutoverTrainIdx);
+			seg.getControlState(primaryRun).section = trainSet.get(cutoverTrainIdx);
 			cutoverTrainIdx--;
 		}
 	}
@@ -558,7 +558,7 @@ public class Coaster {
 
 	public int getMaxPassengers () {
 		TrackPiece t = TrackPiece.byName(type);
-		return numCars * (t.rowsPerCar * t.seatsPerRow);
+		return numCars * (t.rowCount * t.segmentsPerRow);
 	}
 
 	public TrackSegment segmentAt (float length) {
@@ -572,6 +572,7 @@ public class Coaster {
 	}
 
 	public void applyColor (String colorName, Color colorValue) {
+		if (!colorNames.contains(colorName)) { colorNames.add(colorName); colorValues.add(colorValue); }
 		ListUtils.setAt(colorValues, colorValue, ListUtils.indexOf(colorNames, colorName));
 		ColoredModel cmodel;
 
@@ -602,7 +603,7 @@ public class Coaster {
 			loadColor(colorTrack, "track");
 			// Per-part colors are used only when the piece supports them and the setting is on.
 			// Any part name with no stored color keeps the master track color.
-			if (!TrackPiece.byName(type).supportsAdvancedColors || !useAdvancedColors) {
+			if (!TrackPiece.byName(type).hasAdvancedColors || !useAdvancedColors) {
 				// No advanced colors... just make all equal
 				getMaterial("track").set(
 								ColorMaskAttribute.create(colorTrack, colorTrack, colorTrack, colorTrack),
@@ -784,23 +785,23 @@ public class Coaster {
 			cameraController.lockPosition(leadCart.getPosition());
 			GeoUtils.addScaledVector(
 							GeoUtils.addScaledVector(position.set(leadCart.getPosition()), leadCart.getForward(),
-											TrackPiece.byName(type).frontExtents[0] + TrackPiece.byName(type).frontCameraOffset),
-							leadCart.getUp(), -TrackPiece.byName(type).trackHeight + (TrackPiece.byName(type).inverted ? -.7f : .7f));
+											TrackPiece.byName(type).trackColor[0] + TrackPiece.byName(type).frontCameraOffset),
+							leadCart.getUp(), -TrackPiece.byName(type).baseHeight + (TrackPiece.byName(type).invertedTrack ? -.7f : .7f));
 			outputtedRideChoice = rider_carIdx_analog;
 		} else if (rider_carIdx_analog == -2) { // Back view
 			leadCart = secondaryTrains.get(0).getWheel(-1);
 			GeoUtils.addScaledVector(
 							GeoUtils.addScaledVector(position.set(leadCart.getPosition()), leadCart.getForward(),
-											-TrackPiece.byName(type).rearExtents[2] - .5f),
-							leadCart.getUp(), -TrackPiece.byName(type).trackHeight + (TrackPiece.byName(type).inverted ? -.7f : .7f));
+											-TrackPiece.byName(type).supportColor[2] - .5f),
+							leadCart.getUp(), -TrackPiece.byName(type).baseHeight + (TrackPiece.byName(type).invertedTrack ? -.7f : .7f));
 			outputtedRideChoice = rider_carIdx_analog;
 		} else if (rider_carIdx_analog < -2) { // Camera modes
 			outputtedRideChoice = rider_carIdx_analog;
-		} else if (rider_carIdx_analog < -2 - CameraModes.modes.length) {
+		} else if (rider_carIdx_analog < -2 - CameraModes.modeNames.length) {
 			rider_carIdx_analog = 0;
 		} else { // Riding a specific seat in the car.
 			TrackPiece piece = TrackPiece.byName(type);
-			int seatsPerCar = piece.rowsPerCar * piece.seatsPerRow;
+			int seatsPerCar = piece.rowCount * piece.segmentsPerRow;
 			int carIndex = 0;
 			if (!piece.firstCarSeated) { carIndex++; }
 			int offset = rider_carIdx_analog;
@@ -815,17 +816,17 @@ public class Coaster {
 
 			boolean validSeat = false;
 
-			for (int seat = 0; seat < piece.rowsPerCar; seat++) {
-				if (offset >= piece.seatsPerRow) {
-					offset -= piece.seatsPerRow;
+			for (int seat = 0; seat < piece.rowCount; seat++) {
+				if (offset >= piece.segmentsPerRow) {
+					offset -= piece.segmentsPerRow;
 					continue;
 				}
 				leadCartInitialLength = leadCart.getDistance();
 				GeoUtils.addScaledVector(
 								GeoUtils.addScaledVector(
 												GeoUtils.addScaledVector(position.set(leadCart.getPosition()), leadCart.getUp(), .3f),
-												leadCart.getForward(), piece.rowForwardOffsets[seat]),
-								leadCart.getRight(), -piece.seatSpacing * offset - piece.rowSideOffsets[seat]);
+												leadCart.getForward(), piece.offsets[seat]),
+								leadCart.getRight(), -piece.railOffset * offset - piece.railPositions[seat]);
 				validSeat = true;
 				seatIndex = seat;
 				break;
@@ -845,7 +846,7 @@ public class Coaster {
 		}
 
 		// -- PRIMARY --
-		float lookAhead = game.getSettings().getLookAhead();
+		float lookAhead = game.getSettings().getCameraLookahead();
 		float leadCartLength = leadCart.getDistance();
 		float leadCartAheadLength = leadCart.getDistance() + lookAhead;
 
@@ -879,14 +880,14 @@ public class Coaster {
 
 			GeoUtils.addScaledVector(
 							GeoUtils.addScaledVector(position.set(leadCart.getPosition()), leadCart.getUp(),
-											-piece.trackHeight + piece.hubUpOffset),
+											-piece.baseHeight + piece.hubUpOffset),
 							leadCart.getForward(), piece.hubForwardOffset);
 
 			float annoyingWheelAdjust;
 			float noWheel;
-			// Rows listed in rowsFacingBack turn the view 180 degrees about the cart's up axis.
+			// Rows flagged in sectionFlags turn the view 180 degrees about the cart's up axis.
 			// The pitch is negated by adding -2 × targetB to targetB.
-			if (piece.rowsFacingBack != null && piece.rowsFacingBack.length > seatIndex && piece.rowsFacingBack[seatIndex]) {
+			if (piece.sectionFlags != null && piece.sectionFlags.length > seatIndex && piece.sectionFlags[seatIndex]) {
 				annoyingWheelAdjust = 180;
 				noWheel = -leadCart.targetB * 2f;
 			} else {
@@ -910,8 +911,8 @@ public class Coaster {
 			GeoUtils.addScaledVector(
 							GeoUtils.addScaledVector(
 											GeoUtils.addScaledVector(position, thinkCartLeft,
-															-piece.seatSpacing * rider_carIdx_analog - piece.rowSideOffsets[seatIndex]),
-											thinkCartTangent, piece.rowForwardOffsets[seatIndex]),
+															-piece.railOffset * rider_carIdx_analog - piece.railPositions[seatIndex]),
+											thinkCartTangent, piece.offsets[seatIndex]),
 							thinkCartUp, piece.seatUpOffset);
 		}
 
@@ -950,7 +951,7 @@ public class Coaster {
 		if (isNewRider) {
 			immediateMode = true;
 		}
-		float dt = game.getSettings().getCameraLag();
+		float dt = game.getSettings().getCameraSmoothing();
 		if (dt == 0) { immediateMode = true; }
 		// The blend factor is delta × 4 / cameraLag, capped at 1. A frame of 0.016 s with a lag of
 		// 0.5 blends 12.8% toward the target. The up vector blends twice as fast. A lag of 0
@@ -1044,24 +1045,24 @@ public class Coaster {
 			// piece for the new segment's type instead of being copied.
 			if (lastSegment.visualUseDefaults) {
 				s.visualTunnel = false;
-				s.visualGirderTubes = TrackPiece.byName(type).defaultGirderTubes(s.type);
-				s.visualDoubleSpineSpines = TrackPiece.byName(type).defaultDoubleSpine(s.type);
-				s.visualLeftCatwalk = TrackPiece.hasLeftCatwalk(s.type);
+				s.visualGirderTubes = TrackPiece.byName(type).getRowSpacing(s.type);
+				s.visualDoubleSpineSpines = TrackPiece.byName(type).getPartSpacing(s.type);
+				s.visualLeftCatwalk = TrackPiece.isPoweredType(s.type);
 				s.visualRightCatwalk = TrackPiece.isLimType(s.type);
-				s.visualIntaminBrakeType = TrackPiece.byName(type).getIntaminBrakeType();
-				s.visualPremierBrakeType = TrackPiece.byName(type).getPremierBrakeType();
-				s.visualBmBrakeType = TrackPiece.byName(type).getBmBrakeType();
-				s.visualGenericBrakeType = TrackPiece.byName(type).getGenericBrakeType();
-				s.visualSpineThickness012 = TrackPiece.byName(type).getSpineThickness012(s.type);
-				s.visualSpineThickness0123 = TrackPiece.byName(type).getSpineThickness0123(s.type);
-				s.visualSkyrocketBraceType = TrackPiece.byName(type).getSkyrocketBraceType(s.type);
-				s.visualIntaminBraceType = TrackPiece.byName(type).getIntaminBraceType(s.type);
+				s.visualIntaminBrakeType = TrackPiece.byName(type).getSeatCount();
+				s.visualPremierBrakeType = TrackPiece.byName(type).getBrakeCount();
+				s.visualBmBrakeType = TrackPiece.byName(type).getCatwalkCount();
+				s.visualGenericBrakeType = TrackPiece.byName(type).getEndOffset();
+				s.visualSpineThickness012 = TrackPiece.byName(type).getTrainRows(s.type);
+				s.visualSpineThickness0123 = TrackPiece.byName(type).getTrackLayers(s.type);
+				s.visualSkyrocketBraceType = TrackPiece.byName(type).getLaunchSeats(s.type);
+				s.visualIntaminBraceType = TrackPiece.byName(type).getBraceCount(s.type);
 				s.visualSupportOptionsMetal = 0;
 				s.visualSupportOptionsWood = 0;
 				s.visualSegmentExtraOffset = 0;
 				s.visualSegmentExtraSpacing = 0;
-				s.visualSegmentBrakeExtra = TrackPiece.byName(type).getDefaultBrakeExtra().value;
-				s.visualSegmentLaunchExtra = TrackPiece.byName(type).getDefaultLaunchExtra().value;
+				s.visualSegmentBrakeExtra = TrackPiece.byName(type).getPrimaryType().index;
+				s.visualSegmentLaunchExtra = TrackPiece.byName(type).getFinType().index;
 			} else {
 				s.visualUseDefaults = lastSegment.visualUseDefaults;
 				s.visualTunnel = lastSegment.visualTunnel;
@@ -1107,7 +1108,7 @@ public class Coaster {
 			s.type = 4;
 		}
 		s.refresh();
-		s.getPrimaryBezier().recompute();
+		s.getPrimaryBezier().recompute(true);
 		return s;
 	}
 
@@ -1138,7 +1139,7 @@ public class Coaster {
 	 */
 	public void setType (String name) {
 		type = name;
-		for (Pair<String, Pair<String, Color>> pair : TrackPiece.byName(name).getDefaultColors(this)) {
+		for (Pair<String, Pair<String, Color>> pair : TrackPiece.byName(name).getPartColors(this)) {
 			applyColor(pair.getSecond().getFirst(), pair.getSecond().getSecond());
 		}
 		rebuildMaterials();
@@ -1304,7 +1305,7 @@ public class Coaster {
 		for (int i = segments.size() - 1; i >= 0; i--) {
 			TrackSegment ts = segments.get(i);
 			if (length < ts.getOffset()) { continue; }
-			return ts.getDirectionAt(storage, length - ts.getOffset());
+			return ts.getNormalAt(storage, length - ts.getOffset());
 		}
 		System.err.println("Dir not found for length");
 		return storage;

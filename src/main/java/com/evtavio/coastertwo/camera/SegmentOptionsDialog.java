@@ -121,14 +121,14 @@ public class SegmentOptionsDialog extends BaseDialog {
             // The cycle starts from the segment's current brake type, looked up by equals
             // (identity flag false). If it is not found, indexOf gives -1: "<" then goes to -2 and
             // wraps to the last entry, and ">" goes to 0, the first entry.
-            TrackPiece piece = TrackPiece.byName(context.getTrack().pieceName);
-            int id = piece.brakeTypes.indexOf(context.getSegment().getBrakeSetting().type, false);
+            TrackPiece piece = TrackPiece.byName(context.getTrack().type);
+            int id = piece.frontTypes.indexOf(context.getSelected().getBrakeSetting().type, false);
             id--;
             if (id < 0) {
-              id = piece.brakeTypes.size - 1;
+              id = piece.frontTypes.size - 1;
             }
             // Only the id is stored. The label is read back from getBrakeSetting() in act().
-            context.getSegment().visualSegmentBrakeExtra = piece.brakeTypes.get(id).id;
+            context.getSelected().visualSegmentBrakeExtra = piece.frontTypes.get(id).index;
           }
         });
     firstSegmentNext = new VisTextButton(">");
@@ -139,14 +139,14 @@ public class SegmentOptionsDialog extends BaseDialog {
             if (actor != firstSegmentNext) {
               return;
             }
-            TrackPiece piece = TrackPiece.byName(context.getTrack().pieceName);
-            int id = piece.brakeTypes.indexOf(context.getSegment().getBrakeSetting().type, false);
+            TrackPiece piece = TrackPiece.byName(context.getTrack().type);
+            int id = piece.frontTypes.indexOf(context.getSelected().getBrakeSetting().type, false);
             id++;
             // Wraps past the last entry to the first. With 3 types, index 2 becomes 3, then 0.
-            if (id >= piece.brakeTypes.size) {
+            if (id >= piece.frontTypes.size) {
               id = 0;
             }
-            context.getSegment().visualSegmentBrakeExtra = piece.brakeTypes.get(id).id;
+            context.getSelected().visualSegmentBrakeExtra = piece.frontTypes.get(id).index;
           }
         });
     {
@@ -175,14 +175,14 @@ public class SegmentOptionsDialog extends BaseDialog {
               return;
             }
             // Values of 1 or less wrap to 5, so an out-of-range value such as 0 also lands on 5.
-            if (context.getSegment().colorScheme > 1) {
-              context.getSegment().colorScheme--;
+            if (context.getSelected().colorScheme > 1) {
+              context.getSelected().colorScheme--;
             } else {
-              context.getSegment().colorScheme = 5;
+              context.getSelected().colorScheme = 5;
             }
             // The segment is invalidated so the new scheme is applied. The other rows only set
-            // fields, which update() picks up in act().
-            context.getSegment().invalidate();
+            // fields, which refreshAll() picks up in act().
+            context.getSelected().invalidate();
           }
         });
     colorSchemeNext = new VisTextButton(">");
@@ -193,12 +193,12 @@ public class SegmentOptionsDialog extends BaseDialog {
             if (actor != colorSchemeNext) {
               return;
             }
-            if (context.getSegment().colorScheme < 5) {
-              context.getSegment().colorScheme++;
+            if (context.getSelected().colorScheme < 5) {
+              context.getSelected().colorScheme++;
             } else {
-              context.getSegment().colorScheme = 1;
+              context.getSelected().colorScheme = 1;
             }
-            context.getSegment().invalidate();
+            context.getSelected().invalidate();
           }
         });
     {
@@ -219,8 +219,8 @@ public class SegmentOptionsDialog extends BaseDialog {
   private void addSpineTypeRow() {
     // Read once when the row is built. A type change on the same segment keeps the old flags until
     // the rows are rebuilt.
-    final boolean isChain = context.getSegment().type == 1;
-    final boolean isLaunch = context.getSegment().type == 2;
+    final boolean isChain = context.getSelected().type == 1;
+    final boolean isLaunch = context.getSelected().type == 2;
     spineTypeLabel = new VisLabel();
     spineTypePrev = new VisTextButton("<");
     spineTypePrev.addListener(
@@ -232,28 +232,28 @@ public class SegmentOptionsDialog extends BaseDialog {
             }
             // Reverse order of ">": 8→7→6→5→2, and 2 wraps to 8. For chain or launch it goes
             // 2→4→8. Any value outside {2,4,5,6,7,8} is left unchanged.
-            switch (context.getSegment().visualDoubleSpineSpines) {
+            switch (context.getSelected().visualDoubleSpineSpines) {
               case 2:
                 if (isChain || isLaunch) {
-                  context.getSegment().visualDoubleSpineSpines = 4;
+                  context.getSelected().visualDoubleSpineSpines = 4;
                   break;
                 }
-                context.getSegment().visualDoubleSpineSpines = 8;
+                context.getSelected().visualDoubleSpineSpines = 8;
                 break;
               case 4:
-                context.getSegment().visualDoubleSpineSpines = 8;
+                context.getSelected().visualDoubleSpineSpines = 8;
                 break;
               case 5:
-                context.getSegment().visualDoubleSpineSpines = 2;
+                context.getSelected().visualDoubleSpineSpines = 2;
                 break;
               case 6:
-                context.getSegment().visualDoubleSpineSpines = 5;
+                context.getSelected().visualDoubleSpineSpines = 5;
                 break;
               case 7:
-                context.getSegment().visualDoubleSpineSpines = 6;
+                context.getSelected().visualDoubleSpineSpines = 6;
                 break;
               case 8:
-                context.getSegment().visualDoubleSpineSpines = 7;
+                context.getSelected().visualDoubleSpineSpines = 7;
                 break;
             }
           }
@@ -268,28 +268,28 @@ public class SegmentOptionsDialog extends BaseDialog {
             }
             // Forward order: 2→5→6→7→8, then 8 wraps to 2. For chain or launch it goes 8→4→2
             // instead. Unlisted values are left unchanged.
-            switch (context.getSegment().visualDoubleSpineSpines) {
+            switch (context.getSelected().visualDoubleSpineSpines) {
               case 2:
-                context.getSegment().visualDoubleSpineSpines = 5;
+                context.getSelected().visualDoubleSpineSpines = 5;
                 break;
               case 4:
-                context.getSegment().visualDoubleSpineSpines = 2;
+                context.getSelected().visualDoubleSpineSpines = 2;
                 break;
               case 5:
-                context.getSegment().visualDoubleSpineSpines = 6;
+                context.getSelected().visualDoubleSpineSpines = 6;
                 break;
               case 6:
-                context.getSegment().visualDoubleSpineSpines = 7;
+                context.getSelected().visualDoubleSpineSpines = 7;
                 break;
               case 7:
-                context.getSegment().visualDoubleSpineSpines = 8;
+                context.getSelected().visualDoubleSpineSpines = 8;
                 break;
               case 8:
                 if (isChain || isLaunch) {
-                  context.getSegment().visualDoubleSpineSpines = 4;
+                  context.getSelected().visualDoubleSpineSpines = 4;
                   break;
                 }
-                context.getSegment().visualDoubleSpineSpines = 2;
+                context.getSelected().visualDoubleSpineSpines = 2;
                 break;
             }
           }
@@ -318,12 +318,12 @@ public class SegmentOptionsDialog extends BaseDialog {
         if (actor != offsetPrev) {
           return;
         }
-        int offset = context.getSegment().visualSegmentExtraOffset;
+        int offset = context.getSelected().visualSegmentExtraOffset;
         offset--;
         if (offset < -3) {
           offset = 3;
         }
-        context.getSegment().visualSegmentExtraOffset = offset;
+        context.getSelected().visualSegmentExtraOffset = offset;
       }
     });
     offsetNext = new VisTextButton(">");
@@ -333,13 +333,13 @@ public class SegmentOptionsDialog extends BaseDialog {
         if (actor != offsetNext) {
           return;
         }
-        int offset = context.getSegment().visualSegmentExtraOffset;
+        int offset = context.getSelected().visualSegmentExtraOffset;
         offset++;
         // 3 plus 1 wraps to -3. Any value above 3 also lands on -3.
         if (offset > 3) {
           offset = -3;
         }
-        context.getSegment().visualSegmentExtraOffset = offset;
+        context.getSelected().visualSegmentExtraOffset = offset;
 
       }
     });
@@ -367,12 +367,12 @@ public class SegmentOptionsDialog extends BaseDialog {
         if (actor != spacingPrev) {
           return;
         }
-        int spacing = context.getSegment().visualSegmentExtraSpacing;
+        int spacing = context.getSelected().visualSegmentExtraSpacing;
         spacing--;
         if (spacing < 0) {
           spacing = 6;
         }
-        context.getSegment().visualSegmentExtraSpacing = spacing;
+        context.getSelected().visualSegmentExtraSpacing = spacing;
       }
     });
     spacingNext = new VisTextButton(">");
@@ -382,12 +382,12 @@ public class SegmentOptionsDialog extends BaseDialog {
         if (actor != spacingNext) {
           return;
         }
-        int spacing = context.getSegment().visualSegmentExtraSpacing;
+        int spacing = context.getSelected().visualSegmentExtraSpacing;
         spacing++;
         if (spacing > 6) {
           spacing = 0;
         }
-        context.getSegment().visualSegmentExtraSpacing = spacing;
+        context.getSelected().visualSegmentExtraSpacing = spacing;
       }
     });
     {
@@ -415,10 +415,10 @@ public class SegmentOptionsDialog extends BaseDialog {
             if (actor != spineSizePrev) {
               return;
             }
-            if (context.getSegment().visualSpineThickness0123 > 0) {
-              context.getSegment().visualSpineThickness0123--;
+            if (context.getSelected().visualSpineThickness0123 > 0) {
+              context.getSelected().visualSpineThickness0123--;
             } else {
-              context.getSegment().visualSpineThickness0123 = 9;
+              context.getSelected().visualSpineThickness0123 = 9;
             }
           }
         });
@@ -430,10 +430,10 @@ public class SegmentOptionsDialog extends BaseDialog {
             if (actor != spineSizeNext) {
               return;
             }
-            if (context.getSegment().visualSpineThickness0123 < 9) {
-              context.getSegment().visualSpineThickness0123++;
+            if (context.getSelected().visualSpineThickness0123 < 9) {
+              context.getSelected().visualSpineThickness0123++;
             } else {
-              context.getSegment().visualSpineThickness0123 = 0;
+              context.getSelected().visualSpineThickness0123 = 0;
             }
           }
         });
@@ -462,10 +462,10 @@ public class SegmentOptionsDialog extends BaseDialog {
             if (actor != spineTaperPrev) {
               return;
             }
-            if (context.getSegment().visualSpineThickness012 > 0) {
-              context.getSegment().visualSpineThickness012--;
+            if (context.getSelected().visualSpineThickness012 > 0) {
+              context.getSelected().visualSpineThickness012--;
             } else {
-              context.getSegment().visualSpineThickness012 = 8;
+              context.getSelected().visualSpineThickness012 = 8;
             }
           }
         });
@@ -477,10 +477,10 @@ public class SegmentOptionsDialog extends BaseDialog {
             if (actor != spineTaperNext) {
               return;
             }
-            if (context.getSegment().visualSpineThickness012 < 8) {
-              context.getSegment().visualSpineThickness012++;
+            if (context.getSelected().visualSpineThickness012 < 8) {
+              context.getSelected().visualSpineThickness012++;
             } else {
-              context.getSegment().visualSpineThickness012 = 0;
+              context.getSelected().visualSpineThickness012 = 0;
             }
           }
         });
@@ -518,15 +518,15 @@ public class SegmentOptionsDialog extends BaseDialog {
             if (actor != girderShapePrev) {
               return;
             }
-            switch (context.getSegment().visualGirderTubes) {
+            switch (context.getSelected().visualGirderTubes) {
               case 2:
-                context.getSegment().visualGirderTubes = 4;
+                context.getSelected().visualGirderTubes = 4;
                 break;
               case 3:
-                context.getSegment().visualGirderTubes = 2;
+                context.getSelected().visualGirderTubes = 2;
                 break;
               case 4:
-                context.getSegment().visualGirderTubes = 3;
+                context.getSelected().visualGirderTubes = 3;
                 break;
             }
           }
@@ -539,15 +539,15 @@ public class SegmentOptionsDialog extends BaseDialog {
             if (actor != girderShapeNext) {
               return;
             }
-            switch (context.getSegment().visualGirderTubes) {
+            switch (context.getSelected().visualGirderTubes) {
               case 2:
-                context.getSegment().visualGirderTubes = 3;
+                context.getSelected().visualGirderTubes = 3;
                 break;
               case 3:
-                context.getSegment().visualGirderTubes = 4;
+                context.getSelected().visualGirderTubes = 4;
                 break;
               case 4:
-                context.getSegment().visualGirderTubes = 2;
+                context.getSelected().visualGirderTubes = 2;
                 break;
             }
           }
@@ -577,15 +577,15 @@ public class SegmentOptionsDialog extends BaseDialog {
             if (actor != lastSegmentPrev) {
               return;
             }
-            TrackPiece piece = TrackPiece.byName(context.getTrack().pieceName);
+            TrackPiece piece = TrackPiece.byName(context.getTrack().type);
             // This lookup matches by identity (flag true), not equals. A type that is not in the
             // list gives -1, which wraps the same way as the brake row.
-            int id = piece.launchTypes.indexOf(context.getSegment().getLaunchSetting().type, true);
+            int id = piece.rearTypes.indexOf(context.getSelected().getLaunchSetting().type, true);
             id--;
             if (id < 0) {
-              id = piece.launchTypes.size - 1;
+              id = piece.rearTypes.size - 1;
             }
-            context.getSegment().visualSegmentLaunchExtra = piece.launchTypes.get(id).id;
+            context.getSelected().visualSegmentLaunchExtra = piece.rearTypes.get(id).index;
           }
         });
     lastSegmentNext = new VisTextButton(">");
@@ -596,13 +596,13 @@ public class SegmentOptionsDialog extends BaseDialog {
             if (actor != lastSegmentNext) {
               return;
             }
-            TrackPiece piece = TrackPiece.byName(context.getTrack().pieceName);
-            int id = piece.launchTypes.indexOf(context.getSegment().getLaunchSetting().type, true);
+            TrackPiece piece = TrackPiece.byName(context.getTrack().type);
+            int id = piece.rearTypes.indexOf(context.getSelected().getLaunchSetting().type, true);
             id++;
-            if (id >= piece.launchTypes.size) {
+            if (id >= piece.rearTypes.size) {
               id = 0;
             }
-            context.getSegment().visualSegmentLaunchExtra = piece.launchTypes.get(id).id;
+            context.getSelected().visualSegmentLaunchExtra = piece.rearTypes.get(id).index;
           }
         });
     {
@@ -631,14 +631,14 @@ public class SegmentOptionsDialog extends BaseDialog {
               return;
             }
             // From 0 this steps to -1. From -1 or below it goes to 0, so the two values alternate.
-            if (context.getSegment().visualSupportOptionsMetal > -1) {
-              context.getSegment().visualSupportOptionsMetal--;
+            if (context.getSelected().visualSupportOptionsMetal > -1) {
+              context.getSelected().visualSupportOptionsMetal--;
             } else {
-              context.getSegment().visualSupportOptionsMetal = 0;
+              context.getSelected().visualSupportOptionsMetal = 0;
             }
             // Supports are part of the whole track's visuals, so the track is rebuilt rather than
             // just the segment.
-            context.getTrack().rebuildVisuals();
+            context.getTrack().invalidateModel();
           }
         });
     supportNext = new VisTextButton(">");
@@ -649,12 +649,12 @@ public class SegmentOptionsDialog extends BaseDialog {
             if (actor != supportNext) {
               return;
             }
-            if (context.getSegment().visualSupportOptionsMetal < 0) {
-              context.getSegment().visualSupportOptionsMetal++;
+            if (context.getSelected().visualSupportOptionsMetal < 0) {
+              context.getSelected().visualSupportOptionsMetal++;
             } else {
-              context.getSegment().visualSupportOptionsMetal = -1;
+              context.getSelected().visualSupportOptionsMetal = -1;
             }
-            context.getTrack().rebuildVisuals();
+            context.getTrack().invalidateModel();
           }
         });
     {
@@ -696,12 +696,12 @@ public class SegmentOptionsDialog extends BaseDialog {
             if (actor != supportTypePrev) {
               return;
             }
-            if (context.getSegment().visualSupportOptionsWood > -1) {
-              context.getSegment().visualSupportOptionsWood--;
+            if (context.getSelected().visualSupportOptionsWood > -1) {
+              context.getSelected().visualSupportOptionsWood--;
             } else {
-              context.getSegment().visualSupportOptionsWood = 1;
+              context.getSelected().visualSupportOptionsWood = 1;
             }
-            context.getTrack().rebuildVisuals();
+            context.getTrack().invalidateModel();
           }
         });
     supportTypeNext = new VisTextButton(">");
@@ -712,12 +712,12 @@ public class SegmentOptionsDialog extends BaseDialog {
             if (actor != supportTypeNext) {
               return;
             }
-            if (context.getSegment().visualSupportOptionsWood < 1) {
-              context.getSegment().visualSupportOptionsWood++;
+            if (context.getSelected().visualSupportOptionsWood < 1) {
+              context.getSelected().visualSupportOptionsWood++;
             } else {
-              context.getSegment().visualSupportOptionsWood = -1;
+              context.getSelected().visualSupportOptionsWood = -1;
             }
-            context.getTrack().rebuildVisuals();
+            context.getTrack().invalidateModel();
           }
         });
     {
@@ -745,10 +745,10 @@ public class SegmentOptionsDialog extends BaseDialog {
             if (actor != bracePrev) {
               return;
             }
-            if (context.getSegment().visualSkyrocketBraceType > 0) {
-              context.getSegment().visualSkyrocketBraceType--;
+            if (context.getSelected().visualSkyrocketBraceType > 0) {
+              context.getSelected().visualSkyrocketBraceType--;
             } else {
-              context.getSegment().visualSkyrocketBraceType = 2;
+              context.getSelected().visualSkyrocketBraceType = 2;
             }
           }
         });
@@ -760,10 +760,10 @@ public class SegmentOptionsDialog extends BaseDialog {
             if (actor != braceNext) {
               return;
             }
-            if (context.getSegment().visualSkyrocketBraceType < 2) {
-              context.getSegment().visualSkyrocketBraceType++;
+            if (context.getSelected().visualSkyrocketBraceType < 2) {
+              context.getSelected().visualSkyrocketBraceType++;
             } else {
-              context.getSegment().visualSkyrocketBraceType = 0;
+              context.getSelected().visualSkyrocketBraceType = 0;
             }
           }
         });
@@ -792,10 +792,10 @@ public class SegmentOptionsDialog extends BaseDialog {
             if (actor != braceThinnessPrev) {
               return;
             }
-            if (context.getSegment().visualIntaminBraceType > 0) {
-              context.getSegment().visualIntaminBraceType--;
+            if (context.getSelected().visualIntaminBraceType > 0) {
+              context.getSelected().visualIntaminBraceType--;
             } else {
-              context.getSegment().visualIntaminBraceType = 1;
+              context.getSelected().visualIntaminBraceType = 1;
             }
           }
         });
@@ -807,10 +807,10 @@ public class SegmentOptionsDialog extends BaseDialog {
             if (actor != braceThinnessNext) {
               return;
             }
-            if (context.getSegment().visualIntaminBraceType < 1) {
-              context.getSegment().visualIntaminBraceType++;
+            if (context.getSelected().visualIntaminBraceType < 1) {
+              context.getSelected().visualIntaminBraceType++;
             } else {
-              context.getSegment().visualIntaminBraceType = 0;
+              context.getSelected().visualIntaminBraceType = 0;
             }
           }
         });
@@ -830,14 +830,14 @@ public class SegmentOptionsDialog extends BaseDialog {
    * is not updated.
    */
   private void rebuildRows() {
-    if (context.getSegment() == null) {
+    if (context.getSelected() == null) {
       return;
     }
     // Recorded first, so act() only triggers another rebuild when the editor switches to a
     // different segment object.
-    lastSettings = context.getSegment();
+    lastSettings = context.getSelected();
     contentTable.clearChildren();
-    final boolean useDefaults = context.getSegment().visualUseDefaults;
+    final boolean useDefaults = context.getSelected().visualUseDefaults;
 
     {
       useDefaultsCheck = new PaddedCheckBox("Use Defaults");
@@ -850,7 +850,7 @@ public class SegmentOptionsDialog extends BaseDialog {
           if (actor != useDefaultsCheck) {
             return;
           }
-          context.getSegment().visualUseDefaults = useDefaultsCheck.isChecked();
+          context.getSelected().visualUseDefaults = useDefaultsCheck.isChecked();
         }
       });
       contentTable.add(useDefaultsCheck).left().row();
@@ -860,7 +860,7 @@ public class SegmentOptionsDialog extends BaseDialog {
 
     // The color scheme row appears only when the track enables schemes and the piece supports
     // them.
-    if (context.getTrack().trackColorSchemes && TrackPiece.byName(context.getTrack().pieceName).hasColorSchemes) {
+    if (context.getTrack().useAdvancedColors && TrackPiece.byName(context.getTrack().type).hasColorSchemes) {
       addColorSchemeRow();
       addGap();
     }
@@ -874,7 +874,7 @@ public class SegmentOptionsDialog extends BaseDialog {
           if (actor != tunnelCheck) {
             return;
           }
-          context.getSegment().visualTunnel = tunnelCheck.isChecked();
+          context.getSelected().visualTunnel = tunnelCheck.isChecked();
         }
       });
       contentTable.add(tunnelCheck).left().row();
@@ -884,9 +884,9 @@ public class SegmentOptionsDialog extends BaseDialog {
 
     // Catwalk rows appear when the piece always allows catwalks, or only on chain segments (type
     // 1) when catwalkAllowedInChain is set.
-    if (TrackPiece.byName(context.getTrack().pieceName).catwalkAllowed
-        || (TrackPiece.byName(context.getTrack().pieceName).catwalkAllowedInChain
-        && (context.getSegment().type == 1))) {
+    if (TrackPiece.byName(context.getTrack().type).catwalkAllowed
+        || (TrackPiece.byName(context.getTrack().type).catwalkAllowedInChain
+        && (context.getSelected().type == 1))) {
       catwalkLeftCheck = new PaddedCheckBox("Catwalk Left");
       catwalkLeftCheck.setProgrammaticChangeEvents(false);
       catwalkLeftCheck.addListener(new ChangeListener() {
@@ -895,7 +895,7 @@ public class SegmentOptionsDialog extends BaseDialog {
           if (actor != catwalkLeftCheck) {
             return;
           }
-          context.getSegment().visualLeftCatwalk = catwalkLeftCheck.isChecked();
+          context.getSelected().visualLeftCatwalk = catwalkLeftCheck.isChecked();
         }
       });
       contentTable.add(catwalkLeftCheck).left().row();
@@ -908,45 +908,45 @@ public class SegmentOptionsDialog extends BaseDialog {
           if (actor != catwalkRightCheck) {
             return;
           }
-          context.getSegment().visualRightCatwalk = catwalkRightCheck.isChecked();
+          context.getSelected().visualRightCatwalk = catwalkRightCheck.isChecked();
         }
       });
       contentTable.add(catwalkRightCheck).left().row();
       addGap(2f);
     }
 
-    if (TrackPiece.byName(context.getTrack().pieceName).hasSpineType) {
+    if (TrackPiece.byName(context.getTrack().type).hasSpineType) {
       addSpineTypeRow();
       addGap();
     }
 
-    if (TrackPiece.byName(context.getTrack().pieceName).hasGirderShape) {
+    if (TrackPiece.byName(context.getTrack().type).hasGirderShape) {
       addGirderShapeRow();
       addGap();
     }
 
-    if (TrackPiece.byName(context.getTrack().pieceName).hasSpineTaper) {
+    if (TrackPiece.byName(context.getTrack().type).hasSpineTaper) {
       addSpineTaperRow();
       addGap();
     }
 
-    if (TrackPiece.byName(context.getTrack().pieceName).hasSpineSize) {
+    if (TrackPiece.byName(context.getTrack().type).hasSpineSize) {
       addSpineSizeRow();
       addGap();
     }
 
-    if (TrackPiece.byName(context.getTrack().pieceName).hasBrace) {
+    if (TrackPiece.byName(context.getTrack().type).hasBrace) {
       addBraceRow();
       addGap();
     }
 
-    if (TrackPiece.byName(context.getTrack().pieceName).hasBraceThinness) {
+    if (TrackPiece.byName(context.getTrack().type).hasBraceThinness) {
       addBraceThinnessRow();
       addGap();
     }
 
     // Segment type: 1 = chain, 2 = launch, 3 = brake.
-    if (context.getSegment().type == 2) {
+    if (context.getSelected().type == 2) {
       addGap();
       addLastSegmentRow();
       addGap();
@@ -956,7 +956,7 @@ public class SegmentOptionsDialog extends BaseDialog {
       addGap();
     }
 
-    if (context.getSegment().type == 3) {
+    if (context.getSelected().type == 3) {
       addGap();
       addFirstSegmentRow();
       addGap();
@@ -966,19 +966,19 @@ public class SegmentOptionsDialog extends BaseDialog {
       addGap();
     }
 
-    if (context.getSegment().type == 1) {
+    if (context.getSelected().type == 1) {
       addGap();
       addOffsetRow();
       addGap();
     }
 
-    if (TrackPiece.byName(context.getTrack().pieceName).hasSupports) {
+    if (TrackPiece.byName(context.getTrack().type).hasSupports) {
       addGap();
       addSupportRow();
       addGap();
     }
 
-    if (TrackPiece.byName(context.getTrack().pieceName).hasSupportType) {
+    if (TrackPiece.byName(context.getTrack().type).hasSupportType) {
       addGap();
       addSupportTypeRow();
       addGap();
@@ -1000,29 +1000,29 @@ public class SegmentOptionsDialog extends BaseDialog {
   @Override
   public void act(float delta) {
     super.act(delta);
-    if (context.getSegment() != lastSettings) {
+    if (context.getSelected() != lastSettings) {
       rebuildRows();
     }
-    context.getSegment().update();
+    context.getSelected().refreshAll();
 
-    final boolean useDefaults = context.getSegment().visualUseDefaults;
+    final boolean useDefaults = context.getSelected().visualUseDefaults;
 
-    TrackSegment p = context.getSegment();
+    TrackSegment p = context.getSelected();
 
     // With defaults on, every visual field is overwritten each frame from the piece defaults for
     // the segment type. Edits cannot persist while the box is checked.
     if (useDefaults) {
-      p.visualGirderTubes = TrackPiece.byName(context.getTrack().pieceName).defaultGirderShape(p.type);
-      p.visualDoubleSpineSpines = TrackPiece.byName(context.getTrack().pieceName).defaultSpineType(p.type);
+      p.visualGirderTubes = TrackPiece.byName(context.getTrack().type).getRowSpacing(p.type);
+      p.visualDoubleSpineSpines = TrackPiece.byName(context.getTrack().type).getPartSpacing(p.type);
       p.visualLeftCatwalk = TrackPiece.isPoweredType(p.type);
       p.visualRightCatwalk = TrackPiece.isLimType(p.type);
-      p.visualSkyrocketBraceType = TrackPiece.byName(context.getTrack().pieceName).defaultBraceType(p.type);
-      p.visualIntaminBraceType = TrackPiece.byName(context.getTrack().pieceName).defaultBraceThin(p.type);
-      p.visualSpineThickness012 = TrackPiece.byName(context.getTrack().pieceName).defaultSpineTaper(p.type);
-      p.visualSpineThickness0123 = TrackPiece.byName(context.getTrack().pieceName).defaultSpineSize(p.type);
+      p.visualSkyrocketBraceType = TrackPiece.byName(context.getTrack().type).getLaunchSeats(p.type);
+      p.visualIntaminBraceType = TrackPiece.byName(context.getTrack().type).getBraceCount(p.type);
+      p.visualSpineThickness012 = TrackPiece.byName(context.getTrack().type).getTrainRows(p.type);
+      p.visualSpineThickness0123 = TrackPiece.byName(context.getTrack().type).getTrackLayers(p.type);
       p.visualTunnel = false;
-      p.visualSegmentBrakeExtra = TrackPiece.byName(context.getTrack().pieceName).defaultBrakeType().id;
-      p.visualSegmentLaunchExtra = TrackPiece.byName(context.getTrack().pieceName).defaultLaunchType().id;
+      p.visualSegmentBrakeExtra = TrackPiece.byName(context.getTrack().type).getPrimaryType().index;
+      p.visualSegmentLaunchExtra = TrackPiece.byName(context.getTrack().type).getFinType().index;
       p.visualSegmentExtraOffset = 0;
       p.visualSegmentExtraSpacing = 0;
     }
@@ -1032,18 +1032,18 @@ public class SegmentOptionsDialog extends BaseDialog {
     useDefaultsCheck.setChecked(useDefaults);
 
     tunnelCheck.setDisabled(useDefaults);
-    tunnelCheck.setChecked(context.getSegment().visualTunnel);
+    tunnelCheck.setChecked(context.getSelected().visualTunnel);
     // The null checks skip rows that rebuildRows() did not create for this piece or segment type.
     if (catwalkLeftCheck != null) {
       catwalkLeftCheck.setDisabled(useDefaults);
-      catwalkLeftCheck.setChecked(context.getSegment().visualLeftCatwalk);
+      catwalkLeftCheck.setChecked(context.getSelected().visualLeftCatwalk);
     }
     if (catwalkRightCheck != null) {
       catwalkRightCheck.setDisabled(useDefaults);
-      catwalkRightCheck.setChecked(context.getSegment().visualRightCatwalk);
+      catwalkRightCheck.setChecked(context.getSelected().visualRightCatwalk);
     }
     if (colorSchemeLabel != null) {
-      int colorScheme = context.getSegment().colorScheme;
+      int colorScheme = context.getSelected().colorScheme;
       // For example, scheme 1 shows "Main Color Scheme" and scheme 3 shows "Color Scheme 3".
       colorSchemeLabel.setText(colorScheme == 1 ? "Main Color Scheme" : "Color Scheme " + colorScheme);
     }
@@ -1051,8 +1051,8 @@ public class SegmentOptionsDialog extends BaseDialog {
       // With defaults on, the label shows the piece default rather than the stored field, although
       // the two match once defaults have been applied above.
       final int spineType = useDefaults
-          ? TrackPiece.byName(context.getTrack().pieceName).defaultSpineType(context.getSegment().type)
-          : context.getSegment().visualDoubleSpineSpines;
+          ? TrackPiece.byName(context.getTrack().type).getPartSpacing(context.getSelected().type)
+          : context.getSelected().visualDoubleSpineSpines;
       String label;
       switch (spineType) {
         case 2:
@@ -1073,7 +1073,7 @@ public class SegmentOptionsDialog extends BaseDialog {
         // This covers value 4, the chain or launch girder. Any type other than 1 is labelled
         // "Launch Girder".
         default:
-          label = context.getSegment().type == 1 ? "Chain Girder" : "Launch Girder";
+          label = context.getSelected().type == 1 ? "Chain Girder" : "Launch Girder";
           break;
       }
       spineTypeLabel.setText(label);
@@ -1089,8 +1089,8 @@ public class SegmentOptionsDialog extends BaseDialog {
 
     if (girderShapeLabel != null) {
       final int girderShape = useDefaults
-          ? TrackPiece.byName(context.getTrack().pieceName).defaultGirderShape(context.getSegment().type)
-          : context.getSegment().visualGirderTubes;
+          ? TrackPiece.byName(context.getTrack().type).getRowSpacing(context.getSelected().type)
+          : context.getSelected().visualGirderTubes;
       String label;
       // 4 is quad and 3 is tri. Every other value, 2 included, reads as "Flat Girder".
       label = girderShape == 4 ? "Quad Girder" : girderShape == 3 ? "Tri Girder" : "Flat Girder";
@@ -1107,8 +1107,8 @@ public class SegmentOptionsDialog extends BaseDialog {
     {
       if (spineTaperLabel != null) {
         final int spineThicknessType = useDefaults
-            ? TrackPiece.byName(context.getTrack().pieceName).defaultSpineTaper(context.getSegment().type)
-            : context.getSegment().visualSpineThickness012;
+            ? TrackPiece.byName(context.getTrack().type).getTrainRows(context.getSelected().type)
+            : context.getSelected().visualSpineThickness012;
         switch (spineThicknessType) {
           case 0:
             spineTaperLabel.setText("Thin Spine");
@@ -1151,8 +1151,8 @@ public class SegmentOptionsDialog extends BaseDialog {
 
     if (spineSizeLabel != null) {
       final int spineThicknessType = useDefaults
-          ? TrackPiece.byName(context.getTrack().pieceName).defaultSpineSize(context.getSegment().type)
-          : context.getSegment().visualSpineThickness0123;
+          ? TrackPiece.byName(context.getTrack().type).getTrackLayers(context.getSelected().type)
+          : context.getSelected().visualSpineThickness0123;
       switch (spineThicknessType) {
         case 0:
           spineSizeLabel.setText("No Spine");
@@ -1197,8 +1197,8 @@ public class SegmentOptionsDialog extends BaseDialog {
 
     if (braceLabel != null) {
       final int braceType = useDefaults
-          ? TrackPiece.byName(context.getTrack().pieceName).defaultBraceType(context.getSegment().type)
-          : context.getSegment().visualSkyrocketBraceType;
+          ? TrackPiece.byName(context.getTrack().type).getLaunchSeats(context.getSelected().type)
+          : context.getSelected().visualSkyrocketBraceType;
       String label;
       // 0 is triangle and 1 is concave. Any other value reads as "Simple Brace".
       label = braceType == 0 ? "Triangle Brace" : braceType == 1 ? "Concave Brace" : "Simple Brace";
@@ -1214,11 +1214,11 @@ public class SegmentOptionsDialog extends BaseDialog {
 
     if (braceThinnessLabel != null) {
       final int braceThinness = useDefaults
-          ? TrackPiece.byName(context.getTrack().pieceName).defaultBraceThin(context.getSegment().type)
-          : context.getSegment().visualIntaminBraceType;
+          ? TrackPiece.byName(context.getTrack().type).getBraceCount(context.getSelected().type)
+          : context.getSelected().visualIntaminBraceType;
       final int spineType = useDefaults
-          ? TrackPiece.byName(context.getTrack().pieceName).defaultSpineType(context.getSegment().type)
-          : context.getSegment().visualDoubleSpineSpines;
+          ? TrackPiece.byName(context.getTrack().type).getPartSpacing(context.getSelected().type)
+          : context.getSelected().visualDoubleSpineSpines;
       // Brace thinness can only be edited for spine types 5..8 (single, double and the
       // transitions). For 2 (spineless) or 4 (girder) it is greyed out.
       final boolean disabled = useDefaults || (!(spineType == 6 || spineType == 5 || spineType == 7 || spineType == 8));
@@ -1234,7 +1234,7 @@ public class SegmentOptionsDialog extends BaseDialog {
     }
 
     if (firstSegmentLabel != null) {
-      firstSegmentLabel.setText(context.getSegment().getBrakeSetting().type.label);
+      firstSegmentLabel.setText(context.getSelected().getBrakeSetting().type.label);
       if (useDefaults) {
         firstSegmentLabel.setColor(.55f, .55f, .55f, 1f);
       } else {
@@ -1244,7 +1244,7 @@ public class SegmentOptionsDialog extends BaseDialog {
       firstSegmentNext.setDisabled(useDefaults);
     }
     if (lastSegmentLabel != null) {
-      lastSegmentLabel.setText(context.getSegment().getLaunchSetting().type.label);
+      lastSegmentLabel.setText(context.getSelected().getLaunchSetting().type.label);
       if (useDefaults) {
         lastSegmentLabel.setColor(.55f, .55f, .55f, 1f);
       } else {
@@ -1257,14 +1257,14 @@ public class SegmentOptionsDialog extends BaseDialog {
     if (offsetLabel != null) {
       // Brake segments use the brake extra id. Chain and launch segments both read the launch
       // extra id.
-      final int effectId = context.getSegment().type == 3 ? context.getSegment().visualSegmentBrakeExtra : context.getSegment().visualSegmentLaunchExtra;
+      final int effectId = context.getSelected().type == 3 ? context.getSelected().visualSegmentBrakeExtra : context.getSelected().visualSegmentLaunchExtra;
       // The offset is disabled on brake and launch segments whose part effect is NONE. Chain
       // segments stay editable even then.
-      final boolean disabled = useDefaults || (context.getSegment().type != 1 && effectId == TrackPiece.PartEffect.PartType.NONE.id);
+      final boolean disabled = useDefaults || (context.getSelected().type != 1 && effectId == TrackPiece.PartEffect.PartType.NONE.index);
       // A disabled offset is shown as Center (0), but the stored offset is not changed.
-      int offset = disabled ? 0 : context.getSegment().visualSegmentExtraOffset;
-      String prefix = context.getSegment().type == 3
-          ? "Brake Offset: " : context.getSegment().type == 1
+      int offset = disabled ? 0 : context.getSelected().visualSegmentExtraOffset;
+      String prefix = context.getSelected().type == 3
+          ? "Brake Offset: " : context.getSelected().type == 1
           ? "Chain Offset: " : "Launch Offset: ";
       switch (offset) {
         case -3:
@@ -1299,14 +1299,14 @@ public class SegmentOptionsDialog extends BaseDialog {
     }
 
     if (spacingLabel != null) {
-      final int offset = context.getSegment().type == 3 ? context.getSegment().visualSegmentBrakeExtra : context.getSegment().visualSegmentLaunchExtra;
+      final int offset = context.getSelected().type == 3 ? context.getSelected().visualSegmentBrakeExtra : context.getSelected().visualSegmentLaunchExtra;
       // Spacing is disabled when the effect is NONE or CHAIN, or when defaults are on. For
       // example, a launch with effect CHAIN greys this row out.
-      final boolean disabled = useDefaults || !(offset != TrackPiece.PartEffect.PartType.NONE.id && offset != TrackPiece.PartEffect.PartType.CHAIN.id);
+      final boolean disabled = useDefaults || !(offset != TrackPiece.PartEffect.PartType.NONE.index && offset != TrackPiece.PartEffect.PartType.CHAIN.index);
       // Unlike the offset row, a disabled spacing still shows the stored value, and only defaults
       // force it to "All".
-      int spacing = useDefaults ? 0 : context.getSegment().visualSegmentExtraSpacing;
-      String prefix = context.getSegment().type == 3
+      int spacing = useDefaults ? 0 : context.getSelected().visualSegmentExtraSpacing;
+      String prefix = context.getSelected().type == 3
           ? "Brake Spacing: " : "Launch Spacing: ";
       switch (spacing) {
         case 0:
@@ -1343,7 +1343,7 @@ public class SegmentOptionsDialog extends BaseDialog {
     if (supportLabel != null) {
       // With defaults on, standard supports (0) are shown whatever the stored value is. Any value
       // other than -1 reads as "Standard Supports".
-      final int supportType = useDefaults ? 0 : context.getSegment().visualSupportOptionsMetal;
+      final int supportType = useDefaults ? 0 : context.getSelected().visualSupportOptionsMetal;
       String label;
       switch (supportType) {
         case -1:
@@ -1365,7 +1365,7 @@ public class SegmentOptionsDialog extends BaseDialog {
 
     if (supportTypeLabel != null) {
       // Defaults show 0 (standard). Values outside -1..1 leave the previous text in place.
-      final int supportType = useDefaults ? 0 : context.getSegment().visualSupportOptionsWood;
+      final int supportType = useDefaults ? 0 : context.getSelected().visualSupportOptionsWood;
       switch (supportType) {
         case 0:
           supportTypeLabel.setText("Standard Supports");

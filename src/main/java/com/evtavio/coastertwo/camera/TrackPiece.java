@@ -152,7 +152,7 @@ public abstract class TrackPiece {
      */
     public ColoredModel emptyModel = new ColoredModel(null) {
         @Override
-        public ModelInstance getModelInstance() {
+        public ModelInstance createInstance() {
             return null;
         }
     };
@@ -297,6 +297,58 @@ public abstract class TrackPiece {
     public float hDriveSideHeight = 0.14f;
     public boolean hasDriveTires = false;
     public float visualRatio = 0.82f;
+    // Rail depth below the heartline (negative for inverted pieces) and the mesh step length.
+    public float baseHeight;
+    public float stepLength = 1f;
+    public boolean hasExtras = true;
+    public float sideScale = 1f;
+    public boolean usesIntaminBrakes = false;
+    public boolean usesBmBrakes = false;
+    public boolean usesPremierBrakes = false;
+    public float supportOffset = 0f;
+    public boolean selectiveSupports = false;
+    public boolean bracesToOuterEdge = false;
+    // Hub pose and hub angle animation of the cars (Wheel).
+    public float hubForwardOffset = 0f;
+    public float hubUpOffset = 0f;
+    public float raisedAngle = 0f;
+    public float loweredAngle = 0f;
+    public float angleSpeed = 0f;
+    public boolean hasForcedAngle = false;
+    public float forcedAngle = 0f;
+    public boolean swapChannels = false;
+    public boolean frontHasHub = false;
+    public boolean rearHasHub = false;
+    // Spine half-width, and the clearance radius kept free around the track.
+    public float railX;
+    public float trackRadius;
+    // Height offsets of the fin, drive tire, LIM trough and chain effects.
+    public float finOffset;
+    public float tireOffset;
+    public float troughOffset;
+    public float chainOffset;
+    // Which options the segment and train dialogs offer for this piece.
+    public boolean hasSpineType = false;
+    public boolean hasGirderShape = false;
+    public boolean hasSpineTaper = false;
+    public boolean hasSpineSize = false;
+    public boolean hasBrace = false;
+    public boolean hasBraceThinness = false;
+    public boolean hasColorSchemes = false;
+    public boolean hasSupportType = false;
+    public boolean catwalkAllowed = false;
+    public boolean catwalkAllowedInChain = false;
+    public boolean hasThickSpineOption = false;
+    public boolean hasSparseSupportsOption = false;
+    public boolean hasTrussSupportsOption = false;
+    public boolean hasAdvancedColors = false;
+    public boolean spineTop = false;
+    public float supportSpecular = 0f;
+    // Ride cameras: extra forward offset of the front view, eye lift in a seat, and whether the
+    // first car carries riders.
+    public float frontCameraOffset = 0f;
+    public float seatUpOffset = 0f;
+    public boolean firstCarSeated = true;
 
     public static abstract class PartEffect {
         // All part types in declaration order; a type's index is its position here.
@@ -398,12 +450,12 @@ public abstract class TrackPiece {
     }
 
     /**
-     * Worked example: with brakeFactor 5 and the default friction 0.5, 5 × 0.6 = 3, 3 / 3 = 1,
-     * giving a force of 0.5. The result is linear in brakeFactor, equal to brakeFactor × friction
-     * × 0.2.
+     * Worked example: with visualSegmentExtraOffset 3 (far right) and the default friction 0.5,
+     * 3 × 0.6 = 1.8, 1.8 / 3 = 0.6, giving a force of 0.3. The result is linear in the offset,
+     * equal to visualSegmentExtraOffset × friction × 0.2.
      */
     public float getBrakeForce(TrackSegment track) {
-        float twoMeters = track.brakeFactor * 0.6f;
+        float twoMeters = track.visualSegmentExtraOffset * 0.6f;
         float block = twoMeters / 3.0f;
         return friction * block;
     }
@@ -421,7 +473,7 @@ public abstract class TrackPiece {
 
     /**
      * Builds one mesh generator per part type, keyed by the type's index, from the current
-     * dimension fields. Subclasses must set halfWidth and any dimension overrides before calling
+     * dimension fields. Subclasses must set chainOffset and any dimension overrides before calling
      * this, since the values are read here and not again.
      */
     protected void initPartEffects() {
@@ -431,11 +483,11 @@ public abstract class TrackPiece {
             }
         });
         {
-            // The chain strip hangs below the rail centre: its vertical span runs from -halfWidth
-            // down to -halfWidth - chainDepth, and it is chainWidth wide, centred on zero.
-            ExtraShapes chain = new ExtraShapes(PartEffect.PartType.CHAIN, halfWidth);
-            chain.addRect("extras", true, GeoUtils.GREEN, chainWidth / 2f, -chainWidth / 2f, -halfWidth,
-                    -halfWidth - chainDepth);
+            // The chain strip hangs below the rail centre: its vertical span runs from -chainOffset
+            // down to -chainOffset - chainDepth, and it is chainWidth wide, centred on zero.
+            ExtraShapes chain = new ExtraShapes(PartEffect.PartType.CHAIN, chainOffset);
+            chain.addSmoothRectPrism("extras", true, GeoUtils.GREEN, chainWidth / 2f, -chainWidth / 2f, -chainOffset,
+                    -chainOffset - chainDepth);
             partEffects.put(PartEffect.PartType.CHAIN.index, chain);
         }
         {
@@ -444,15 +496,15 @@ public abstract class TrackPiece {
             float brakeY = brakeBaseY + 0.04f;
             ExtraShapes fb = new ExtraShapes(PartEffect.PartType.FRICTION_BRAKE, brakeY);
             Color brakeColor = GeoUtils.BLACK;
-            fb.addScaledRect("extras", true, brakeColor, finOffsetX + finWidth, finOffsetX, -brakeBaseY + finStepY, -brakeBaseY,
+            fb.addRectPrism("extras", true, brakeColor, finOffsetX + finWidth, finOffsetX, -brakeBaseY + finStepY, -brakeBaseY,
                     finTopScale, true);
-            fb.addScaledRect("extras", true, brakeColor, brakeHalfWidth + brakeFinSpan, brakeHalfWidth, -brakeBaseY,
+            fb.addRectPrism("extras", true, brakeColor, brakeHalfWidth + brakeFinSpan, brakeHalfWidth, -brakeBaseY,
                     -brakeBaseY - brakeFinDepth, brakeFinHeight, true);
             // The right-hand rectangles mirror the left ones by negating and swapping the x
             // bounds, so each pair keeps its smaller bound second.
-            fb.addScaledRect("extras", true, brakeColor, -finOffsetX, -finOffsetX - finWidth, -brakeBaseY + finStepY,
+            fb.addRectPrism("extras", true, brakeColor, -finOffsetX, -finOffsetX - finWidth, -brakeBaseY + finStepY,
                     -brakeBaseY, finTopScale, true);
-            fb.addScaledRect("extras", true, brakeColor, -brakeHalfWidth, -brakeHalfWidth - brakeFinSpan, -brakeBaseY,
+            fb.addRectPrism("extras", true, brakeColor, -brakeHalfWidth, -brakeHalfWidth - brakeFinSpan, -brakeBaseY,
                     -brakeBaseY - brakeFinDepth, brakeFinHeight, true);
             partEffects.put(PartEffect.PartType.FRICTION_BRAKE.index, fb);
         }
@@ -461,9 +513,9 @@ public abstract class TrackPiece {
             ExtraShapes mf = new ExtraShapes(PartEffect.PartType.MAGNETIC_FIN, finY);
             Color finColor = GeoUtils.BLUE;
             Color capColor = GeoUtils.BLACK;
-            mf.addScaledRect("extras", true, finColor, magFinThickness / 2f, -magFinThickness / 2f, -magFinOffset + magFinStep,
+            mf.addRectPrism("extras", true, finColor, magFinThickness / 2f, -magFinThickness / 2f, -magFinOffset + magFinStep,
                     -magFinOffset, magFinTopScale, true);
-            mf.addScaledRect("extras", true, capColor, magFinSpan / 2f, -magFinSpan / 2f, -magFinOffset, -magFinOffset - magFinDepth,
+            mf.addRectPrism("extras", true, capColor, magFinSpan / 2f, -magFinSpan / 2f, -magFinOffset, -magFinOffset - magFinDepth,
                     magFinHeight, true);
             partEffects.put(PartEffect.PartType.MAGNETIC_FIN.index, mf);
         }
@@ -472,13 +524,13 @@ public abstract class TrackPiece {
             ExtraShapes nmf = new ExtraShapes(PartEffect.PartType.NARROW_MAGNETIC_FINS, finY);
             Color finColor = GeoUtils.BLUE;
             Color capColor = GeoUtils.BLACK;
-            nmf.addScaledRect("extras", true, finColor, narrowFinX + narrowFinSpread, narrowFinX, -narrowFinOffset + narrowFinStep,
+            nmf.addRectPrism("extras", true, finColor, narrowFinX + narrowFinSpread, narrowFinX, -narrowFinOffset + narrowFinStep,
                     -narrowFinOffset, narrowFinTop, true);
-            nmf.addScaledRect("extras", true, capColor, narrowFinOffsetY + narrowFinSpan, narrowFinOffsetY, -narrowFinOffset,
+            nmf.addRectPrism("extras", true, capColor, narrowFinOffsetY + narrowFinSpan, narrowFinOffsetY, -narrowFinOffset,
                     -narrowFinOffset - narrowFinDepth, narrowFinHeight, true);
-            nmf.addScaledRect("extras", true, finColor, -narrowFinX, -narrowFinX - narrowFinSpread, -narrowFinOffset + narrowFinStep,
+            nmf.addRectPrism("extras", true, finColor, -narrowFinX, -narrowFinX - narrowFinSpread, -narrowFinOffset + narrowFinStep,
                     -narrowFinOffset, narrowFinTop, true);
-            nmf.addScaledRect("extras", true, capColor, -narrowFinOffsetY, -narrowFinOffsetY - narrowFinSpan, -narrowFinOffset,
+            nmf.addRectPrism("extras", true, capColor, -narrowFinOffsetY, -narrowFinOffsetY - narrowFinSpan, -narrowFinOffset,
                     -narrowFinOffset - narrowFinDepth, narrowFinHeight, true);
             partEffects.put(PartEffect.PartType.NARROW_MAGNETIC_FINS.index, nmf);
         }
@@ -487,13 +539,13 @@ public abstract class TrackPiece {
             ExtraShapes bmf = new ExtraShapes(PartEffect.PartType.BROAD_MAGNETIC_FINS, finY);
             Color finColor = GeoUtils.BLUE;
             Color capColor = GeoUtils.BLACK;
-            bmf.addScaledRect("extras", true, finColor, broadFinX + broadFinSpread, broadFinX, -broadFinOffset + broadFinStep,
+            bmf.addRectPrism("extras", true, finColor, broadFinX + broadFinSpread, broadFinX, -broadFinOffset + broadFinStep,
                     -broadFinOffset, broadFinTop, true);
-            bmf.addScaledRect("extras", true, capColor, broadFinY + broadFinSpan, broadFinY, -broadFinOffset,
+            bmf.addRectPrism("extras", true, capColor, broadFinY + broadFinSpan, broadFinY, -broadFinOffset,
                     -broadFinOffset - broadFinDepth, broadFinHeight, true);
-            bmf.addScaledRect("extras", true, finColor, -broadFinX, -broadFinX - broadFinSpread, -broadFinOffset + broadFinStep,
+            bmf.addRectPrism("extras", true, finColor, -broadFinX, -broadFinX - broadFinSpread, -broadFinOffset + broadFinStep,
                     -broadFinOffset, broadFinTop, true);
-            bmf.addScaledRect("extras", true, capColor, -broadFinY, -broadFinY - broadFinSpan, -broadFinOffset,
+            bmf.addRectPrism("extras", true, capColor, -broadFinY, -broadFinY - broadFinSpan, -broadFinOffset,
                     -broadFinOffset - broadFinDepth, broadFinHeight, true);
             partEffects.put(PartEffect.PartType.BROAD_MAGNETIC_FINS.index, bmf);
         }
@@ -502,11 +554,11 @@ public abstract class TrackPiece {
             ExtraShapes cl = new ExtraShapes(PartEffect.PartType.CABLE_LAUNCH, launchY);
             Color bandColor = GeoUtils.BLUE;
             Color endColor = GeoUtils.BLACK;
-            cl.addRect("track", true, bandColor, cableLaunchX + cableLaunchSpan, cableLaunchX, -cableLaunchY + cableLaunchStep,
+            cl.addSmoothRectPrism("track", true, bandColor, cableLaunchX + cableLaunchSpan, cableLaunchX, -cableLaunchY + cableLaunchStep,
                     -cableLaunchY);
-            cl.addRect("track", true, bandColor, -cableLaunchX, -cableLaunchX - cableLaunchSpan,
+            cl.addSmoothRectPrism("track", true, bandColor, -cableLaunchX, -cableLaunchX - cableLaunchSpan,
                     -cableLaunchY + cableLaunchStep, -cableLaunchY);
-            cl.addRect("extras", true, endColor, cableLaunchX + cableLaunchSpan, -cableLaunchX - cableLaunchSpan, -cableLaunchY,
+            cl.addSmoothRectPrism("extras", true, endColor, cableLaunchX + cableLaunchSpan, -cableLaunchX - cableLaunchSpan, -cableLaunchY,
                     -cableLaunchY - cableLaunchThickness);
             partEffects.put(PartEffect.PartType.CABLE_LAUNCH.index, cl);
         }
@@ -515,9 +567,9 @@ public abstract class TrackPiece {
             ExtraShapes cl = new ExtraShapes(PartEffect.PartType.CABLE_LIFT, liftY);
             Color bandColor = GeoUtils.BLUE;
             Color endColor = GeoUtils.BLACK;
-            cl.addRect("track", true, bandColor, liftX + liftSpanX, liftX, -this.liftY + liftStep, -this.liftY);
-            cl.addRect("track", true, bandColor, -liftX, -liftX - liftSpanX, -this.liftY + liftStep, -this.liftY);
-            cl.addRect("extras", true, endColor, liftX + liftSpanX, -liftX - liftSpanX, -this.liftY,
+            cl.addSmoothRectPrism("track", true, bandColor, liftX + liftSpanX, liftX, -this.liftY + liftStep, -this.liftY);
+            cl.addSmoothRectPrism("track", true, bandColor, -liftX, -liftX - liftSpanX, -this.liftY + liftStep, -this.liftY);
+            cl.addSmoothRectPrism("extras", true, endColor, liftX + liftSpanX, -liftX - liftSpanX, -this.liftY,
                     -this.liftY - liftBraceThickness);
             partEffects.put(PartEffect.PartType.CABLE_LIFT.index, cl);
         }
@@ -529,52 +581,52 @@ public abstract class TrackPiece {
             Color blue = GeoUtils.BLUE;
             // These x positions are offset by friction, so changing friction moves the side fin
             // geometry outward or inward as well as changing brake force.
-            sf.addScaledRect("extras", false, dark, friction + sideFinSpan + sideFinDepth, friction + sideFinSpan,
+            sf.addRectPrism("extras", false, dark, friction + sideFinSpan + sideFinDepth, friction + sideFinSpan,
                     -cableY + sideFinInset, -cableY, sideFinCapTop, true);
-            sf.addScaledRect("track", false, blue, friction + liftSpan + liftDepth, friction + liftSpan, -cableY,
+            sf.addRectPrism("track", false, blue, friction + liftSpan + liftDepth, friction + liftSpan, -cableY,
                     -cableY - liftThickness, liftHeight, true);
-            sf.addScaledRect("track", false, blue, friction + sideFinY + sideFinSpread, friction + sideFinY,
+            sf.addRectPrism("track", false, blue, friction + sideFinY + sideFinSpread, friction + sideFinY,
                     -cableY + sideFinStep, -cableY, sideFinTop, true);
             // This rectangle reaches from -cableY down to -sideFinBase - sideFinRise; with the
             // defaults that is 0.2 down to -0.51.
-            sf.addScaledRect("track", false, blue, friction + liftSpan + sideFinRise, friction + liftSpan,
+            sf.addRectPrism("track", false, blue, friction + liftSpan + sideFinRise, friction + liftSpan,
                     -cableY, -sideFinBase - sideFinRise, sideFinHeight, true);
-            sf.addScaledRect("extras", false, dark, -friction - sideFinSpan, -friction - sideFinSpan - sideFinDepth,
+            sf.addRectPrism("extras", false, dark, -friction - sideFinSpan, -friction - sideFinSpan - sideFinDepth,
                     -cableY + sideFinInset, -cableY, sideFinCapTop, true);
-            sf.addScaledRect("track", false, blue, -friction - liftSpan, -friction - liftSpan - liftDepth,
+            sf.addRectPrism("track", false, blue, -friction - liftSpan, -friction - liftSpan - liftDepth,
                     -cableY, -cableY - liftThickness, liftHeight, true);
-            sf.addScaledRect("track", false, blue, -friction - sideFinY, -friction - sideFinY - sideFinSpread,
+            sf.addRectPrism("track", false, blue, -friction - sideFinY, -friction - sideFinY - sideFinSpread,
                     -cableY + sideFinStep, -cableY, sideFinTop, true);
-            sf.addScaledRect("track", false, blue, -friction - liftSpan, -friction - liftSpan - sideFinRise,
+            sf.addRectPrism("track", false, blue, -friction - liftSpan, -friction - liftSpan - sideFinRise,
                     -cableY, -sideFinBase - sideFinRise, sideFinHeight, true);
             // A crossbar spanning both sides, from friction + liftSpan to its negative: 0.9 to
             // -0.9 with the defaults.
-            sf.addScaledRect("track", false, blue, friction + liftSpan, -friction - liftSpan,
+            sf.addRectPrism("track", false, blue, friction + liftSpan, -friction - liftSpan,
                     -sideFinBase, -sideFinBase - sideFinRise,
                     sideFinHeight, true);
             partEffects.put(PartEffect.PartType.SIDE_FIN_BRAKE.index, sf);
         }
         {
             ExtraShapes dt = new ExtraShapes(PartEffect.PartType.DRIVE_TIRE_VERTICAL, driveY + 0.04f);
-            dt.addScaledRect("extras", true, GeoUtils.BLACK, driveWidth / 2f, -driveWidth / 2f, -driveY, -driveY - driveDepth,
+            dt.addRectPrism("extras", true, GeoUtils.BLACK, driveWidth / 2f, -driveWidth / 2f, -driveY, -driveY - driveDepth,
                     driveTop, false);
             // The top and bottom bounds are equal, so this rectangle has zero extent in that
             // direction.
-            dt.addTexturedRect("extras2", true, GeoUtils.RED, driveSideWidth / 2f, -driveSideWidth / 2f, -driveY - driveSideOffset,
+            dt.addCylinder("extras2", true, GeoUtils.RED, driveSideWidth / 2f, -driveSideWidth / 2f, -driveY - driveSideOffset,
                     -driveY - driveSideOffset, 0f, 0f, 0.5f, 0.5f, driveSideHeight, false);
             partEffects.put(PartEffect.PartType.DRIVE_TIRE_VERTICAL.index, dt);
         }
         {
             ExtraShapes dt = new ExtraShapes(PartEffect.PartType.DRIVE_TIRE_HORIZONTAL, hDriveY + 0.04f);
-            dt.addScaledRect("extras", true, GeoUtils.BLACK, hDriveX + hDriveSpan, hDriveX, -hDriveY, -hDriveY - hDriveDepth, hDriveTop,
+            dt.addRectPrism("extras", true, GeoUtils.BLACK, hDriveX + hDriveSpan, hDriveX, -hDriveY, -hDriveY - hDriveDepth, hDriveTop,
                     false);
             // The left and right bounds are both the centre of the tire span, hDriveX + hDriveSpan
             // / 2 = 0.18 with the defaults, so this rectangle has zero width.
-            dt.addTexturedRect("extras2", true, GeoUtils.RED, hDriveX + hDriveSpan * 0.5f, hDriveX + hDriveSpan * 0.5f, -hDriveY - hDriveSideOffset + hDriveSideSpan, -hDriveY - hDriveSideOffset, 0f, 0f, 0.5f, 0.5f, hDriveSideHeight, false);
+            dt.addCylinder("extras2", true, GeoUtils.RED, hDriveX + hDriveSpan * 0.5f, hDriveX + hDriveSpan * 0.5f, -hDriveY - hDriveSideOffset + hDriveSideSpan, -hDriveY - hDriveSideOffset, 0f, 0f, 0.5f, 0.5f, hDriveSideHeight, false);
 
-            dt.addScaledRect("extras", true, GeoUtils.BLACK, -hDriveX, -hDriveX - hDriveSpan, -hDriveY, -hDriveY - hDriveDepth, hDriveTop,
+            dt.addRectPrism("extras", true, GeoUtils.BLACK, -hDriveX, -hDriveX - hDriveSpan, -hDriveY, -hDriveY - hDriveDepth, hDriveTop,
                     false);
-            dt.addTexturedRect("extras2", true, GeoUtils.RED, -hDriveX - hDriveSpan * 0.5f, -hDriveX - hDriveSpan * 0.5f, -hDriveY - hDriveSideOffset + hDriveSideSpan, -hDriveY - hDriveSideOffset, 0f, 0f, 0.5f, 0.5f, hDriveSideHeight, false);
+            dt.addCylinder("extras2", true, GeoUtils.RED, -hDriveX - hDriveSpan * 0.5f, -hDriveX - hDriveSpan * 0.5f, -hDriveY - hDriveSideOffset + hDriveSideSpan, -hDriveY - hDriveSideOffset, 0f, 0f, 0.5f, 0.5f, hDriveSideHeight, false);
             partEffects.put(PartEffect.PartType.DRIVE_TIRE_HORIZONTAL.index, dt);
         }
     }

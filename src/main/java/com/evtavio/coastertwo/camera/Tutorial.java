@@ -184,7 +184,7 @@ public class Tutorial {
 
       case 1:
         headline = "To move around, hold and drag the ground.";
-        if (world.getCameraController().isDragged()) {
+        if (world.getCameraController().isPanning()) {
           scheduleStep(1f);
         }
         break;
@@ -192,7 +192,7 @@ public class Tutorial {
       case 2:
         headline = "Use two fingers to zoom and rotate the camera.";
         subtitle = "Try it out for a bit.";
-        if (world.getCameraController().hasZoomedOrRotated()) {
+        if (world.getCameraController().isZooming()) {
           scheduleStep(3f);
         }
         break;
@@ -378,7 +378,7 @@ public class Tutorial {
         subtitle = "moving around. To reset it, tap \"Restart\".";
         highlight("restart", true);
         // Treated as reset once the train is back within the first segment's length.
-        if (world.coaster.getSecondaryTrain(0).getProgress() < world.coaster.getSegment(0).getLength())
+        if (world.coaster.getSecondaryTrain(0).getPosition() < world.coaster.getSegment(0).getLength())
           scheduleStep(0f);
 
         break;

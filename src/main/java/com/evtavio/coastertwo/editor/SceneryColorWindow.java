@@ -162,7 +162,7 @@ public class SceneryColorWindow
           };
 
           scaleDialog = new InputDialog("Set Texture Scale", "Higher Scale = Denser Texture", validator);
-          InputDialog.showDialog(scaleDialog, getStage());
+          InputDialog.show(scaleDialog, getStage());
         }
       }
     });

@@ -66,7 +66,7 @@ public class TerrainToolMenu
 			@Override public void init()
 			{
 				hudScene.addButton(this);
-				setSize(260, 50);
+				setFixedSize(260, 50);
 				setOffset(132.5f, 27.5f);
 				setLabel("");
 				setItems(TerrainBrushTool.toolNames, "Editing Modes", "");
@@ -103,7 +103,7 @@ public class TerrainToolMenu
 			@Override public void init()
 			{
 				hudScene.addButton(this);
-				setSize(260, 50);
+				setFixedSize(260, 50);
 				setOffset(132.5f, 82.5f);
 				setLabel("");
 				setItems(TerrainBrushTool.materialNames, "Paints", "");
@@ -145,7 +145,7 @@ public class TerrainToolMenu
 			@Override public void init()
 			{
 				hudScene.addButton(this);
-				setSize(260, 50);
+				setFixedSize(260, 50);
 				setOffset(132.5f, 82.5f);
 				setLabel("");
 				setItems(TerrainBrushTool.actionNames, "Scenery Edit Modes", "");
@@ -187,7 +187,7 @@ public class TerrainToolMenu
 			@Override public void init()
 			{
 				hudScene.addButton(this);
-				setSize(260, 50);
+				setFixedSize(260, 50);
 				setOffset(397.5f, 27.5f);
 				setLabel("");
 				setItems(world.getScenery().getCategories(), "Scenery Categories", "");
@@ -231,7 +231,7 @@ public class TerrainToolMenu
 			@Override public void init()
 			{
 				hudScene.addButton(this);
-				setSize(260, 50);
+				setFixedSize(260, 50);
 				setOffset(662.5f, 27.5f);
 				setLabel("");
 			}
@@ -280,7 +280,7 @@ public class TerrainToolMenu
 			@Override public void init()
 			{
 				hudScene.addButton(this);
-				setSize(200, 50);
+				setFixedSize(200, 50);
 				setOffset(-102.5f, 27.5f);
 			}
 		};
@@ -315,7 +315,7 @@ public class TerrainToolMenu
 			@Override public void init()
 			{
 				hudScene.addButton(this);
-				setSize(200, 50);
+				setFixedSize(200, 50);
 				setOffset(-102.5f, 27.5f);
 			}
 		};
@@ -341,7 +341,7 @@ public class TerrainToolMenu
 			@Override public void init()
 			{
 				hudScene.addButton(this);
-				setSize(280, 50);
+				setFixedSize(280, 50);
 				setOffset(-142.5f, 27.5f);
 			}
 		};
@@ -378,7 +378,7 @@ public class TerrainToolMenu
 			@Override public void init()
 			{
 				hudScene.addButton(this);
-				setSize(360, 100);
+				setFixedSize(360, 100);
 				setOffset(182.5f, 187.5f);
 				setLabel("Change Water Level");
 			}
@@ -420,7 +420,7 @@ public class TerrainToolMenu
 			@Override public void init()
 			{
 				hudScene.addButton(this);
-				setSize(220, 50);
+				setFixedSize(220, 50);
 				setOffset(112.5f, 410.0f);
 				setLabel("Time Of Day");
 				this.setAssets("Time Of Day", "", new InputDialog.Validator()
@@ -486,7 +486,7 @@ public class TerrainToolMenu
 			@Override public void init()
 			{
 				hudScene.addButton(this);
-				setSize(220, 50);
+				setFixedSize(220, 50);
 				setOffset(112.5f, 350.0f);
 				setLabel("Sun Angle");
 				this.setAssets("Sun angle", "", new InputDialog.Validator()
@@ -550,7 +550,7 @@ public class TerrainToolMenu
 			@Override public void init()
 			{
 				hudScene.addButton(this);
-				setSize(220, 50);
+				setFixedSize(220, 50);
 				setOffset(112.5f, 230.0f);
 				setLabel("Cloud Cover");
 				this.setAssets("Cloud Cover", "", new InputDialog.Validator()
@@ -609,7 +609,7 @@ public class TerrainToolMenu
 			@Override public void init()
 			{
 				hudScene.addButton(this);
-				setSize(200, 50);
+				setFixedSize(200, 50);
 				setOffset(-102.5f, 27.5f);
 			}
 		};
@@ -647,7 +647,7 @@ public class TerrainToolMenu
 			@Override public void init()
 			{
 				hudScene.addButton(this);
-				setSize(220, 50);
+				setFixedSize(220, 50);
 				setOffset(112.5f, 290.0f);
 				setLabel("Fog");
 				this.setAssets("Fog", "", new InputDialog.Validator()
@@ -704,7 +704,7 @@ public class TerrainToolMenu
 			@Override public void init()
 			{
 				hudScene.addButton(this);
-				setSize(220, 50);
+				setFixedSize(220, 50);
 				setOffset(112.5f, 290.0f);
 				setLabel("Water Color");
 			}
@@ -741,7 +741,7 @@ public class TerrainToolMenu
 			@Override public void init()
 			{
 				hudScene.addButton(this);
-				setSize(200, 50);
+				setFixedSize(200, 50);
 				setOffset(-102.5f, 137.5f);
 			}
 		};
@@ -772,7 +772,7 @@ public class TerrainToolMenu
 			@Override public void init()
 			{
 				hudScene.addButton(this);
-				setSize(200, 50);
+				setFixedSize(200, 50);
 				setOffset(-102.5f, 327.5f);
 			}
 		};
@@ -807,7 +807,7 @@ public class TerrainToolMenu
 			@Override public void init()
 			{
 				hudScene.addButton(this);
-				setSize(200, 50);
+				setFixedSize(200, 50);
 				setOffset(-102.5f, 197.5f);
 			}
 		};
@@ -840,7 +840,7 @@ public class TerrainToolMenu
 			@Override public void init()
 			{
 				hudScene.addButton(this);
-				setSize(180, 50);
+				setFixedSize(180, 50);
 				setOffset(357.5f, 27.5f);
 				setLabel("Brush Size");
 			}
@@ -872,7 +872,7 @@ public class TerrainToolMenu
 			@Override public void init()
 			{
 				hudScene.addButton(this);
-				setSize(260, 100);
+				setFixedSize(260, 100);
 				setOffset(132.5f, 187.5f);
 				setLabel("Change Height");
 			}
@@ -905,7 +905,7 @@ public class TerrainToolMenu
 			@Override public void init()
 			{
 				hudScene.addButton(this);
-				setSize(260, 100);
+				setFixedSize(260, 100);
 				setOffset(132.5f, 187.5f);
 				setLabel("Apply");
 			}
@@ -931,7 +931,7 @@ public class TerrainToolMenu
 			@Override public void init()
 			{
 				hudScene.addButton(this);
-				setSize(260, 100);
+				setFixedSize(260, 100);
 				setOffset(132.5f, 187.5f);
 				setLabel("Place");
 			}
@@ -963,7 +963,7 @@ public class TerrainToolMenu
 			@Override public void init()
 			{
 				hudScene.addButton(this);
-				setSize(200, 50);
+				setFixedSize(200, 50);
 				setOffset(-102.5f, 82.5f);
 				setLabel(editorState.rotationMode == 0 ? "Rnd Rot: Off" :
 						(editorState.rotationMode == 1 ? "Rnd Rot: Rot" : "Rnd Rot: All"));
@@ -1008,7 +1008,7 @@ public class TerrainToolMenu
 			@Override public void init()
 			{
 				hudScene.addButton(this);
-				setSize(180, 50);
+				setFixedSize(180, 50);
 				setOffset(92.5f, 410.0f);
 				setLabel("Scale X");
 				this.setAssets("Scale X", "", new InputDialog.Validator()
@@ -1065,7 +1065,7 @@ public class TerrainToolMenu
 			@Override public void init()
 			{
 				hudScene.addButton(this);
-				setSize(180, 50);
+				setFixedSize(180, 50);
 				setOffset(92.5f, 350.0f);
 				setLabel("Scale Y");
 				this.setAssets("Scale Y", "", new InputDialog.Validator()
@@ -1120,7 +1120,7 @@ public class TerrainToolMenu
 			@Override public void init()
 			{
 				hudScene.addButton(this);
-				setSize(180, 50);
+				setFixedSize(180, 50);
 				setOffset(92.5f, 290.0f);
 				setLabel("Scale Z");
 				this.setAssets("Scale Z", "", new InputDialog.Validator()
@@ -1177,7 +1177,7 @@ public class TerrainToolMenu
 			@Override public void init()
 			{
 				hudScene.addButton(this);
-				setSize(180, 50);
+				setFixedSize(180, 50);
 				setOffset(92.5f, 470.0f);
 				setLabel("Rotation");
 				this.setAssets("Rotation", "", new InputDialog.Validator()
@@ -1230,7 +1230,7 @@ public class TerrainToolMenu
 			@Override public void init()
 			{
 				hudScene.addButton(this);
-				setSize(180, 50);
+				setFixedSize(180, 50);
 				setOffset(-92.5f, 470.0f);
 				setLabel("Pitch");
 				this.setAssets("Pitch", "", new InputDialog.Validator()
@@ -1283,7 +1283,7 @@ public class TerrainToolMenu
 			@Override public void init()
 			{
 				hudScene.addButton(this);
-				setSize(180, 50);
+				setFixedSize(180, 50);
 				setOffset(-92.5f, 410.0f);
 				setLabel("Roll");
 				this.setAssets("Roll", "", new InputDialog.Validator()

@@ -125,11 +125,11 @@ public class TunnelRenderer extends ModelBuilderBase {
     MeshPartBuilder insideBuilder = getPart("tunnelInside");
     MeshPartBuilder insideForBufferBuilder = getPart("tunnelInsideForBuffer");
 
-    // The three thresholds of the piece type set the interior cross-section. For example, normal
-    // 1, lateral 0.5 and direction 1 give sideDepth 1.5 and clearance 2.
-    float maxDepth = TrackPiece.byName(track.type).normalThreshold;
-    float lateralDepth = TrackPiece.byName(track.type).lateralThreshold;
-    float frontDepth = TrackPiece.byName(track.type).directionThreshold;
+    // The three tunnel sizes of the piece type set the interior cross-section. For example,
+    // seatHeight 1, bodyHeight 0.5 and seatDrop 1 give sideDepth 1.5 and clearance 2.
+    float maxDepth = TrackPiece.byName(track.type).seatHeight;
+    float lateralDepth = TrackPiece.byName(track.type).bodyHeight;
+    float frontDepth = TrackPiece.byName(track.type).seatDrop;
     float sideDepth = lateralDepth + frontDepth;
     float clearance = Math.max(maxDepth, sideDepth) + .5f;
     Vector3 center = VectorPool.Vector3Pool.obtain();
@@ -313,7 +313,7 @@ public class TunnelRenderer extends ModelBuilderBase {
               // rim are added exactly once per tunnel.
               if (tunnelStarted == 0) {
                 // Entrance: close the buffer part and add the rim between the outer and interior walls.
-                insideForBufferBuilder.addCapQuad(bufferLast0, bufferLast1, bufferLast2, bufferLast3, true);
+                insideForBufferBuilder.addQuadFace(bufferLast0, bufferLast1, bufferLast2, bufferLast3, true);
                 track.getDirectionAt(temp, lastPos);
                 builder.addCylinderQuad(
                     outerLast0, temp, 0f, 0f,
@@ -340,14 +340,14 @@ public class TunnelRenderer extends ModelBuilderBase {
               } else if (useSecondPass) {
                 // Every later segment also gets caps at both of its ends in the buffer part. The
                 // caps use the interior corners, not the 0.015-offset buffer corners.
-                insideForBufferBuilder.addCapQuad(inner0, inner1, inner2, inner3, false);
-                insideForBufferBuilder.addCapQuad(innerLast0, innerLast1, innerLast2, innerLast3, true);
+                insideForBufferBuilder.addQuadFace(inner0, inner1, inner2, inner3, false);
+                insideForBufferBuilder.addQuadFace(innerLast0, innerLast1, innerLast2, innerLast3, true);
               }
               modifyingV = nextV;
               tunnelStarted = 1;
             } else if (tunnelStarted != 0) {
               // Exit: close the buffer part and add the rim on the last emitted ring.
-              insideForBufferBuilder.addCapQuad(buffer0, buffer1, buffer2, buffer3, false);
+              insideForBufferBuilder.addQuadFace(buffer0, buffer1, buffer2, buffer3, false);
               builder.addCylinderQuad(
                   outer0, temp, 0f, 0f,
                   outer1, temp, 0f, 1f,
@@ -445,7 +445,7 @@ public class TunnelRenderer extends ModelBuilderBase {
     if (!tunnelsEnabled()) {
       return;
     }
-    if (context.getRenderOptions().isSimplified()) {
+    if (context.getAnchorTracker().isTracking()) {
       return;
     }
     if (modelInstance != null) {

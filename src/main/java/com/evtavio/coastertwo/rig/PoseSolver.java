@@ -110,7 +110,7 @@ public class PoseSolver {
         // This vector is perpendicular to the horizontal travel direction in the XZ plane, (-z, 0,
         // x), scaled by the signed shift. Its sign picks the side the corkscrew swings to.
         horizontalDisplaceVector.set(-unitStartDerivXZ.z * segment.corkscrewHorizontalShift, 0, unitStartDerivXZ.x * segment.corkscrewHorizontalShift);
-        GeoUtils.addScaledVector(horizontalDisplaceVector, unitStartDerivXZ, segment.cobraRollRadius * .31f * segment.corkscrewLongitudinalShift);
+        GeoUtils.addScaledVector(horizontalDisplaceVector, unitStartDerivXZ, segment.corkscrewLength * .31f * segment.corkscrewLongitudinalShift);
         limb.setStartUp(segment.getPrimaryBezier().getEndNormal(cameraUpVector));
         segment.getPrimaryBezier().getControlPoint(limbStartPoint, -1);
         limbStartPoint.set(limbStartPoint);
@@ -118,10 +118,10 @@ public class PoseSolver {
         // longitudinal term gives a length of 4.6. With zero shift and zero longitudinal shift the
         // length is 0, and control points 0 and 1 coincide.
         limbEndPoint = placeLimbEnd(limb, horizontalDisplaceVector.len() * 2.3f, limbEndPoint, null);
-        GeoUtils.addScaledVector(limbMiddleControlPoint.set(limbEndPoint), unitStartDerivXZ, segment.cobraRollRadius * 2);
+        GeoUtils.addScaledVector(limbMiddleControlPoint.set(limbEndPoint), unitStartDerivXZ, segment.corkscrewLength * 2);
         GeoUtils.addScaledVector(limbMiddleControlPoint, horizontalDisplaceVector, .3f);
-        limbMiddleControlPoint.y -= segment.cobraRollRadius * 1.9f * segment.corkscrewHeight;
-        GeoUtils.addScaledVector(limbOtherMiddleControlPoint.set(limbMiddleControlPoint), unitStartDerivXZ, segment.cobraRollRadius * 3);
+        limbMiddleControlPoint.y -= segment.corkscrewLength * 1.9f * segment.corkscrewHeight;
+        GeoUtils.addScaledVector(limbOtherMiddleControlPoint.set(limbMiddleControlPoint), unitStartDerivXZ, segment.corkscrewLength * 3);
         // This overwrites control points 0 and 1, which placeLimbEnd already set. Point 0 is
         // re-set from the primary bezier's last point rather than the previous segment's.
         limb.setControlPoint(0, limbStartPoint);

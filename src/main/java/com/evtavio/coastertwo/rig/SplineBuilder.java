@@ -47,7 +47,7 @@ public class SplineBuilder {
         Vector3 v1 = scratchC;
         // Going from p0 to v2 reaches about 3 radii. With radius 10, v1 is 17 ahead and v2 is 13
         // further along.
-        GeoUtils.mulAdd(v1.set(p0), dir, 1.7f * radius);
+        GeoUtils.addScaledVector(v1.set(p0), dir, 1.7f * radius);
 
         // V2: The "Launch Ramp"
         Vector3 pureForward = scratchD.set(dir);
@@ -71,11 +71,11 @@ public class SplineBuilder {
         // v2: offset from v1 by 1.3 times the radius
         Vector3 v2 = scratchE.set(v1);
         float weight = radius * 1.3f;
-        GeoUtils.mulAdd(v2, finalLaunchDir, weight);
+        GeoUtils.addScaledVector(v2, finalLaunchDir, weight);
 
         // V3: offset from v2 along the tilted launch direction
         Vector3 v3 = scratchG.set(v2);
-        GeoUtils.mulAdd(v3, midLaunchDir, weight);
+        GeoUtils.addScaledVector(v3, midLaunchDir, weight);
 
         segment.getPrimaryBezier().setControlPoint(1, v1);
         segment.getPrimaryBezier().setControlPoint(2, v2);
@@ -112,22 +112,22 @@ public class SplineBuilder {
         sideways.set(-horizontalForward.z * horizontalShift, 0, horizontalForward.x * horizontalShift);
         // Sideways is perpendicular to the horizontal heading, scaled by the shift, then skewed
         // forward by 0.31·radius·longitudinal shift.
-        GeoUtils.mulAdd(sideways, horizontalForward, segment.corkscrewRadius * 0.31f * segment.corkscrewLongitudinalShift);
+        GeoUtils.addScaledVector(sideways, horizontalForward, segment.corkscrewLength * 0.31f * segment.corkscrewLongitudinalShift);
 
         // v0 to v1: Physical move forward
-        GeoUtils.mulAdd(v1.set(v0), physicalForward, segment.corkscrewRadius * 3.0f);
+        GeoUtils.addScaledVector(v1.set(v0), physicalForward, segment.corkscrewLength * 3.0f);
 
         // v2 is the bridge
-        GeoUtils.mulAdd(v2.set(v1), horizontalForward, segment.corkscrewRadius * 2.0f);
+        GeoUtils.addScaledVector(v2.set(v1), horizontalForward, segment.corkscrewLength * 2.0f);
 
         // Apply the skew to v2 to start the rotation
-        GeoUtils.mulAdd(v2, sideways, 0.3f);
+        GeoUtils.addScaledVector(v2, sideways, 0.3f);
 
-        // Lift v2 by a margin that accounts for segment.corkscrewRadius
-        v2.y += segment.corkscrewRadius * 1.9f * segment.corkscrewHeight;
+        // Lift v2 by a margin that accounts for segment.corkscrewLength
+        v2.y += segment.corkscrewLength * 1.9f * segment.corkscrewHeight;
 
         // v3: same height as v2, shifted sideways
-        GeoUtils.mulAdd(v3.set(v2), sideways, 2.3f);
+        GeoUtils.addScaledVector(v3.set(v2), sideways, 2.3f);
 
         primaryBezier.setStartUp(segment.getStartNormal());
         primaryBezier.setControlPoint(0, v0);

@@ -121,15 +121,15 @@ public class TrackMeshBuilder extends ModelBuilderBase {
       workingXHigh = -xLow;
     }
     // The piece offset is subtracted after mirroring, so it applies unmirrored.
-    float thisOffset = TrackPiece.byName(s.getTrack().type).offset;
+    float thisOffset = TrackPiece.byName(s.getTrack().type).baseHeight;
     workingXLow = workingXLow - thisOffset;
     workingXHigh = workingXHigh - thisOffset;
 
     s.getSideAt(side1, sStart);
-    s.getTangentAt(tangent1, sStart);
+    s.getNormalVectorAt(tangent1, sStart);
     s.getPointAt(point1, sStart);
     s.getSideAt(side2, sEnd);
-    s.getTangentAt(tangent2, sEnd);
+    s.getNormalVectorAt(tangent2, sEnd);
     s.getPointAt(point2, sEnd);
 
     mbb.getPart(partName).setColor(topColor);
@@ -175,12 +175,12 @@ public class TrackMeshBuilder extends ModelBuilderBase {
       workingXLeft = -xRight;
       workingXRight = -xLeft;
     }
-    float thisOffset = TrackPiece.byName(s.getTrack().type).offset;
+    float thisOffset = TrackPiece.byName(s.getTrack().type).baseHeight;
     workingXLeft = workingXLeft - thisOffset;
     workingXRight = workingXRight - thisOffset;
 
     s.getSideAt(side1, sStart);
-    s.getTangentAt(tangent, sStart);
+    s.getNormalVectorAt(tangent, sStart);
     s.getPointAt(point, sStart);
     s.getNormalAt(normal, sStart);
     side2.set(side1);
@@ -235,22 +235,22 @@ public class TrackMeshBuilder extends ModelBuilderBase {
     // All builders share one lock, so only one segment builds its meshes at a time.
     synchronized (lock) {
       // Segments of a coaster that is not active are given no geometry.
-      if (this.track.getTrack() != this.track.getTrack().getWorld().activeCoaster) {
+      if (this.track.getTrack() != this.track.getTrack().getWorld().coaster) {
         return;
       }
       TrackPiece trackPiece = TrackPiece.byName(this.trackId = this.track.getTrack().type);
-      trackPiece.addTrackParts(this, mirrored);
-      trackPiece.addSupportParts(this, mirrored);
-      trackPiece.addExtraParts(this, mirrored);
+      trackPiece.addSides(this, mirrored);
+      trackPiece.addSleepers(this, mirrored);
+      trackPiece.addMeshes(this, mirrored);
       // The threshold is set from this segment's start height only while no trains exist.
       if (this.track.type == 4) {
-        if (this.track.getTrack().getWorld().trains.isEmpty()) {
+        if (this.track.getTrack().getSecondaryTrainCount() == 0) {
           trackPiece.setThreshold(this.track.getStartPoint().y);
         } else {
           trackPiece.resetThreshold();
         }
       }
-      trackPiece.addTunnelParts(this, mirrored);
+      trackPiece.addDetails(this, mirrored);
     }
   }
 
@@ -317,7 +317,7 @@ public class TrackMeshBuilder extends ModelBuilderBase {
     Vector3 tmp3 = VectorPool.Vector3Pool.obtain();
 
     this.track.getSideAt(side, trackT);
-    this.track.getTangentAt(tangent, trackT);
+    this.track.getNormalVectorAt(tangent, trackT);
     this.track.getPointAt(point, trackT);
     this.track.getNormalAt(normal, trackT);
     // With poscol the texture coordinates are the sums of the offsets, so the texture follows the
@@ -362,7 +362,7 @@ public class TrackMeshBuilder extends ModelBuilderBase {
     Vector3 tmp3 = VectorPool.Vector3Pool.obtain();
 
     this.track.getSideAt(side, trackT);
-    this.track.getTangentAt(tangent, trackT);
+    this.track.getNormalVectorAt(tangent, trackT);
     this.track.getPointAt(point, trackT);
     this.track.getNormalAt(normal, trackT);
     if (poscol) {
@@ -507,7 +507,7 @@ public class TrackMeshBuilder extends ModelBuilderBase {
         Vector3 n2 = VectorPool.Vector3Pool.obtain();
 
         Vector3 tmpNormal = this.track.getNormalAt(VectorPool.Vector3Pool.obtain(), trackT);
-        Vector3 tmpTangent = this.track.getTangentAt(VectorPool.Vector3Pool.obtain(), trackT);
+        Vector3 tmpTangent = this.track.getNormalVectorAt(VectorPool.Vector3Pool.obtain(), trackT);
         Vector3 tmpPoint = this.track.getPointAt(VectorPool.Vector3Pool.obtain(), trackT);
 
         Vector3 cornerA = VectorPool.Vector3Pool.obtain();
@@ -655,17 +655,17 @@ public class TrackMeshBuilder extends ModelBuilderBase {
       workingXLowRight = -xHighRight;
       workingXHighRight = -xLowRight;
     }
-    float thisOffset = TrackPiece.byName(this.track.getTrack().type).offset;
+    float thisOffset = TrackPiece.byName(this.track.getTrack().type).baseHeight;
     workingXLowLeft = workingXLowLeft - thisOffset;
     workingXHighLeft = workingXHighLeft - thisOffset;
     workingXLowRight = workingXLowRight - thisOffset;
     workingXHighRight = workingXHighRight - thisOffset;
 
     this.track.getSideAt(side1, sStart);
-    this.track.getTangentAt(tangent1, sStart);
+    this.track.getNormalVectorAt(tangent1, sStart);
     this.track.getPointAt(point1, sStart);
     this.track.getSideAt(side2, sEnd);
-    this.track.getTangentAt(tangent2, sEnd);
+    this.track.getNormalVectorAt(tangent2, sEnd);
     this.track.getPointAt(point2, sEnd);
     this.getPart(partName).setColor(topColor);
     // With twoTop the inner face takes the side colour and the outer face takes the top colour.
@@ -758,12 +758,12 @@ public class TrackMeshBuilder extends ModelBuilderBase {
       workingXLow = -xHigh;
       workingXHigh = -xLow;
     }
-    float thisOffset = TrackPiece.byName(this.track.getTrack().type).offset;
+    float thisOffset = TrackPiece.byName(this.track.getTrack().type).baseHeight;
     workingXLow = workingXLow - thisOffset;
     workingXHigh = workingXHigh - thisOffset;
 
     this.track.getSideAt(side1, t);
-    this.track.getTangentAt(tangent, t);
+    this.track.getNormalVectorAt(tangent, t);
     this.track.getPointAt(point, t);
     this.track.getNormalAt(normal, t);
 
@@ -852,15 +852,15 @@ public class TrackMeshBuilder extends ModelBuilderBase {
       workingXLow = -xHigh;
       workingXHigh = -xLow;
     }
-    float thisOffset = TrackPiece.byName(this.track.getTrack().type).offset;
+    float thisOffset = TrackPiece.byName(this.track.getTrack().type).baseHeight;
     workingXLow = workingXLow - thisOffset;
     workingXHigh = workingXHigh - thisOffset;
 
     this.track.getSideAt(side1, tStart);
-    this.track.getTangentAt(tangent1, tStart);
+    this.track.getNormalVectorAt(tangent1, tStart);
     this.track.getPointAt(point1, tStart);
     this.track.getSideAt(side2, tEnd);
-    this.track.getTangentAt(tangent2, tEnd);
+    this.track.getNormalVectorAt(tangent2, tEnd);
     this.track.getPointAt(point2, tEnd);
     // These negated copies are used as the normals of the faces that point the other way.
     Vector3 mNormalTan1 = VectorPool.Vector3Pool.obtain().set(tangent1).scl(-1);
@@ -960,7 +960,7 @@ public class TrackMeshBuilder extends ModelBuilderBase {
     Vector3 endPrev = VectorPool.Vector3Pool.obtain();
     Vector3 startFirst = VectorPool.Vector3Pool.obtain();
     Vector3 startPrev = VectorPool.Vector3Pool.obtain();
-    this.track.getTangentAt(tangent, s);
+    this.track.getNormalVectorAt(tangent, s);
     tangentRight.set(tangent).scl(right);
     this.track.getNormalAt(normal, s);
     this.track.getPointAt(point, s);

@@ -201,6 +201,10 @@ public class TrackSegment {
 
   public int visualSegmentExtraSpacing = 0;
 
+  public boolean supported = true;
+
+  public int supportGroup = -1;
+
   public final SegmentControl forwardState = new SegmentControl();
   public final SegmentControl reverseState = new SegmentControl();
   private final List<ModelInstance> trackInstances = new ArrayList<>();
@@ -218,7 +222,7 @@ public class TrackSegment {
     // Height along the track where braking must begin to slow from finalSpeed to a stop by the end
     // margin plus 1 unit, using stopping distance v^2 / (2 * a * 9.81). Example: finalSpeed 3,
     // deceleration 0.5 gives 9 / 9.81, about 0.92 units before that point.
-    return getOffset() + getLength() - TrackPiece.byName(getTrack().type).endMargins[0] - 1f - 0.5f * finalSpeed * finalSpeed / (deceleration * 9.81f);
+    return getOffset() + getLength() - TrackPiece.byName(getTrack().type).trackColor[0] - 1f - 0.5f * finalSpeed * finalSpeed / (deceleration * 9.81f);
   }
 
   private void updateBezierCurves() {
@@ -322,22 +326,22 @@ public class TrackSegment {
     result.launchType = r.getInt("launch_type");
     result.chainSpeed = r.getFloat("chain_speed");
     result.visualUseDefaults = r.getBooleanOr("visual_use_defaults", true);
-    result.visualDoubleSpineSpines = r.getIntOr("visual_double_spine_spines", TrackPiece.byName(trackID).getDefaultDoubleSpineSpines(result.type));
-    result.visualGirderTubes = r.getIntOr("visual_girder_tubes", TrackPiece.byName(trackID).getDefaultGirderTubes(result.type));
+    result.visualDoubleSpineSpines = r.getIntOr("visual_double_spine_spines", TrackPiece.byName(trackID).getPartSpacing(result.type));
+    result.visualGirderTubes = r.getIntOr("visual_girder_tubes", TrackPiece.byName(trackID).getRowSpacing(result.type));
     result.visualTunnel = r.getBooleanOr("visual_tunnel", false);
     result.visualLeftCatwalk = r.getBooleanOr("visual_left_catwalk", TrackPiece.isPoweredType(result.type));
     result.visualRightCatwalk = r.getBooleanOr("visual_right_catwalk", TrackPiece.isLimType(result.type));
-    result.visualIntaminBrakeType = r.getIntOr("visual_intamin_brake_type", TrackPiece.byName(trackID).getDefaultIntaminBrakeType());
-    result.visualGenericBrakeType = r.getIntOr("visual_generic_brake_type", TrackPiece.byName(trackID).getDefaultGenericBrakeType());
+    result.visualIntaminBrakeType = r.getIntOr("visual_intamin_brake_type", TrackPiece.byName(trackID).getSeatCount());
+    result.visualGenericBrakeType = r.getIntOr("visual_generic_brake_type", TrackPiece.byName(trackID).getEndOffset());
     // When the generic brake default is -1 the BM brake default is also -1, so both fall back the
     // same way.
-    result.visualBmBrakeType = r.getIntOr("visual_bm_brake_type", result.visualGenericBrakeType == -1 ? -1 : TrackPiece.byName(trackID).getDefaultBmBrakeType());
-    result.visualPremierBrakeType = r.getIntOr("visual_premier_brake_type", TrackPiece.byName(trackID).getDefaultPremierBrakeType());
-    result.visualGenericLaunchType = r.getIntOr("visual_generic_launch_type", TrackPiece.byName(trackID).getDefaultGenericBrakeType());
-    result.visualSpineThickness012 = r.getIntOr("visual_spine_thickness_012", TrackPiece.byName(trackID).getDefaultSpineThickness012(result.type));
-    result.visualSpineThickness0123 = r.getIntOr("visual_spine_thickness_0123", TrackPiece.byName(trackID).getDefaultSpineThickness0123(result.type));
-    result.visualSkyrocketBraceType = r.getIntOr("visual_skyrocket_brace_type", TrackPiece.byName(trackID).getDefaultSkyrocketBraceType(result.type));
-    result.visualIntaminBraceType = r.getIntOr("visual_intamin_brace_type", TrackPiece.byName(trackID).getDefaultIntaminBraceType(result.type));
+    result.visualBmBrakeType = r.getIntOr("visual_bm_brake_type", result.visualGenericBrakeType == -1 ? -1 : TrackPiece.byName(trackID).getCatwalkCount());
+    result.visualPremierBrakeType = r.getIntOr("visual_premier_brake_type", TrackPiece.byName(trackID).getBrakeCount());
+    result.visualGenericLaunchType = r.getIntOr("visual_generic_launch_type", TrackPiece.byName(trackID).getEndOffset());
+    result.visualSpineThickness012 = r.getIntOr("visual_spine_thickness_012", TrackPiece.byName(trackID).getTrainRows(result.type));
+    result.visualSpineThickness0123 = r.getIntOr("visual_spine_thickness_0123", TrackPiece.byName(trackID).getTrackLayers(result.type));
+    result.visualSkyrocketBraceType = r.getIntOr("visual_skyrocket_brace_type", TrackPiece.byName(trackID).getLaunchSeats(result.type));
+    result.visualIntaminBraceType = r.getIntOr("visual_intamin_brace_type", TrackPiece.byName(trackID).getBraceCount(result.type));
     result.visualSupportOptionsMetal = r.getIntOr("visual_support_options_metal", 0);
     result.visualSupportOptionsWood = r.getIntOr("visual_support_options_wood", 0);
     result.visualSegmentExtraOffset = r.getIntOr("visual_segment_extra_offset", 0);
@@ -353,7 +357,7 @@ public class TrackSegment {
       TrackPiece trackPiece = TrackPiece.byName(trackID);
       PartEffect.PartType brakeType = null;
       if (result.visualUseDefaults) {
-        brakeType = trackPiece.getDefaultBrakeType();
+        brakeType = trackPiece.getPrimaryType();
       } else if (trackPiece.usesIntaminBrakes) {
         switch (result.visualIntaminBrakeType) {
           case -1: brakeType = PartEffect.PartType.NONE; break;
@@ -396,7 +400,7 @@ public class TrackSegment {
     // Launch extra has no per-manufacturer choice; a missing value always takes the piece's
     // default launch type.
     if (result.visualSegmentLaunchExtra == -1234) {
-      result.visualSegmentLaunchExtra = TrackPiece.byName(trackID).getDefaultLaunchType().index;
+      result.visualSegmentLaunchExtra = TrackPiece.byName(trackID).getFinType().index;
     }
 
     return result;
@@ -452,8 +456,8 @@ public class TrackSegment {
    * the result is the start direction in transformed space scaled by the transform.
    */
   public Vector3 getEntryPoint(Vector3 outEntry, Game app) {
-    app.getTransform().apply(scratchStart.set(startPoint));
-    app.getTransform().apply(scratchEnd.set(startPoint).add(startDerivative));
+    scratchStart.set(startPoint).mul(track.getWorld().getWorldMatrix());
+    scratchEnd.set(startPoint).add(startDerivative).mul(track.getWorld().getWorldMatrix());
     outEntry.set(scratchEnd.sub(scratchStart));
     return outEntry;
   }
@@ -657,14 +661,14 @@ public class TrackSegment {
       float clampOffet = 0;
       float clampSpacing = 0;
       if (partType == PartEffect.PartType.CABLE_LIFT) {
-        offset.set(trackPiece.liftClampLength, trackPiece.liftClampHeight, trackPiece.liftClampWidth);
+        offset.set(trackPiece.tireScaleFactor, trackPiece.tireWidth, trackPiece.tireDepth);
         // Both clamp offsets rise by 70% of the clamp height above the negated configured offset.
-        clampOffet = (-trackPiece.liftClampOffset) + trackPiece.liftClampHeight * 0.7f;
-        clampSpacing = trackPiece.liftClampLength;
+        clampOffet = (-trackPiece.liftY) + trackPiece.tireWidth * 0.7f;
+        clampSpacing = trackPiece.tireScaleFactor;
       } else {
-        offset.set(trackPiece.launchClampLength, trackPiece.launchClampHeight, trackPiece.launchClampWidth);
-        clampOffet = (-trackPiece.launchClampOffset) + trackPiece.launchClampHeight * 0.7f;
-        clampSpacing = trackPiece.launchClampLength;
+        offset.set(trackPiece.tireLength, trackPiece.tireHeight, trackPiece.tireInset);
+        clampOffet = (-trackPiece.cableLaunchY) + trackPiece.tireHeight * 0.7f;
+        clampSpacing = trackPiece.tireLength;
       }
       Vector3 position = VectorPool.Vector3Pool.obtain(), direction = VectorPool.Vector3Pool.obtain();
       Vector3 up = VectorPool.Vector3Pool.obtain(), right = VectorPool.Vector3Pool.obtain();
@@ -677,11 +681,10 @@ public class TrackSegment {
         track.getDirectionAt(direction, pos);
         track.getNormalAt(up, pos);
         track.getLeftAt(right, pos);
-        position.mulAdd(up, -trackPiece.clampRailOffset + (trackPiece.clampInverted ? -1 : 1) * clampOffet);
+        position.mulAdd(up, -trackPiece.baseHeight + (trackPiece.invertedTrack ? -1 : 1) * clampOffet);
         position.mulAdd(right, -trackPiece.getBrakeForce(this));
         ModelInstance comp = trackInstances.get(i);
         ((ColorAttribute) comp.materials.get(0).get(ColorAttribute.Diffuse)).color.set(((ColorMaskAttribute) track.getMaterial("track").get(ColorMaskAttribute.typeId)).secondColor);
-        context.getTransform().update();
         ShapeDrawer.placeModelScaled(comp, offset, position, direction, up, right);
         // Lift clamps overlap by 0.04 so the chain shows no gaps; prepareLaunch uses the same 0.04
         // when it measures pad length.
@@ -713,9 +716,9 @@ public class TrackSegment {
         // A continuation of the previous segment's cable shares its clamps
         if (this.hasBlockSection() || !(this.launchHoldTime < 0) || prev.type != 2 || prev.getLaunchSetting()
             .type != launchSetting.type) {
-          int count = (launchSetting.type == PartEffect.PartType.CABLE_LAUNCH) ? 1 : trackPiece.liftClampCount;
+          int count = (launchSetting.type == PartEffect.PartType.CABLE_LAUNCH) ? 1 : trackPiece.tireSegments;
           for (int i = 0; i < count; i++) {
-            ModelInstance comp = context.getModelProvider().newInstance();
+            ModelInstance comp = context.getAssets().createSkybox();
             trackInstances.add(comp);
             comp.materials.get(0).set(ColorAttribute.createDiffuse(new Color()), ColorAttribute.createSpecular(Color.WHITE));
           }
@@ -739,7 +742,7 @@ public class TrackSegment {
             current = next;
           }
           float padTotalLength = (launchSetting.type == PartEffect.PartType.CABLE_LAUNCH) ?
-              trackPiece.launchClampLength : (trackPiece.liftClampLength - 0.04f) * trackPiece.liftClampCount;
+              trackPiece.tireLength : (trackPiece.tireScaleFactor - 0.04f) * trackPiece.tireSegments;
           // The clamp stops 1 unit before the end of the run, less the clamp length so that the
           // whole pad stays on the track. Example: 3 lift clamps of length 1 give a pad of 2.88.
           this.maxPosition = current.getOffset() + current.getLength() - 1f - padTotalLength;
@@ -766,7 +769,7 @@ public class TrackSegment {
     }
     if (!boundsDirty) {
       // Both builders must be idle so the track and support models are replaced as a pair.
-      if (!forwardSolver.isBuilding() && !reverseSolver.isBuilding() && renderer.getDeltaTime() > nextRefreshTime) {
+      if (!forwardSolver.isBuilding() && !reverseSolver.isBuilding() && renderer.getTime() > nextRefreshTime) {
         forwardSolver.buildAsync(renderer.getContext(), new ModelBuilderBase.ModelCallback() {
           @Override
           public void onModelBuilt(Model model) {
@@ -777,7 +780,7 @@ public class TrackSegment {
             } else {
               setTrackModel(model);
             }
-            nextRefreshTime = renderer.getDeltaTime() + 2f;
+            nextRefreshTime = renderer.getTime() + 2f;
           }
         });
         reverseSolver.buildAsync(renderer.getContext(), new ModelBuilderBase.ModelCallback() {
@@ -788,14 +791,14 @@ public class TrackSegment {
             } else {
               setSupportModel(model);
             }
-            nextRefreshTime = renderer.getDeltaTime() + 2f;
+            nextRefreshTime = renderer.getTime() + 2f;
           }
         });
       }
     } else {
       if (proxyPass) {
         // The proxy or shadow pass draws the track model only, culled against the shadow camera.
-        if (renderer.getShadowMap().getCamera().frustum.boundsInFrustum(boundsMin, boundsMax)) {
+        if (renderer.getShadowMap().getLightCamera().frustum.boundsInFrustum(boundsMin, boundsMax)) {
           renderer.render(trackInstance);
         }
       } else {
@@ -1212,19 +1215,19 @@ public class TrackSegment {
     TrackPiece piece = TrackPiece.byName(track.type);
     // A custom brake type is used only if the piece both defines an effect for it and lists it as
     // a brake type; otherwise the piece default applies.
-    if (!visualUseDefaults && piece.partEffects.containsKey(this.visualSegmentBrakeExtra) && piece.brakeTypes.contains(PartEffect.PartType.fromIndex(this.visualSegmentBrakeExtra), true)) {
+    if (!visualUseDefaults && piece.partEffects.containsKey(this.visualSegmentBrakeExtra) && piece.frontTypes.contains(PartEffect.PartType.fromIndex(this.visualSegmentBrakeExtra), true)) {
       return piece.partEffects.get(this.visualSegmentBrakeExtra);
     } else {
-      return piece.partEffects.get(piece.getDefaultBrakeType().index);
+      return piece.partEffects.get(piece.getPrimaryType().index);
     }
   }
 
   public PartEffect getLaunchSetting() {
     TrackPiece piece = TrackPiece.byName(track.type);
-    if (!visualUseDefaults && piece.partEffects.containsKey(this.visualSegmentLaunchExtra) && piece.launchTypes.contains(PartEffect.PartType.fromIndex(this.visualSegmentLaunchExtra), true)) {
+    if (!visualUseDefaults && piece.partEffects.containsKey(this.visualSegmentLaunchExtra) && piece.rearTypes.contains(PartEffect.PartType.fromIndex(this.visualSegmentLaunchExtra), true)) {
       return piece.partEffects.get(this.visualSegmentLaunchExtra);
     } else {
-      return piece.partEffects.get(piece.getDefaultLaunchType().index);
+      return piece.partEffects.get(piece.getFinType().index);
     }
   }
 
@@ -1457,7 +1460,7 @@ public class TrackSegment {
             }
           } else {
             if (launchHoldTime != -1 && section != null) {
-              final float brakeHeight = getOffset() + getLength() - 1f - TrackPiece.byName(getTrack().type).endMargins[0];
+              final float brakeHeight = getOffset() + getLength() - 1f - TrackPiece.byName(getTrack().type).trackColor[0];
               if (section.getPosition() > brakeHeight) {
                 brakeForce = 0;
               } else {
@@ -1483,7 +1486,7 @@ public class TrackSegment {
             if (section != null) {
               float brakeHeight = getOffset() + section.getLength() - 1f;
               if (launchType == 3) {
-                brakeHeight = getOffset() + getLength() - 3f - TrackPiece.byName(getTrack().type).endMargins[0];
+                brakeHeight = getOffset() + getLength() - 3f - TrackPiece.byName(getTrack().type).trackColor[0];
               }
               deceleration = 0.3f;
               if (!(section.getPosition() > brakeHeight)) {

@@ -487,7 +487,7 @@ public class SceneryCatalog {
        */
       public void removeFromScene() {
         if (modelInstance != null) {
-          game.getRenderer().queue(modelInstance);
+          game.getRenderer().render(modelInstance);
         }
       }
 

@@ -20,7 +20,7 @@ import com.evtavio.coastertwo.camera.SaveFormat;
 import com.evtavio.coastertwo.camera.TrackEditHud;
 import com.evtavio.coastertwo.editor.Terrain;
 import com.evtavio.coastertwo.camera.editor.PieceEditor;
-import com.evtavio.coastertwo.scenery.SceneryCatalog.Item.ItemInstance;
+import com.evtavio.coastertwo.scenery.SceneryCatalog.SceneryItem.ItemInstance;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,6 +81,7 @@ public class World {
 		this.renderer = renderer;
 		this.renderer.setListener(this);
 		this.sceneryManager = new SceneryCatalog(context);
+		this.sceneryManager.loadModels();
 		this.sceneryManager.requestSetup();
 		this.terrain = new Terrain(context);
 		this.cameraController = new CameraController(context, this);
@@ -149,13 +150,13 @@ public class World {
 
 		// The setting is read again on every frame, so changes take effect without a restart. An
 		// autosave only triggers in EDIT or TERRAIN mode.
-		autosaveMode = context.getSettings().getIntOr("autosave", 2);
+		autosaveMode = context.getSettings().getInt("autosave", 2);
 		if ((autosaveMode > 0) && (context.time > nextAutosaveTime) && (mode != Mode.RIDE) && (mode != Mode.NONE)) {
 			autosave();
 		}
 
 		if (KeyState.isJustPressed(com.badlogic.gdx.Input.Keys.P) && KeyState.isKeyDown(com.badlogic.gdx.Input.Keys.CONTROL_LEFT)) {
-			context.requestPreview(new PixmapCallback() {
+			context.requestScreenshot(new PixmapCallback() {
 				@Override
 				public void onCapture(Pixmap pixmap) {
 					PixmapIO.writePNG(Gdx.files.local("previews/" + coaster.type + ".png"), pixmap, -1, true);
@@ -207,7 +208,7 @@ public class World {
 		this.coaster = Coaster.load(reader.getString("coaster"), this, version);
 		this.terrain.loadHeights(reader.getString("terrain"));
 		this.sceneryList.clear();
-		this.sceneryManager.clear();
+		this.sceneryManager.requestSetup();
 
 		SaveFormat.Reader sceneryPosition = reader.getSection("scenery");
 		SaveFormat.Reader sceneryHeights = reader.getSection("scenery2");
@@ -420,7 +421,7 @@ public class World {
 		coaster.renderOverlay(renderer);
 
 		for (int i = 0; i < coaster.getSegmentCount(); i++) {
-			coaster.getSegment(i).render(renderer);
+			coaster.getSegment(i).renderDebug(renderer);
 		}
 
 		// Debug view
@@ -429,9 +430,9 @@ public class World {
 			renderer.drawTexture(this.terrain.getTexture(), 0, this.context.getRenderer().getViewportHeight(), this.context.getRenderer().getViewportWidth(),
 							  -this.context.getRenderer().getViewportHeight());
 		}
-		if (com.badlogic.gdx.Gdx.input.isKeyPressed(com.badlogic.gdx.Input.Keys.X) && (this.context.getRenderer().getShadowMap().getTexture() != null)) {
+		if (com.badlogic.gdx.Gdx.input.isKeyPressed(com.badlogic.gdx.Input.Keys.X) && (this.context.getRenderer().getShadowMap().getShadowTexture() != null)) {
 			renderer.getSpriteBatch().setColor(1f, 1f, 1f, 0.5f);
-			renderer.drawTexture(this.context.getRenderer().getShadowMap().getTexture(), 20, 20, 650, 650);
+			renderer.drawTexture(this.context.getRenderer().getShadowMap().getShadowTexture(), 20, 20, 650, 650);
 		}
 	}
 
@@ -440,7 +441,7 @@ public class World {
 	 */
 	public void renderToast(Renderer renderer) {
 		if (this.toastTime > context.time) {
-			renderer.getTextures().drawText(this.toastText, this.context.getRenderer().getViewportWidth() / 2f, this.context.getRenderer().getViewportHeight() - UiManager.zoom * 90 - this.context.getScreenInsets().top, UiManager.zoom * 0.7f, Color.WHITE);
+			renderer.getTextures().drawTextCentered(this.toastText, this.context.getRenderer().getViewportWidth() / 2f, this.context.getRenderer().getViewportHeight() - UiManager.zoom * 90 - this.context.getScreenInsets().top, UiManager.zoom * 0.7f, Color.WHITE);
 		} else {
 			this.toastPriority = 0;
 		}
@@ -496,7 +497,7 @@ public class World {
 		this.offset.set(0, 0, 0);
 		this.rotation = 0;
 		this.scale = 0.01f;
-		this.coaster.getSegment(0).reset();
+		this.coaster.getSegment(0).refresh();
 		coaster.invalidateModel();
 	}
 
@@ -507,7 +508,7 @@ public class World {
 
 	public void startRide() {
 		this.cameraController.getCamera().storeView("beforeRideLocation");
-		this.context.getRenderer().setFieldOfView(context.getSettings().getRideFov());
+		this.context.getRenderer().setFieldOfView(context.getSettings().getOnrideCameraFov());
 		this.mode = Mode.RIDE;
 	}
 
@@ -518,7 +519,7 @@ public class World {
 	public void stopTerrain() {
 		context.getAnchorTracker().isPaused();
 		terrain.setFlat(false);
-		coaster.getSegment(0).reset();
+		coaster.getSegment(0).refresh();
 		coaster.invalidateModel();
 		worldMatrix.idt();
 	}
@@ -535,7 +536,7 @@ public class World {
 	public void stopRide() {
 		this.cameraController.getCamera().clearSavedState();
 		this.cameraController.getCamera().restoreView("beforeRideLocation");
-		this.context.getRenderer().setFieldOfView(context.getSettings().getNormalFov());
+		this.context.getRenderer().setFieldOfView(context.getSettings().getCameraFov());
 		this.mode = Mode.NONE;
 	}
 

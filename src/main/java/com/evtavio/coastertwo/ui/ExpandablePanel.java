@@ -40,7 +40,7 @@ public class ExpandablePanel extends ContentTable {
    */
   public boolean collapseIfOpen() {
     if (open) {
-      return toggle();
+      return !toggle();
     }
     return false;
   }
@@ -73,7 +73,7 @@ public class ExpandablePanel extends ContentTable {
       // Each open builds a new toolbar instead of reusing one, so state left over from the last
       // session of the panel is never shown.
       setContent(new MainToolbar(game, session, this));
-      session.getCameraController().getCursor().refresh();
+      session.getCameraController().getCamera().clearSavedState();
       session.setMode(World.Mode.NONE);
       session.applyCameraStart();
       // The tutorial is turned off whenever the panel opens and is not turned back on here when it

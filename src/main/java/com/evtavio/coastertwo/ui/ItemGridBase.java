@@ -36,9 +36,9 @@ public abstract class ItemGridBase extends ContentTable {
    * reset all highlights before marking one.
    */
   private final List<JsonHelper<VisLabel, Color, Button, TextureRegionDrawable>> entries = new ArrayList<>();
-  protected final Game game;
+  public final Game game;
   protected final World session;
-  protected final ExpandablePanel panel;
+  public final ExpandablePanel panel;
   protected ScrollPane scrollPane;
   private ContentTable scrollWrap;
   private ContentTable detailColumn;

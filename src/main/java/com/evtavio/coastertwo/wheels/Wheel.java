@@ -162,10 +162,10 @@ public class Wheel {
     }
     // The world transform is multiplied in once per placement; worldApplied is cleared when
     // update() re-places the model, so repeated renders do not stack it.
-    if (owner.world.getWorld().isTransformed() && !this.worldApplied) {
-      this.wheelModel.transform.mulLeft(owner.world.getWorld().getTransform());
+    if (owner.world.getWorld().isShowTerrain() && !this.worldApplied) {
+      this.wheelModel.transform.mulLeft(owner.world.getWorld().getWorldMatrix());
       if (this.hubModel != null) {
-        this.hubModel.transform.mulLeft(owner.world.getWorld().getTransform());
+        this.hubModel.transform.mulLeft(owner.world.getWorld().getWorldMatrix());
       }
       this.worldApplied = true;
     }
@@ -200,16 +200,16 @@ public class Wheel {
   }
 
   /**
-   * Order matters: prepare, place the wheel, pick targets, animate, copy to a channel, place the
+   * Order matters: onWheel, place the wheel, pick targets, animate, copy to a channel, place the
    * hub, then the velocity.
    */
   public void update(Game game) {
-    this.spec.prepare(this);
+    this.spec.onWheel(this);
 
     // Place the wheel model.
     if (this.wheelModel != null) {
       this.worldApplied = false;
-      ShapeDrawer.placeModel(this.wheelModel, 1f, this.position, this.forward, this.up, this.right, -this.spec.rotationOffset, 0f);
+      ShapeDrawer.placeModel(this.wheelModel, 1f, this.position, this.forward, this.up, this.right, -this.spec.baseHeight, 0f);
     }
 
     // Decide if a rotation gesture should start.
@@ -222,11 +222,11 @@ public class Wheel {
         this.targetHeight = this.spec.forcedAngle;
         this.target = this.targetHeight;
       } else if (this.hubModel != null && this.segment != null && this.segment.type != 4) {
-        float seg_target = this.spec.computeTarget(this.owner.world, this);
+        float seg_target = this.spec.getMidHeight(this.owner.world, this);
         if (!Float.isNaN(seg_target)) {
           this.target = seg_target;
         }
-        float seg_lift = this.spec.computeTargetHeight(this.owner.world, this);
+        float seg_lift = this.spec.getLeadHeight(this.owner.world, this);
         if (!Float.isNaN(seg_lift)) {
           this.targetHeight = seg_lift;
         }
@@ -294,13 +294,13 @@ public class Wheel {
       ShapeDrawer.placeModelWithRotation(
         this.hubModel, 1f,
         this.position, this.forward, this.up, this.right,
-        this.spec.hubOffset, -this.spec.rotationOffset + this.spec.hubRotation,
+        this.spec.hubForwardOffset, -this.spec.baseHeight + this.spec.hubUpOffset,
         this.liftB, this.targetLiftB, this.contactB
       );
       ShapeDrawer.placeModelWithRotation(
         this.hubModel, 1f,
         this.position, this.forward, this.up, this.right,
-        this.spec.hubOffset, -this.spec.rotationOffset + this.spec.hubRotation,
+        this.spec.hubForwardOffset, -this.spec.baseHeight + this.spec.hubUpOffset,
         this.heightB, this.targetB, this.contactA
       );
     }
@@ -316,28 +316,28 @@ public class Wheel {
   public void setSpec(TrackPiece spec) {
     this.spec = spec;
     if (this.isFront) {
-      this.setWheelModel(spec.getModelA().obtain());
+      this.setWheelModel(spec.getModelA().createInstance());
       if (this.spec.frontHasHub) {
-        this.setHubModel(spec.getEmptyModel().obtain());
+        this.setHubModel(spec.getEmptyModel().createInstance());
       } else {
         this.setHubModel(null);
       }
-      this.spacing = spec.spacings[0];
-      this.radius = spec.radii[0];
+      this.spacing = spec.trackColor[0];
+      this.radius = spec.supportColor[0];
     } else if (this.isRear) {
-      this.setWheelModel(spec.getModelC().obtain());
+      this.setWheelModel(spec.getModelC().createInstance());
       if (this.spec.rearHasHub) {
-        this.setHubModel(spec.getEmptyModel().obtain());
+        this.setHubModel(spec.getEmptyModel().createInstance());
       } else {
         this.setHubModel(null);
       }
-      this.spacing = spec.spacings[2];
-      this.radius = spec.radii[2];
+      this.spacing = spec.trackColor[2];
+      this.radius = spec.supportColor[2];
     } else {
-      this.setWheelModel(spec.getModelB().obtain());
-      this.setHubModel(spec.getEmptyModel().obtain());
-      this.spacing = spec.spacings[1];
-      this.radius = spec.radii[1];
+      this.setWheelModel(spec.getModelB().createInstance());
+      this.setHubModel(spec.getEmptyModel().createInstance());
+      this.spacing = spec.trackColor[1];
+      this.radius = spec.supportColor[1];
     }
   }
 

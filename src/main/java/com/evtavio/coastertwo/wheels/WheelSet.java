@@ -74,7 +74,7 @@ public class WheelSet {
   public boolean pressBrake(boolean instant) {
     if (this.brakeTimer <= 0) {
       if (!instant) {
-        this.soundEvent = this.spec.raiseSound;
+        this.soundEvent = this.spec.supportMaterial;
       }
       this.brakeTimer = 10;
     }
@@ -87,7 +87,7 @@ public class WheelSet {
   public boolean pressThrottle(boolean instant) {
     if (this.throttleTimer <= 0) {
       if (!instant) {
-        this.soundEvent = this.spec.lowerSound;
+        this.soundEvent = this.spec.secondaryMaterial;
       }
       this.throttleTimer = 10;
     }
@@ -177,7 +177,7 @@ public class WheelSet {
       final float relative = world.wrapLength(this.position + trackSpacing);
       w.moveTo(relative);
       final TrackSegment overlap = world.segmentAt(relative);
-      overlap.getControlState(simplified).register(this);
+      overlap.getControlState(simplified).setSection(this);
       // On entering a new segment the wheel's start state is captured before update() so the
       // segment sees the entry angles.
       if (overlap != w.segment) {
@@ -208,19 +208,19 @@ public class WheelSet {
         case 4:
           if (!hasFriction) {
             acceleration = GeoUtils.maxAbs(overlap.getControlState(simplified).acceleration, acceleration);
-            maxSpeed = GeoUtils.maxAbs(overlap.getControlState(simplified).maxSpeed, maxSpeed);
+            maxSpeed = GeoUtils.maxAbs(overlap.getControlState(simplified).targetSpeed, maxSpeed);
           }
           // fall through
         case 3:
-          friction = overlap.getControlState(simplified).friction;
-          surfaceFriction = overlap.getControlState(simplified).holdSpeed;
+          friction = overlap.getControlState(simplified).deceleration;
+          surfaceFriction = overlap.getControlState(simplified).brakeForce;
           if (friction != -1) {
             hasFriction = true;
           }
           break;
 
         case 1:
-          if (overlap.getControlState(simplified).stopsCar) {
+          if (overlap.getControlState(simplified).holding) {
             friction = 0.71355754f;
             surfaceFriction = 0;
           } else {
@@ -265,13 +265,13 @@ public class WheelSet {
     } else if (surfaceFriction != -1) {
       this.onSurface = true;
       if (this.speed >= surfaceFriction) {
-        // Braking stops at holdSpeed; when it reaches 0, every wheel's segment is told the train
+        // Braking stops at brakeForce; when it reaches 0, every wheel's segment is told the train
         // stopped.
         this.speed = Math.max(surfaceFriction, this.speed - slt * friction * 9.81f);
         if (this.speed <= 0) {
           this.speed = 0;
           for (int i = 0; i < this.wheels.size(); i++) {
-            world.segmentAt(this.wheels.get(i).getDistance()).getControlState(simplified).onStopped(game, sbt);
+            world.segmentAt(this.wheels.get(i).getDistance()).getControlState(simplified).startHold(game, sbt);
           }
         }
       } else {
@@ -292,15 +292,15 @@ public class WheelSet {
       alertTimer = Math.max(alertTimer, 0.01f);
     }
     if (alertTimer <= 0 && Math.abs(this.speed) > 0) {
-      soundEvent = spec.startSound;
+      soundEvent = spec.releaseSound;
       alertTimer = 10;
     }
 
-    if (!game.getSettings()
-             .isMuted() && !simplified) {
+    if (!game.getAudio()
+             .isDisabled() && !simplified) {
       Wheel wheel = this.wheels.get(this.wheels.size() / 2);
       int frame = game.frameCount;
-      game.getSettings().isMuted();
+      game.getAudio().isDisabled();
       // Loops refresh every 5th frame; pitch and volume rise with speed and are clamped, for
       // example speed 25 gives volume 1.
       if (frame % 5 == 0) {
@@ -308,7 +308,7 @@ public class WheelSet {
         float clickVolume = GeoUtils.clamp((float) Math.pow(Math.abs(this.speed) / 50, 2) * 4f, 0f,
                                            1f);
         game.getAudio()
-            .playLoop(this, spec.clickSound, wheel.getPosition(),
+            .playLooped(this, spec.trackMaterial, wheel.getPosition(),
                               clickVolume, clickPitch);
         if (onChain) {
           float windPitch = GeoUtils.clamp((float) (Math.abs(this.speed) / 20) + 0.9f, 0.30f, 2.10f);
@@ -319,7 +319,7 @@ public class WheelSet {
             windVolume = 0.05f;
           }
           game.getAudio()
-              .playLoop(this, spec.windSound, wheel.getPosition(),
+              .playLooped(this, spec.chainMaterial, wheel.getPosition(),
                                 windVolume, windPitch);
         }
       }
@@ -339,6 +339,6 @@ public class WheelSet {
 
   public void setSpec(TrackPiece spec) {
     this.spec = spec;
-    createWheels(world.wheelCount);
+    createWheels(world.numCars);
   }
 }

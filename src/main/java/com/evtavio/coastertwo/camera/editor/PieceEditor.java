@@ -100,13 +100,13 @@ public class PieceEditor {
     float yaw = GeoUtils.clamp(selected.classicYaw, -90, 90);
     float pitch = GeoUtils.clamp(selected.classicPitch, -90, 90);
     if (length != selected.classicLength) {
-      TrackSegment.showToast("<Scale: " + GeoUtils.formatOneDecimal(length) + ">", 0, 3.0f);
+      listener.showToast("<Scale: " + GeoUtils.formatOneDecimal(length) + ">", 0, 3.0f);
     }
     if (yaw != selected.classicYaw) {
-      TrackSegment.showToast("<Yaw: " + GeoUtils.formatOneDecimal(yaw) + ">", 0, 3.0f);
+      listener.showToast("<Yaw: " + GeoUtils.formatOneDecimal(yaw) + ">", 0, 3.0f);
     }
     if (pitch != selected.classicPitch) {
-      TrackSegment.showToast("<Pitch: " + GeoUtils.formatOneDecimal(pitch) + ">", 0, 3.0f);
+      listener.showToast("<Pitch: " + GeoUtils.formatOneDecimal(pitch) + ">", 0, 3.0f);
     }
     // The segment is refreshed only when a value actually changed, so calls with in-range values
     // cost no rebuild.
@@ -126,14 +126,14 @@ public class PieceEditor {
     float hShift = GeoUtils.clamp(selected.cobraRollHorizontalShift, -5, 5);
     float shape = GeoUtils.clamp(selected.cobraRollTopWideness, 0, 1.5f);
     if (scale != selected.cobraRollLength) {
-      TrackSegment.showToast("<Scale: " + GeoUtils.formatOneDecimal(scale) + ">", 0, 3.0f);
+      listener.showToast("<Scale: " + GeoUtils.formatOneDecimal(scale) + ">", 0, 3.0f);
     }
     if (hShift != selected.cobraRollHorizontalShift) {
-      TrackSegment.showToast("<Horizontal Shift: " + GeoUtils.formatOneDecimal(hShift) + ">",
+      listener.showToast("<Horizontal Shift: " + GeoUtils.formatOneDecimal(hShift) + ">",
                              0, 3.0f);
     }
     if (shape != selected.cobraRollTopWideness) {
-      TrackSegment.showToast("<Shape: " + GeoUtils.formatOneDecimal(shape) + ">", 0, 3.0f);
+      listener.showToast("<Shape: " + GeoUtils.formatOneDecimal(shape) + ">", 0, 3.0f);
     }
     if (scale != selected.cobraRollLength || hShift != selected.cobraRollHorizontalShift ||
         shape != selected.cobraRollTopWideness) {
@@ -148,24 +148,24 @@ public class PieceEditor {
     if (selected.shape != 6) {
       return;
     }
-    float scale = GeoUtils.clamp(selected.corkscrewScale, 1, 16);
+    float scale = GeoUtils.clamp(selected.corkscrewLength, 1, 16);
     float shift = GeoUtils.clamp(selected.corkscrewHorizontalShift, -5, 5);
     float length = GeoUtils.clamp(selected.corkscrewLongitudinalShift, 0.0f, 5);
     float height = GeoUtils.clamp(selected.corkscrewHeight, 0.0f, 5);
-    if (scale != selected.corkscrewScale) {
-      TrackSegment.showToast("<Scale: " + GeoUtils.formatOneDecimal(scale) + ">", 0, 3.0f);
+    if (scale != selected.corkscrewLength) {
+      listener.showToast("<Scale: " + GeoUtils.formatOneDecimal(scale) + ">", 0, 3.0f);
     }
     if (shift != selected.corkscrewHorizontalShift) {
-      TrackSegment.showToast("<Shift: " + GeoUtils.formatOneDecimal(shift) + ">", 0, 3.0f);
+      listener.showToast("<Shift: " + GeoUtils.formatOneDecimal(shift) + ">", 0, 3.0f);
     }
     if (length != selected.corkscrewLongitudinalShift) {
-      TrackSegment.showToast("<Length: " + GeoUtils.formatOneDecimal(length) + ">", 0, 3.0f);
+      listener.showToast("<Length: " + GeoUtils.formatOneDecimal(length) + ">", 0, 3.0f);
     }
     if (height != selected.corkscrewHeight) {
-      TrackSegment.showToast("<Height: " + GeoUtils.formatOneDecimal(height) + ">", 0, 3.0f);
+      listener.showToast("<Height: " + GeoUtils.formatOneDecimal(height) + ">", 0, 3.0f);
     }
-    if (scale != selected.corkscrewScale || length != selected.corkscrewLongitudinalShift || height != selected.corkscrewHeight || shift != selected.corkscrewHorizontalShift) {
-      selected.corkscrewScale = scale;
+    if (scale != selected.corkscrewLength || length != selected.corkscrewLongitudinalShift || height != selected.corkscrewHeight || shift != selected.corkscrewHorizontalShift) {
+      selected.corkscrewLength = scale;
       selected.corkscrewHorizontalShift = shift;
       selected.corkscrewLongitudinalShift = length;
       selected.corkscrewHeight = height;
@@ -195,7 +195,7 @@ public class PieceEditor {
     // refresh, even when the weight was in range.
     boolean changed = selected.getPrimaryBezier().setControlPoint(selected.getPrimaryBezier().getControlPointCount() - 1, dragOffset.add(selected.getStartPoint()));
     if (startWeight != selected.freeformStartAngleWeight) {
-      TrackSegment.showToast("<Start Weight: " + GeoUtils.formatOneDecimal(startWeight) + ">", 0, 3.0f);
+      listener.showToast("<Start Weight: " + GeoUtils.formatOneDecimal(startWeight) + ">", 0, 3.0f);
     }
     if (startWeight != selected.freeformStartAngleWeight || changed) {
       selected.freeformStartAngleWeight = startWeight;
@@ -239,10 +239,10 @@ public class PieceEditor {
     float length = GeoUtils.clamp(selected.verticalLoopLength, 1, 16);
     float shift = GeoUtils.clamp(selected.verticalLoopHorizontalShift, -5, 5);
     if (length != selected.verticalLoopLength) {
-      TrackSegment.showToast("<Length: " + GeoUtils.formatOneDecimal(length) + ">", 0, 3.0f);
+      listener.showToast("<Length: " + GeoUtils.formatOneDecimal(length) + ">", 0, 3.0f);
     }
     if (shift != selected.verticalLoopHorizontalShift) {
-      TrackSegment.showToast("<Horizontal Shift: " + GeoUtils.formatOneDecimal(shift) + ">",
+      listener.showToast("<Horizontal Shift: " + GeoUtils.formatOneDecimal(shift) + ">",
                              0, 3.0f);
     }
     if (length != selected.verticalLoopLength ||
@@ -389,7 +389,7 @@ public class PieceEditor {
     VectorPool.Vector3Pool.free(textPos);
     VectorPool.Vector3Pool.free(toFwd);
 
-    TrackPiece.byName(track.type).render(game, selected);
+    TrackPiece.byName(track.type).onSegmentSet(game, selected);
   }
 
   public TrackSegment getSelected() {

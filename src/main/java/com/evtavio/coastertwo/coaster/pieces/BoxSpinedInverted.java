@@ -8,11 +8,11 @@ import com.badlogic.gdx.Gdx;
 import com.evtavio.coastertwo.camera.Coaster;
 import com.evtavio.coastertwo.camera.TrackPiece;
 import com.evtavio.coastertwo.editor.Terrain;
-import com.evtavio.coastertwo.coaster.pieces.supports.CatwalkMeshBuilder;
+import com.evtavio.coastertwo.game.mesh.supports.CatwalkMeshBuilder;
 import com.evtavio.coastertwo.track.supports.SupportMeshBuilder;
 import com.evtavio.coastertwo.track.supports.TunnelMeshBuilder;
 import com.evtavio.coastertwo.f.i.trains.TrainModelBase;
-import com.evtavio.coastertwo.coaster.rig.TrackMeshBuilder;
+import com.evtavio.coastertwo.rig.TrackMeshBuilder;
 import com.evtavio.coastertwo.rig.TrackSegment;
 
 /**

@@ -4,7 +4,7 @@ import app.Game;
 import app.camera.ColoredModel;
 import com.badlogic.gdx.Gdx;
 import com.evtavio.coastertwo.f.i.trains.TrainCarBase;
-import com.evtavio.coastertwo.rig.PolygonShape;
+import com.evtavio.coastertwo.rig.TrackMeshBuilder.PolygonShape;
 
 public class ClassicHyper2Row extends TrainCarBase {
   public ClassicHyper2Row(Game game) {

@@ -2,7 +2,7 @@ package com.evtavio.coastertwo.coaster.pieces;
 
 import com.badlogic.gdx.Gdx;
 import com.evtavio.coastertwo.f.i.trains.TrainCarBase;
-import com.evtavio.coastertwo.coaster.track.TrackMeshBuilder;
+import com.evtavio.coastertwo.rig.TrackMeshBuilder;
 
 import app.Game;
 import app.camera.ColoredModel;

@@ -5,7 +5,7 @@ import app.camera.ColoredModel;
 import com.badlogic.gdx.Gdx;
 import com.evtavio.coastertwo.f.i.trains.AbstractTrackStyle;
 import com.evtavio.coastertwo.rig.TrackSegment;
-import com.evtavio.coastertwo.rig.PolygonShape;
+import com.evtavio.coastertwo.rig.TrackMeshBuilder.PolygonShape;
 
 public class GirderInverted extends AbstractTrackStyle {
   public GirderInverted(Game game) {

@@ -212,7 +212,7 @@ public class GirderSpinner extends AbstractTrackStyle {
     GeoUtils.rotateVectorAxis(lineEnd, up, roll);
     lineEnd.add(trackPos);
 
-    game.getRenderer().getShapes().drawLine(
+    game.getRenderer().getTextures().drawLine(
         trackPos, lineEnd, 4.0f, Color.BLACK, Color.CYAN);
 
     VectorPool.Vector3Pool.free(trackPos);

@@ -4,7 +4,7 @@ import app.Game;
 import app.camera.ColoredModel;
 import app.geometry.GeoUtils;
 import com.badlogic.gdx.Gdx;
-import com.evtavio.coastertwo.camera.PartEffect;
+import com.evtavio.coastertwo.camera.TrackPiece.PartEffect;
 import com.evtavio.coastertwo.track.supports.ExtraShapes;
 import com.evtavio.coastertwo.f.i.trains.TrainCarBase;
 import com.evtavio.coastertwo.rig.TrackMeshBuilder;

@@ -4,12 +4,12 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
 import com.evtavio.coastertwo.camera.Coaster;
 import com.evtavio.coastertwo.camera.TrackPiece;
-import com.evtavio.coastertwo.coaster.pieces.builders.CatwalkMeshBuilder;
+import com.evtavio.coastertwo.game.mesh.supports.CatwalkMeshBuilder;
 import com.evtavio.coastertwo.track.supports.ExtraShapes;
 import com.evtavio.coastertwo.track.supports.SupportMeshBuilder;
 import com.evtavio.coastertwo.track.supports.TunnelMeshBuilder;
 import com.evtavio.coastertwo.editor.Terrain;
-import com.evtavio.coastertwo.coaster.track.TrackMeshBuilder;
+import com.evtavio.coastertwo.rig.TrackMeshBuilder;
 import com.evtavio.coastertwo.rig.TrackSegment;
 
 import java.util.ArrayList;

@@ -4,7 +4,7 @@ import app.Game;
 import app.camera.ColoredModel;
 import com.badlogic.gdx.Gdx;
 import com.evtavio.coastertwo.f.i.trains.TrainCarBase;
-import com.evtavio.coastertwo.coaster.rig.TrackMeshBuilder;
+import com.evtavio.coastertwo.rig.TrackMeshBuilder;
 
 /**
  * Three-seat, single-spine car; its rail and station profiles are hand-built in buildMeshes rather

@@ -14,7 +14,7 @@ public class SplinePointHandler {
 
   public void handlePointEdit(Game s, int i) {
     if (track.handleTouch(s, i)) return;
-    handler.getCameraController().handleInput(i);
+    handler.getCameraController().claimTouch(i);
   }
 
   public SplinePointHandler withTrack(TrackEditHud track) {

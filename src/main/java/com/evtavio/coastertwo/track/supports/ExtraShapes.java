@@ -171,20 +171,20 @@ public class ExtraShapes extends TrackPiece.PartEffect {
             float start = this.position.x * stepSize + ii;
             float end = this.size.x * stepSize + ii;
             trackSegment.getNormalAt(normal, start);
-            trackSegment.getTangentAt(tangent, start);
+            trackSegment.getNormalVectorAt(tangent, start);
             trackSegment.getPointAt(position, start);
             trackSegment.getSideAt(v1, start);
             v1.mulAdd(normal, tiled ? (extent.y * stepSize) : extent.y);
             // A mirrored piece flips the sign of the tangent offset for each endpoint.
-            v1.mulAdd(tangent, -trackPieceBase.trackOffset + (trackPieceBase.mirrored ? -1 : 1) * this.position.z);
+            v1.mulAdd(tangent, -trackPieceBase.baseHeight + (trackPieceBase.mirrored ? -1 : 1) * this.position.z);
             v1.mulAdd(position, this.position.y - currentBrakeHeight);
 
             trackSegment.getNormalAt(normal, end);
-            trackSegment.getTangentAt(tangent, end);
+            trackSegment.getNormalVectorAt(tangent, end);
             trackSegment.getPointAt(position, end);
             trackSegment.getSideAt(v2, end);
             v2.mulAdd(normal, tiled ? (extent.z * stepSize) : extent.z);
-            v2.mulAdd(tangent, -trackPieceBase.trackOffset + (trackPieceBase.mirrored ? -1 : 1) * size.z);
+            v2.mulAdd(tangent, -trackPieceBase.baseHeight + (trackPieceBase.mirrored ? -1 : 1) * size.z);
             v2.mulAdd(position, size.y - currentBrakeHeight);
 
             // Each step draws one 8-sided tube of radius extent.x between the two computed points.

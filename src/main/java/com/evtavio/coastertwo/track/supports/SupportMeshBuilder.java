@@ -30,9 +30,9 @@ public class SupportMeshBuilder {
     float FOOTER_THICKNESS = terrain.isFlat() ? .75f : 2.5f;
     // The top is placed .75 above the height sampled with the true flag, so the footer never sinks
     // under that surface.
-    final float footerY = terrain.getHeight(v.x, v.z, true) + .75f;
+    final float footerY = terrain.heightAt(v.x, v.z, true) + .75f;
     // Thicken the footer by the gap between the two terrain heights.
-    FOOTER_THICKNESS += footerY - (terrain.getHeight(v.x, v.z, false) + .75f);
+    FOOTER_THICKNESS += footerY - (terrain.heightAt(v.x, v.z, false) + .75f);
     // Texture coordinates scale with the footer size, so a half size of 1 spans 0 to .9 across
     // each face.
     final float uvScale = .9f * FOOTER_HALF_SIZE;

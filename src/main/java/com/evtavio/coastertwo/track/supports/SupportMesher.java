@@ -47,7 +47,7 @@ public class SupportMesher {
     final int tubeSegs = 3;
     Map<Vector3, Vector3> specifiedSupports = new HashMap<>();
     List<Vector3> topOfSupports = new LinkedList<>();
-    final float pieceYOff = TrackPiece.byName(coaster.type).yOffset;
+    final float pieceYOff = TrackPiece.byName(coaster.type).baseHeight;
 
     Vector3 pos = VectorPool.Vector3Pool.obtain();
     Vector3 track = VectorPool.Vector3Pool.obtain();
@@ -190,8 +190,8 @@ public class SupportMesher {
       deckM.set(lowM);
       // The deck height is the track height minus the piece's y offset. It is shared by both
       // posts.
-      deckN.y = trackY - TrackPiece.byName(coaster.type).yOffset;
-      deckM.y = trackY - TrackPiece.byName(coaster.type).yOffset;
+      deckN.y = trackY - TrackPiece.byName(coaster.type).baseHeight;
+      deckM.y = trackY - TrackPiece.byName(coaster.type).baseHeight;
 
       if (combinedSign == -1) {
         // inverted: the supports start at the deck and get a cross brace

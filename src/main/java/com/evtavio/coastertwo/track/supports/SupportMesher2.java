@@ -43,7 +43,7 @@ public class SupportMesher2 {
 
     // Twice the larger of the clearance above the track and the body height plus vertical offset,
     // padded by 0.1.
-    float height = ((Math.max(ref.heightAbove, ref.bodyHeight + Math.abs(ref.verticalOffset)) + 0.1f) * 2);
+    float height = ((Math.max(ref.seatHeight, ref.bodyHeight + Math.abs(ref.seatDrop)) + 0.1f) * 2);
     // Inset of the inner side; zero for a solid tube, so inner corners coincide with outer ones.
     float extraHeight = solidTube ? 0 : 0.1f;
 
@@ -89,7 +89,7 @@ public class SupportMesher2 {
     // rounding in the accumulated currT.
     while (currT <= fullLen + step / 2) {
       segment.getSideAt(side, currT);
-      segment.getUpAt(up, currT);
+      segment.getNormalVectorAt(up, currT);
       segment.getPointAt(p, currT);
       segment.getNormalAt(sideNormal, currT);
 
@@ -100,8 +100,8 @@ public class SupportMesher2 {
 
       // side is moved along up by the vertical offset; from here on it is the base point the
       // corners are built from.
-      GeoUtils.addScaled(side, up, ref.verticalOffset);
-      float wtUpright = SupportMesher.uprightWeight(sideNormal, up, p);
+      GeoUtils.addScaledVector(side, up, ref.seatDrop);
+      float wtUpright = SupportMesher.sideWeight(sideNormal, up, p);
       // No upright at this station: cap the end of the current run and start a new one.
       if (wtUpright == -1 || !(up.y > 0)) {
         // Closes a run that was open using the corners left from the last emitted station, which
@@ -116,17 +116,17 @@ public class SupportMesher2 {
         continue;
       }
 
-      GeoUtils.addScaled(GeoUtils.addScaled(outerLeftTop.set(side), up, -ref.supportDepth), p,
-                         ref.halfWidth + ref.sideMargin);
-      GeoUtils.addScaled(GeoUtils.addScaled(outerRightTop.set(side), up, -ref.supportDepth), p,
-                         -ref.halfWidth - ref.sideMargin);
+      GeoUtils.addScaledVector(GeoUtils.addScaledVector(outerLeftTop.set(side), up, -ref.baseHeight), p,
+                         ref.halfWidth + ref.wheelInset);
+      GeoUtils.addScaledVector(GeoUtils.addScaledVector(outerRightTop.set(side), up, -ref.baseHeight), p,
+                         -ref.halfWidth - ref.wheelInset);
 
       // Overwrites p, so from here p is the side normal direction, not the track position.
       TrackMeshBuilder.computeSideNormal(p, sideNormal, p);
       // The weight splits the shift between the two sides; the right side uses the complement, so
       // at weight 0.5 both move half the shift in opposite directions.
-      GeoUtils.addScaled(outerLeftTop, p, wtUpright * ref.uprightShift);
-      GeoUtils.addScaled(outerRightTop, p, -(1 - wtUpright) * ref.uprightShift);
+      GeoUtils.addScaledVector(outerLeftTop, p, wtUpright * ref.carLength);
+      GeoUtils.addScaledVector(outerRightTop, p, -(1 - wtUpright) * ref.carLength);
 
       outerLeftBottom.set(outerLeftTop).add(0, height, 0);
       outerRightBottom.set(outerRightTop).add(0, height, 0);

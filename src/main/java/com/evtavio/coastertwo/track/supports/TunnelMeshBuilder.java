@@ -24,7 +24,7 @@ public class TunnelMeshBuilder {
 
     // The tunnel's half size fits both the piece width and the piece's vertical reach, plus .02 of
     // clearance.
-    float h2 = Math.max(currentPiece.width, currentPiece.baseOffset + Math.abs(currentPiece.verticalOffset));
+    float h2 = Math.max(currentPiece.seatHeight, currentPiece.bodyHeight + Math.abs(currentPiece.seatDrop));
     // Only the inner tunnel gets a wall thickness; the outer shell's two rings coincide.
     final float bottomBuffer = outward ? 0 : .1f;
 
@@ -90,7 +90,7 @@ public class TunnelMeshBuilder {
     // tunnelLength.
     for (float t = 0; t <= tunnelLength + (.5f * tunnelStepSize); t += tunnelStepSize) {
       segment.getSideAt(pos, t);
-      segment.getUpAt(up, t);
+      segment.getNormalVectorAt(up, t);
       // nRight is filled with a point here only so the steep branch below can reuse its x and z as
       // a fallback direction.
       segment.getPointAt(nRight, t);
@@ -100,7 +100,7 @@ public class TunnelMeshBuilder {
         last = true;
       }
 
-      GeoUtils.addScaledVector(pos, up, currentPiece.verticalOffset);
+      GeoUtils.addScaledVector(pos, up, currentPiece.seatDrop);
 
       // Horizontal right vector; keep it pointing the same way as on the previous ring.
       if (Math.abs(dir.y) < .707f) {

@@ -19,7 +19,7 @@ class OverwriteConfirmDialog
         if (button == 0) {
             // Saves under the slot's own name, then closes the panel.
             listener.screen.saveTo(listener.name);
-            listener.screen.panel.close();
+            listener.screen.panel.collapseIfOpen();
         }
     }
 }

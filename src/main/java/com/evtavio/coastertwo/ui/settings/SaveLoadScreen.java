@@ -64,9 +64,9 @@ public class SaveLoadScreen extends ItemGridBase {
         saveButton.setDisabled(true);
 
         // a screenshot is stored next to the save as its thumbnail
-        game.takeScreenshot(new Game.PixmapCallback() {
+        game.requestScreenshot(new Game.PixmapCallback() {
             @Override
-            public void onPixmap(Pixmap pixmap) {
+            public void onCapture(Pixmap pixmap) {
                 // The thumbnail and the save share a base name; init() lists slots by the PNG, so
                 // a save without its PNG does not show up in the grid.
                 PixmapIO.writePNG(SaveFormat.localFile(name + ".png"), pixmap, -1, true);
@@ -163,7 +163,7 @@ public class SaveLoadScreen extends ItemGridBase {
                         @Override
                         public void accept(String value) {
                             saveTo(value);
-                            SaveLoadScreen.this.panel.close();
+                            SaveLoadScreen.this.panel.collapseIfOpen();
                         }
                     }, game.getUiManager().getStage(), names, null, "A file already exists with this name.", null
                     );
@@ -199,7 +199,7 @@ public class SaveLoadScreen extends ItemGridBase {
                             session.load(SaveFormat.localFile(name + ".sav").readString(), name);
                             session.changed = false;
                             session.loading = false;
-                            SaveLoadScreen.this.panel.close();
+                            SaveLoadScreen.this.panel.collapseIfOpen();
                         }
                     }
                 }, game.getUiManager().getStage());

@@ -62,7 +62,7 @@ public class SettingsPanel extends ContentTable {
         // modPositive wraps the index around the four choices. Going back from 0 gives -1 mod 4 =
         // 3 ("Often"), and going forward from 3 gives 4 mod 4 = 0 ("Never"). The float result is
         // cast back to an int index.
-        game.getSettings().putInt("autosave", (int) GeoUtils.modPositive(game.getSettings().getInt("autosave", 1) - 1, 4f));
+        game.getSettings().setInt("autosave", (int) GeoUtils.modPositive(game.getSettings().getInt("autosave", 1) - 1, 4f));
         // The label is re-read from settings rather than from the local value, so it always shows
         // what was actually stored.
         valueLabel.setText("Autosave: " + choices[game.getSettings().getInt("autosave", 2)]);
@@ -76,7 +76,7 @@ public class SettingsPanel extends ContentTable {
         if (actor != nextButton) {
           return;
         }
-        game.getSettings().putInt("autosave", (int) GeoUtils.modPositive(game.getSettings().getInt("autosave", 1) + 1, 4f));
+        game.getSettings().setInt("autosave", (int) GeoUtils.modPositive(game.getSettings().getInt("autosave", 1) + 1, 4f));
         valueLabel.setText("Autosave: " + choices[game.getSettings().getInt("autosave", 2)]);
       }
     });
@@ -117,7 +117,7 @@ public class SettingsPanel extends ContentTable {
         }
         // Wraps over the nine choices, indices 0..8. Going back from 0 lands on 8 ("9"), and going
         // forward from 8 lands on 0 ("1").
-        game.getSettings().putInt("buttonsensitivity",
+        game.getSettings().setInt("buttonsensitivity",
                    (int) GeoUtils.modPositive(game.getSettings().getInt("buttonsensitivity", 4) - 1, 9f));
         valueLabel.setText("Button Sensitivity: " + choices[game.getSettings().getInt("buttonsensitivity", 4)]);
       }
@@ -130,7 +130,7 @@ public class SettingsPanel extends ContentTable {
         if (actor != nextButton) {
           return;
         }
-        game.getSettings().putInt("buttonsensitivity",
+        game.getSettings().setInt("buttonsensitivity",
                    (int) GeoUtils.modPositive(game.getSettings().getInt("buttonsensitivity", 4) + 1, 9f));
         valueLabel.setText("Button Sensitivity: " + choices[game.getSettings().getInt("buttonsensitivity", 4)]);
       }
@@ -176,8 +176,8 @@ public class SettingsPanel extends ContentTable {
           public void onFloatValue(float f) {
             // The value is stored first and then read back through getCameraFov. This way the live
             // camera and the button text both reflect the stored setting.
-            game.getSettings().putFloat("camera_fov", f);
-            game.getCameraController().setFov(game.getSettings().getCameraFov());
+            game.getSettings().setFloat("camera_fov", f);
+            game.getRenderer().setFieldOfView(game.getSettings().getCameraFov());
             fovButton.getLabel().setText(GeoUtils.formatTwoDecimals(game.getSettings().getCameraFov()));
           }
 
@@ -220,12 +220,12 @@ public class SettingsPanel extends ContentTable {
           return;
         }
         // 1 - x flips the value between 0 and 1, so both arrow buttons act as the same toggle.
-        game.getSettings().putInt("shadows_on_coasters", 1 - game.getSettings().getInt("shadows_on_coasters", 0));
+        game.getSettings().setInt("shadows_on_coasters", 1 - game.getSettings().getInt("shadows_on_coasters", 0));
         valueLabel.setText(game.getSettings().getInt("shadows_on_coasters", 0) == 1 ? "Shadows On Coasters" : "No Shadows On Coasters");
         // The notice is shown on every toggle, including toggling back. refreshShadows is still
         // called right away on the current coaster.
         showRestartNotice();
-        screen.coaster.refreshShadows();
+        screen.coaster.rebuildMaterials();
       }
     });
     final VisTextButton nextButton = new VisTextButton(">");
@@ -236,10 +236,10 @@ public class SettingsPanel extends ContentTable {
         if (actor != nextButton) {
           return;
         }
-        game.getSettings().putInt("shadows_on_coasters", 1 - game.getSettings().getInt("shadows_on_coasters", 0));
+        game.getSettings().setInt("shadows_on_coasters", 1 - game.getSettings().getInt("shadows_on_coasters", 0));
         valueLabel.setText(game.getSettings().getInt("shadows_on_coasters", 0) == 1 ? "Shadows On Coasters" : "No Shadows On Coasters");
         showRestartNotice();
-        screen.coaster.refreshShadows();
+        screen.coaster.rebuildMaterials();
       }
     });
     final Table rowTable = new ContentTable();
@@ -269,7 +269,7 @@ public class SettingsPanel extends ContentTable {
         }
         // The same wrap-around rule applies as for autosave: four choices, with modPositive
         // keeping the index in range 0..3.
-        game.getSettings().putInt("drawdistance", (int) GeoUtils.modPositive(game.getSettings().getInt("drawdistance", 1) - 1, 4f));
+        game.getSettings().setInt("drawdistance", (int) GeoUtils.modPositive(game.getSettings().getInt("drawdistance", 1) - 1, 4f));
         valueLabel.setText("Draw Dist: " + choices[game.getSettings().getInt("drawdistance", 1)]);
       }
     });
@@ -281,7 +281,7 @@ public class SettingsPanel extends ContentTable {
         if (actor != nextButton) {
           return;
         }
-        game.getSettings().putInt("drawdistance", (int) GeoUtils.modPositive(game.getSettings().getInt("drawdistance", 1) + 1, 4f));
+        game.getSettings().setInt("drawdistance", (int) GeoUtils.modPositive(game.getSettings().getInt("drawdistance", 1) + 1, 4f));
         valueLabel.setText("Draw Dist: " + choices[game.getSettings().getInt("drawdistance", 1)]);
       }
     });
@@ -299,11 +299,11 @@ public class SettingsPanel extends ContentTable {
     contentTable = new ContentTable();
     scrollPane = new VisScrollPane(contentTable);
 
-    TextureRegion tr = game.getAssets().textureRegions.get("Coollogo");
+    TextureRegion tr = game.getAssets().regions.get("Coollogo");
     Image i = new Image(new TextureRegionDrawable(tr));
 
-    float maxHeight = game.getUiManager().getHeight() / 3f;
-    float maxWidth = game.getUiManager().getWidth() - 200;
+    float maxHeight = game.getUiManager().getWorldHeight2() / 3f;
+    float maxWidth = game.getUiManager().getWorldWidth2() - 200;
     // Sizing starts at a third of the UI height and keeps the region's aspect ratio. For example,
     // a 400x100 region with maxHeight 300 gives a width of 1200. With a UI width of 1000, maxWidth
     // is 800, so the width check below scales the height to 300 * 800 / 1200 = 200 and the width
@@ -375,7 +375,7 @@ public class SettingsPanel extends ContentTable {
           return;
         }
         // The default of 1 means Imperial units are shown when nothing has been stored yet.
-        game.getSettings().putInt("use_imperial", 1 - game.getSettings().getInt("use_imperial", 1));
+        game.getSettings().setInt("use_imperial", 1 - game.getSettings().getInt("use_imperial", 1));
         valueLabel.setText(game.getSettings().getInt("use_imperial", 1) == 1 ? "Imperial Units" : "Metric Units");
       }
     });
@@ -387,7 +387,7 @@ public class SettingsPanel extends ContentTable {
         if (actor != nextButton) {
           return;
         }
-        game.getSettings().putInt("use_imperial", 1 - game.getSettings().getInt("use_imperial", 1));
+        game.getSettings().setInt("use_imperial", 1 - game.getSettings().getInt("use_imperial", 1));
         valueLabel.setText(game.getSettings().getInt("use_imperial", 1) == 1 ? "Imperial Units" : "Metric Units");
       }
     });
@@ -413,7 +413,7 @@ public class SettingsPanel extends ContentTable {
         }
         // Audio listeners are notified through the settings observer so the change takes effect
         // without reopening the panel.
-        game.getSettings().putInt("audioenabled", 1 - game.getSettings().getInt("audioenabled", 1));
+        game.getSettings().setInt("audioenabled", 1 - game.getSettings().getInt("audioenabled", 1));
         valueLabel.setText(game.getSettings().getInt("audioenabled", 1) == 1 ? "Audio Enabled" : "Mute Audio");
         // Notify the observer after storing the value, so listeners read the new setting.
         game.getSettingsObserver().onSettingsChanged();
@@ -427,7 +427,7 @@ public class SettingsPanel extends ContentTable {
         if (actor != nextButton) {
           return;
         }
-        game.getSettings().putInt("audioenabled", 1 - game.getSettings().getInt("audioenabled", 1));
+        game.getSettings().setInt("audioenabled", 1 - game.getSettings().getInt("audioenabled", 1));
         valueLabel.setText(game.getSettings().getInt("audioenabled", 1) == 1 ? "Audio Enabled" : "Mute Audio");
         game.getSettingsObserver().onSettingsChanged();
       }
@@ -445,7 +445,7 @@ public class SettingsPanel extends ContentTable {
   private void addOnrideFovRow() {
     final VisLabel label = new VisLabel("On-ride FOV");
     final VisTextButton fovButton = new VisTextButton(GeoUtils.formatTwoDecimals(game.getSettings()
-                                                                                     .getOnRideCameraFov()));
+                                                                                     .getOnrideCameraFov()));
     fovButton.addListener(new ChangeListener() {
       @Override
       public void changed(ChangeEvent event, Actor actor) {
@@ -464,15 +464,15 @@ public class SettingsPanel extends ContentTable {
 
           @Override
           public String getInitialValue() {
-            return GeoUtils.formatTwoDecimals(game.getSettings().getOnRideCameraFov());
+            return GeoUtils.formatTwoDecimals(game.getSettings().getOnrideCameraFov());
           }
 
           @Override
           public void onFloatValue(float f) {
             // Only the stored setting changes here. The on-ride FOV is not pushed to the camera
             // controller in this method.
-            game.getSettings().putFloat("onride_camera_fov", f);
-            fovButton.getLabel().setText(GeoUtils.formatTwoDecimals(game.getSettings().getOnRideCameraFov()));
+            game.getSettings().setFloat("onride_camera_fov", f);
+            fovButton.getLabel().setText(GeoUtils.formatTwoDecimals(game.getSettings().getOnrideCameraFov()));
           }
 
           @Override
@@ -524,7 +524,7 @@ public class SettingsPanel extends ContentTable {
 
           @Override
           public void onFloatValue(float f) {
-            game.getSettings().putFloat("camera_lookahead", f);
+            game.getSettings().setFloat("camera_lookahead", f);
             lookaheadButton.getLabel().setText(GeoUtils.formatTwoDecimals(game.getSettings().getCameraLookahead()));
           }
 
@@ -578,7 +578,7 @@ public class SettingsPanel extends ContentTable {
 
           @Override
           public void onFloatValue(float f) {
-            game.getSettings().putFloat("camera_smoothing", f);
+            game.getSettings().setFloat("camera_smoothing", f);
             smoothingButton.getLabel().setText(GeoUtils.formatTwoDecimals(game.getSettings().getCameraSmoothing()));
           }
 
@@ -614,7 +614,7 @@ public class SettingsPanel extends ContentTable {
         if (actor != prevButton) {
           return;
         }
-        game.getSettings().putInt("shadowquality", 1 - game.getSettings().getInt("shadowquality", 1));
+        game.getSettings().setInt("shadowquality", 1 - game.getSettings().getInt("shadowquality", 1));
         valueLabel.setText(game.getSettings().getInt("shadowquality", 1) == 1 ? "Shadows On" : "Shadows Off");
       }
     });
@@ -626,7 +626,7 @@ public class SettingsPanel extends ContentTable {
         if (actor != nextButton) {
           return;
         }
-        game.getSettings().putInt("shadowquality", 1 - game.getSettings().getInt("shadowquality", 1));
+        game.getSettings().setInt("shadowquality", 1 - game.getSettings().getInt("shadowquality", 1));
         valueLabel.setText(game.getSettings().getInt("shadowquality", 1) == 1 ? "Shadows On" : "Shadows Off");
       }
     });
@@ -653,7 +653,7 @@ public class SettingsPanel extends ContentTable {
           return;
         }
         // The value defaults to 1, so the tip is shown until it is switched off.
-        game.getSettings().putInt("showhideuihint", 1 - game.getSettings().getInt("showhideuihint", 1));
+        game.getSettings().setInt("showhideuihint", 1 - game.getSettings().getInt("showhideuihint", 1));
         valueLabel.setText(game.getSettings().getInt("showhideuihint", 1) == 1 ? "Show Tip When Hiding UI" : "Don't Show Tip When Hiding UI");
         // Other parts of the game learn about the new tip setting through the observer.
         game.getSettingsObserver().onSettingsChanged();
@@ -667,7 +667,7 @@ public class SettingsPanel extends ContentTable {
         if (actor != nextButton) {
           return;
         }
-        game.getSettings().putInt("showhideuihint", 1 - game.getSettings().getInt("showhideuihint", 1));
+        game.getSettings().setInt("showhideuihint", 1 - game.getSettings().getInt("showhideuihint", 1));
         valueLabel.setText(game.getSettings().getInt("showhideuihint", 1) == 1 ? "Show Tip When Hiding UI" : "Don't Show Tip When Hiding UI");
       }
     });
@@ -693,7 +693,7 @@ public class SettingsPanel extends ContentTable {
         if (actor != prevButton) {
           return;
         }
-        game.getSettings().putInt("threefingerunhideui", 1 - game.getSettings().getInt("threefingerunhideui", 0));
+        game.getSettings().setInt("threefingerunhideui", 1 - game.getSettings().getInt("threefingerunhideui", 0));
         valueLabel.setText(game.getSettings().getInt("threefingerunhideui", 0) == 0 ? "Unhide UI w/ 2 fingers" : "Unhide UI w/ 3 fingers");
         // Notify the gesture handling through the observer after the value is stored.
         game.getSettingsObserver().onSettingsChanged();
@@ -707,7 +707,7 @@ public class SettingsPanel extends ContentTable {
         if (actor != nextButton) {
           return;
         }
-        game.getSettings().putInt("threefingerunhideui", 1 - game.getSettings().getInt("threefingerunhideui", 0));
+        game.getSettings().setInt("threefingerunhideui", 1 - game.getSettings().getInt("threefingerunhideui", 0));
         valueLabel.setText(game.getSettings().getInt("threefingerunhideui", 0) == 0 ? "Unhide UI w/ 2 fingers" : "Unhide UI w/ 3 fingers");
       }
     });
@@ -732,11 +732,11 @@ public class SettingsPanel extends ContentTable {
           return;
         }
         // Toggle the tunnels setting.
-        game.getSettings().putInt("tunnels", 1 - game.getSettings().getInt("tunnels", 1));
+        game.getSettings().setInt("tunnels", 1 - game.getSettings().getInt("tunnels", 1));
         valueLabel.setText(game.getSettings().getInt("tunnels", 1) == 1 ? "Tunnels On" : "Tunnels Off");
         // Tunnels are rebuilt immediately for the current coaster, so the terrain matches the new
         // setting without a restart.
-        screen.terrain.updateTunnels(screen.coaster);
+        screen.terrain.bindTo(screen.coaster);
       }
     });
     final VisTextButton nextButton = new VisTextButton(">");
@@ -747,9 +747,9 @@ public class SettingsPanel extends ContentTable {
         if (actor != nextButton) {
           return;
         }
-        game.getSettings().putInt("tunnels", 1 - game.getSettings().getInt("tunnels", 1));
+        game.getSettings().setInt("tunnels", 1 - game.getSettings().getInt("tunnels", 1));
         valueLabel.setText(game.getSettings().getInt("tunnels", 1) == 1 ? "Tunnels On" : "Tunnels Off");
-        screen.terrain.updateTunnels(screen.coaster);
+        screen.terrain.bindTo(screen.coaster);
       }
     });
     final Table rowTable = new ContentTable();
@@ -774,7 +774,7 @@ public class SettingsPanel extends ContentTable {
           return;
         }
         // The default of 1 shows the tutorial on start until the user turns it off.
-        game.getSettings().putInt("tutorial_on_start", 1 - game.getSettings().getInt("tutorial_on_start", 1));
+        game.getSettings().setInt("tutorial_on_start", 1 - game.getSettings().getInt("tutorial_on_start", 1));
         valueLabel.setText(game.getSettings().getInt("tutorial_on_start", 1) == 1 ? "Show Tutorial" : "No Tutorial");
       }
     });
@@ -786,7 +786,7 @@ public class SettingsPanel extends ContentTable {
         if (actor != nextButton) {
           return;
         }
-        game.getSettings().putInt("tutorial_on_start", 1 - game.getSettings().getInt("tutorial_on_start", 1));
+        game.getSettings().setInt("tutorial_on_start", 1 - game.getSettings().getInt("tutorial_on_start", 1));
         valueLabel.setText(game.getSettings().getInt("tutorial_on_start", 1) == 1 ? "Show Tutorial" : "No Tutorial");
       }
     });

@@ -72,8 +72,8 @@ public class ThumbnailGridPanel extends ContentTable {
   protected void init() {
     TextureRegion coolLogo = game.getAssets().regions.get("Coollogo");
     Image title = new Image(new TextureRegionDrawable(coolLogo));
-    float heightTarget = game.getUiManager().getHeight() / 3f;
-    float widthTarget = game.getUiManager().getWidth() - 200f;
+    float heightTarget = game.getUiManager().getWorldHeight2() / 3f;
+    float widthTarget = game.getUiManager().getWorldWidth2() - 200f;
     // Despite its name, ratio holds the logo width at the target height. For example, a 400x100
     // logo at heightTarget 300 gives ratio 1200.
     float ratio = ((float) coolLogo.getRegionWidth() / coolLogo.getRegionHeight()) * heightTarget;
@@ -97,7 +97,7 @@ public class ThumbnailGridPanel extends ContentTable {
     this.add().height(100).row();
     this.add(title).center().width(widthTarget).height(heightTarget).expandX().top().row();
 
-    game.getUiManager().getHeight();
+    game.getUiManager().getWorldHeight2();
 
     gridTable = new ContentTable();
     gridContainer = new ContentTable();

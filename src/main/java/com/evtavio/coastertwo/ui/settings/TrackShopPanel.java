@@ -49,8 +49,8 @@ public class TrackShopPanel extends ItemGridBase {
         names.add(new Sample<>(TrackPiece.byName(name).getName(), name, purchased ? Color.WHITE : Color.GRAY));
         // Preview lookup order: atlas region, then a loose PNG, then a generic placeholder region,
         // so every track gets a preview.
-        if (game.getAssets().atlasRegions.get("previews").containsKey(name)) {
-            previews.add(new TextureRegionDrawable(game.getAssets().atlasRegions.get("previews").get(name)));
+        if (game.getAssets().extraAtlases.get("previews").containsKey(name)) {
+            previews.add(new TextureRegionDrawable(game.getAssets().extraAtlases.get("previews").get(name)));
         } else {
             FileHandle fileHandle = Gdx.files.internal("previews/" + name + ".png");
             if (fileHandle.exists()) {
@@ -72,21 +72,21 @@ public class TrackShopPanel extends ItemGridBase {
         names.clear();
         previews.clear();
         // Purchased tracks
-        for (int i = 0; i < TrackPiece.trackTypes.size(); i++) {
+        for (int i = 0; i < TrackPiece.names.size(); i++) {
             // The bundle purchase unlocks every type, so with it no types are shown as
             // unpurchased.
-            if (game.getStore().isPurchased(TrackPiece.trackTypes.get(i)) || game.getStore().isPurchased("all_track_types")) {
-                addTrack(TrackPiece.trackTypes.get(i), true);
+            if (game.getStore().isPurchased(TrackPiece.names.get(i)) || game.getStore().isPurchased("all_track_types")) {
+                addTrack(TrackPiece.names.get(i), true);
             }
         }
         // Tracks not yet purchased, shown greyed out after the purchased ones
-        for (int i = 0; i < TrackPiece.trackTypes.size(); i++) {
-            if (!game.getStore().isPurchased(TrackPiece.trackTypes.get(i)) && !game.getStore().isPurchased("all_track_types")) {
-                addTrack(TrackPiece.trackTypes.get(i), false);
+        for (int i = 0; i < TrackPiece.names.size(); i++) {
+            if (!game.getStore().isPurchased(TrackPiece.names.get(i)) && !game.getStore().isPurchased("all_track_types")) {
+                addTrack(TrackPiece.names.get(i), false);
             }
         }
         // The coaster's current track type is preselected.
-        super.buildGrid(cell_width, 2, names, previews, 16 / 9f, session.coaster.trackType);
+        super.buildGrid(cell_width, 2, names, previews, 16 / 9f, session.coaster.type);
     }
 
     @Override
@@ -117,8 +117,8 @@ public class TrackShopPanel extends ItemGridBase {
                     }
                     // View index goes back to 0 so the camera starts from the first view for the
                     // new track.
-                    session.coaster.setTrackType(trackKey);
-                    session.getCameraController().viewIndex = 0;
+                    session.coaster.setType(trackKey);
+                    session.getCameraController().rideIndex = 0;
                     panel.toggle();
                 }
             });
@@ -152,7 +152,7 @@ public class TrackShopPanel extends ItemGridBase {
                                                       public void onPurchased() {
                                                           // The track is applied and the panel closed only
                                                           // after the store confirms the purchase.
-                                                          session.coaster.setTrackType(trackKey);
+                                                          session.coaster.setType(trackKey);
                                                           panel.toggle();
                                                       }
                                                   });
@@ -160,7 +160,7 @@ public class TrackShopPanel extends ItemGridBase {
                                                   game.getStore().purchase(trackKey, new IapManager.PurchaseCallback() {
                                                       @Override
                                                       public void onPurchased() {
-                                                          session.coaster.setTrackType(trackKey);
+                                                          session.coaster.setType(trackKey);
                                                           panel.toggle();
                                                       }
                                                   });

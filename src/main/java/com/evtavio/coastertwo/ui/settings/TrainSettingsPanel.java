@@ -381,7 +381,7 @@ public class TrainSettingsPanel extends ContentTable {
       @Override
       public void changed(ChangeEvent event, Actor actor) {
         if (actor != showStatsButton) return;
-        trainEditor.coaster.stats.show(game.getUiManager().getStage(), game);
+        trainEditor.coaster.stats.showStats(game.getUiManager().getStage(), game);
       }
     });
     this.contentTable.add(showStatsButton).width(UiManager.layoutUnit * 300).row();
@@ -453,7 +453,7 @@ public class TrainSettingsPanel extends ContentTable {
                                if (trainEditor.coaster.useAdvancedColors) {
                                  // Seed every track_/supports_ part with the current base track/supports color
                                  List<Pair<String, Pair<String, Color>>> colors = TrackPiece.byName(trainEditor.coaster.type)
-                                     .getColorOptions(trainEditor.coaster);
+                                     .getPartColors(trainEditor.coaster);
                                  Color trackColor = new Color();
                                  Color supportsColor = new Color();
                                  for (Pair<String, Pair<String, Color>> colorPair : colors) {
@@ -496,7 +496,7 @@ public class TrainSettingsPanel extends ContentTable {
     // group.
     int lastTrackIndex = -1;
     for (final Pair<String, Pair<String, Color>> entry : TrackPiece.byName(trainEditor.coaster.type)
-        .getColorOptions(trainEditor.coaster)) {
+        .getPartColors(trainEditor.coaster)) {
       // Entries without a label are skipped. With advanced colors on, the base "track" entry is
       // hidden; with them off, the track_ and supports_ parts are hidden. Both rules apply only to
       // types that have advanced colors.

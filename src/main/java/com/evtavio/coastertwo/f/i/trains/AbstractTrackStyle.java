@@ -5,10 +5,10 @@ import com.badlogic.gdx.math.Vector3;
 import com.evtavio.coastertwo.camera.Coaster;
 import com.evtavio.coastertwo.camera.TrackPiece;
 import com.evtavio.coastertwo.editor.Terrain;
-import com.evtavio.coastertwo.camera.rig.TrackMeshBuilder;
+import com.evtavio.coastertwo.rig.TrackMeshBuilder;
 import com.evtavio.coastertwo.rig.TrackSegment;
 import com.evtavio.coastertwo.track.supports.ExtraShapes;
-import com.evtavio.coastertwo.camera.track.supports.SideRailMeshBuilder;
+import com.evtavio.coastertwo.game.mesh.supports.CatwalkMeshBuilder;
 import com.evtavio.coastertwo.track.supports.SupportMeshBuilder;
 import com.evtavio.coastertwo.track.supports.TunnelMeshBuilder;
 import app.Game;
@@ -45,23 +45,23 @@ public abstract class AbstractTrackStyle extends TrackPiece {
 
   public AbstractTrackStyle(Game game, String name, String label, boolean trackPowered) {
     super(game, name, label, trackPowered);
-    railHalfSpacing = 0.5f;
-    railDepth = 1.35f;
-    meshStep = 1f;
-    wheelRadius = 0.242f;
-    carLength = 2.9f;
-    brakeHeightOffset = -0.1f;
-    finHeightOffset = -0.06f;
-    tireHeightOffset = -0.06f;
-    troughHeightOffset = -0.06f;
-    chainHeightOffset = -0.02f;
-    supportsTunnels = true;
-    supportsCatwalk = true;
-    brakePartTypes.addAll(PartEffect.PartType.FRICTION_BRAKE, PartEffect.PartType.SIDE_FIN_BRAKE, PartEffect.PartType.MAGNETIC_FIN,
+    halfWidth = 0.5f;
+    baseHeight = 1.35f;
+    stepLength = 1f;
+    railX = 0.242f;
+    trackRadius = 2.9f;
+    brakeBaseY = -0.1f;
+    finOffset = -0.06f;
+    tireOffset = -0.06f;
+    troughOffset = -0.06f;
+    chainOffset = -0.02f;
+    showTunnel = true;
+    catwalkAllowed = true;
+    frontTypes.addAll(PartEffect.PartType.FRICTION_BRAKE, PartEffect.PartType.SIDE_FIN_BRAKE, PartEffect.PartType.MAGNETIC_FIN,
         PartEffect.PartType.NARROW_MAGNETIC_FINS, PartEffect.PartType.BROAD_MAGNETIC_FINS,
         PartEffect.PartType.DRIVE_TIRE_VERTICAL, PartEffect.PartType.DRIVE_TIRE_HORIZONTAL,
         PartEffect.PartType.LIM_TROUGH, PartEffect.PartType.CHAIN);
-    drivePartTypes.addAll(PartEffect.PartType.FRICTION_BRAKE, PartEffect.PartType.SIDE_FIN_BRAKE, PartEffect.PartType.MAGNETIC_FIN,
+    rearTypes.addAll(PartEffect.PartType.FRICTION_BRAKE, PartEffect.PartType.SIDE_FIN_BRAKE, PartEffect.PartType.MAGNETIC_FIN,
             PartEffect.PartType.NARROW_MAGNETIC_FINS, PartEffect.PartType.BROAD_MAGNETIC_FINS,
         PartEffect.PartType.CABLE_LAUNCH, PartEffect.PartType.CABLE_LIFT,
         PartEffect.PartType.DRIVE_TIRE_VERTICAL, PartEffect.PartType.DRIVE_TIRE_HORIZONTAL,
@@ -91,7 +91,7 @@ public abstract class AbstractTrackStyle extends TrackPiece {
     Vector3 trackPos = coaster.getTrackPosition(VectorPool.Vector3Pool.obtain(), t);
     Vector3 trackNormal = coaster.getNormalAt(VectorPool.Vector3Pool.obtain(), t);
     // move the attachment point down below the track
-    GeoUtils.addScaledVector(trackPos, trackNormal, -railDepth + 1f * braceDrop);
+    GeoUtils.addScaledVector(trackPos, trackNormal, -baseHeight + 1f * braceDrop);
     // raycast left and right and down to find the support heights
     float supportHalfWidth = 0.6f;
     Vector3 leftPos =
@@ -116,11 +116,11 @@ public abstract class AbstractTrackStyle extends TrackPiece {
         coaster.isClearWithMargin(t, trackPos, down, 1f);
     if (!anyGross) {
       modelBuilder.getPart("supports")
-          .addOrientedBox(leftPos, downDir, sideways, forwards, 0, -0.26f, -0.5f, leftHeight, 0.26f, 0.5f);
+          .addSplitBox(leftPos, downDir, sideways, forwards, 0, -0.26f, -0.5f, leftHeight, 0.26f, 0.5f);
       modelBuilder.getPart("supports")
-          .addOrientedBox(rightPos, upDir, sideways, forwards, 0, -0.26f, -0.5f, rightHeight, 0.26f, 0.5f);
+          .addSplitBox(rightPos, upDir, sideways, forwards, 0, -0.26f, -0.5f, rightHeight, 0.26f, 0.5f);
       modelBuilder.getPart("supports")
-          .addOrientedBox(trackPos, sideways, up, forwards, -0.86f, -0.05f, -0.5f, 0.86f, 0.05f, 0.5f);
+          .addSplitBox(trackPos, sideways, up, forwards, -0.86f, -0.05f, -0.5f, 0.86f, 0.05f, 0.5f);
 
       // Braces repeat every 8 units down the legs, measured along the tilted leg directions. The
       // loop stops one full spacing short of the shorter leg, so none reaches the footer. When the
@@ -143,16 +143,16 @@ public abstract class AbstractTrackStyle extends TrackPiece {
         braceRightCurrent = GeoUtils.addScaledVector(braceRightCurrent.set(rightPos), upDir, h - braceHeight);
         braceRightTarget = GeoUtils.addScaledVector(braceRightTarget.set(rightPos), upDir, h);
         modelBuilder.getPart("supports")
-            .addBeam(braceLeftTarget, braceRightTarget, forwards, up, -braceLen, -braceWidth, braceLen, braceWidth);
+            .addBox(braceLeftTarget, braceRightTarget, forwards, up, -braceLen, -braceWidth, braceLen, braceWidth);
         // The first level gets no diagonal because the previous level, h minus braceHeight equal
         // to 0, is the attachment point itself.
         if (drawn != 0) {
           if (drawn % 2 == 0) {
             modelBuilder.getPart("supports")
-                .addBeam(braceLeftTarget, braceRightCurrent, forwards, up, -braceLen, -braceWidth, braceLen, braceWidth);
+                .addBox(braceLeftTarget, braceRightCurrent, forwards, up, -braceLen, -braceWidth, braceLen, braceWidth);
           } else {
             modelBuilder.getPart("supports")
-                .addBeam(braceLeftCurrent, braceRightTarget, forwards, up, -braceLen, -braceWidth, braceLen, braceWidth);
+                .addBox(braceLeftCurrent, braceRightTarget, forwards, up, -braceLen, -braceWidth, braceLen, braceWidth);
           }
         }
         drawn++;
@@ -180,30 +180,30 @@ public abstract class AbstractTrackStyle extends TrackPiece {
   }
 
   @Override
-  public void addTrackMeshes(TrackMeshBuilder meshBuilder, boolean isLowRes) {
-    TrackSegment segment = meshBuilder.getSegment();
+  public void addDetails(TrackMeshBuilder meshBuilder, boolean isLowRes) {
+    TrackSegment segment = meshBuilder.getTrack();
     // Draw the physical track
     meshBuilder.getPart("track").setColor(GeoUtils.RED);
     float segLength = segment.getLength();
     // Special-type segments decide powered and LIM rails from their type. Other segments use their
     // own flags. The powered rail is placed on the positive lateral side and the LIM rail on the
     // mirrored negative side.
-    if ((segment.usesSpecialType && TrackPiece.isPoweredType(segment.specialType)) ||
-        (!segment.usesSpecialType && segment.powered)) {
-      SideRailMeshBuilder.buildTrackMesh(segment.getCoaster(), segment, meshBuilder,
-          -railDepth - bogieSpacing * 0.8f, lowerRailY, railHalfSpacing + 0.7f, railWidth, isLowRes);
+    if ((segment.visualUseDefaults && TrackPiece.isPoweredType(segment.type)) ||
+        (!segment.visualUseDefaults && segment.visualLeftCatwalk)) {
+      CatwalkMeshBuilder.buildTrackMesh(segment.getTrack(), segment, meshBuilder,
+          -baseHeight - bogieSpacing * 0.8f, lowerRailY, halfWidth + 0.7f, railWidth, isLowRes);
     }
-    if ((segment.usesSpecialType && TrackPiece.isLimType(segment.specialType)) || (!segment.usesSpecialType && segment.lim)) {
-      SideRailMeshBuilder.buildTrackMesh(segment.getCoaster(), segment, meshBuilder,
-          -railDepth - bogieSpacing * 0.8f, lowerRailY, -railHalfSpacing + -0.7f, railWidth, isLowRes);
+    if ((segment.visualUseDefaults && TrackPiece.isLimType(segment.type)) || (!segment.visualUseDefaults && segment.visualRightCatwalk)) {
+      CatwalkMeshBuilder.buildTrackMesh(segment.getTrack(), segment, meshBuilder,
+          -baseHeight - bogieSpacing * 0.8f, lowerRailY, -halfWidth + -0.7f, railWidth, isLowRes);
     }
 
     // Tunnels are only built on plain segments, never on special-type ones.
-    if (!segment.usesSpecialType && segment.tunnel) {
-      TunnelMeshBuilder.buildTunnel(segment.getCoaster(), segment, meshBuilder, isLowRes);
+    if (!segment.visualUseDefaults && segment.visualTunnel) {
+      TunnelMeshBuilder.buildTunnel(segment.getTrack(), segment, meshBuilder, isLowRes);
     }
 
-    int specialType = segment.specialType;
+    int specialType = segment.type;
     // Special types handled here are 4 for the station platform, 3 for the launch effect, 2 for
     // the lift effect and 1 for a chain. Any other value adds nothing.
     if (specialType == 4) {
@@ -211,10 +211,10 @@ public abstract class AbstractTrackStyle extends TrackPiece {
       // built by onThresholdChanged beforehand.
       meshBuilder.addPolygon("station", stationMesh, segLength * 0.5f, segLength, false, true);
     } else if (specialType == 3) {
-      TrackPiece.PartEffect partEffect = segment.getLaunchEffect();
+      TrackPiece.PartEffect partEffect = segment.getBrakeSetting();
       applyPartEffect(partEffect.type, isLowRes, meshBuilder);
     } else if (specialType == 2) {
-      TrackPiece.PartEffect partEffect = segment.getLiftEffect();
+      TrackPiece.PartEffect partEffect = segment.getLaunchSetting();
       applyPartEffect(partEffect.type, isLowRes, meshBuilder);
     } else if (specialType == 1) {
       applyPartEffect(PartEffect.PartType.CHAIN, isLowRes, meshBuilder);
@@ -226,14 +226,14 @@ public abstract class AbstractTrackStyle extends TrackPiece {
   protected void onThresholdChanged() {
     // station platform outline
     float[] points = new float[] {
-        -railHalfSpacing - stationGap, -railDepth + stationHeight + stationLip,
-        -railHalfSpacing - stationGap, -railDepth + stationHeight,
-        -railHalfSpacing - stationGap - stationWidth, -railDepth + stationHeight,
-        -railHalfSpacing - stationGap - stationWidth, -railDepth + stationHeight - stationDepth,
-        railHalfSpacing + stationGap + stationWidth, -railDepth + stationHeight - stationDepth,
-        railHalfSpacing + stationGap + stationWidth, -railDepth + stationHeight,
-        railHalfSpacing + stationGap, -railDepth + stationHeight,
-        railHalfSpacing + stationGap, -railDepth + stationHeight + stationLip
+        -halfWidth - railSpacing, -baseHeight + tilt + railHeight,
+        -halfWidth - railSpacing, -baseHeight + tilt,
+        -halfWidth - railSpacing - maxSpeedFactor, -baseHeight + tilt,
+        -halfWidth - railSpacing - maxSpeedFactor, -baseHeight + tilt - threshold,
+        halfWidth + railSpacing + maxSpeedFactor, -baseHeight + tilt - threshold,
+        halfWidth + railSpacing + maxSpeedFactor, -baseHeight + tilt,
+        halfWidth + railSpacing, -baseHeight + tilt,
+        halfWidth + railSpacing, -baseHeight + tilt + railHeight
     };
     // stationMesh is rebuilt here, so any change to the station dimensions takes effect only after
     // this hook runs.
@@ -241,18 +241,18 @@ public abstract class AbstractTrackStyle extends TrackPiece {
   }
 
   @Override
-  public void addSupports(Coaster coaster, Terrain terrain, ModelBuilderBase modelBuilder) {
+  public void buildSupports(Coaster coaster, Terrain terrain, ModelBuilderBase modelBuilder) {
     // With sparse supports the launch range is left clear of regular supports. A range of (-1, -1)
     // means none was found.
-    if (sparseSupportsAllowed && coaster.sparseSupports) {
+    if (hasSparseSupportsOption && coaster.sparseSupports) {
       Vector3 invalidRange = VectorPool.Vector3Pool.obtain();
       findLaunchRange(invalidRange, coaster, modelBuilder, terrain);
       SupportMeshBuilder.buildSupportsInRange(coaster, terrain,
-          modelBuilder, railDepth, trimRadius, 12f, supportSpacing, invalidRange.x, invalidRange.y, 12f, -1);
+          modelBuilder, baseHeight, trimRadius, 12f, invertedTrack, invalidRange.x, invalidRange.y, 12f, -1);
       VectorPool.Vector3Pool.free(invalidRange);
     } else {
-      SupportMeshBuilder.buildSupports(coaster, terrain, modelBuilder, railDepth, trimRadius,
-          12f, supportSpacing);
+      SupportMeshBuilder.buildSupports(coaster, terrain, modelBuilder, baseHeight, trimRadius,
+          12f, invertedTrack);
     }
   }
 
@@ -272,13 +272,13 @@ public abstract class AbstractTrackStyle extends TrackPiece {
   private Vector3 down = new Vector3(0f, -1f, 0f);
 
   @Override
-  public void addTrackRails(TrackMeshBuilder meshBuilder, boolean isLowRes) {
-    TrackSegment segment = meshBuilder.getSegment();
+  public void addSleepers(TrackMeshBuilder meshBuilder, boolean isLowRes) {
+    TrackSegment segment = meshBuilder.getTrack();
     meshBuilder.getPart("track").setColor(GeoUtils.BLUE);
     float distance = segment.getLength();
-    // The step is derived from meshStep and the segment length. The loop bound of distance - 0.5
+    // The step is derived from stepLength and the segment length. The loop bound of distance - 0.5
     // step absorbs float drift, so the final partial step is not repeated.
-    float stepDistance = GeoUtils.stepSizeFor(meshStep, distance);
+    float stepDistance = GeoUtils.stepSizeFor(stepLength, distance);
     int variant = getVariant(segment);
 
     Vector3 a = VectorPool.Vector3Pool.obtain();   // left rail, start
@@ -297,17 +297,17 @@ public abstract class AbstractTrackStyle extends TrackPiece {
     // pattern restarts with each segment.
     for (float t = 0; t < distance - stepDistance * 0.5f; t += stepDistance, iter++) {
       // side rail points
-      segment.getBankedPointAt(a, t, railHalfSpacing - railInset, -railDepth, 0);
-      segment.getBankedPointAt(b, t + stepDistance, railHalfSpacing - railInset, -railDepth, 0);
-      segment.getBankedPointAt(c, t, supportHalfWidth - railInset, -railDepth + braceDrop, 0);
-      segment.getBankedPointAt(d, t + stepDistance, supportHalfWidth - railInset, -railDepth + braceDrop, 0);
-      segment.getBankedPointAt(e, t, -railHalfSpacing + railInset, -railDepth, 0);
-      segment.getBankedPointAt(f, t + stepDistance, -railHalfSpacing + railInset, -railDepth, 0);
-      segment.getBankedPointAt(g, t, -supportHalfWidth + railInset, -railDepth + braceDrop, 0);
-      segment.getBankedPointAt(h, t + stepDistance, -supportHalfWidth + railInset, -railDepth + braceDrop, 0);
+      segment.getBankedPointAt(a, t, halfWidth - railInset, -baseHeight, 0);
+      segment.getBankedPointAt(b, t + stepDistance, halfWidth - railInset, -baseHeight, 0);
+      segment.getBankedPointAt(c, t, supportHalfWidth - railInset, -baseHeight + braceDrop, 0);
+      segment.getBankedPointAt(d, t + stepDistance, supportHalfWidth - railInset, -baseHeight + braceDrop, 0);
+      segment.getBankedPointAt(e, t, -halfWidth + railInset, -baseHeight, 0);
+      segment.getBankedPointAt(f, t + stepDistance, -halfWidth + railInset, -baseHeight, 0);
+      segment.getBankedPointAt(g, t, -supportHalfWidth + railInset, -baseHeight + braceDrop, 0);
+      segment.getBankedPointAt(h, t + stepDistance, -supportHalfWidth + railInset, -baseHeight + braceDrop, 0);
       // spine points
-      segment.getBankedPointAt(p1, t, 0, -railDepth + spineHeight, 0);
-      segment.getBankedPointAt(p2, t + stepDistance, 0, -railDepth + spineHeight, 0);
+      segment.getBankedPointAt(p1, t, 0, -baseHeight + spineHeight, 0);
+      segment.getBankedPointAt(p2, t + stepDistance, 0, -baseHeight + spineHeight, 0);
 
       float r = railRadius;
       // The cap factor is the inset expressed in rail radii. With the defaults, 0.12 / 0.072 gives
@@ -359,8 +359,8 @@ public abstract class AbstractTrackStyle extends TrackPiece {
         // spine below the rails
         Vector3 vertTop = VectorPool.Vector3Pool.obtain();
         Vector3 vertBottom = VectorPool.Vector3Pool.obtain();
-        segment.getBankedPointAt(vertTop, t + stepDistance, 0, -railDepth + lowerBraceY, 0);
-        segment.getBankedPointAt(vertBottom, t + stepDistance, 0, -railDepth + lowestRailY, 0);
+        segment.getBankedPointAt(vertTop, t + stepDistance, 0, -baseHeight + lowerBraceY, 0);
+        segment.getBankedPointAt(vertBottom, t + stepDistance, 0, -baseHeight + lowestRailY, 0);
 
         // bar between the rails
         TubeBuilder.buildCylinder(meshBuilder, "track", b, f, r, 3, false, s);
@@ -369,8 +369,8 @@ public abstract class AbstractTrackStyle extends TrackPiece {
         int stType = 0;
         // Lift styles apply only when the coaster's named style supports them. Otherwise style 0,
         // the plain V struts, is used.
-        if (byName(segment.getCoaster().styleName).hasLiftStyles) {
-          stType = segment.usesSpecialType ? liftStyleFor(segment.specialType) : segment.liftStyle;
+        if (byName(segment.getTrack().type).hasBraceThinness) {
+          stType = segment.visualUseDefaults ? getBraceCount(segment.type) : segment.visualIntaminBraceType;
         }
         if (stType == 0) {
           TubeBuilder.buildLine(meshBuilder, "track", f, vertTop, r, trackWidthOffset, 3, false, 0.5f);
@@ -382,9 +382,9 @@ public abstract class AbstractTrackStyle extends TrackPiece {
           Vector3 verticalSide = VectorPool.Vector3Pool.obtain();
           Vector3 rxA = VectorPool.Vector3Pool.obtain();
 
-          segment.getUpAt(px, t);
+          segment.getNormalVectorAt(px, t);
           segment.getNormalAt(py, t);
-          segment.getLeftAt(pz, t);
+          segment.getPointAt(pz, t);
 
           rxA.set(vertTop).mulAdd(px, 0.09f);
 
@@ -424,10 +424,10 @@ public abstract class AbstractTrackStyle extends TrackPiece {
             rxN.set(rxN2);
             rxN.scl(-1f);
 
-            baseSquare.addQuad(rxFR, rxN2, rxTFR, rxN2, rxTFL, rxN2, rxFL, rxN2);
-            baseSquare.addQuad(rxBL, rxN, rxTBL, rxN, rxTBR, rxN, rxBR, rxN);
-            baseSquare.addQuad(rxBL, rxN, rxBR, rxN, rxFR, rxN2, rxFL, rxN2);
-            baseSquare.addQuad(rxTFL, rxN2, rxTFR, rxN2, rxTBR, rxN, rxTBL, rxN);
+            baseSquare.addTriangles(rxFR, rxN2, rxTFR, rxN2, rxTFL, rxN2, rxFL, rxN2);
+            baseSquare.addTriangles(rxBL, rxN, rxTBL, rxN, rxTBR, rxN, rxBR, rxN);
+            baseSquare.addTriangles(rxBL, rxN, rxBR, rxN, rxFR, rxN2, rxFL, rxN2);
+            baseSquare.addTriangles(rxTFL, rxN2, rxTFR, rxN2, rxTBR, rxN, rxTBL, rxN);
 
             // This mirrors the bracket above onto the right rail f, with the lateral offsets
             // negated.
@@ -448,10 +448,10 @@ public abstract class AbstractTrackStyle extends TrackPiece {
             rxN.set(rxN2);
             rxN.scl(-1f);
 
-            baseSquare.addQuad(rxFR, rxN2, rxTFR, rxN2, rxTFL, rxN2, rxFL, rxN2);
-            baseSquare.addQuad(rxBL, rxN, rxTBL, rxN, rxTBR, rxN, rxBR, rxN);
-            baseSquare.addQuad(rxBL, rxN, rxBR, rxN, rxFR, rxN2, rxFL, rxN2);
-            baseSquare.addQuad(rxTFL, rxN2, rxTFR, rxN2, rxTBR, rxN, rxTBL, rxN);
+            baseSquare.addTriangles(rxFR, rxN2, rxTFR, rxN2, rxTFL, rxN2, rxFL, rxN2);
+            baseSquare.addTriangles(rxBL, rxN, rxTBL, rxN, rxTBR, rxN, rxBR, rxN);
+            baseSquare.addTriangles(rxBL, rxN, rxBR, rxN, rxFR, rxN2, rxFL, rxN2);
+            baseSquare.addTriangles(rxTFL, rxN2, rxTFR, rxN2, rxTBR, rxN, rxTBL, rxN);
 
             // struts between the spine and the rail midpoint
             if (!isLowRes) {
@@ -475,10 +475,10 @@ public abstract class AbstractTrackStyle extends TrackPiece {
               rxN.set(rxN2);
               rxN.scl(-1f);
 
-              baseSquare.addQuad(rxFR, rxN2, rxTFR, rxN, rxTFL, rxN, rxFL, rxN2);
-              baseSquare.addQuad(rxBL, rxN2, rxTBL, rxN, rxTBR, rxN, rxBR, rxN2);
-              baseSquare.addQuad(rxBL, rxN2, rxBR, rxN2, rxFR, rxN2, rxFL, rxN2);
-              baseSquare.addQuad(rxTFL, rxN, rxTFR, rxN, rxTBR, rxN, rxTBL, rxN);
+              baseSquare.addTriangles(rxFR, rxN2, rxTFR, rxN, rxTFL, rxN, rxFL, rxN2);
+              baseSquare.addTriangles(rxBL, rxN2, rxTBL, rxN, rxTBR, rxN, rxBR, rxN2);
+              baseSquare.addTriangles(rxBL, rxN2, rxBR, rxN2, rxFR, rxN2, rxFL, rxN2);
+              baseSquare.addTriangles(rxTFL, rxN, rxTFR, rxN, rxTBR, rxN, rxTBL, rxN);
 
               rxFL.set(rxA).mulAdd(py, -0.015f);
               rxBL.set(rxFL);
@@ -498,10 +498,10 @@ public abstract class AbstractTrackStyle extends TrackPiece {
               rxN.set(rxN2);
               rxN.scl(-1f);
 
-              baseSquare.addQuad(rxFR, rxN2, rxTFR, rxN, rxTFL, rxN, rxFL, rxN2);
-              baseSquare.addQuad(rxBL, rxN2, rxTBL, rxN, rxTBR, rxN, rxBR, rxN2);
-              baseSquare.addQuad(rxBL, rxN2, rxBR, rxN2, rxFR, rxN2, rxFL, rxN2);
-              baseSquare.addQuad(rxTFL, rxN, rxTFR, rxN, rxTBR, rxN, rxTBL, rxN);
+              baseSquare.addTriangles(rxFR, rxN2, rxTFR, rxN, rxTFL, rxN, rxFL, rxN2);
+              baseSquare.addTriangles(rxBL, rxN2, rxTBL, rxN, rxTBR, rxN, rxBR, rxN2);
+              baseSquare.addTriangles(rxBL, rxN2, rxBR, rxN2, rxFR, rxN2, rxFL, rxN2);
+              baseSquare.addTriangles(rxTFL, rxN, rxTFR, rxN, rxTBR, rxN, rxTBL, rxN);
             }
 
             VectorPool.Vector3Pool.free(rxFL);
@@ -528,8 +528,8 @@ public abstract class AbstractTrackStyle extends TrackPiece {
           if (iter % 2 == 1) {
             Vector3 bottomFill = VectorPool.Vector3Pool.obtain();
             Vector3 bottomFillEnd = VectorPool.Vector3Pool.obtain();
-            segment.getBankedPointAt(bottomFill, t + stepDistance * 0.5f, 0, -railDepth + lowerBraceY, 0);
-            segment.getBankedPointAt(bottomFillEnd, t + stepDistance * 0.5f, 0, -railDepth + lowestRailY, 0);
+            segment.getBankedPointAt(bottomFill, t + stepDistance * 0.5f, 0, -baseHeight + lowerBraceY, 0);
+            segment.getBankedPointAt(bottomFillEnd, t + stepDistance * 0.5f, 0, -baseHeight + lowestRailY, 0);
             meshBuilder.getPart("track").setColor(GeoUtils.RED);
             TubeBuilder.buildCylinder(meshBuilder, "track", bottomFill, bottomFillEnd, trackWidthOffset, 3, false, 0);
             meshBuilder.getPart("track").setColor(GeoUtils.BLUE);
@@ -557,50 +557,50 @@ public abstract class AbstractTrackStyle extends TrackPiece {
   protected abstract int getVariant(TrackSegment segment);
 
   @Override
-  public void addTrackSides(TrackMeshBuilder meshBuilder, boolean isLowRes) {
-    TrackSegment segment = meshBuilder.getSegment();
+  public void addMeshes(TrackMeshBuilder meshBuilder, boolean isLowRes) {
+    TrackSegment segment = meshBuilder.getTrack();
     meshBuilder.getPart("track").setColor(GeoUtils.RED);
     int variant = getVariant(segment);
 
     // The side geometry per variant must match what addTrackRails draws for the same variant,
     // because both read getVariant on the same segment.
     if (variant == 3) {
-      meshBuilder.addTiledRing("track", isLowRes ? 8 : 12, isLowRes ? 1f : 0.5f, 0, -railDepth + spineHeight,
+      meshBuilder.addTiledRing("track", isLowRes ? 8 : 12, isLowRes ? 1f : 0.5f, 0, -baseHeight + spineHeight,
           sideRailHeight, 0);
     } else if (variant == 4) {
       meshBuilder.addTiledRing("track", isLowRes ? 8 : 12, isLowRes ? 1f : 0.5f, -supportHalfWidth,
-          -railDepth + braceDrop, stepHeight, 0);
-      meshBuilder.addTiledRing("track", isLowRes ? 8 : 12, isLowRes ? 1f : 0.5f, supportHalfWidth, -railDepth + braceDrop,
+          -baseHeight + braceDrop, stepHeight, 0);
+      meshBuilder.addTiledRing("track", isLowRes ? 8 : 12, isLowRes ? 1f : 0.5f, supportHalfWidth, -baseHeight + braceDrop,
           stepHeight, 0);
     } else if (variant == 5) {
-      meshBuilder.addTiledRing("track", isLowRes ? 8 : 12, isLowRes ? 1f : 0.5f, 0, -railDepth + lowerBraceY,
+      meshBuilder.addTiledRing("track", isLowRes ? 8 : 12, isLowRes ? 1f : 0.5f, 0, -baseHeight + lowerBraceY,
           trackWidthOffset, 0);
     } else if (variant == 6) {
-      meshBuilder.addTiledRing("track", isLowRes ? 8 : 12, isLowRes ? 1f : 0.5f, 0, -railDepth + lowerBraceY,
+      meshBuilder.addTiledRing("track", isLowRes ? 8 : 12, isLowRes ? 1f : 0.5f, 0, -baseHeight + lowerBraceY,
           trackWidthOffset, 0);
-      meshBuilder.addTiledRing("track", isLowRes ? 8 : 12, isLowRes ? 1f : 0.5f, 0, -railDepth + lowestRailY,
+      meshBuilder.addTiledRing("track", isLowRes ? 8 : 12, isLowRes ? 1f : 0.5f, 0, -baseHeight + lowestRailY,
           trackWidthOffset, 0);
     } else if (variant == 7) {
-      meshBuilder.addTiledRing("track", isLowRes ? 8 : 12, isLowRes ? 1f : 0.5f, 0, -railDepth + lowerBraceY,
+      meshBuilder.addTiledRing("track", isLowRes ? 8 : 12, isLowRes ? 1f : 0.5f, 0, -baseHeight + lowerBraceY,
           trackWidthOffset, 0);
-      meshBuilder.addAlternatingTiles("track", isLowRes ? 8 : 12, isLowRes ? 1f : 0.5f, 0, -railDepth + lowestRailY,
-          trackWidthOffset, 0, false, -railDepth + lowerBraceY);
+      meshBuilder.addAlternatingTiles("track", isLowRes ? 8 : 12, isLowRes ? 1f : 0.5f, 0, -baseHeight + lowestRailY,
+          trackWidthOffset, 0, false, -baseHeight + lowerBraceY);
     } else if (variant == 8) {
-      meshBuilder.addTiledRing("track", isLowRes ? 8 : 12, isLowRes ? 1f : 0.5f, 0, -railDepth + lowerBraceY,
+      meshBuilder.addTiledRing("track", isLowRes ? 8 : 12, isLowRes ? 1f : 0.5f, 0, -baseHeight + lowerBraceY,
           trackWidthOffset, 0);
-      meshBuilder.addAlternatingTiles("track", isLowRes ? 8 : 12, isLowRes ? 1f : 0.5f, 0, -railDepth + lowestRailY,
-          trackWidthOffset, 0, true, -railDepth + lowerBraceY);
+      meshBuilder.addAlternatingTiles("track", isLowRes ? 8 : 12, isLowRes ? 1f : 0.5f, 0, -baseHeight + lowestRailY,
+          trackWidthOffset, 0, true, -baseHeight + lowerBraceY);
     }
   }
 
   @Override
-  public void addTrackBraces(TrackMeshBuilder meshBuilder, boolean isLowRes) {
+  public void addSides(TrackMeshBuilder meshBuilder, boolean isLowRes) {
     meshBuilder.getPart("track").setColor(GeoUtils.BLACK);
 
     // Braces are rings at each rail position. Low-res uses 8 sides with 1-unit tiles, while
     // full-res uses 12 sides with 0.5-unit tiles.
-    meshBuilder.addTiledRing("track", isLowRes ? 8 : 12, isLowRes ? 1f : 0.5f, -railHalfSpacing, -railDepth, bogieOffset, 0);
-    meshBuilder.addTiledRing("track", isLowRes ? 8 : 12, isLowRes ? 1f : 0.5f, railHalfSpacing, -railDepth, bogieOffset, 0);
+    meshBuilder.addTiledRing("track", isLowRes ? 8 : 12, isLowRes ? 1f : 0.5f, -halfWidth, -baseHeight, bogieOffset, 0);
+    meshBuilder.addTiledRing("track", isLowRes ? 8 : 12, isLowRes ? 1f : 0.5f, halfWidth, -baseHeight, bogieOffset, 0);
   }
 
   @Override
@@ -613,7 +613,7 @@ public abstract class AbstractTrackStyle extends TrackPiece {
     extraShapes.addRectPrism("track", true, GeoUtils.RED, 0.22f, 0.1f, 0.08f, -0.020000003f, 0.8f, true);
     extraShapes.addRectPrism("extras", true, GeoUtils.RED, -0.01f, -0.13f, 0.14f, 0.04f, 0.8f, true);
     extraShapes.addRectPrism("track", true, GeoUtils.RED, -0.1f, -0.22f, 0.08f, -0.020000003f, 0.8f, true);
-    partEffects.put(PartEffect.PartType.LIM_TROUGH.id, extraShapes);
+    partEffects.put(PartEffect.PartType.LIM_TROUGH.index, extraShapes);
   }
 
   public void onLoad() {
@@ -640,11 +640,11 @@ public abstract class AbstractTrackStyle extends TrackPiece {
         TrackSegment segment = coaster.getSegment(segmentIndex);
         // Segments before the first lift or chain segment are skipped. Once the start distance is
         // set, every later segment is scanned.
-        if (segment.specialType != 1 && segment.specialType != 2 && startDistance == -1) {
+        if (segment.type != 1 && segment.type != 2 && startDistance == -1) {
           continue;
         }
         float segLength = segment.getLength();
-        float stepDistance = GeoUtils.stepSizeFor(meshStep, segLength);
+        float stepDistance = GeoUtils.stepSizeFor(stepLength, segLength);
 
         segment.getNormalAt(pos, 0);
         for (float t = stepDistance; t < segLength + stepDistance * 0.5f; t += stepDistance) {
@@ -652,11 +652,11 @@ public abstract class AbstractTrackStyle extends TrackPiece {
           segment.getNormalAt(pos, t);
           segment.getSideAt(tangent, t);
           // compute start of the lift
-          if (segment.specialType == 1 || segment.specialType == 2) {
+          if (segment.type == 1 || segment.type == 2) {
             // The lift starts at the first rising sample above y = 0. The 1e-6 margin keeps flat
             // sections from counting as rising.
             if (pos.y > prevPos.y + 1e-6 && pos.y > 0 && !foundLift) {
-              startDistance = segment.getStartDistance() + t;
+              startDistance = segment.getOffset() + t;
               if (tangent.y < minLiftAngle) {
                 minLiftAngle = tangent.y;
               }
@@ -676,13 +676,13 @@ public abstract class AbstractTrackStyle extends TrackPiece {
           }
           // The hill ends where the sampled y first falls below 0.
           if (pos.y < 0 && !foundHill) {
-            endDistance = segment.getStartDistance() + t;
+            endDistance = segment.getOffset() + t;
             foundHill = true;
             break;
           } else if (foundLift && !foundHill) {
-            endDistance = segment.getStartDistance() + t;
+            endDistance = segment.getOffset() + t;
             // give up if the track turns over before the hill ends
-            segment.getUpAt(normal, t);
+            segment.getNormalVectorAt(normal, t);
             // When the up vector no longer points upward, the track has inverted and the search
             // stops.
             if (normal.y <= 0) {
@@ -711,8 +711,8 @@ public abstract class AbstractTrackStyle extends TrackPiece {
       for (int segment_index = 0; segment_index < coaster.getSegmentCount(); segment_index++) {
         TrackSegment segment = coaster.getSegment(segment_index);
         float length = segment.getLength();
-        float stepDist = GeoUtils.stepSizeFor(meshStep, length);
-        float start = segment.getStartDistance();
+        float stepDist = GeoUtils.stepSizeFor(stepLength, length);
+        float start = segment.getOffset();
         // The second pass begins at the lift start found above and scans forward from there.
         if (start + length < startDistance) {
           continue;

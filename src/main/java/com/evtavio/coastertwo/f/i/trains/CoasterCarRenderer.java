@@ -12,9 +12,9 @@ import app.pool.VectorPool;
 import com.evtavio.coastertwo.camera.Coaster;
 import com.evtavio.coastertwo.camera.TrackPiece;
 import com.evtavio.coastertwo.editor.Terrain;
-import com.evtavio.coastertwo.camera.rig.TrackMeshBuilder;
+import com.evtavio.coastertwo.rig.TrackMeshBuilder;
 import com.evtavio.coastertwo.rig.TrackSegment;
-import com.evtavio.coastertwo.camera.track.supports.CatwalkMesher;
+import com.evtavio.coastertwo.game.mesh.supports.CatwalkMeshBuilder;
 import com.evtavio.coastertwo.track.supports.SupportMesher;
 import com.evtavio.coastertwo.track.supports.SupportMesher2;
 import com.evtavio.coastertwo.track.supports.TunnelMeshBuilder;
@@ -56,6 +56,11 @@ public abstract class CoasterCarRenderer extends TrackPiece {
 	protected float extraHeight = 0.1f;
 	protected float beamWidth = 0.1f;
 	protected float beamThickness = 0.14f;
+	protected float tileSpacing;
+	protected boolean mirrorY;
+	protected boolean useSupportMesh2;
+	protected boolean visibleWhenEmpty;
+	protected boolean usesFreeform;
 
 
 	public CoasterCarRenderer(Game game, String id, String modelName) {
@@ -71,47 +76,47 @@ public abstract class CoasterCarRenderer extends TrackPiece {
 		gravityDown=new Vector3(0, -1, 0);
 
 		halfWidth = 0.6f;
-		stepSize = 0.8f;
+		stepLength = 0.8f;
 		baseHeight = 1.15f;
-		baseOffset = 0.00f;
-		maxDepth = 2.9f;
+		railX = 0.00f;
+		trackRadius = 2.9f;
 		tileSpacing = 0.1f;
 
-		bottomOffset = -0.8f;
-		widthExtra = 0.17f;
-		topHeight = 0.35f;
-		catwalkWidth = 0.08f;
-		spineThickness = 0.06f;
-		extraOffset = 0.06f;
-		extraSpacing = 0.06f;
-		tunnelSize = 0.06f;
+		railHeight = -0.8f;
+		railSpacing = 0.17f;
+		tilt = 0.35f;
+		brakeBaseY = 0.08f;
+		finOffset = 0.06f;
+		tireOffset = 0.06f;
+		troughOffset = 0.06f;
+		chainOffset = 0.06f;
 		mirrorY = false;
-		hasSupports = false;
+		catwalkAllowed = false;
 		useSupportMesh2 = true;
 		visibleWhenEmpty = false;
 		usesFreeform = true;
 
-		defaultEffects.add(
+		frontTypes.add(
 				PartEffect.PartType.FRICTION_BRAKE);
-		defaultEffects.add(
+		frontTypes.add(
 				PartEffect.PartType.NARROW_MAGNETIC_FINS);
-		defaultEffects.add(
+		frontTypes.add(
 				PartEffect.PartType.DRIVE_TIRE_VERTICAL);
-		defaultEffects.add(
+		frontTypes.add(
 				PartEffect.PartType.DRIVE_TIRE_HORIZONTAL);
-		defaultEffects.add(
+		frontTypes.add(
 				PartEffect.PartType.CHAIN);
 
 
-		visibleEffects.add(
+		rearTypes.add(
 				PartEffect.PartType.FRICTION_BRAKE);
-		visibleEffects.add(
+		rearTypes.add(
 				PartEffect.PartType.NARROW_MAGNETIC_FINS);
-		visibleEffects.add(
+		rearTypes.add(
 				PartEffect.PartType.DRIVE_TIRE_VERTICAL);
-		visibleEffects.add(
+		rearTypes.add(
 				PartEffect.PartType.DRIVE_TIRE_HORIZONTAL);
-		visibleEffects.add(
+		rearTypes.add(
 				PartEffect.PartType.CHAIN);
 	}
 
@@ -285,24 +290,24 @@ public abstract class CoasterCarRenderer extends TrackPiece {
 	}
 
 	@Override
-	public void drawExtras(TrackMeshBuilder builder, boolean forShadow) {
+	public void addDetails(TrackMeshBuilder builder, boolean forShadow) {
 		TrackSegment track = builder.getTrack();
 		float length = track.getLength();
 		// Sets the accent colour on the track part. drawTracks later sets the part to trackColor.
 		builder.getPart("track").setColor(GeoUtils.accentColor);
 		if (TrackPiece.byName(track.getTrack()
-				.type).hasSupports) {
+				.type).catwalkAllowed) {
 			// With visual defaults on, the side-catwalk choice follows the segment type. Otherwise
 			// it follows the per-segment left/right flags. The two catwalks sit 0.40 outside
 			// halfWidth on opposite sides.
 			if ((track.visualUseDefaults && isPoweredType(track.type)) || (!track.visualUseDefaults && track.visualLeftCatwalk)) {
-				CatwalkMesher.buildCatwalk(track.getTrack(), track,
+				CatwalkMeshBuilder.buildTrackMesh(track.getTrack(), track,
 						builder, -baseHeight - 0.25f, pivotY,
 						halfWidth + 0.40f, carLength * 0.5f, forShadow);
 			}
 			if ((track.visualUseDefaults && isLimType(track.type)) || (
 					!track.visualUseDefaults && track.visualRightCatwalk)) {
-				CatwalkMesher.buildCatwalk(track.getTrack(), track,
+				CatwalkMeshBuilder.buildTrackMesh(track.getTrack(), track,
 						builder, -baseHeight - 0.25f, pivotY,
 						-halfWidth - 0.4f, carLength * 0.5f, forShadow);
 			}
@@ -332,16 +337,16 @@ public abstract class CoasterCarRenderer extends TrackPiece {
 		}
 		else if (type == 3) {
 			PartEffect effect = track.getBrakeSetting();
-			applyPartEffect(effect.partType, forShadow, builder);
+			applyPartEffect(effect.type, forShadow, builder);
 		}
 		else if (type == 2) {
 			PartEffect effect = track.getLaunchSetting();
-			applyPartEffect(effect.partType, forShadow, builder);
+			applyPartEffect(effect.type, forShadow, builder);
 		}
 		// Launch and brake segments get a cross beam centred in each step. Example: length 8 and
 		// step 0.8 give beams at 0.4, 1.2, … 7.6.
 		if (type == 2 || type == 3) {
-			float stepSizes = GeoUtils.stepSizeFor(stepSize, length);
+			float stepSizes = GeoUtils.stepSizeFor(stepLength, length);
 			for (float i = 0.5f * stepSizes; i < length; i += stepSizes) {
 				builder.addSupport("extras",
 						halfWidth,
@@ -360,59 +365,59 @@ public abstract class CoasterCarRenderer extends TrackPiece {
 		// changes. Points run outside→inside→outside, mirrored around the track centre.
 		stationMesh = new TrackMeshBuilder.PolygonShape(new float[] {
 				//outside
-						-halfWidth - widthExtra,
-						 - baseHeight + topHeight + bottomOffset,
+						-halfWidth - railSpacing,
+						 - baseHeight + tilt + railHeight,
 				//side
-						-halfWidth - widthExtra,
-						 - baseHeight + topHeight,
+						-halfWidth - railSpacing,
+						 - baseHeight + tilt,
 				//inset corners
-						-halfWidth - widthExtra - sideInset,
-						-baseHeight + topHeight,
-						-halfWidth - widthExtra - sideInset,
-						-baseHeight + topHeight - threshold,
-						halfWidth + widthExtra + sideInset,
-						-baseHeight + topHeight - threshold,
-						halfWidth + widthExtra + sideInset,
-						-baseHeight + topHeight,
+						-halfWidth - railSpacing - maxSpeedFactor,
+						-baseHeight + tilt,
+						-halfWidth - railSpacing - maxSpeedFactor,
+						-baseHeight + tilt - threshold,
+						halfWidth + railSpacing + maxSpeedFactor,
+						-baseHeight + tilt - threshold,
+						halfWidth + railSpacing + maxSpeedFactor,
+						-baseHeight + tilt,
 				//side
-						halfWidth + widthExtra,
-						 - baseHeight + topHeight,
+						halfWidth + railSpacing,
+						 - baseHeight + tilt,
 				//outside
-						halfWidth + widthExtra,
-						 - baseHeight + topHeight + bottomOffset
+						halfWidth + railSpacing,
+						 - baseHeight + tilt + railHeight
 		}, false);
 	}
 
 	@Override
-	public void renderSupportFrame(Coaster coaster, Terrain terrain,
+	public void buildSupports(Coaster coaster, Terrain terrain,
 								   ModelBuilderBase builder) {
 		// Clamped truss mode first computes the lift and under-pass ranges, then passes their
 		// bounds to the support mesher. Otherwise -1 is passed for all four bounds.
-		if (clampToTerrain  && coaster.trussSupports) {
+		if (hasTrussSupportsOption  && coaster.trussSupports) {
 			Vector3 start = VectorPool.Vector3Pool.obtain();
 			Vector3 finish = VectorPool.Vector3Pool.obtain();
 			computeSupportBounds(start, finish, coaster, builder, terrain, carLength * 0.75f);
-			SupportMesher.buildSupportMesh(coaster, terrain, builder, baseHeight,
+			SupportMesher.buildSupports(coaster, terrain, builder, baseHeight,
 					beamThickness, 4.0f, carLength,
 					halfWidth + wheelInset, drawSupports, extraDrop, start.x, start.y, finish.x, finish.y, fadeRange);
 			VectorPool.Vector3Pool.free(start);
 			VectorPool.Vector3Pool.free(finish);
 		} else {
-			SupportMesher.buildSupportMesh(coaster, terrain, builder, baseHeight,
+			SupportMesher.buildSupports(coaster, terrain, builder, baseHeight,
 					beamThickness, 4.0f, carLength,
 					halfWidth + wheelInset, drawSupports, extraDrop, -1, -1, -1, -1, fadeRange);
 		}
 	}
 
 	@Override
-	public void drawSupportBeams(TrackMeshBuilder builder, boolean forShadow) {
+	public void addSleepers(TrackMeshBuilder builder, boolean forShadow) {
 		// Support beams are left out of the shadow pass.
 		if (forShadow) {
 			return;
 		}
 		TrackSegment track = builder.getTrack();
 		float length = track.getLength();
-		float stepSizes = GeoUtils.stepSizeFor(stepSize, length);
+		float stepSizes = GeoUtils.stepSizeFor(stepLength, length);
 		// Beams start at offset 0 and stop half a step before the end, so the start beam of the
 		// next segment is not duplicated.
 		for (float i = 0; i < length - 0.5f * stepSizes; i += stepSizes) {
@@ -431,14 +436,14 @@ public abstract class CoasterCarRenderer extends TrackPiece {
 	}
 
 	@Override
-	public void drawChains(TrackMeshBuilder builder, boolean forShadow) {
+	public void addMeshes(TrackMeshBuilder builder, boolean forShadow) {
 		// drawSupports switches off these side strips as well as the beams in the support mesh.
 		if (!drawSupports) {
 			return;
 		}
 		TrackSegment track = builder.getTrack();
 		float length = track.getLength();
-		float stepSizes = GeoUtils.stepSizeFor(stepSize, length);
+		float stepSizes = GeoUtils.stepSizeFor(stepLength, length);
 
 		Vector3 side = VectorPool.Vector3Pool.obtain();
 		Vector3 point = VectorPool.Vector3Pool.obtain();
@@ -479,13 +484,13 @@ public abstract class CoasterCarRenderer extends TrackPiece {
 		// Going half a step past length also samples the segment end despite float stepping.
 		for (float i = 0; i < length + 0.5f * stepSizes; i += stepSizes) {
 			track.getSideAt(side, i);
-			track.getTangentAt(tangent, i);
+			track.getNormalVectorAt(tangent, i);
 			track.getPointAt(point, i);
 			track.getNormalAt(normal, i);
 			TrackMeshBuilder.computeSideNormal(sideNormal, normal, point);
 
 			// left group: the strip reaches out by carLength * factor
-			float leftFactor = SupportMesher.sideFactor(normal, tangent, point);
+			float leftFactor = SupportMesher.sideWeight(normal, tangent, point);
 			// A strip is drawn only where sideFactor is not -1 and the track rises. A gap resets
 			// drewLeft, so no quad bridges it.
 			if (leftFactor != -1 && tangent.y > 0) {
@@ -558,7 +563,7 @@ public abstract class CoasterCarRenderer extends TrackPiece {
 			prevLeftNormalB.set(leftNormalB);
 
 			// right group: the strip reaches out by carLength * (1 - factor)
-			float rightFactor = SupportMesher.sideFactor(normal, tangent, point);
+			float rightFactor = SupportMesher.sideWeight(normal, tangent, point);
 			if (rightFactor != -1 && tangent.y > 0) {
 				GeoUtils.addScaledVector(GeoUtils.addScaledVector(rightPivot.set(side), tangent, -baseHeight),
 						point, -halfWidth - wheelInset);
@@ -666,7 +671,7 @@ public abstract class CoasterCarRenderer extends TrackPiece {
 
 
 	@Override
-	public void drawTracks(TrackMeshBuilder builder, boolean forShadow) {
+	public void addSides(TrackMeshBuilder builder, boolean forShadow) {
 		TrackSegment track = builder.getTrack();
 		builder.getPart("track")
 				.setColor(GeoUtils.trackColor);
@@ -780,12 +785,12 @@ public abstract class CoasterCarRenderer extends TrackPiece {
 					}
 				}
 				float length = segment.getLength();
-				float stepSizePrivate = GeoUtils.stepSizeFor(stepSize, length);
+				float stepSizePrivate = GeoUtils.stepSizeFor(stepLength, length);
 				segment.getNormalAt(currentPoint, 0);
 				for (float i = stepSizePrivate; i < length + stepSizePrivate * 0.5f; i += stepSizePrivate) {
 					segment.getNormalAt(currentPoint, i);
 					segment.getSideAt(tmpPointA, i);
-					segment.getTangentAt(normal, i);
+					segment.getNormalVectorAt(normal, i);
 					if (tmpPointA.y > maxHeight) {
 						segment.getOffset();
 						maxHeight = tmpPointA.y;

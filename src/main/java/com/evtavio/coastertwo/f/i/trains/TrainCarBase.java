@@ -12,10 +12,10 @@ import com.badlogic.gdx.math.Vector3;
 import com.evtavio.coastertwo.camera.Coaster;
 import com.evtavio.coastertwo.camera.TrackPiece;
 import com.evtavio.coastertwo.editor.Terrain;
-import com.evtavio.coastertwo.game.mesh.TrackMeshBuilder;
+import com.evtavio.coastertwo.rig.TrackMeshBuilder;
 import com.evtavio.coastertwo.rig.TrackSegment;
-import com.evtavio.coastertwo.game.tracks.builders.CatwalkBuilder;
-import com.evtavio.coastertwo.game.tracks.builders.TrackSupportBuilder;
+import com.evtavio.coastertwo.game.mesh.supports.CatwalkMeshBuilder;
+import com.evtavio.coastertwo.track.supports.SupportMeshBuilder;
 import com.evtavio.coastertwo.track.supports.TunnelMeshBuilder;
 
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ abstract public class TrainCarBase extends TrackPiece {
   protected boolean mirrorTrack = false;
   protected float wheelWidth = 0.08f;
   protected float railInset = 0.7f;
-  protected float railHeight = -1.02f;
+  protected float floorY = -1.02f;
   protected float railWidth = 1f;
   protected float braceThickness = 0.05f;
   protected float braceLength = 0.8f;
@@ -36,6 +36,7 @@ abstract public class TrainCarBase extends TrackPiece {
   protected TrackMeshBuilder.PolygonShape altTrackMesh;
   protected TrackMeshBuilder.PolygonShape stationMesh;
   protected float shadowRadius = 0.32f;
+  protected boolean hasPoweredParts;
 
   public TrainCarBase(
       Game game,
@@ -52,43 +53,43 @@ abstract public class TrainCarBase extends TrackPiece {
     // The base dimensions are set after the super constructor so that they override whatever
     // TrackPiece assigns.
     super(game, key, name, isSpecialUse);
-    halfTrackWidth = 0.5f;
+    halfWidth = 0.5f;
     stepLength = 1.15f;
-    carCenterDistanceFromTrack = 1.35f;
-    carBaseHeight = 0.242f;
-    carLength = 2.9f;
-    bodyOffset = -0.1f;
-    frontWheelOffset = -0.06f;
-    middleWheelOffset = -0.06f;
-    rearWheelOffset = -0.06f;
-    baseOffset = -0.02f;
-    showCatwalk = true;
+    baseHeight = 1.35f;
+    railX = 0.242f;
+    trackRadius = 2.9f;
+    brakeBaseY = -0.1f;
+    finOffset = -0.06f;
+    tireOffset = -0.06f;
+    troughOffset = -0.06f;
+    chainOffset = -0.02f;
+    catwalkAllowed = true;
 
     this.hasPoweredParts = true;
-    brakeParts.add(PartEffect.PartType.FRICTION_BRAKE);
-    brakeParts.add(PartEffect.PartType.SIDE_FIN_BRAKE);
-    brakeParts.add(PartEffect.PartType.MAGNETIC_FIN);
-    brakeParts.add(PartEffect.PartType.NARROW_MAGNETIC_FINS);
-    brakeParts.add(PartEffect.PartType.BROAD_MAGNETIC_FINS);
-    brakeParts.add(PartEffect.PartType.DRIVE_TIRE_VERTICAL);
-    brakeParts.add(PartEffect.PartType.DRIVE_TIRE_HORIZONTAL);
-    brakeParts.add(PartEffect.PartType.CHAIN);
+    frontTypes.add(PartEffect.PartType.FRICTION_BRAKE);
+    frontTypes.add(PartEffect.PartType.SIDE_FIN_BRAKE);
+    frontTypes.add(PartEffect.PartType.MAGNETIC_FIN);
+    frontTypes.add(PartEffect.PartType.NARROW_MAGNETIC_FINS);
+    frontTypes.add(PartEffect.PartType.BROAD_MAGNETIC_FINS);
+    frontTypes.add(PartEffect.PartType.DRIVE_TIRE_VERTICAL);
+    frontTypes.add(PartEffect.PartType.DRIVE_TIRE_HORIZONTAL);
+    frontTypes.add(PartEffect.PartType.CHAIN);
 
     // Launch parts add CABLE_LAUNCH to the brake list. The other types can serve as either brake
     // or launch.
-    launchParts.add(PartEffect.PartType.FRICTION_BRAKE);
-    launchParts.add(PartEffect.PartType.SIDE_FIN_BRAKE);
-    launchParts.add(PartEffect.PartType.MAGNETIC_FIN);
-    launchParts.add(PartEffect.PartType.NARROW_MAGNETIC_FINS);
-    launchParts.add(PartEffect.PartType.BROAD_MAGNETIC_FINS);
-    launchParts.add(PartEffect.PartType.CABLE_LAUNCH);
-    launchParts.add(PartEffect.PartType.DRIVE_TIRE_VERTICAL);
-    launchParts.add(PartEffect.PartType.DRIVE_TIRE_HORIZONTAL);
-    launchParts.add(PartEffect.PartType.CHAIN);
+    rearTypes.add(PartEffect.PartType.FRICTION_BRAKE);
+    rearTypes.add(PartEffect.PartType.SIDE_FIN_BRAKE);
+    rearTypes.add(PartEffect.PartType.MAGNETIC_FIN);
+    rearTypes.add(PartEffect.PartType.NARROW_MAGNETIC_FINS);
+    rearTypes.add(PartEffect.PartType.BROAD_MAGNETIC_FINS);
+    rearTypes.add(PartEffect.PartType.CABLE_LAUNCH);
+    rearTypes.add(PartEffect.PartType.DRIVE_TIRE_VERTICAL);
+    rearTypes.add(PartEffect.PartType.DRIVE_TIRE_HORIZONTAL);
+    rearTypes.add(PartEffect.PartType.CHAIN);
   }
 
   @Override
-  public void renderDetails(TrackMeshBuilder builder, boolean performanceEnabled) {
+  public void addDetails(TrackMeshBuilder builder, boolean performanceEnabled) {
     TrackSegment segment = builder.getTrack();
     builder.getPart("track").setColor(GeoUtils.BLUE);
     float trackLength = segment.getLength();
@@ -97,12 +98,12 @@ abstract public class TrainCarBase extends TrackPiece {
     // powered segment types get it. The right catwalk, below, uses the lim types with a mirrored
     // lateral offset.
     if ((segment.visualUseDefaults && TrackPiece.isPoweredType(segment.type)) || (!segment.visualUseDefaults && segment.visualLeftCatwalk)) {
-      CatwalkBuilder.buildCatwalk(segment.getTrack(), segment, builder, -carCenterDistanceFromTrack - railInset * 0.8f,
-          railHeight, halfTrackWidth + 0.7f, railWidth, performanceEnabled);
+      CatwalkMeshBuilder.buildTrackMesh(segment.getTrack(), segment, builder, -baseHeight - railInset * 0.8f,
+          floorY, halfWidth + 0.7f, railWidth, performanceEnabled);
     }
     if ((segment.visualUseDefaults && TrackPiece.isLimType(segment.type)) || (!segment.visualUseDefaults && segment.visualRightCatwalk)) {
-      CatwalkBuilder.buildCatwalk(segment.getTrack(), segment, builder, -carCenterDistanceFromTrack - railInset * 0.8f,
-          railHeight, -halfTrackWidth - 0.7f, railWidth, performanceEnabled);
+      CatwalkMeshBuilder.buildTrackMesh(segment.getTrack(), segment, builder, -baseHeight - railInset * 0.8f,
+          floorY, -halfWidth - 0.7f, railWidth, performanceEnabled);
     }
 
     if (!segment.visualUseDefaults) {
@@ -121,11 +122,11 @@ abstract public class TrainCarBase extends TrackPiece {
         break;
       }
       case 3: {
-        applyPartEffect(segment.getBrakeSetting().partType, performanceEnabled, builder);
+        applyPartEffect(segment.getBrakeSetting().type, performanceEnabled, builder);
         break;
       }
       case 2: {
-        applyPartEffect(segment.getLaunchSetting().partType, performanceEnabled, builder);
+        applyPartEffect(segment.getLaunchSetting().type, performanceEnabled, builder);
         break;
       }
       case 1: {
@@ -141,51 +142,51 @@ abstract public class TrainCarBase extends TrackPiece {
   protected void onThresholdChanged() {
     // There are eight x/y corners traced in order: the railing top and platform edge on the left,
     // the outer edge and underside, then mirrored back up the right side. Heights are measured
-    // from the car centre, which lies carCenterDistanceFromTrack below the track.
+    // from the car centre, which lies baseHeight below the track.
     float[] stationPerimeter = new float[16];
-    float halfTrackWidth = this.halfTrackWidth;
-    float platformGap = this.platformGap;
-    stationPerimeter[0] = -halfTrackWidth - platformGap;
-    float carCenterDistanceFromTrack = this.carCenterDistanceFromTrack;
-    float platformHeight = this.platformHeight;
-    float railingHeight = this.railingHeight;
-    stationPerimeter[1] = -carCenterDistanceFromTrack + platformHeight + railingHeight;
+    float halfWidth = this.halfWidth;
+    float railSpacing = this.railSpacing;
+    stationPerimeter[0] = -halfWidth - railSpacing;
+    float baseHeight = this.baseHeight;
+    float tilt = this.tilt;
+    float railHeight = this.railHeight;
+    stationPerimeter[1] = -baseHeight + tilt + railHeight;
 
-    stationPerimeter[2] = -halfTrackWidth - platformGap;
-    stationPerimeter[3] = -carCenterDistanceFromTrack + platformHeight;
+    stationPerimeter[2] = -halfWidth - railSpacing;
+    stationPerimeter[3] = -baseHeight + tilt;
 
-    float platformWidth = this.platformWidth;
-    stationPerimeter[4] = -halfTrackWidth - platformGap - platformWidth;
-    stationPerimeter[5] = -carCenterDistanceFromTrack + platformHeight;
+    float maxSpeedFactor = this.maxSpeedFactor;
+    stationPerimeter[4] = -halfWidth - railSpacing - maxSpeedFactor;
+    stationPerimeter[5] = -baseHeight + tilt;
 
-    float platformThickness = this.platformThickness;
-    stationPerimeter[6] = -halfTrackWidth - platformGap - platformWidth;
-    stationPerimeter[7] = -carCenterDistanceFromTrack + platformHeight - platformThickness;
+    float threshold = this.threshold;
+    stationPerimeter[6] = -halfWidth - railSpacing - maxSpeedFactor;
+    stationPerimeter[7] = -baseHeight + tilt - threshold;
 
-    stationPerimeter[8] = halfTrackWidth + platformGap + platformWidth;
-    stationPerimeter[9] = -carCenterDistanceFromTrack + platformHeight - platformThickness;
+    stationPerimeter[8] = halfWidth + railSpacing + maxSpeedFactor;
+    stationPerimeter[9] = -baseHeight + tilt - threshold;
 
-    stationPerimeter[10] = halfTrackWidth + platformGap + platformWidth;
-    stationPerimeter[11] = -carCenterDistanceFromTrack + platformHeight;
+    stationPerimeter[10] = halfWidth + railSpacing + maxSpeedFactor;
+    stationPerimeter[11] = -baseHeight + tilt;
 
-    stationPerimeter[12] = halfTrackWidth + platformGap;
-    stationPerimeter[13] = -carCenterDistanceFromTrack + platformHeight;
+    stationPerimeter[12] = halfWidth + railSpacing;
+    stationPerimeter[13] = -baseHeight + tilt;
 
-    stationPerimeter[14] = halfTrackWidth + platformGap;
-    stationPerimeter[15] = -carCenterDistanceFromTrack + platformHeight + railingHeight;
+    stationPerimeter[14] = halfWidth + railSpacing;
+    stationPerimeter[15] = -baseHeight + tilt + railHeight;
     stationMesh = new TrackMeshBuilder.PolygonShape(stationPerimeter, false);
   }
 
   @Override
-  public void addDecorations(Coaster coaster, Terrain terrain, ModelBuilderBase builder) {
+  public void buildSupports(Coaster coaster, Terrain terrain, ModelBuilderBase builder) {
     // The support attachment depth combines the car offset and the tube offset: 1.35 + 0.6 - 0.5 =
     // 1.45.
-    TrackSupportBuilder.buildSupports(coaster, terrain, builder, carCenterDistanceFromTrack - tubeOffset - 0.5f, shadowRadius,
+    SupportMeshBuilder.buildSupports(coaster, terrain, builder, baseHeight - tubeOffset - 0.5f, shadowRadius,
         12f, false);
   }
 
   @Override
-  public void renderTrackRails(TrackMeshBuilder builder, boolean performanceEnabled) {
+  public void addSleepers(TrackMeshBuilder builder, boolean performanceEnabled) {
     TrackSegment segment = builder.getTrack();
     builder.getPart("track").setColor(GeoUtils.GREEN);
     float trackLength = segment.getLength();
@@ -195,23 +196,23 @@ abstract public class TrainCarBase extends TrackPiece {
     // thickness is 0. In that case, and only when braceType is 0, flat ties are drawn instead of
     // the extruded rail profile.
     boolean isCentralSpine =
-        TrackPiece.byName(segment.getTrack().type).supportsSpineThickness &&
+        TrackPiece.byName(segment.getTrack().type).hasSpineSize &&
             (segment.visualUseDefaults
-                ? TrackPiece.byName(segment.getTrack().type).getSpineThickness(segment.type)
+                ? TrackPiece.byName(segment.getTrack().type).getTrackLayers(segment.type)
                 : segment.visualSpineThickness0123) == 0;
     // braceType stays 0 unless the track type supports skyrocket braces. A value of 2 forces ties
     // whatever the spine setting is.
     int braceType = 0;
-    if (TrackPiece.byName(segment.getTrack().type).supportsSkyrocketBraces) {
+    if (TrackPiece.byName(segment.getTrack().type).hasBrace) {
       braceType =
-          segment.visualUseDefaults ? getBraceType(segment.type) : segment.visualSkyrocketBraceType;
+          segment.visualUseDefaults ? getLaunchSeats(segment.type) : segment.visualSkyrocketBraceType;
     }
 
     // The bound of trackLength - half a step leaves out a tie at the segment end, because the next
     // segment starts one there at i = 0.
     for (float i = 0; i < trackLength - trackStepSize * 0.5f; i += trackStepSize) {
       if ((isCentralSpine && braceType == 0) || braceType == 2) {
-        builder.addBox("track", halfTrackWidth, braceThickness, -halfTrackWidth, -braceThickness, i, trackThickness);
+        builder.addSupport("track", halfWidth, braceThickness, -halfWidth, -braceThickness, i, trackThickness);
         // The diagonal brace needs a previous step at i - trackStepSize, so it is skipped on the
         // first tie.
         if (braceType == 0 && i > trackStepSize * 0.5f) {
@@ -224,12 +225,12 @@ abstract public class TrainCarBase extends TrackPiece {
           segment.getSideAt(point2, i - trackStepSize);
           GeoUtils.addScaledVector(
               GeoUtils.addScaledVector(
-                  point1, segment.getNormalAt(normal, i), -carCenterDistanceFromTrack),
-              segment.getPointAt(sideNormal, i), halfTrackWidth - 0.9f);
+                  point1, segment.getNormalAt(normal, i), -baseHeight),
+              segment.getPointAt(sideNormal, i), halfWidth - 0.9f);
           GeoUtils.addScaledVector(
               GeoUtils.addScaledVector(
-                  point2, segment.getNormalAt(normal, i - trackStepSize), -carCenterDistanceFromTrack),
-              segment.getPointAt(sideNormal, i - trackStepSize), -halfTrackWidth + 0.9f);
+                  point2, segment.getNormalAt(normal, i - trackStepSize), -baseHeight),
+              segment.getPointAt(sideNormal, i - trackStepSize), -halfWidth + 0.9f);
           TubeBuilder.buildCylinder(builder, "track", point1, point2, 0.5f * trackThickness, 3, false, 0.1f);
           VectorPool.Vector3Pool.free(point1);
           VectorPool.Vector3Pool.free(point2);
@@ -239,25 +240,25 @@ abstract public class TrainCarBase extends TrackPiece {
       } else {
         // braceType 0 uses the plain profile and any other value uses the alternate profile.
         // Performance mode passes a thickness of 0.
-        builder.extrudeShape("track", braceType == 0 ? plainTrackMesh : altTrackMesh,
+        builder.addExtrudedPolygon("track", braceType == 0 ? plainTrackMesh : altTrackMesh,
             i, (performanceEnabled ? 0 : trackThickness), false, false, mirrorTrack);
       }
     }
   }
 
   @Override
-  public void renderTrackBraces(TrackMeshBuilder builder, boolean performanceEnabled) {
+  public void addMeshes(TrackMeshBuilder builder, boolean performanceEnabled) {
     TrackSegment segment = builder.getTrack();
     builder.getPart("track").setColor(GeoUtils.BLUE);
 
     float spineRailBraceAStart, spineRailBraceAEnd;
 
-    // getSpineThickness minus 1 maps thickness 1 to depth 0. The non-default branch uses
+    // getTrackLayers minus 1 maps thickness 1 to depth 0. The non-default branch uses
     // visualSpineThickness0123, where 0 means no spine, 1 through 3 mean constant depths 0 through
     // 2, and 4 through 9 mean tapers from a start depth to an end depth.
-    if (segment.visualUseDefaults || !supportsSpineThickness) {
+    if (segment.visualUseDefaults || !hasSpineSize) {
       // Calculate brace angles based on the piece type.
-      spineRailBraceAEnd = spineRailBraceAStart = getSpineThickness(segment.type) - 1;
+      spineRailBraceAEnd = spineRailBraceAStart = getTrackLayers(segment.type) - 1;
     } else {
       switch (segment.visualSpineThickness0123) {
         case 0: {
@@ -318,7 +319,7 @@ abstract public class TrainCarBase extends TrackPiece {
     if (spineRailBraceAStart == 0 && spineRailBraceAEnd == 0) {
       float trackLength = segment.getLength();
       float trackStepSize = GeoUtils.stepSizeFor(stepLength * (performanceEnabled ? 2 : 0.5f), trackLength);
-      builder.addTube("track", performanceEnabled ? 8 : 16, trackStepSize, 0, -carCenterDistanceFromTrack + tubeOffset, tubeRadius, 0, true,
+      builder.addTiledSegments("track", performanceEnabled ? 8 : 16, trackStepSize, 0, -baseHeight + tubeOffset, tubeRadius, 0, true,
           true);
     } else {
 
@@ -348,7 +349,7 @@ abstract public class TrainCarBase extends TrackPiece {
         segment.getSideAt(point1, i);
         segment.getNormalAt(normal, i);
         GeoUtils.addScaledVector(
-            point1, normal, -carCenterDistanceFromTrack + tubeOffset);
+            point1, normal, -baseHeight + tubeOffset);
         point2.set(point1);
         // The spine depth is interpolated linearly from the start value at i = 0 to the end value
         // at i = trackLength, at 0.2 units per step. For example, start 1 and end 0 at mid-segment
@@ -379,7 +380,7 @@ abstract public class TrainCarBase extends TrackPiece {
         // the end cap.
         if (i > trackStepSize * 0.5f) {
           for (int c = 0; c < 8; c++) {
-            builder.getPart("track").addQuad(circlePoints1[c], circleNormals1[c], circlePoints1[c + 1 >= 8 ? 0 : c + 1],
+            builder.getPart("track").addTriangles(circlePoints1[c], circleNormals1[c], circlePoints1[c + 1 >= 8 ? 0 : c + 1],
                 circleNormals1[c + 1 >= 8 ? 0 : c + 1], circlePoints1[8 + (c + 1 >= 8 ? 0 : c + 1)],
                 circleNormals1[8 + (c + 1 >= 8 ? 0 : c + 1)], circlePoints1[8 + c], circleNormals1[8 + c]);
           }
@@ -387,12 +388,12 @@ abstract public class TrainCarBase extends TrackPiece {
           // trackLength, so the end cap is drawn once.
           if (i > trackLength - trackStepSize * 0.5f) {
             for (int c = 9; c < 15; c++) {
-              builder.getPart("track").addTriangle(circlePoints1[8], circlePoints1[c + 0], circlePoints1[c + 1], false);
+              builder.getPart("track").addFlatTriangle(circlePoints1[8], circlePoints1[c + 0], circlePoints1[c + 1], false);
             }
           }
         } else {
           for (int c = 9; c < 15; c++) {
-            builder.getPart("track").addTriangle(circlePoints1[8], circlePoints1[c + 0], circlePoints1[c + 1], true);
+            builder.getPart("track").addFlatTriangle(circlePoints1[8], circlePoints1[c + 0], circlePoints1[c + 1], true);
           }
         }
         // The current ring is copied into slots 0-7 so that the next station can stitch to it.
@@ -418,20 +419,20 @@ abstract public class TrainCarBase extends TrackPiece {
   }
 
   @Override
-  public void renderTrackSides(TrackMeshBuilder builder, boolean performanceEnabled) {
+  public void addSides(TrackMeshBuilder builder, boolean performanceEnabled) {
     builder.getPart("track").setColor(GeoUtils.RED);
-    // One run on each side, at -halfTrackWidth and +halfTrackWidth.
-    builder.addRail("track", (performanceEnabled ? 8 : 12), (performanceEnabled ? 1 : 0.5f),
-        -halfTrackWidth, -carCenterDistanceFromTrack, wheelWidth, 0);
-    builder.addRail("track", (performanceEnabled ? 8 : 12), (performanceEnabled ? 1 : 0.5f),
-        halfTrackWidth, -carCenterDistanceFromTrack, wheelWidth, 0);
+    // One run on each side, at -halfWidth and +halfWidth.
+    builder.addTiledRing("track", (performanceEnabled ? 8 : 12), (performanceEnabled ? 1 : 0.5f),
+        -halfWidth, -baseHeight, wheelWidth, 0);
+    builder.addTiledRing("track", (performanceEnabled ? 8 : 12), (performanceEnabled ? 1 : 0.5f),
+        halfWidth, -baseHeight, wheelWidth, 0);
   }
 
   public void onReady() {
   }
 
   @Override
-  public List<Pair<String, Pair<String, Color>>> buildLegendEntries(Coaster builder) {
+  public List<Pair<String, Pair<String, Color>>> getPartColors(Coaster builder) {
     List<Pair<String, Pair<String, Color>>> legendEntries = new ArrayList<>();
     legendEntries.add(createLabelEntry(builder, "Train Trim", "Wings", new Color(0.9f, 0.9f, 0.2f, 0.5f)));
     legendEntries.add(createLabelEntry(builder, "Train Body", "Shell", new Color(0.9f, 0.5f, 0.2f, 0.5f)));

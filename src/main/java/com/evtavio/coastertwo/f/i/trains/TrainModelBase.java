@@ -13,9 +13,9 @@ import com.badlogic.gdx.utils.IntMap;
 import com.evtavio.coastertwo.camera.Coaster;
 import com.evtavio.coastertwo.camera.TrackPiece;
 import com.evtavio.coastertwo.editor.Terrain;
-import com.evtavio.coastertwo.camera.rig.TrackMeshBuilder;
+import com.evtavio.coastertwo.rig.TrackMeshBuilder;
 import com.evtavio.coastertwo.rig.TrackSegment;
-import com.evtavio.coastertwo.camera.track.supports.CatwalkMeshBuilder;
+import com.evtavio.coastertwo.game.mesh.supports.CatwalkMeshBuilder;
 import com.evtavio.coastertwo.track.supports.ExtraShapes;
 import com.evtavio.coastertwo.track.supports.SupportMeshBuilder;
 import com.evtavio.coastertwo.track.supports.TunnelMeshBuilder;
@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class TrainModelBase extends TrackPiece {
-    protected float railHeight = 0.08f;
+    protected float railRadius = 0.08f;
     protected float bogieHeight = 0.7f;
     protected float trackDepth = 0.22f;
 
@@ -38,6 +38,7 @@ public abstract class TrainModelBase extends TrackPiece {
     protected float railTaper = 0.8f;
     protected float supportRadius = 0.32f;
     protected float tabDepth = 0.1f;
+    protected boolean useSpline;
     protected TrackMeshBuilder.PolygonShape railMesh;
     protected TrackMeshBuilder.PolygonShape stationMesh;
     Vector3 prevPosition = new Vector3();
@@ -52,41 +53,41 @@ public abstract class TrainModelBase extends TrackPiece {
     public TrainModelBase(Game game, String id, String trackLabel, boolean generateSpine) {
         super(game, id, trackLabel, generateSpine);
         halfWidth = 0.6f;
-        stepSize = 1.3f;
-        baseOffset = 1.35f;
+        stepLength = 1.3f;
+        baseHeight = 1.35f;
         railX = 0.242f;
-        trainHeight = 2.9f;
-        sleeperThickness = 0.04f;
-        flangeWidth = 0.06f;
-        flangeHeight = 0.06f;
-        capHeight = 0.06f;
-        capWidth = 0.05f;
-        extrasInner = 0.18f;
-        extrasLength = 0.4f;
-        extrasBottom = -0.1f;
-        extrasThickness = 0.04f;
-        extrasHeight = 0.65f;
-        trackHalfWidth = 0.17f;
-        trackTopOffset = 0.05f;
-        trackThickness = 0.16f;
-        trackHeight = 0.7f;
+        trackRadius = 2.9f;
+        brakeBaseY = 0.04f;
+        finOffset = 0.06f;
+        tireOffset = 0.06f;
+        troughOffset = 0.06f;
+        chainOffset = 0.05f;
+        brakeHalfWidth = 0.18f;
+        brakeFinDepth = 0.4f;
+        brakeBaseY = -0.1f;
+        brakeFinSpan = 0.04f;
+        brakeFinHeight = 0.65f;
+        finOffsetX = 0.17f;
+        finStepY = 0.05f;
+        finWidth = 0.16f;
+        finTopScale = 0.7f;
         useSpline = true;
         showSupports = true;
         showTrack = true;
 
-        availableTypes.add(PartEffect.PartType.FRICTION_BRAKE);
-        availableTypes.add(PartEffect.PartType.NARROW_MAGNETIC_FINS);
-        availableTypes.add(PartEffect.PartType.BROAD_MAGNETIC_FINS);
-        availableTypes.add(PartEffect.PartType.DRIVE_TIRE_VERTICAL);
-        availableTypes.add(PartEffect.PartType.DRIVE_TIRE_HORIZONTAL);
-        availableTypes.add(PartEffect.PartType.CHAIN);
+        frontTypes.add(PartEffect.PartType.FRICTION_BRAKE);
+        frontTypes.add(PartEffect.PartType.NARROW_MAGNETIC_FINS);
+        frontTypes.add(PartEffect.PartType.BROAD_MAGNETIC_FINS);
+        frontTypes.add(PartEffect.PartType.DRIVE_TIRE_VERTICAL);
+        frontTypes.add(PartEffect.PartType.DRIVE_TIRE_HORIZONTAL);
+        frontTypes.add(PartEffect.PartType.CHAIN);
 
-        defaultTypes.add(PartEffect.PartType.FRICTION_BRAKE);
-        defaultTypes.add(PartEffect.PartType.NARROW_MAGNETIC_FINS);
-        defaultTypes.add(PartEffect.PartType.BROAD_MAGNETIC_FINS);
-        defaultTypes.add(PartEffect.PartType.DRIVE_TIRE_VERTICAL);
-        defaultTypes.add(PartEffect.PartType.DRIVE_TIRE_HORIZONTAL);
-        defaultTypes.add(PartEffect.PartType.CHAIN);
+        rearTypes.add(PartEffect.PartType.FRICTION_BRAKE);
+        rearTypes.add(PartEffect.PartType.NARROW_MAGNETIC_FINS);
+        rearTypes.add(PartEffect.PartType.BROAD_MAGNETIC_FINS);
+        rearTypes.add(PartEffect.PartType.DRIVE_TIRE_VERTICAL);
+        rearTypes.add(PartEffect.PartType.DRIVE_TIRE_HORIZONTAL);
+        rearTypes.add(PartEffect.PartType.CHAIN);
     }
 
     private boolean placeSupports(Coaster coaster, ModelBuilderBase modelInterface, Terrain sampler, float distanceAlongCoaster) {
@@ -101,9 +102,9 @@ public abstract class TrainModelBase extends TrackPiece {
         coaster.getLeftAt(trackLeft, distanceAlongCoaster);
         coaster.getDirectionAt(trackDirection, distanceAlongCoaster);
         coaster.getNormalAt(trackUp, distanceAlongCoaster);
-        // The support origin is lowered along the track normal by baseOffset + 1.5 * bogieHeight,
+        // The support origin is lowered along the track normal by baseHeight + 1.5 * bogieHeight,
         // which is 1.35 + 1.05 = 2.4 units with the constructor values.
-        GeoUtils.addScaledVector(trackPosition, trackUp, -baseOffset - bogieHeight * 1.5f);
+        GeoUtils.addScaledVector(trackPosition, trackUp, -baseHeight - bogieHeight * 1.5f);
 
         Ray rayToLeft = VectorPool.RayPool.obtain();
         Ray rayToRight = VectorPool.RayPool.obtain();
@@ -222,8 +223,8 @@ public abstract class TrainModelBase extends TrackPiece {
     }
 
     @Override
-    public void addTrackMeshes(TrackMeshBuilder trackMeshBuilder, boolean forVisualisation) {
-        trackMeshBuilder.getPart("track").setTint(GeoUtils.BLUE);
+    public void addDetails(TrackMeshBuilder trackMeshBuilder, boolean forVisualisation) {
+        trackMeshBuilder.getPart("track").setColor(GeoUtils.BLUE);
 
         TrackSegment segment = trackMeshBuilder.getTrack();
         float totalLength = segment.getLength();
@@ -232,10 +233,10 @@ public abstract class TrainModelBase extends TrackPiece {
         // one at negative x offset. Otherwise, the segment's own flags decide. A tunnel is only
         // built from the explicit flags.
         if ((segment.visualUseDefaults && isPoweredType(segment.type)) || (!segment.visualUseDefaults && segment.visualLeftCatwalk)) {
-            CatwalkMeshBuilder.buildCatwalk(segment.getTrack(), segment, trackMeshBuilder, -baseOffset - bogieHeight * 0.8f, floorY, halfWidth + 0.7f, extrasWidth, forVisualisation);
+            CatwalkMeshBuilder.buildTrackMesh(segment.getTrack(), segment, trackMeshBuilder, -baseHeight - bogieHeight * 0.8f, floorY, halfWidth + 0.7f, extrasWidth, forVisualisation);
         }
         if ((segment.visualUseDefaults && isLimType(segment.type)) || (!segment.visualUseDefaults && segment.visualRightCatwalk)) {
-            CatwalkMeshBuilder.buildCatwalk(segment.getTrack(), segment, trackMeshBuilder, -baseOffset - bogieHeight * 0.8f, floorY, -halfWidth - 0.7f, extrasWidth, forVisualisation);
+            CatwalkMeshBuilder.buildTrackMesh(segment.getTrack(), segment, trackMeshBuilder, -baseHeight - bogieHeight * 0.8f, floorY, -halfWidth - 0.7f, extrasWidth, forVisualisation);
         }
         if (!segment.visualUseDefaults && segment.visualTunnel) {
             TunnelMeshBuilder.buildTunnel(segment.getTrack(), segment, trackMeshBuilder, forVisualisation);
@@ -262,17 +263,17 @@ public abstract class TrainModelBase extends TrackPiece {
     @Override
     protected void onThresholdChanged() {
         // This is a closed profile, symmetric in x, that is rebuilt whenever the threshold
-        // changes. Its lower edge sits threshold below baseOffset's lifted level, and it widens by
-        // outerStep there.
+        // changes. Its lower edge sits threshold below baseHeight's lifted level, and it widens by
+        // maxSpeedFactor there.
         stationMesh = new TrackMeshBuilder.PolygonShape(new float[]{
-                -halfWidth - extraWidth, -baseOffset + baseLift + upperHeight,
-                -halfWidth - extraWidth, -baseOffset + baseLift,
-                -halfWidth - extraWidth - outerStep, -baseOffset + baseLift,
-                -halfWidth - extraWidth - outerStep, -baseOffset + baseLift - threshold,
-                halfWidth + extraWidth + outerStep, -baseOffset + baseLift - threshold,
-                halfWidth + extraWidth + outerStep, -baseOffset + baseLift,
-                halfWidth + extraWidth, -baseOffset + baseLift,
-                halfWidth + extraWidth, -baseOffset + baseLift + upperHeight
+                -halfWidth - railSpacing, -baseHeight + tilt + railHeight,
+                -halfWidth - railSpacing, -baseHeight + tilt,
+                -halfWidth - railSpacing - maxSpeedFactor, -baseHeight + tilt,
+                -halfWidth - railSpacing - maxSpeedFactor, -baseHeight + tilt - threshold,
+                halfWidth + railSpacing + maxSpeedFactor, -baseHeight + tilt - threshold,
+                halfWidth + railSpacing + maxSpeedFactor, -baseHeight + tilt,
+                halfWidth + railSpacing, -baseHeight + tilt,
+                halfWidth + railSpacing, -baseHeight + tilt + railHeight
         }, false);
     }
 
@@ -281,25 +282,25 @@ public abstract class TrainModelBase extends TrackPiece {
         // The hyper path limits supports to the range returned by findSupportPoint. If no section
         // is found, that range is (-1, -1). The search also builds the drop's braces as a side
         // effect.
-        if (hyperEnabled && coaster.hyperThickSpine) {
+        if (hasThickSpineOption && coaster.hyperThickSpine) {
             Vector3 point = VectorPool.Vector3Pool.obtain();
             findSupportPoint(point, coaster, modelBuilderBase, terrain);
             SupportMeshBuilder.buildSupportsInRange(coaster, terrain, modelBuilderBase,
-                    baseOffset, supportRadius, 12, false, point.x, point.y, 21.599998f, -1);
+                    baseHeight, supportRadius, 12, false, point.x, point.y, 21.599998f, -1);
             VectorPool.Vector3Pool.free(point);
         } else {
             SupportMeshBuilder.buildSupports(coaster, terrain, modelBuilderBase,
-                    baseOffset, supportRadius, 12, false);
+                    baseHeight, supportRadius, 12, false);
         }
     }
 
     @Override
     public void addSleepers(TrackMeshBuilder trackMeshBuilder, boolean forVisualisation) {
         TrackSegment segment = trackMeshBuilder.getTrack();
-        trackMeshBuilder.getPart("track").setTint(GeoUtils.GREEN);
+        trackMeshBuilder.getPart("track").setColor(GeoUtils.GREEN);
 
         float totalLength = segment.getLength();
-        float nSteps = GeoUtils.stepSizeFor(stepSize, totalLength);
+        float nSteps = GeoUtils.stepSizeFor(stepLength, totalLength);
         // Sleepers stop once less than half a step is left, so a short tail never gets its own
         // sleeper. For example, a length of 10 with a step of 2.5 places sleepers at 0, 2.5, 5 and
         // 7.5.
@@ -309,31 +310,31 @@ public abstract class TrainModelBase extends TrackPiece {
     }
 
     @Override
-    public void addSideRails(TrackMeshBuilder trackMeshBuilder, boolean forVisualisation) {
-        trackMeshBuilder.getPart("track").setTint(GeoUtils.RED);
+    public void addSides(TrackMeshBuilder trackMeshBuilder, boolean forVisualisation) {
+        trackMeshBuilder.getPart("track").setColor(GeoUtils.RED);
 
         // The two side rails are mirrored at ±halfWidth. Visualisation uses fewer ring sides and a
         // coarser tiling.
-        trackMeshBuilder.addTiledRing("track", forVisualisation ? 8 : 12, forVisualisation ? 1 : 0.5f, -halfWidth, -baseOffset, railHeight, 0);
-        trackMeshBuilder.addTiledRing("track", forVisualisation ? 8 : 12, forVisualisation ? 1 : 0.5f, halfWidth, -baseOffset, railHeight, 0);
+        trackMeshBuilder.addTiledRing("track", forVisualisation ? 8 : 12, forVisualisation ? 1 : 0.5f, -halfWidth, -baseHeight, railRadius, 0);
+        trackMeshBuilder.addTiledRing("track", forVisualisation ? 8 : 12, forVisualisation ? 1 : 0.5f, halfWidth, -baseHeight, railRadius, 0);
     }
 
     @Override
-    public void addRails(TrackMeshBuilder trackMeshBuilder, boolean forVisualisation) {
+    public void addMeshes(TrackMeshBuilder trackMeshBuilder, boolean forVisualisation) {
         float topScale;
         float bottomScale;
 
         TrackSegment segment = trackMeshBuilder.getTrack();
-        trackMeshBuilder.getPart("track").setTint(GeoUtils.BLUE);
+        trackMeshBuilder.getPart("track").setColor(GeoUtils.BLUE);
 
         float totalLength = segment.getLength();
-        float nSteps = GeoUtils.stepSizeFor(stepSize, totalLength);
+        float nSteps = GeoUtils.stepSizeFor(stepLength, totalLength);
 
-        // With default visuals, both scales follow typeScale. Otherwise, spine thickness codes 0
+        // With default visuals, both scales follow getTrainRows. Otherwise, spine thickness codes 0
         // to 8 pick top and bottom scales from 1, 1.5 and 2. Unknown codes fall back to 1 and 1.
         if (segment.visualUseDefaults) {
-            topScale = this.typeScale(segment.type) * 0.5f + 1.0f;
-            bottomScale = this.typeScale(segment.type) * 0.5f + 1.0f;
+            topScale = this.getTrainRows(segment.type) * 0.5f + 1.0f;
+            bottomScale = this.getTrainRows(segment.type) * 0.5f + 1.0f;
         } else {
             switch (segment.visualSpineThickness012) {
                 case 0:
@@ -399,15 +400,15 @@ public abstract class TrainModelBase extends TrackPiece {
         PartEffect.PartType type = PartEffect.PartType.FRICTION_BRAKE;
         // The friction brake is a mirrored pair of track-coloured pads and black extras, placed at
         // ±x. It replaces any entry under the same index that super put in.
-        ExtraShapes ex = new ExtraShapes(type, this.extrasBottom + 0.04f);
+        ExtraShapes ex = new ExtraShapes(type, this.brakeBaseY + 0.04f);
         ex.addRectPrism("track", true, GeoUtils.BLUE,
-                this.trackHalfWidth + this.trackThickness, this.trackHalfWidth, -this.extrasBottom + this.trackTopOffset, -this.extrasBottom, this.trackHeight, true);
+                this.finOffsetX + this.finWidth, this.finOffsetX, -this.brakeBaseY + this.finStepY, -this.brakeBaseY, this.finTopScale, true);
         ex.addRectPrism("extras", true, GeoUtils.BLACK,
-                this.extrasInner + this.extrasThickness, this.extrasInner, -this.extrasBottom, -this.extrasBottom - this.extrasLength, this.extrasHeight, true);
+                this.brakeHalfWidth + this.brakeFinSpan, this.brakeHalfWidth, -this.brakeBaseY, -this.brakeBaseY - this.brakeFinDepth, this.brakeFinHeight, true);
         ex.addRectPrism("track", true, GeoUtils.BLUE,
-                -this.trackHalfWidth, -this.trackHalfWidth - this.trackThickness, -this.extrasBottom + this.trackTopOffset, -this.extrasBottom, this.trackHeight, true);
+                -this.finOffsetX, -this.finOffsetX - this.finWidth, -this.brakeBaseY + this.finStepY, -this.brakeBaseY, this.finTopScale, true);
         ex.addRectPrism("extras", true, GeoUtils.BLACK,
-                -this.extrasInner, -this.extrasInner - this.extrasThickness, -this.extrasBottom, -this.extrasBottom - this.extrasLength, this.extrasHeight, true);
+                -this.brakeHalfWidth, -this.brakeHalfWidth - this.brakeFinSpan, -this.brakeBaseY, -this.brakeBaseY - this.brakeFinDepth, this.brakeFinHeight, true);
         effects.put(type.index, ex);
     }
 
@@ -415,14 +416,14 @@ public abstract class TrainModelBase extends TrackPiece {
         // The sleeper profile is a symmetric 8-point polygon. It spans the rails at ±halfWidth,
         // dips to lowerSpineDepth between ±railX and ends with a tab at ±plateHalfWidth.
         railMesh = new TrackMeshBuilder.PolygonShape(new float[]{
-                -halfWidth, -baseOffset + railHeight * railTaper,
-                -halfWidth, -baseOffset - railHeight * railTaper,
-                -railX, -baseOffset - lowerSpineDepth,
-                railX, -baseOffset - lowerSpineDepth,
-                halfWidth, -baseOffset - railHeight * railTaper,
-                halfWidth, -baseOffset + railHeight * railTaper,
-                plateHalfWidth, -baseOffset - tabDepth,
-                -plateHalfWidth, -baseOffset - tabDepth
+                -halfWidth, -baseHeight + railRadius * railTaper,
+                -halfWidth, -baseHeight - railRadius * railTaper,
+                -railX, -baseHeight - lowerSpineDepth,
+                railX, -baseHeight - lowerSpineDepth,
+                halfWidth, -baseHeight - railRadius * railTaper,
+                halfWidth, -baseHeight + railRadius * railTaper,
+                plateHalfWidth, -baseHeight - tabDepth,
+                -plateHalfWidth, -baseHeight - tabDepth
         }, false);
     }
 
@@ -451,7 +452,7 @@ public abstract class TrainModelBase extends TrackPiece {
                     continue;
                 }
                 float segmentDistance = segment.getLength();
-                float nSteps = GeoUtils.stepSizeFor(stepSize, segmentDistance);
+                float nSteps = GeoUtils.stepSizeFor(stepLength, segmentDistance);
 
                 // currentPosition and prevPosition hold values from getNormalAt, so every y test
                 // below compares the y of successive normals, not heights.
@@ -505,7 +506,7 @@ public abstract class TrainModelBase extends TrackPiece {
                     // -1) and no braces or supports are built.
                     if (inPeakSegment && (!peaked)) {
                         highestPoint = segment.getOffset() + distance;
-                        segment.getTangentAt(tangent, distance);
+                        segment.getNormalVectorAt(tangent, distance);
                         if (tangent.y <= 0) {
                             return out.set(-1, -1, 0);
                         }
@@ -532,7 +533,7 @@ public abstract class TrainModelBase extends TrackPiece {
                 for (int indexPlacement = 0; indexPlacement < coaster.getSegmentCount(); ++indexPlacement) {
                     TrackSegment segmentPlacement = coaster.getSegment(indexPlacement);
                     float segmentDistancePlacement = segmentPlacement.getLength();
-                    float nSteps = GeoUtils.stepSizeFor(stepSize, segmentDistancePlacement);
+                    float nSteps = GeoUtils.stepSizeFor(stepLength, segmentDistancePlacement);
 
                     float segmentStart = segmentPlacement.getOffset();
 
@@ -558,13 +559,13 @@ public abstract class TrainModelBase extends TrackPiece {
                             if (!foundEnd) {
                                 float localDistance = highestPoint - segmentStart;
                                 segmentPlacement.getNormalAt(currentPosition, localDistance);
-                                segmentPlacement.getTangentAt(tangent, localDistance);
+                                segmentPlacement.getNormalVectorAt(tangent, localDistance);
 
                                 // The ray origin is the side point pulled back along the tangent
-                                // by baseOffset + trackDepth + 1.5 * braceDrop. With the defaults,
+                                // by baseHeight + trackDepth + 1.5 * braceDrop. With the defaults,
                                 // that is 1.35 + 0.22 + 0.9 = 2.47 units. The ray is cast along
                                 // the normal.
-                                GeoUtils.addScaledVector(segmentPlacement.getSideAt(prevPosition, localDistance), tangent, -baseOffset - trackDepth - braceDrop * 1.5f);
+                                GeoUtils.addScaledVector(segmentPlacement.getSideAt(prevPosition, localDistance), tangent, -baseHeight - trackDepth - braceDrop * 1.5f);
 
                                 float distance = sampler.raycast(prevPosition, currentPosition, true);
                                 // The ramp and footer are added only when the terrain hit is
@@ -587,9 +588,9 @@ public abstract class TrainModelBase extends TrackPiece {
                         if (worldDistance >= highestDistance) {
                             if (!foundStart) {
                                 segmentPlacement.getNormalAt(currentPosition, d).scl(-1);
-                                segmentPlacement.getTangentAt(tangent, d);
+                                segmentPlacement.getNormalVectorAt(tangent, d);
 
-                                GeoUtils.addScaledVector(segmentPlacement.getSideAt(prevPosition, d), tangent, -baseOffset - trackDepth - braceDrop * 1.5f);
+                                GeoUtils.addScaledVector(segmentPlacement.getSideAt(prevPosition, d), tangent, -baseHeight - trackDepth - braceDrop * 1.5f);
 
                                 float distance = sampler.raycast(prevPosition, currentPosition, true);
                                 if (distance > 0 && distance < 300) {
@@ -636,7 +637,7 @@ public abstract class TrainModelBase extends TrackPiece {
     }
 
     @Override
-    public List<Pair<String, Pair<String, Color>>> getPaintParts(Coaster coaster) {
+    public List<Pair<String, Pair<String, Color>>> getPartColors(Coaster coaster) {
         List<Pair<String, Pair<String, Color>>> result = new ArrayList();
         result.add(createLabelEntry(coaster, "Train Trim", "Wings", new Color(0.9f, 0.9f, 0.2f, 0.5f)));
         result.add(createLabelEntry(coaster, "Train Body", "Shell", new Color(0.9f, 0.5f, 0.2f, 0.5f)));

@@ -88,7 +88,7 @@ public class MoreToolbar extends ThumbnailGridPanel {
                                             @Override
                                             public void run() {
                                                 if (world.importTrack(result)) {
-                                                    expandablePanel.close();
+                                                    expandablePanel.collapseIfOpen();
                                                 }
                                             }
                                         });
@@ -143,13 +143,13 @@ public class MoreToolbar extends ThumbnailGridPanel {
                 }
             });
         } else {
-            addSpacer();
+            addEmptyCell();
         }
 
 
         // Padding slots so the back button lines up with "More..." on the first page.
-        addSpacer();
-        addSpacer();
+        addEmptyCell();
+        addEmptyCell();
 
 
         moreButton = addButton("More", "More...", true);

@@ -7,10 +7,10 @@ import app.camera.ModelBuilderBase.MeshPartBuilder;
 import app.pool.VectorPool;
 import com.evtavio.coastertwo.camera.Coaster;
 import com.evtavio.coastertwo.camera.TrackPiece;
-import com.evtavio.coastertwo.game.track.TrackModel;
+import com.evtavio.coastertwo.rig.TrackMeshBuilder;
 import com.evtavio.coastertwo.rig.TrackSegment;
 
-public class TrackMeshBuilder {
+public class CatwalkMeshBuilder {
     private static final float tickInterval = 0.8f;
     private static final int spacingMultiplier = 5;
     private static float tubeSize = 0.06f;
@@ -21,7 +21,7 @@ public class TrackMeshBuilder {
      * posts and braces. sideFloat gives the inner edge offset, and its sign chooses the side and
      * the face winding.
      */
-    public static void buildTrackMesh(Coaster coaster, TrackSegment trackSegment, TrackModel meshBuilder, float rightSectionWidth, float trackRadius, float sideFloat, float width, boolean flat) {
+    public static void buildTrackMesh(Coaster coaster, TrackSegment trackSegment, TrackMeshBuilder meshBuilder, float rightSectionWidth, float trackRadius, float sideFloat, float width, boolean flat) {
         float length = trackSegment.getLength();
         boolean goLeft = sideFloat < 0;
         // globalRadius extends sideFloat outward by width on the same side. For example, sideFloat
@@ -74,7 +74,7 @@ public class TrackMeshBuilder {
             trackSegment.getSideAt(vSide, d);
             trackSegment.getNormalAt(vUp, d);
             trackSegment.getPointAt(vRight, d);
-            trackSegment.getUpAt(vRetN, d);
+            trackSegment.getNormalVectorAt(vRetN, d);
 
             GeoUtils.addScaledVector(vSide, vRetN, trackRadius);
 
@@ -197,7 +197,7 @@ public class TrackMeshBuilder {
                 // previous-step values. The frame is read again at the same distance as this step.
                 trackSegment.getNormalAt(vUp, d);
                 trackSegment.getPointAt(vRight, d);
-                trackSegment.getUpAt(tickVec, d);
+                trackSegment.getNormalVectorAt(tickVec, d);
 
                 Vector3 tickCenter = VectorPool.Vector3Pool.obtain().set(tickPoint);
                 // With a positive section width, the brace starts at the outer deck edge.
