@@ -48,7 +48,7 @@ public class CameraModes {
     Vector3 tempVec1 = VectorPool.Vector3Pool.obtain();
     // Target sits one unit along the wheel's up (flipped when the track piece is reversed) and
     // four units behind along forward.
-    CameraModes.cameraPosition.set(GeoUtils.addScaledVector(GeoUtils.addScaledVector(tempVec1.set(wheelPosition), wheelUp, TrackPiece.byName(wheels.world.type).reversed ? -1 : 1), wheelForward, -4));
+    CameraModes.cameraPosition.set(GeoUtils.addScaledVector(GeoUtils.addScaledVector(tempVec1.set(wheelPosition), wheelUp, TrackPiece.byName(wheels.world.type).invertedTrack ? -1 : 1), wheelForward, -4));
     // Keep the target at least one unit above the terrain under it.
     CameraModes.cameraPosition.y = Math.max(wheels.world.getWorld().terrain.heightAt(CameraModes.cameraPosition.x, CameraModes.cameraPosition.z, true) + 1, CameraModes.cameraPosition.y);
     // Moves a fraction deltaTime*4 of the remaining distance each frame, capped at 1; e.g. at 60
@@ -136,7 +136,7 @@ public class CameraModes {
     Vector3 tempVec1 = VectorPool.Vector3Pool.obtain();
     // Chase target is placed ahead along forward by 4 + speed/4 units, so it pulls further out as
     // the train speeds up; the camera then looks back along -forward.
-    CameraModes.cameraPosition.set(GeoUtils.addScaledVector(GeoUtils.addScaledVector(tempVec1.set(wheelPosition), wheelUp, TrackPiece.byName(wheels.world.type).reversed ? -1 : 1), wheelForward, 4 + wheels.getSpeed() * 0.25f));
+    CameraModes.cameraPosition.set(GeoUtils.addScaledVector(GeoUtils.addScaledVector(tempVec1.set(wheelPosition), wheelUp, TrackPiece.byName(wheels.world.type).invertedTrack ? -1 : 1), wheelForward, 4 + wheels.getSpeed() * 0.25f));
     CameraModes.cameraPosition.y = Math.max(wheels.world.getWorld().terrain.heightAt(CameraModes.cameraPosition.x, CameraModes.cameraPosition.z, true) + 1, CameraModes.cameraPosition.y);
     GeoUtils.lerpVectorInto(cameraPosition, instant ? 1 : Math.min(1, game.deltaTime * 4), cameraPosition, CameraModes.cameraPosition);
     cameraForward.set(wheelForward).scl(-1);

@@ -335,6 +335,7 @@ public abstract class TrackPiece {
     public boolean hasBrace = false;
     public boolean hasBraceThinness = false;
     public boolean hasColorSchemes = false;
+    public boolean hasSupports = false;
     public boolean hasSupportType = false;
     public boolean catwalkAllowed = false;
     public boolean catwalkAllowedInChain = false;

@@ -21,42 +21,49 @@ public class Arrow4dTrack extends TrainCarBase {
 
   private float wingOffsetX = 0.28f;
   private float wingOffsetY = -0.25f;
+  private boolean hasStrut;
+  private float rollSpan;
+  private float bankOffset;
+  private float wingSpread;
+  private float wingTilt;
+  private float wingLength;
+  private boolean hasSleepers;
 
   public Arrow4dTrack(Game context) {
     super(context, "arrow4d", "Multidimensional");
-    chainName = "arrowchain";
-    chainLift = .7f;
-    chainDrop = -.8f;
-    baseOffset = 0f;
-    railHeight = -1.4f;
-    hasSupports = true;
+    chainMaterial = "arrowchain";
+    railSpacing = .7f;
+    tilt = -.8f;
+    railHeight = 0f;
+    floorY = -1.4f;
+    hasLaunch = true;
     hasStrut = false;
-    this.sectionHeights = new float[]{0.55f, 0.75f, 0.75f};
-    this.sectionWidths = new float[]{1.45f, 1.45f, 0.25f};
-    bodyLength = 3.4f;
-    halfHeight = 0.1f;
+    this.trackColor = new float[]{0.55f, 0.75f, 0.75f};
+    this.supportColor = new float[]{1.45f, 1.45f, 0.25f};
+    trackRadius = 3.4f;
+    baseHeight = 0.1f;
     railWidth = 1.5f;
     rollSpan = 0.2f;
-    launchSpeed = 2.9f;
-    brakeSpeed = 1.4f;
+    seatHeight = 2.9f;
+    bodyHeight = 1.4f;
     bankOffset = 0f;
     wingSpread = 0.45f;
     wingTilt = 0f;
     wingLength = 0.7f;
-    hasCatwalks = true;
+    catwalkAllowed = true;
     hasSleepers = true;
     hasTrackSides = false;
-    railEnabled = new boolean[]{true, true};
-    maxRoll = 8f;
+    sectionFlags = new boolean[]{true, true};
+    angleSpeed = 8f;
     tubeOffset = -0.88f;
     tubeRadius = 0.19f;
-    columnCount = 2;
     rowCount = 2;
-    supportPositions = new float[]{-1.95f, 1.45f};
-    supportOffsets = new float[]{0.37f, 0.37f};
-    trimHeight = 0.3f;
-    spineThickness = spineInset = spineDepth = spineWidth = 0.2f;
-    spineScale = 1.24f;
+    segmentsPerRow = 2;
+    railPositions = new float[]{-1.95f, 1.45f};
+    offsets = new float[]{0.37f, 0.37f};
+    brakeBaseY = 0.3f;
+    finOffset = tireOffset = troughOffset = chainOffset = 0.2f;
+    wheelBase = 1.24f;
     onReady();
     buildProfile();
     initPartEffects();
@@ -121,29 +128,29 @@ public class Arrow4dTrack extends TrainCarBase {
   }
 
   @Override
-  public void renderTrackSides(TrackMeshBuilder b, boolean hql) {
+  public void addSides(TrackMeshBuilder b, boolean hql) {
     // High quality uses larger tiles and fewer ring segments (8 and 6 instead of 12 and 10).
     final float tileSize = hql ? 1f : .5f;
     b.getPart("track").setColor(GeoUtils.RED);
     int segCount = hql ? 8 : 12;
-    b.addTiledRing("track", segCount, tileSize, -halfWidth, -halfHeight, wheelWidth, 0f);
-    b.addTiledRing("track", segCount, tileSize, halfWidth, -halfHeight, wheelWidth, 0f);
+    b.addTiledRing("track", segCount, tileSize, -halfWidth, -baseHeight, wheelWidth, 0f);
+    b.addTiledRing("track", segCount, tileSize, halfWidth, -baseHeight, wheelWidth, 0f);
 
     segCount = hql ? 6 : 10;
-    b.addTiledRing("track", segCount, tileSize, -halfWidth - wingOffsetX, -halfHeight + wingOffsetY, wheelWidth, 0f);
-    b.addTiledRing("track", segCount, tileSize, halfWidth + wingOffsetX, -halfHeight + wingOffsetY, wheelWidth, 0f);
+    b.addTiledRing("track", segCount, tileSize, -halfWidth - wingOffsetX, -baseHeight + wingOffsetY, wheelWidth, 0f);
+    b.addTiledRing("track", segCount, tileSize, halfWidth + wingOffsetX, -baseHeight + wingOffsetY, wheelWidth, 0f);
   }
 
   @Override
   public void loadModels() {
-    leadModel =
-        midModel = ColoredModel.load(Gdx.files.internal("model/arrow4d/mid.obj"), context, false, hasShadows());
-    trailModel = ColoredModel.load(Gdx.files.internal("model/arrow4d/trail.obj"), context, false, hasShadows());
-    extraModel = ColoredModel.load(Gdx.files.internal("model/arrow4d/extra.obj"), context, false, hasShadows());
+    modelA =
+        modelB = ColoredModel.load(Gdx.files.internal("model/arrow4d/mid.obj"), context, false, hasShadows());
+    modelC = ColoredModel.load(Gdx.files.internal("model/arrow4d/trail.obj"), context, false, hasShadows());
+    emptyModel = ColoredModel.load(Gdx.files.internal("model/arrow4d/extra.obj"), context, false, hasShadows());
   }
 
   @Override
-  public void drawSegment(Game g, TrackSegment s) {
+  public void onSegmentSet(Game g, TrackSegment s) {
     // The marker loops along the segment every 2 seconds of game time.
     float f = GeoUtils.fraction(g.time / 2.0f);
     float t = s.getOffset() + s.getLength() * f;
@@ -178,49 +185,49 @@ public class Arrow4dTrack extends TrainCarBase {
     // Symmetric outline of 17 x, y points, with the central point at x = 0 on the tube line.
     float[] p = new float[]{
         -halfWidth - 0.0f,
-        -halfHeight + tubeOffset + 0.21f + 0.08f,
+        -baseHeight + tubeOffset + 0.21f + 0.08f,
         -halfWidth - 0.11f,
-        -halfHeight - wheelWidth * braceLength - 0.1f,
+        -baseHeight - wheelWidth * braceLength - 0.1f,
         -halfWidth - 0.11f,
-        -halfHeight - wheelWidth * braceLength,
+        -baseHeight - wheelWidth * braceLength,
         -halfWidth,
-        -halfHeight + wheelWidth * braceLength,
+        -baseHeight + wheelWidth * braceLength,
         -halfWidth - 0.1f,
-        -halfHeight + wheelWidth * braceLength,
+        -baseHeight + wheelWidth * braceLength,
         -halfWidth - 0.2f,
-        -halfHeight + wheelWidth * braceLength - 0.07f,
+        -baseHeight + wheelWidth * braceLength - 0.07f,
         -halfWidth - 0.2f,
-        -halfHeight + tubeOffset + 0.21f,
+        -baseHeight + tubeOffset + 0.21f,
         -0.35f,
-        -halfHeight + tubeOffset + 0.21f,
+        -baseHeight + tubeOffset + 0.21f,
         0.0f,
-        -halfHeight + tubeOffset,
+        -baseHeight + tubeOffset,
         0.35f,
-        -halfHeight + tubeOffset + 0.21f,
+        -baseHeight + tubeOffset + 0.21f,
         halfWidth + 0.2f,
-        -halfHeight + tubeOffset + 0.21f,
+        -baseHeight + tubeOffset + 0.21f,
         halfWidth + 0.2f,
-        -halfHeight + wheelWidth * braceLength - 0.07f,
+        -baseHeight + wheelWidth * braceLength - 0.07f,
         halfWidth + 0.1f,
-        -halfHeight + wheelWidth * braceLength,
+        -baseHeight + wheelWidth * braceLength,
         halfWidth,
-        -halfHeight + wheelWidth * braceLength,
+        -baseHeight + wheelWidth * braceLength,
         halfWidth + 0.11f,
-        -halfHeight - wheelWidth * braceLength,
+        -baseHeight - wheelWidth * braceLength,
         halfWidth + 0.11f,
-        -halfHeight - wheelWidth * braceLength - 0.1f,
+        -baseHeight - wheelWidth * braceLength - 0.1f,
         halfWidth + 0.0f,
-        -halfHeight + tubeOffset + 0.21f + 0.08f
+        -baseHeight + tubeOffset + 0.21f + 0.08f
     };
     plainTrackMesh = new TrackMeshBuilder.PolygonShape(p, false);
   }
 
   @Override
-  public float getRoll(Coaster track, Wheel car) {
+  public float getLeadHeight(Coaster track, Wheel car) {
     // A car that has no segment keeps its target value instead of interpolating.
     if (car.segment == null)
       return car.targetB;
 
-    return interpolateRoll(track, car.position);
+    return interpolateRoll(track, car.getDistance());
   }
 }

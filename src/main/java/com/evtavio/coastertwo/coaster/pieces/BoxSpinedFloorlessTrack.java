@@ -10,12 +10,15 @@ import app.camera.ColoredModel;
  * and flags.
  */
 public class BoxSpinedFloorlessTrack extends TrainModelBase {
+  private boolean floorless;
+  private boolean showSpine;
+
   public BoxSpinedFloorlessTrack(final Game context_) {
     super(context_, "bmfloorless", "Box-Spined Floorless");
     this.floorless = true;
     this.showSpine = true;
-    this.segmentWidths = new float[]{0.5f, 1.15f, 1.15f};
-    this.segmentHeights = new float[]{0.3f, 0.3f, 0.3f};
+    this.trackColor = new float[]{0.5f, 1.15f, 1.15f};
+    this.supportColor = new float[]{0.3f, 0.3f, 0.3f};
     // The rail mesh is built after the segment arrays and flags are set, so it picks up these
     // values.
     this.buildRailMesh();
@@ -24,10 +27,10 @@ public class BoxSpinedFloorlessTrack extends TrainModelBase {
 
   @Override
   public void loadModels() {
-    this.leadModel = ColoredModel.load(Gdx.files.internal("model/bmfloorless/lead.obj"), this.context,
+    this.modelA = ColoredModel.load(Gdx.files.internal("model/bmfloorless/lead.obj"), this.context,
         false, this.hasShadows());
     // Middle and trailing cars share one loaded model instance.
-    this.midModel = this.trailModel = ColoredModel.load(Gdx.files.internal("model/bmfloorless/mid.obj"), this.context,
+    this.modelB = this.modelC = ColoredModel.load(Gdx.files.internal("model/bmfloorless/mid.obj"), this.context,
         false, this.hasShadows());
   }
 }

@@ -23,27 +23,27 @@ public class BoxSpinedFlyer extends TrainModelBase {
 
   public BoxSpinedFlyer(Game game) {
     super(game, "bmflyer", "Box-Spined Flyer");
-    this.modelKey = "flyer";
-    this.textureKey = "flyer";
-    this.lateralOffsets = new float[] {0.4f};
-    this.bankScale = -0.2f;
+    this.supportMaterial = "flyer";
+    this.secondaryMaterial = "flyer";
+    this.offsets = new float[] {0.4f};
+    this.seatUpOffset = -0.2f;
 
     // Geometry.
-    this.spineY = -0.5f;
+    this.baseHeight = -0.5f;
     // -270 + 360 equals 90 degrees; the value is kept inside 0 to 360.
-    this.yawOffset = -270f + 360f;
-    this.rollMin = -0.7f;
-    this.rollMax = 0.6f;
+    this.loweredAngle = -270f + 360f;
+    this.hubUpOffset = -0.7f;
+    this.hubForwardOffset = 0.6f;
     this.rollOffset = -0.45f;
-    this.rollEnabled = true;
-    this.topY = -1.5f;
+    this.swapChannels = true;
+    this.tilt = -1.5f;
     this.floorY = -1.9f;
-    this.pivotZ = -0.3f;
-    this.hasChains = true;
+    this.frontCameraOffset = -0.3f;
+    this.invertedTrack = true;
 
     // Scales.
-    this.trackScales = new float[] {1.15f, 1.15f, 1.15f};
-    this.supportScales = new float[] {0.95f, 0.95f, 0.95f};
+    this.trackColor = new float[] {1.15f, 1.15f, 1.15f};
+    this.supportColor = new float[] {0.95f, 0.95f, 0.95f};
     // The rail profile is built only after the spine and scale fields above are set, so moving
     // this call earlier would bake in default geometry.
     this.buildRailMesh();
@@ -51,7 +51,7 @@ public class BoxSpinedFlyer extends TrainModelBase {
   }
 
   @Override
-  public void addTrackMeshes(TrackMeshBuilder meshBuilder, boolean editorMode) {
+  public void addDetails(TrackMeshBuilder meshBuilder, boolean editorMode) {
     TrackSegment seg = meshBuilder.getTrack();
     meshBuilder.getPart("track").setColor(GeoUtils.BLUE);
     float len = seg.getLength();
@@ -59,15 +59,15 @@ public class BoxSpinedFlyer extends TrainModelBase {
     // Explicit per-segment visuals replace the defaults entirely: with defaults on, powered pieces
     // get a left catwalk; with defaults off, only the segment's own flag counts.
     if ((seg.visualUseDefaults && TrackPiece.isPoweredType(seg.type)) || (!seg.visualUseDefaults && seg.visualLeftCatwalk)) {
-      CatwalkMeshBuilder.buildCatwalk(
-          seg.getTrack(), seg, meshBuilder, -spineY + bogieHeight * 0.5f, floorY, halfWidth + 0.4f, extrasWidth,
+      CatwalkMeshBuilder.buildTrackMesh(
+          seg.getTrack(), seg, meshBuilder, -baseHeight + bogieHeight * 0.5f, floorY, halfWidth + 0.4f, extrasWidth,
           editorMode);
     }
     // Same rule as the left side, but the default comes from the type check isLimType and the
     // catwalk is mirrored to a negative offset.
     if ((seg.visualUseDefaults && TrackPiece.isLimType(seg.type)) || (!seg.visualUseDefaults && seg.visualRightCatwalk)) {
-      CatwalkMeshBuilder.buildCatwalk(
-          seg.getTrack(), seg, meshBuilder, -spineY + bogieHeight * 0.5f, floorY, -halfWidth - 0.4f, extrasWidth,
+      CatwalkMeshBuilder.buildTrackMesh(
+          seg.getTrack(), seg, meshBuilder, -baseHeight + bogieHeight * 0.5f, floorY, -halfWidth - 0.4f, extrasWidth,
           editorMode);
     }
   // Tunnels have no default and appear only when the segment overrides defaults and asks for one.
@@ -90,16 +90,16 @@ public class BoxSpinedFlyer extends TrainModelBase {
 
   @Override
   protected void onThresholdChanged() {
-    float sy = spineY + topY;
+    float sy = baseHeight + tilt;
     float[] pts = new float[] {
-        -halfWidth - frameWidth, sy + frameTop,
-        -halfWidth - frameWidth, sy,
-        -halfWidth - frameWidth - frameInset, sy,
-        -halfWidth - frameWidth - frameInset, sy - frameDepth,
-        halfWidth + frameWidth + frameInset, sy - frameDepth,
-        halfWidth + frameWidth + frameInset, sy,
-        halfWidth + frameWidth, sy,
-        halfWidth + frameWidth, sy + frameTop,
+        -halfWidth - railSpacing, sy + railHeight,
+        -halfWidth - railSpacing, sy,
+        -halfWidth - railSpacing - maxSpeedFactor, sy,
+        -halfWidth - railSpacing - maxSpeedFactor, sy - threshold,
+        halfWidth + railSpacing + maxSpeedFactor, sy - threshold,
+        halfWidth + railSpacing + maxSpeedFactor, sy,
+        halfWidth + railSpacing, sy,
+        halfWidth + railSpacing, sy + railHeight,
     };
     stationMesh = new TrackMeshBuilder.PolygonShape(pts, false);
   }
@@ -109,9 +109,9 @@ public class BoxSpinedFlyer extends TrainModelBase {
     TrackSegment seg = meshB.getTrack();
     meshB.getPart("track").setColor(GeoUtils.GREEN);
     float len = seg.getLength();
-    // The step comes from sleeperStep and the segment length, so sleepers can be spaced evenly
+    // The step comes from stepLength and the segment length, so sleepers can be spaced evenly
     // along the piece.
-    float step = GeoUtils.stepSizeFor(this.sleeperStep, len);
+    float step = GeoUtils.stepSizeFor(this.stepLength, len);
     float d = 0f;
 
     // Stopping half a step before the end leaves off a sleeper that would sit on the joint, where
@@ -125,27 +125,27 @@ public class BoxSpinedFlyer extends TrainModelBase {
 
   @Override
   public void buildSupports(Coaster coaster, Terrain terrain, ModelBuilderBase modelBuilder) {
-    SupportMeshBuilder.buildSupports(coaster, terrain, modelBuilder, spineY, supportRadius, 12f, true);
+    SupportMeshBuilder.buildSupports(coaster, terrain, modelBuilder, baseHeight, supportRadius, 12f, true);
   }
 
   @Override
   public void loadModels() {
-    leadModel = ColoredModel.load(Gdx.files.internal("model/bmflyer/lead.obj"), game, false, hasShadows());
-    rearModel = midModel = ColoredModel.load(Gdx.files.internal("model/bmflyer/mid.obj"), game, false, hasShadows());
-    extraModel = ColoredModel.load(Gdx.files.internal("model/bmflyer/extra.obj"), game, false, hasShadows());
+    modelA = ColoredModel.load(Gdx.files.internal("model/bmflyer/lead.obj"), context, false, hasShadows());
+    modelC = modelB = ColoredModel.load(Gdx.files.internal("model/bmflyer/mid.obj"), context, false, hasShadows());
+    emptyModel = ColoredModel.load(Gdx.files.internal("model/bmflyer/extra.obj"), context, false, hasShadows());
   }
 
   @Override
   public void buildRailMesh() {
     float[] pts = new float[] {
-        -halfWidth, spineY + (railHeightScale * railHeight),
-        -halfWidth, spineY - (railHeightScale * railHeight),
-        -endInset, spineY - lowerSpineDepth,
-        endInset, spineY - lowerSpineDepth,
-        halfWidth, spineY - (railHeightScale * railHeight),
-        halfWidth, spineY + (railHeightScale * railHeight),
-        plateHalfWidth, spineY - braceThickness,
-        -plateHalfWidth, spineY - braceThickness,
+        -halfWidth, baseHeight + (railTaper * railRadius),
+        -halfWidth, baseHeight - (railTaper * railRadius),
+        -railX, baseHeight - lowerSpineDepth,
+        railX, baseHeight - lowerSpineDepth,
+        halfWidth, baseHeight - (railTaper * railRadius),
+        halfWidth, baseHeight + (railTaper * railRadius),
+        plateHalfWidth, baseHeight - tabDepth,
+        -plateHalfWidth, baseHeight - tabDepth,
     };
     this.railMesh = new TrackMeshBuilder.PolygonShape(pts, false);
   }

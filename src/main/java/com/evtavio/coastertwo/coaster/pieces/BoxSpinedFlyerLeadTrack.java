@@ -22,31 +22,31 @@ import app.geometry.GeoUtils;
 public class BoxSpinedFlyerLeadTrack extends TrainModelBase {
   public BoxSpinedFlyerLeadTrack(final Game context_) {
     super(context_, "bmflyerlead", "Box-Spined Flyer w/ Lead");
-    this.trainTag = "flyer";
-    this.trackTag = "flyer";
+    this.supportMaterial = "flyer";
+    this.secondaryMaterial = "flyer";
 
-    this.rightOffsets = new float[] {0.4f};
-    this.baseY = -0.5f;
-    this.showSpine = false;
-    this.bankAngle = 90f;
-    this.wingDrop = -0.7f;
-    this.wingWidth = 0.6f;
+    this.offsets = new float[] {0.4f};
+    this.baseHeight = -0.5f;
+    this.firstCarSeated = false;
+    this.loweredAngle = 90f;
+    this.hubUpOffset = -0.7f;
+    this.hubForwardOffset = 0.6f;
     // 0.0 - 0.45 gives -0.45.
-    this.wingOffset = 0.0f - 0.45f;
-    this.flyerMode = true;
-    this.heightOffset = -1.5f;
-    // The floor sits 0.4 below the heightOffset of -1.5, at -1.9, and is passed as the catwalk
+    this.rollOffset = 0.0f - 0.45f;
+    this.swapChannels = true;
+    this.tilt = -1.5f;
+    // The floor sits 0.4 below the tilt of -1.5, at -1.9, and is passed as the catwalk
     // height.
     this.floorY = -1.5f - 0.4f;
     // The angle step is negative, -0.3, the opposite sign from the non-flyer tracks.
-    this.angleStep = 0f - 0.3f;
+    this.frontCameraOffset = 0f - 0.3f;
 
-    this.outlineEnabled = true;
+    this.invertedTrack = true;
 
-    this.segmentWidths = new float[]{0.5f, 1.15f, 1.15f};
-    this.segmentHeights = new float[]{0.8f, 0.95f, 0.95f};
+    this.trackColor = new float[]{0.5f, 1.15f, 1.15f};
+    this.supportColor = new float[]{0.8f, 0.95f, 0.95f};
 
-    // This runs the override below, so railMesh depends on halfWidth, baseY and the spine and
+    // This runs the override below, so railMesh depends on halfWidth, baseHeight and the spine and
     // plate fields as they stand at this point.
     this.buildRailMesh();
 
@@ -54,23 +54,23 @@ public class BoxSpinedFlyerLeadTrack extends TrainModelBase {
   }
 
   @Override
-  public void renderDetails(final TrackMeshBuilder builder_, final boolean ghost_) {
+  public void addDetails(final TrackMeshBuilder builder_, final boolean ghost_) {
     TrackSegment track = builder_.getTrack();
     // The track part is tinted blue on every call, and addSleepers sets the same part to green, so
     // whichever runs last decides the final tint.
-    builder_.getPart("track").setTint(GeoUtils.BLUE);
+    builder_.getPart("track").setColor(GeoUtils.BLUE);
     float len = track.getLength();
     if ((track.visualUseDefaults && TrackPiece.isPoweredType(track.type)) ||
         (!track.visualUseDefaults && track.visualLeftCatwalk)) {
       CatwalkMeshBuilder.buildTrackMesh(track.getTrack(), track,
-          builder_, -this.baseY + this.bogieHeight * 0.5f, this.floorY, this.halfWidth + 0.4f,
+          builder_, -this.baseHeight + this.bogieHeight * 0.5f, this.floorY, this.halfWidth + 0.4f,
           this.extrasWidth,
           ghost_);
     }
     if ((track.visualUseDefaults && TrackPiece.isLimType(track.type)) ||
         (!track.visualUseDefaults && track.visualRightCatwalk)) {
       CatwalkMeshBuilder.buildTrackMesh(track.getTrack(), track,
-          builder_, -this.baseY + this.bogieHeight * 0.5f, this.floorY, -this.halfWidth - 0.4f,
+          builder_, -this.baseHeight + this.bogieHeight * 0.5f, this.floorY, -this.halfWidth - 0.4f,
           this.extrasWidth,
           ghost_);
     }
@@ -97,35 +97,35 @@ public class BoxSpinedFlyerLeadTrack extends TrainModelBase {
   @Override
   protected void onThresholdChanged() {
     float hw = this.halfWidth;
-    float fw = this.flangeWidth;
+    float fw = this.railSpacing;
     this.stationMesh = new TrackMeshBuilder.PolygonShape(new float[]{
-        -hw - fw, this.baseY + this.heightOffset + this.capHeight,
-        -hw - fw, this.baseY + this.heightOffset,
-        -hw - fw - this.lipWidth, this.baseY + this.heightOffset,
-        -hw - fw - this.lipWidth, this.baseY + this.heightOffset - this.lipDepth,
-        hw + fw + this.lipWidth, this.baseY + this.heightOffset - this.lipDepth,
-        hw + fw + this.lipWidth, this.baseY + this.heightOffset,
-        hw + fw, this.baseY + this.heightOffset, hw + fw,
-        this.baseY + this.heightOffset + this.capHeight,}, false);
+        -hw - fw, this.baseHeight + this.tilt + this.railHeight,
+        -hw - fw, this.baseHeight + this.tilt,
+        -hw - fw - this.maxSpeedFactor, this.baseHeight + this.tilt,
+        -hw - fw - this.maxSpeedFactor, this.baseHeight + this.tilt - this.threshold,
+        hw + fw + this.maxSpeedFactor, this.baseHeight + this.tilt - this.threshold,
+        hw + fw + this.maxSpeedFactor, this.baseHeight + this.tilt,
+        hw + fw, this.baseHeight + this.tilt, hw + fw,
+        this.baseHeight + this.tilt + this.railHeight,}, false);
   }
 
   @Override
-  public void addDecorations(final Coaster coaster_, final Terrain terrain_,
+  public void buildSupports(final Coaster coaster_, final Terrain terrain_,
                              final ModelBuilderBase trackMesh_) {
     // Support positions snap every 12 units.
     float supportSnapInterval = 12f;
     SupportMeshBuilder.buildSupports(coaster_, terrain_, trackMesh_,
-        this.baseY, this.supportRadius, supportSnapInterval, true);
+        this.baseHeight, this.supportRadius, supportSnapInterval, true);
   }
 
   @Override
   public void addSleepers(final TrackMeshBuilder trackMesh_, final boolean ghost_) {
     TrackSegment track = trackMesh_.getTrack();
-    trackMesh_.getPart("track").setTint(GeoUtils.GREEN);
+    trackMesh_.getPart("track").setColor(GeoUtils.GREEN);
     float len = track.getLength();
-    // The step size comes from spacing and the segment length, so sleepers spread evenly along the
+    // The step size comes from stepLength and the segment length, so sleepers spread evenly along the
     // piece.
-    final float sep = GeoUtils.stepSizeFor(this.spacing, len);
+    final float sep = GeoUtils.stepSizeFor(this.stepLength, len);
     float start = .0f;
     // The loop stops half a step before the end, which avoids a sleeper at the seam that the next
     // piece's f = 0 sleeper would duplicate.
@@ -138,12 +138,12 @@ public class BoxSpinedFlyerLeadTrack extends TrainModelBase {
   /** Loads and assigns coaster train models. */
   @Override
   public void loadModels() {
-    this.leadModel = ColoredModel.load(Gdx.files.internal("model/bmflyer/leadNoSeats.obj"), this.context,
+    this.modelA = ColoredModel.load(Gdx.files.internal("model/bmflyer/leadNoSeats.obj"), this.context,
         false, this.hasShadows());
-    this.midModel = this.trailModel = ColoredModel.load(Gdx.files.internal("model/bmflyer/mid.obj"), this.context,
+    this.modelB = this.modelC = ColoredModel.load(Gdx.files.internal("model/bmflyer/mid.obj"), this.context,
         false, this.hasShadows());
     // An extra model is loaded on top of the shared middle and trailing model.
-    this.extraModel = ColoredModel.load(Gdx.files.internal("model/bmflyer/extra.obj"), this.context,
+    this.emptyModel = ColoredModel.load(Gdx.files.internal("model/bmflyer/extra.obj"), this.context,
         false, this.hasShadows());
   }
 
@@ -152,10 +152,10 @@ public class BoxSpinedFlyerLeadTrack extends TrainModelBase {
     // The outline is eight vertices: the tapered rail edges, the lower spine at lowerSpineDepth,
     // and a top plate at tabDepth.
     this.railMesh = new TrackMeshBuilder.PolygonShape(new float[]{
-        -this.halfWidth, this.baseY + this.railHeight * this.railTaper, -this.halfWidth,
-        this.baseY - this.railHeight * this.railTaper, -this.spineHalfWidth, this.baseY - this.lowerSpineDepth,
-        this.spineHalfWidth, this.baseY - this.lowerSpineDepth, this.halfWidth, this.baseY - this.railHeight * this.railTaper, this.halfWidth,
-        this.baseY + this.railHeight * this.railTaper, this.plateHalfWidth, this.baseY - this.tabDepth, -this.plateHalfWidth,
-        this.baseY - this.tabDepth,}, false);
+        -this.halfWidth, this.baseHeight + this.railRadius * this.railTaper, -this.halfWidth,
+        this.baseHeight - this.railRadius * this.railTaper, -this.railX, this.baseHeight - this.lowerSpineDepth,
+        this.railX, this.baseHeight - this.lowerSpineDepth, this.halfWidth, this.baseHeight - this.railRadius * this.railTaper, this.halfWidth,
+        this.baseHeight + this.railRadius * this.railTaper, this.plateHalfWidth, this.baseHeight - this.tabDepth, -this.plateHalfWidth,
+        this.baseHeight - this.tabDepth,}, false);
   }
 }

@@ -14,18 +14,18 @@ public class BoxSpinedHyper extends TrainModelBase {
   public BoxSpinedHyper(Game game) {
     super(game, "bmhyper", "Box-Spined Hyper");
     this.showSupports = false;
-    this.useFrame = true;
+    this.hasThickSpineOption = true;
 
     // Scales.
-    this.trackScales = new float[] {0.20f, 1.15f, 1.15f};
-    this.supportScales = new float[] {0.30f, 0.30f, 0.30f};
+    this.trackColor = new float[] {0.20f, 1.15f, 1.15f};
+    this.supportColor = new float[] {0.30f, 0.30f, 0.30f};
     this.buildRailMesh();
     this.initPartEffects();
   }
 
   @Override
   public void loadModels() {
-    this.leadModel = ColoredModel.load(Gdx.files.internal("model/bmhyper/lead.obj"), game, false, hasShadows());
-    this.rearModel = this.midModel = ColoredModel.load(Gdx.files.internal("model/bmhyper/mid.obj"), game, false, hasShadows());
+    this.modelA = ColoredModel.load(Gdx.files.internal("model/bmhyper/lead.obj"), context, false, hasShadows());
+    this.modelC = this.modelB = ColoredModel.load(Gdx.files.internal("model/bmhyper/mid.obj"), context, false, hasShadows());
   }
 }

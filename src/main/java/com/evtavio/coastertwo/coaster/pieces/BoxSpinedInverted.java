@@ -23,20 +23,20 @@ public class BoxSpinedInverted extends TrainModelBase {
 
   public BoxSpinedInverted(Game game) {
     super(game, "bminvert", "Box-Spined Inverted");
-    this.lateralOffsets = new float[] {0.2f};
-    this.spineY = -1.3f;
-    this.pivotZ = 0.3f;
-    this.hasChains = true;
+    this.offsets = new float[] {0.2f};
+    this.baseHeight = -1.3f;
+    this.frontCameraOffset = 0.3f;
+    this.invertedTrack = true;
     // Scales.
-    this.trackScales = new float[] {0.7f, 1.15f, 1.15f};
-    this.supportScales = new float[] {0.3f, 0.3f, 0.3f};
-    // Runs after spineY is set, because the rail profile is placed relative to it.
+    this.trackColor = new float[] {0.7f, 1.15f, 1.15f};
+    this.supportColor = new float[] {0.3f, 0.3f, 0.3f};
+    // Runs after baseHeight is set, because the rail profile is placed relative to it.
     this.buildRailMesh();
     this.initPartEffects();
   }
 
   @Override
-  public void addTrackMeshes(TrackMeshBuilder meshBuilder, boolean editorMode) {
+  public void addDetails(TrackMeshBuilder meshBuilder, boolean editorMode) {
     TrackSegment seg = meshBuilder.getTrack();
     meshBuilder.getPart("track").setColor(GeoUtils.BLUE);
     float len = seg.getLength();
@@ -44,13 +44,13 @@ public class BoxSpinedInverted extends TrainModelBase {
     // With defaults on, powered pieces get the left catwalk; with defaults off, only the segment's
     // own flag decides.
     if ((seg.visualUseDefaults && TrackPiece.isPoweredType(seg.type)) || (!seg.visualUseDefaults && seg.visualLeftCatwalk)) {
-      CatwalkMeshBuilder.buildCatwalk(
-          seg.getTrack(), seg, meshBuilder, -spineY + bogieHeight * 0.5f, floorY, halfWidth + 0.4f, extrasWidth,
+      CatwalkMeshBuilder.buildTrackMesh(
+          seg.getTrack(), seg, meshBuilder, -baseHeight + bogieHeight * 0.5f, floorY, halfWidth + 0.4f, extrasWidth,
           editorMode);
     }
     if ((seg.visualUseDefaults && TrackPiece.isLimType(seg.type)) || (!seg.visualUseDefaults && seg.visualRightCatwalk)) {
-      CatwalkMeshBuilder.buildCatwalk(
-          seg.getTrack(), seg, meshBuilder, -spineY + bogieHeight * 0.5f, floorY, -halfWidth - 0.4f, extrasWidth,
+      CatwalkMeshBuilder.buildTrackMesh(
+          seg.getTrack(), seg, meshBuilder, -baseHeight + bogieHeight * 0.5f, floorY, -halfWidth - 0.4f, extrasWidth,
           editorMode);
     }
   // A tunnel appears only as an explicit per-segment override.
@@ -73,16 +73,16 @@ public class BoxSpinedInverted extends TrainModelBase {
 
   @Override
   protected void onThresholdChanged() {
-    float sy = spineY + topY;
+    float sy = baseHeight + tilt;
     float[] pts = new float[] {
-        -halfWidth - frameWidth, sy + frameTop,
-        -halfWidth - frameWidth, sy,
-        -halfWidth - frameWidth - frameInset, sy,
-        -halfWidth - frameWidth - frameInset, sy - frameDepth,
-        halfWidth + frameWidth + frameInset, sy - frameDepth,
-        halfWidth + frameWidth + frameInset, sy,
-        halfWidth + frameWidth, sy,
-        halfWidth + frameWidth, sy + frameTop,
+        -halfWidth - railSpacing, sy + railHeight,
+        -halfWidth - railSpacing, sy,
+        -halfWidth - railSpacing - maxSpeedFactor, sy,
+        -halfWidth - railSpacing - maxSpeedFactor, sy - threshold,
+        halfWidth + railSpacing + maxSpeedFactor, sy - threshold,
+        halfWidth + railSpacing + maxSpeedFactor, sy,
+        halfWidth + railSpacing, sy,
+        halfWidth + railSpacing, sy + railHeight,
     };
     stationMesh = new TrackMeshBuilder.PolygonShape(pts, false);
   }
@@ -92,7 +92,7 @@ public class BoxSpinedInverted extends TrainModelBase {
     TrackSegment seg = meshB.getTrack();
     meshB.getPart("track").setColor(GeoUtils.GREEN);
     float len = seg.getLength();
-    float step = GeoUtils.stepSizeFor(this.sleeperStep, len);
+    float step = GeoUtils.stepSizeFor(this.stepLength, len);
     float d = 0f;
 
     // Half a step is left free at the end so the next segment's first sleeper at d = 0 does not
@@ -105,26 +105,26 @@ public class BoxSpinedInverted extends TrainModelBase {
 
   @Override
   public void buildSupports(Coaster coaster, Terrain terrain, ModelBuilderBase modelBuilder) {
-    SupportMeshBuilder.buildSupports(coaster, terrain, modelBuilder, spineY, supportRadius, 12f, true);
+    SupportMeshBuilder.buildSupports(coaster, terrain, modelBuilder, baseHeight, supportRadius, 12f, true);
   }
 
   @Override
   public void loadModels() {
-    this.leadModel = ColoredModel.load(Gdx.files.internal("model/bminvert/lead.obj"), game, false, hasShadows());
-    this.rearModel = this.midModel = ColoredModel.load(Gdx.files.internal("model/bminvert/mid.obj"), game, false, hasShadows());
+    this.modelA = ColoredModel.load(Gdx.files.internal("model/bminvert/lead.obj"), context, false, hasShadows());
+    this.modelC = this.modelB = ColoredModel.load(Gdx.files.internal("model/bminvert/mid.obj"), context, false, hasShadows());
   }
 
   @Override
   public void buildRailMesh() {
     float[] pts = new float[] {
-        -halfWidth, spineY + (railHeightScale * railHeight),
-        -halfWidth, spineY - (railHeightScale * railHeight),
-        -endInset, spineY - lowerSpineDepth,
-        endInset, spineY - lowerSpineDepth,
-        halfWidth, spineY - (railHeightScale * railHeight),
-        halfWidth, spineY + (railHeightScale * railHeight),
-        plateHalfWidth, spineY - braceThickness,
-        -plateHalfWidth, spineY - braceThickness,
+        -halfWidth, baseHeight + (railTaper * railRadius),
+        -halfWidth, baseHeight - (railTaper * railRadius),
+        -railX, baseHeight - lowerSpineDepth,
+        railX, baseHeight - lowerSpineDepth,
+        halfWidth, baseHeight - (railTaper * railRadius),
+        halfWidth, baseHeight + (railTaper * railRadius),
+        plateHalfWidth, baseHeight - tabDepth,
+        -plateHalfWidth, baseHeight - tabDepth,
     };
     this.railMesh = new TrackMeshBuilder.PolygonShape(pts, false);
   }

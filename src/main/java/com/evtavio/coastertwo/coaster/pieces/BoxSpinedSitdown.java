@@ -8,19 +8,20 @@ import com.evtavio.coastertwo.f.i.trains.TrainModelBase;
 public class BoxSpinedSitdown extends TrainModelBase {
   public BoxSpinedSitdown(Game game) {
     super(game, "bmsitdown", "Box-Spined Sitdown", true);
-    hasBackrest = true;
-    lapbar = false;
-    sizes = new float[]{0.2f, 1.15f, 1.15f};
-    margins = new float[]{0.3f, 0.3f, 0.3f};
-    // Sizes and margins must be set before computeDimensions, which runs before finishSetup.
-    computeDimensions();
-    finishSetup();
+    hasBrakes = true;
+    hasLaunch = false;
+    trackColor = new float[]{0.2f, 1.15f, 1.15f};
+    supportColor = new float[]{0.3f, 0.3f, 0.3f};
+    // trackColor and supportColor must be set before buildRailMesh, which runs before
+    // initPartEffects.
+    buildRailMesh();
+    initPartEffects();
   }
 
   @Override
   public void loadModels() {
-    // Only lead and mid models load; midModelAlt shares the same instance as midModel.
-    leadModel = ColoredModel.load(Gdx.files.internal("model/bmsitdown/lead.obj"), context, false, getLoadOptions());
-    midModelAlt = midModel = ColoredModel.load(Gdx.files.internal("model/bmsitdown/mid.obj"), context, false, getLoadOptions());
+    // Only lead and mid models load; modelC shares the same instance as modelB.
+    modelA = ColoredModel.load(Gdx.files.internal("model/bmsitdown/lead.obj"), context, false, hasShadows());
+    modelC = modelB = ColoredModel.load(Gdx.files.internal("model/bmsitdown/mid.obj"), context, false, hasShadows());
   }
 }

@@ -13,38 +13,38 @@ public class ClassicHyper2Row extends TrainCarBase {
 
     chainMaterial = "arrowchain";
     baseHeight = 1.09f;
-    sizes = new float[]{1.3f, 1.0f, 1.0f};
-    margins = new float[]{1.1f, 1.1f, 1.1f};
-    peakOffset = -1.1f;
-    catwalkWidth = 0.3f;
-    spineThickness = 0.2f;
-    segmentOffset = 0.2f;
-    upperOffset = 0.2f;
-    tunnelSize = 0.2f;
-    ceilingHeight = 1.24f;
-    // computeDimensions runs before the seat, halfWidth and tube fields below are assigned.
-    computeDimensions();
-    seatsPerGroup = 2;
-    groupCount = 2;
-    spacing = 0.6f;
+    trackColor = new float[]{1.3f, 1.0f, 1.0f};
+    supportColor = new float[]{1.1f, 1.1f, 1.1f};
+    railHeight = -1.1f;
+    brakeBaseY = 0.3f;
+    finOffset = 0.2f;
+    tireOffset = 0.2f;
+    troughOffset = 0.2f;
+    chainOffset = 0.2f;
+    wheelBase = 1.24f;
+    // onReady runs before the seat, halfWidth and tube fields below are assigned.
+    onReady();
+    segmentsPerRow = 2;
+    rowCount = 2;
+    railOffset = 0.6f;
     halfWidth = 0.6f;
     tubeOffset = -0.78f;
     tubeRadius = 0.19f;
-    seatOffsets = new float[]{-0.3f, -0.3f};
-    seatHeights = new float[]{0.35f, -0.4f};
-    lowestRailY = 0.075f;
+    railPositions = new float[]{-0.3f, -0.3f};
+    offsets = new float[]{0.35f, -0.4f};
+    trackThickness = 0.075f;
     // buildTrackProfile depends on the halfWidth, tubeOffset and tubeRadius values set just above.
     buildTrackProfile();
-    carLength = 1.65f;
-    carWidth = 1.5f;
+    seatHeight = 1.65f;
+    bodyHeight = 1.5f;
     mirrorTrack = true;
-    finishSetup();
+    initPartEffects();
   }
 
   @Override
   public void loadModels() {
-    leadModel = ColoredModel.load(Gdx.files.internal("model/hypergtx/lead.obj"), context, false, getLoadOptions());
-    midModelAlt = midModel = ColoredModel.load(Gdx.files.internal("model/hypergtx/mid.obj"), context, false, getLoadOptions());
+    modelA = ColoredModel.load(Gdx.files.internal("model/hypergtx/lead.obj"), context, false, hasShadows());
+    modelC = modelB = ColoredModel.load(Gdx.files.internal("model/hypergtx/mid.obj"), context, false, hasShadows());
   }
 
   public void buildTrackProfile() {

@@ -14,48 +14,48 @@ import app.camera.ColoredModel;
 public class ClassicHyperCoaster extends TrainCarBase {
   public ClassicHyperCoaster(Game game) {
     super(game, "arrowhyper", "Classic Hyper");
-    chainModelName = "arrowchain";
+    chainMaterial = "arrowchain";
     baseHeight = 1.09f;
-    rowSpacings = new float[] {1.2f, 1.4f, 1.4f};
-    rowHeights = new float[] {1.5f, 1.5f, 1.5f};
-    topOffset = -1.1f;
-    sideOffset = 0.3f;
-    spineThickness = 0.2f;
-    segmentExtraOffset = 0.2f;
-    catwalkOffset = 0.2f;
-    tunnelOffset = 0.2f;
+    trackColor = new float[] {1.2f, 1.4f, 1.4f};
+    supportColor = new float[] {1.5f, 1.5f, 1.5f};
+    railHeight = -1.1f;
+    brakeBaseY = 0.3f;
+    finOffset = 0.2f;
+    tireOffset = 0.2f;
+    troughOffset = 0.2f;
+    chainOffset = 0.2f;
     wheelBase = 1.24f;
     // onReady() runs after the row, offset and wheel-base fields are set and before the car and
     // tube fields below, so it sees only the values assigned above it.
     onReady();
-    carCount = 2;
-    seatsPerCar = 3;
-    carGap = 0.6f;
+    segmentsPerRow = 2;
+    rowCount = 3;
+    railOffset = 0.6f;
     halfWidth = 0.6f;
     tubeOffset = -0.78f;
     tubeRadius = 0.19f;
-    frontOffsets = new float[] {-0.3f, -0.3f, -0.3f};
-    backOffsets = new float[] {0.7f, -0.05f, -0.8f};
+    railPositions = new float[] {-0.3f, -0.3f, -0.3f};
+    offsets = new float[] {0.7f, -0.05f, -0.8f};
     trackThickness = 0.075f;
     // buildHitbox() reads halfWidth, baseHeight, tubeOffset and tubeRadius, so it has to come
     // after they are assigned; moving it earlier would build the outline from the inherited
     // values.
     buildHitbox();
-    trainSpacing = 1.65f;
-    railSpacing = 1.5f;
+    seatHeight = 1.65f;
+    bodyHeight = 1.5f;
     mirrorTrack = true;
     initPartEffects();
   }
 
   @Override
   public void loadModels() {
-    leadModel = ColoredModel
+    modelA = ColoredModel
         .load(Gdx.files.internal("model/arrowhyper/lead.obj"), context, false, hasShadows());
-    midModel = ColoredModel
+    modelB = ColoredModel
         .load(Gdx.files.internal("model/arrowhyper/mid.obj"), context, false, hasShadows());
     // The trailing car reuses the middle-car model, so no separate trail.obj is loaded for this
     // train.
-    trailModel = midModel;
+    modelC = modelB;
   }
 
   /**

@@ -8,53 +8,53 @@ import app.Game;
 import app.camera.ColoredModel;
 
 /**
- * Two-row train. Each array has two entries, matching seatsPerCar = 2, while rowSpacings and
- * rowHeights keep a third entry whose height is 0.
+ * Two-row train. Each array has two entries, matching rowCount = 2, while trackColor and
+ * supportColor keep a third entry whose height is 0.
  */
 public class CorkscrewCoaster extends TrainCarBase {
   public CorkscrewCoaster(Game game) {
     super(game, "arrow", "Corkscrew");
-    chainModelName = "arrowchain";
+    chainMaterial = "arrowchain";
     baseHeight = 1.05f;
-    rowSpacings = new float[] {1.5f, 1.45f, 0.4f};
-    rowHeights = new float[] {0.95f, 0.95f, 0};
-    topOffset = -1.1f;
-    sideOffset = 0.3f;
-    spineThickness = 0.2f;
-    segmentExtraOffset = 0.2f;
-    catwalkOffset = 0.2f;
-    tunnelOffset = 0.2f;
+    trackColor = new float[] {1.5f, 1.45f, 0.4f};
+    supportColor = new float[] {0.95f, 0.95f, 0};
+    railHeight = -1.1f;
+    brakeBaseY = 0.3f;
+    finOffset = 0.2f;
+    tireOffset = 0.2f;
+    troughOffset = 0.2f;
+    chainOffset = 0.2f;
     wheelBase = 1.24f;
     // onReady() sees only the fields assigned above it. The car, tube and track fields below are
     // set after it runs.
     onReady();
-    carCount = 2;
-    seatsPerCar = 2;
-    carGap = 0.6f;
+    segmentsPerRow = 2;
+    rowCount = 2;
+    railOffset = 0.6f;
     halfWidth = 0.6f;
     tubeOffset = -0.78f;
     tubeRadius = 0.19f;
     // This is the only variant here that turns off hasTrackSides.
     hasTrackSides = false;
-    frontOffsets = new float[] {-0.3f, -0.3f};
-    backOffsets = new float[] {0.3f, -0.6f};
+    railPositions = new float[] {-0.3f, -0.3f};
+    offsets = new float[] {0.3f, -0.6f};
     trackThickness = 0.075f;
     // This must come after halfWidth, baseHeight and tubeOffset are set, because the outline reads
     // them.
     buildHitbox();
-    trainSpacing = 1.65f;
-    railSpacing = 1.5f;
+    seatHeight = 1.65f;
+    bodyHeight = 1.5f;
     initPartEffects();
   }
 
   @Override
   public void loadModels() {
-    leadModel = ColoredModel
+    modelA = ColoredModel
         .load(Gdx.files.internal("model/arrow/lead.obj"), context, false, hasShadows());
-    midModel = ColoredModel
+    modelB = ColoredModel
         .load(Gdx.files.internal("model/arrow/mid.obj"), context, false, hasShadows());
     // Unlike the other trains, this one loads its own trail.obj for the last car.
-    trailModel = ColoredModel
+    modelC = ColoredModel
         .load(Gdx.files.internal("model/arrow/trail.obj"), context, false, hasShadows());
   }
 

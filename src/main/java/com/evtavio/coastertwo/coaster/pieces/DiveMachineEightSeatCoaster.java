@@ -17,18 +17,18 @@ public class DiveMachineEightSeatCoaster extends TrainModelBase {
     hasBrakes = true;
     halfWidth = 0.92f;
     tabDepth = 0.03f;
-    cornerInset = 1.02f;
-    seatDepth = 0.45f;
+    railSpacing = 1.02f;
+    lowerSpineDepth = 0.45f;
     floorY = -1.4f;
     extrasWidth = 1.5f;
     hasLaunch = true;
-    rowSpacings = new float[] {0.8f, 1.25f, 1.25f};
-    rowHeights = new float[] {0.3f, 0.3f, 0.3f};
-    carLength = 3.4f;
-    sideOffset = -0.02f;
-    trainSpacing = 2.9f;
-    carCount = 8;
-    frontOffsets = new float[] {-1.75f};
+    trackColor = new float[] {0.8f, 1.25f, 1.25f};
+    supportColor = new float[] {0.3f, 0.3f, 0.3f};
+    trackRadius = 3.4f;
+    brakeBaseY = -0.02f;
+    seatHeight = 2.9f;
+    segmentsPerRow = 8;
+    railPositions = new float[] {-1.75f};
     // buildRailMesh() must follow the width, inset and floor assignments above it, because it uses
     // them.
     buildRailMesh();
@@ -37,11 +37,11 @@ public class DiveMachineEightSeatCoaster extends TrainModelBase {
 
   @Override
   public void loadModels() {
-    leadModel = ColoredModel
+    modelA = ColoredModel
         .load(Gdx.files.internal("model/bmdive8/lead.obj"), context, false, hasShadows());
-    midModel = ColoredModel
+    modelB = ColoredModel
         .load(Gdx.files.internal("model/bmdive8/mid.obj"), context, false, hasShadows());
     // The trailing car shares the middle-car model.
-    trailModel = midModel;
+    modelC = modelB;
   }
 }

@@ -14,16 +14,16 @@ public class DiveMachineSixSeatCoaster extends TrainModelBase {
   public DiveMachineSixSeatCoaster(Game game) {
     super(game, "bmdive6", "Dive Machine (6 Seats)");
     hasBrakes = true;
-    cornerInset = 0.7f;
+    railSpacing = 0.7f;
     floorY = -1.4f;
     hasLaunch = true;
-    rowSpacings = new float[] {0.8f, 1.15f, 1.15f};
-    rowHeights = new float[] {0.3f, 0.3f, 0.3f};
-    carLength = 2.9f;
-    trainSpacing = 2.4f;
-    carCount = 6;
-    frontOffsets = new float[] {-1.25f};
-    // buildRailMesh() has to run after cornerInset and floorY are set, because it uses those
+    trackColor = new float[] {0.8f, 1.15f, 1.15f};
+    supportColor = new float[] {0.3f, 0.3f, 0.3f};
+    trackRadius = 2.9f;
+    seatHeight = 2.4f;
+    segmentsPerRow = 6;
+    railPositions = new float[] {-1.25f};
+    // buildRailMesh() has to run after railSpacing and floorY are set, because it uses those
     // values.
     buildRailMesh();
     initPartEffects();
@@ -31,11 +31,11 @@ public class DiveMachineSixSeatCoaster extends TrainModelBase {
 
   @Override
   public void loadModels() {
-    leadModel = ColoredModel
+    modelA = ColoredModel
         .load(Gdx.files.internal("model/bmdive6/lead.obj"), context, false, hasShadows());
-    midModel = ColoredModel
+    modelB = ColoredModel
         .load(Gdx.files.internal("model/bmdive6/mid.obj"), context, false, hasShadows());
     // The trailing car reuses the middle-car model.
-    trailModel = midModel;
+    modelC = modelB;
   }
 }

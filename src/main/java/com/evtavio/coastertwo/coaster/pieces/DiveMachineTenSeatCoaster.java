@@ -8,7 +8,7 @@ import app.camera.ColoredModel;
 
 /**
  * Ten-car train. The car length of 3.9 and the front offset of -2.25 are both 0.5 larger than on
- * the eight-seat version, and trainSpacing grows the same way.
+ * the eight-seat version, and seatHeight grows the same way.
  */
 public class DiveMachineTenSeatCoaster extends TrainModelBase {
   public DiveMachineTenSeatCoaster(Game game) {
@@ -16,18 +16,18 @@ public class DiveMachineTenSeatCoaster extends TrainModelBase {
     hasBrakes = true;
     halfWidth = 0.92f;
     tabDepth = 0.03f;
-    cornerInset = 1.02f;
-    seatDepth = 0.45f;
+    railSpacing = 1.02f;
+    lowerSpineDepth = 0.45f;
     floorY = -1.4f;
     extrasWidth = 2.5f;
     hasLaunch = true;
-    rowSpacings = new float[] {0.8f, 1.25f, 1.25f};
-    rowHeights = new float[] {0.3f, 0.3f, 0.3f};
-    carLength = 3.9f;
-    sideOffset = -0.02f;
-    trainSpacing = 3.4f;
-    carCount = 10;
-    frontOffsets = new float[] {-2.25f};
+    trackColor = new float[] {0.8f, 1.25f, 1.25f};
+    supportColor = new float[] {0.3f, 0.3f, 0.3f};
+    trackRadius = 3.9f;
+    brakeBaseY = -0.02f;
+    seatHeight = 3.4f;
+    segmentsPerRow = 10;
+    railPositions = new float[] {-2.25f};
     // buildRailMesh() runs after the width, inset, depth and offset fields are set, so the mesh
     // uses these values.
     buildRailMesh();
@@ -38,10 +38,10 @@ public class DiveMachineTenSeatCoaster extends TrainModelBase {
 
   @Override
   public void loadModels() {
-    leadModel = ColoredModel
+    modelA = ColoredModel
         .load(Gdx.files.internal("model/bmdive10/lead.obj"), context, false, hasShadows());
-    midModel = ColoredModel
+    modelB = ColoredModel
         .load(Gdx.files.internal("model/bmdive10/mid.obj"), context, false, hasShadows());
-    trailModel = midModel;
+    modelC = modelB;
   }
 }

@@ -9,31 +9,31 @@ import com.evtavio.coastertwo.rig.TrackSegment;
 public class DoubleSpined2Row extends AbstractTrackStyle {
   public DoubleSpined2Row(Game game) {
     super(game, "intamin2spine", "Double Spined (2 Row)");
-    doubleSpine = true;
-    sizes = new float[]{0.2f, 1.45f, 1.45f};
-    margins = new float[]{0.2f, 0.9f, 0.9f};
-    initTrackProfile();
-    seatsPerGroup = 2;
-    groupCount = 2;
-    spacing = 0.6f;
-    lapbar = false;
-    seatOffsets = new float[]{-0.3f, -0.3f};
-    seatHeights = new float[]{0.3f, -0.6f};
-    carLength = 1.65f;
-    carWidth = 1.5f;
+    hasSpineType = true;
+    trackColor = new float[]{0.2f, 1.45f, 1.45f};
+    supportColor = new float[]{0.2f, 0.9f, 0.9f};
+    onLoad();
+    segmentsPerRow = 2;
+    rowCount = 2;
+    railOffset = 0.6f;
+    hasLaunch = false;
+    railPositions = new float[]{-0.3f, -0.3f};
+    offsets = new float[]{0.3f, -0.6f};
+    seatHeight = 1.65f;
+    bodyHeight = 1.5f;
     flippedSpine = true;
     reverseSeats = true;
-    finishSetup();
+    initPartEffects();
   }
 
   @Override
   public void loadModels() {
-    leadModel = ColoredModel.load(Gdx.files.internal("model/intamin2spine/lead.obj"), context, false, getLoadOptions());
-    midModelAlt = midModel = ColoredModel.load(Gdx.files.internal("model/intamin2spine/mid.obj"), context, false, getLoadOptions());
+    modelA = ColoredModel.load(Gdx.files.internal("model/intamin2spine/lead.obj"), context, false, hasShadows());
+    modelC = modelB = ColoredModel.load(Gdx.files.internal("model/intamin2spine/mid.obj"), context, false, hasShadows());
   }
 
   @Override
-  protected int selectVisual(TrackSegment segment) {
+  protected int getVariant(TrackSegment segment) {
     // A custom setting returns visualDoubleSpineSpines. With defaults, the result is 4, 2 or 6 by
     // segment type.
     if (!segment.visualUseDefaults) {

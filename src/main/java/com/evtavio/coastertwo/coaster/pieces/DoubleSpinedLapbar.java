@@ -9,36 +9,36 @@ import com.evtavio.coastertwo.rig.TrackSegment;
 public class DoubleSpinedLapbar extends AbstractTrackStyle {
   public DoubleSpinedLapbar(Game game) {
     super(game, "intamin2spinelapbar", "Double Spined (Lapbar)");
-    doubleSpine = true;
-    sizes = new float[]{1.48f, 1.38f, 1.38f};
-    margins = new float[]{0.9f, 0.9f, 0.9f};
-    initTrackProfile();
-    seatsPerGroup = 2;
-    groupCount = 2;
-    spacing = 0.6f;
-    seatOffsets = new float[]{-0.3f, -0.3f};
-    seatHeights = new float[]{0.3f, -0.6f};
-    carLength = 1.65f;
-    carWidth = 1.5f;
+    hasSpineType = true;
+    trackColor = new float[]{1.48f, 1.38f, 1.38f};
+    supportColor = new float[]{0.9f, 0.9f, 0.9f};
+    onLoad();
+    segmentsPerRow = 2;
+    rowCount = 2;
+    railOffset = 0.6f;
+    railPositions = new float[]{-0.3f, -0.3f};
+    offsets = new float[]{0.3f, -0.6f};
+    seatHeight = 1.65f;
+    bodyHeight = 1.5f;
     flippedSpine = true;
     reverseSeats = true;
-    // tubeOffset and lowestRailY are set after initTrackProfile, so they affect only finishSetup
+    // lowerBraceY and lowestRailY are set after onLoad, so they affect only initPartEffects
     // and later use.
-    tubeOffset = -0.45f;
+    lowerBraceY = -0.45f;
     lowestRailY = -1.01f;
-    finishSetup();
+    initPartEffects();
   }
 
   @Override
   public void loadModels() {
     // This style loads the intaminblitzlapbar models, the same files the girder lapbar style
     // loads.
-    leadModel = ColoredModel.load(Gdx.files.internal("model/intaminblitzlapbar/lead.obj"), context, false, getLoadOptions());
-    midModelAlt = midModel = ColoredModel.load(Gdx.files.internal("model/intaminblitzlapbar/mid.obj"), context, false, getLoadOptions());
+    modelA = ColoredModel.load(Gdx.files.internal("model/intaminblitzlapbar/lead.obj"), context, false, hasShadows());
+    modelC = modelB = ColoredModel.load(Gdx.files.internal("model/intaminblitzlapbar/mid.obj"), context, false, hasShadows());
   }
 
   @Override
-  protected int selectVisual(TrackSegment segment) {
+  protected int getVariant(TrackSegment segment) {
     // A custom setting returns visualDoubleSpineSpines. With defaults, types 1 and 2 give 4, type
     // 4 gives 2, and other types give 6.
     if (!segment.visualUseDefaults) {
@@ -56,7 +56,7 @@ public class DoubleSpinedLapbar extends AbstractTrackStyle {
   }
 
   @Override
-  public int getSeatGroupCount(int carriageSize) {
+  public int getBraceCount(int carriageSize) {
     return 1;
   }
 }

@@ -7,59 +7,64 @@ import com.evtavio.coastertwo.f.i.trains.TrainCarBase;
 import com.evtavio.coastertwo.rig.TrackMeshBuilder.PolygonShape;
 
 public class FlyingDutchman extends TrainCarBase {
+  private boolean hasSpineRail;
+  private float pitchAngle;
+  private float tiltScale;
+  private float spanFactor;
+
   public FlyingDutchman(Game game) {
     super(game, "flyingdutchman", "Lay Down");
     
 
-    railMaterial = "flyer";
-    postMaterial = "flyer";
+    supportMaterial = "flyer";
+    secondaryMaterial = "flyer";
     chainMaterial = "arrowchain";
     baseHeight = 0.85f;
-    sizes = new float[]{0.5f, 1.45f, 1.45f};
-    margins = new float[]{0.25f, 0.45f, 0.45f};
-    peakOffset = -1.1f;
-    catwalkWidth = 0.3f;
-    spineThickness = 0.2f;
-    segmentOffset = 0.2f;
-    upperOffset = 0.2f;
-    tunnelSize = 0.2f;
-    ceilingHeight = 1.24f;
-    // computeDimensions runs here, after the track fields but before the seat and tube fields
+    trackColor = new float[]{0.5f, 1.45f, 1.45f};
+    supportColor = new float[]{0.25f, 0.45f, 0.45f};
+    railHeight = -1.1f;
+    brakeBaseY = 0.3f;
+    finOffset = 0.2f;
+    tireOffset = 0.2f;
+    troughOffset = 0.2f;
+    chainOffset = 0.2f;
+    wheelBase = 1.24f;
+    // onReady runs here, after the track fields but before the seat and tube fields
     // below, so those later values do not feed it.
-    computeDimensions();
-    seatsPerGroup = 4;
-    groupCount = 1;
-    spacing = 0.5f;
+    onReady();
+    segmentsPerRow = 4;
+    rowCount = 1;
+    railOffset = 0.5f;
     halfWidth = 0.6f;
     tubeOffset = -0.78f;
     tubeRadius = 0.19f;
     hasSpineRail = true;
-    lapbar = false;
-    seatOffsets = new float[]{-0.75f};
-    seatHeights = new float[]{0.5f};
-    lowestRailY = 0.075f;
+    hasLaunch = false;
+    railPositions = new float[]{-0.75f};
+    offsets = new float[]{0.5f};
+    trackThickness = 0.075f;
     // buildTrackProfile reads halfWidth, tubeOffset and baseHeight, so it must come after they are
     // assigned.
     buildTrackProfile();
-    carLength = 1.65f;
-    carWidth = 1.5f;
-    trainGap = 0.9f;
-    turnAngle = 90f;
+    seatHeight = 1.65f;
+    bodyHeight = 1.5f;
+    seatDrop = 0.9f;
+    loweredAngle = 90f;
     pitchAngle = 13f;
     tiltScale = 1.3f;
-    tiltOffset = -0.2f;
+    seatUpOffset = -0.2f;
     spanFactor = 0.45f;
     mirrored = true;
-    seatFlags = new boolean[]{true};
-    finishSetup();
+    sectionFlags = new boolean[]{true};
+    initPartEffects();
   }
 
   @Override
   public void loadModels() {
-    // Alongside lead and mid, this style also loads extraModel.
-    leadModel = ColoredModel.load(Gdx.files.internal("model/flyingdutchman/lead.obj"), context, false, getLoadOptions());
-    midModelAlt = midModel = ColoredModel.load(Gdx.files.internal("model/flyingdutchman/mid.obj"), context, false, getLoadOptions());
-    extraModel = ColoredModel.load(Gdx.files.internal("model/flyingdutchman/extra.obj"), context, false, getLoadOptions());
+    // Alongside lead and mid, this style also loads emptyModel.
+    modelA = ColoredModel.load(Gdx.files.internal("model/flyingdutchman/lead.obj"), context, false, hasShadows());
+    modelC = modelB = ColoredModel.load(Gdx.files.internal("model/flyingdutchman/mid.obj"), context, false, hasShadows());
+    emptyModel = ColoredModel.load(Gdx.files.internal("model/flyingdutchman/extra.obj"), context, false, hasShadows());
   }
 
   /**

@@ -9,32 +9,32 @@ import com.evtavio.coastertwo.rig.TrackSegment;
 public class GirderBlitzLapbar extends AbstractTrackStyle {
   public GirderBlitzLapbar(Game game) {
     super(game, "girderblitzlapbar", "Girder Blitz (Lapbar)");
-    bogieGap = 0.1f;
-    sizes = new float[]{1.48f, 1.38f, 1.38f};
-    margins = new float[]{0.9f, 0.9f, 0.9f};
-    // initTrackProfile runs after bogieGap, sizes and margins are set and before the seat fields.
-    initTrackProfile();
-    seatsPerGroup = 2;
-    groupCount = 2;
-    spacing = 0.6f;
-    lapbar = true;
-    seatOffsets = new float[]{-0.3f, -0.3f};
-    seatHeights = new float[]{0.3f, -0.6f};
-    carLength = 1.65f;
-    carWidth = 1.5f;
-    girderStyle = true;
-    finishSetup();
+    bogieOffset = 0.1f;
+    trackColor = new float[]{1.48f, 1.38f, 1.38f};
+    supportColor = new float[]{0.9f, 0.9f, 0.9f};
+    // onLoad runs after bogieOffset, trackColor and supportColor are set and before the seat fields.
+    onLoad();
+    segmentsPerRow = 2;
+    rowCount = 2;
+    railOffset = 0.6f;
+    hasLaunch = true;
+    railPositions = new float[]{-0.3f, -0.3f};
+    offsets = new float[]{0.3f, -0.6f};
+    seatHeight = 1.65f;
+    bodyHeight = 1.5f;
+    hasGirderShape = true;
+    initPartEffects();
   }
 
   @Override
   public void loadModels() {
     // These model files sit under the intaminblitzlapbar folder, not under this style's id.
-    leadModel = ColoredModel.load(Gdx.files.internal("model/intaminblitzlapbar/lead.obj"), context, false, getLoadOptions());
-    midModelAlt = midModel = ColoredModel.load(Gdx.files.internal("model/intaminblitzlapbar/mid.obj"), context, false, getLoadOptions());
+    modelA = ColoredModel.load(Gdx.files.internal("model/intaminblitzlapbar/lead.obj"), context, false, hasShadows());
+    modelC = modelB = ColoredModel.load(Gdx.files.internal("model/intaminblitzlapbar/mid.obj"), context, false, hasShadows());
   }
 
   @Override
-  protected int selectVisual(TrackSegment segment) {
+  protected int getVariant(TrackSegment segment) {
     if (!segment.visualUseDefaults) {
       return segment.visualGirderTubes;
     }

@@ -9,31 +9,31 @@ import com.evtavio.coastertwo.rig.TrackSegment;
 public class GirderBlitzOtsr extends AbstractTrackStyle {
   public GirderBlitzOtsr(Game game) {
     super(game, "girderblitzotsr", "Girder Blitz (OTSR)");
-    sizes = new float[]{0.2f, 1.45f, 1.45f};
-    margins = new float[]{0.3f, 0.9f, 0.9f};
-    initTrackProfile();
-    seatsPerGroup = 2;
-    groupCount = 2;
-    spacing = 0.6f;
-    // This variant differs from the lapbar one in having lapbar false, smaller sizes, and a
+    trackColor = new float[]{0.2f, 1.45f, 1.45f};
+    supportColor = new float[]{0.3f, 0.9f, 0.9f};
+    onLoad();
+    segmentsPerRow = 2;
+    rowCount = 2;
+    railOffset = 0.6f;
+    // This variant differs from the lapbar one in having hasLaunch false, smaller trackColor, and a
     // different first margin.
-    lapbar = false;
-    seatOffsets = new float[]{-0.3f, -0.3f};
-    seatHeights = new float[]{0.3f, -0.6f};
-    carLength = 1.65f;
-    carWidth = 1.5f;
-    girderStyle = true;
-    finishSetup();
+    hasLaunch = false;
+    railPositions = new float[]{-0.3f, -0.3f};
+    offsets = new float[]{0.3f, -0.6f};
+    seatHeight = 1.65f;
+    bodyHeight = 1.5f;
+    hasGirderShape = true;
+    initPartEffects();
   }
 
   @Override
   public void loadModels() {
-    leadModel = ColoredModel.load(Gdx.files.internal("model/intaminblitzotsr/lead.obj"), context, false, getLoadOptions());
-    midModelAlt = midModel = ColoredModel.load(Gdx.files.internal("model/intaminblitzotsr/mid.obj"), context, false, getLoadOptions());
+    modelA = ColoredModel.load(Gdx.files.internal("model/intaminblitzotsr/lead.obj"), context, false, hasShadows());
+    modelC = modelB = ColoredModel.load(Gdx.files.internal("model/intaminblitzotsr/mid.obj"), context, false, hasShadows());
   }
 
   @Override
-  protected int selectVisual(TrackSegment segment) {
+  protected int getVariant(TrackSegment segment) {
     if (!segment.visualUseDefaults) {
       return segment.visualGirderTubes;
     }

@@ -9,27 +9,27 @@ import com.evtavio.coastertwo.rig.TrackSegment;
 public class GirderInfinity4Seat extends AbstractTrackStyle {
   public GirderInfinity4Seat(Game game) {
     super(game, "gerstlauerinfinity", "Girder (4 Seats)");
-    sizes = new float[]{0.7f, 1.15f, 1.15f};
-    margins = new float[]{0.3f, 0.3f, 0.3f};
-    initTrackProfile();
-    seatsPerGroup = 4;
-    groupCount = 1;
+    trackColor = new float[]{0.7f, 1.15f, 1.15f};
+    supportColor = new float[]{0.3f, 0.3f, 0.3f};
+    onLoad();
+    segmentsPerRow = 4;
+    rowCount = 1;
     halfWidth = 0.6f;
-    seatOffsets = new float[]{-0.75f};
-    seatHeights = new float[]{0f};
-    bogieGap = 0.1f;
-    girderStyle = true;
-    finishSetup();
+    railPositions = new float[]{-0.75f};
+    offsets = new float[]{0f};
+    bogieOffset = 0.1f;
+    hasGirderShape = true;
+    initPartEffects();
   }
 
   @Override
   public void loadModels() {
-    leadModel = ColoredModel.load(Gdx.files.internal("model/gerstlauerinfinity/lead.obj"), context, false, getLoadOptions());
-    midModelAlt = midModel = ColoredModel.load(Gdx.files.internal("model/gerstlauerinfinity/mid.obj"), context, false, getLoadOptions());
+    modelA = ColoredModel.load(Gdx.files.internal("model/gerstlauerinfinity/lead.obj"), context, false, hasShadows());
+    modelC = modelB = ColoredModel.load(Gdx.files.internal("model/gerstlauerinfinity/mid.obj"), context, false, hasShadows());
   }
 
   @Override
-  protected int selectVisual(TrackSegment segment) {
+  protected int getVariant(TrackSegment segment) {
     if (!segment.visualUseDefaults) {
       return segment.visualGirderTubes;
     }
@@ -45,7 +45,7 @@ public class GirderInfinity4Seat extends AbstractTrackStyle {
   }
 
   @Override
-  public int getSeatRowCount(int seatCount) {
+  public int getRowSpacing(int seatCount) {
     switch (seatCount) {
       case 1:
       case 2:

@@ -9,29 +9,29 @@ import com.evtavio.coastertwo.rig.TrackSegment;
 public class GirderRocket extends AbstractTrackStyle {
   public GirderRocket(Game game) {
     super(game, "intaminrocket", "Girder Rocket");
-    sizes = new float[]{1.2f, 1.45f, 1.45f};
-    margins = new float[]{0.9f, 0.9f, 0.9f};
-    // initTrackProfile runs after sizes and margins are set and before the seat and car fields.
-    initTrackProfile();
-    seatsPerGroup = 2;
-    groupCount = 2;
-    spacing = 0.6f;
-    carLength = 1.65f;
-    carWidth = 1.5f;
-    seatOffsets = new float[]{-0.3f, -0.3f};
-    seatHeights = new float[]{0.3f, -0.6f};
-    girderStyle = true;
-    finishSetup();
+    trackColor = new float[]{1.2f, 1.45f, 1.45f};
+    supportColor = new float[]{0.9f, 0.9f, 0.9f};
+    // onLoad runs after trackColor and supportColor are set and before the seat and car fields.
+    onLoad();
+    segmentsPerRow = 2;
+    rowCount = 2;
+    railOffset = 0.6f;
+    seatHeight = 1.65f;
+    bodyHeight = 1.5f;
+    railPositions = new float[]{-0.3f, -0.3f};
+    offsets = new float[]{0.3f, -0.6f};
+    hasGirderShape = true;
+    initPartEffects();
   }
 
   @Override
   public void loadModels() {
-    leadModel = ColoredModel.load(Gdx.files.internal("model/intaminrocket/lead.obj"), context, false, getLoadOptions());
-    midModelAlt = midModel = ColoredModel.load(Gdx.files.internal("model/intaminrocket/mid.obj"), context, false, getLoadOptions());
+    modelA = ColoredModel.load(Gdx.files.internal("model/intaminrocket/lead.obj"), context, false, hasShadows());
+    modelC = modelB = ColoredModel.load(Gdx.files.internal("model/intaminrocket/mid.obj"), context, false, hasShadows());
   }
 
   @Override
-  protected int selectVisual(TrackSegment segment) {
+  protected int getVariant(TrackSegment segment) {
     if (!segment.visualUseDefaults) {
       return segment.visualGirderTubes;
     }

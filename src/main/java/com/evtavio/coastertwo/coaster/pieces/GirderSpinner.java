@@ -18,33 +18,34 @@ import com.evtavio.coastertwo.wheels.Wheel;
  * spins freely from how much the track turns.
  */
 public class GirderSpinner extends AbstractTrackStyle {
+  private boolean useTwoPieces;
 
   public GirderSpinner(Game game) {
     super(game, "xtremespinner", "Girder Spinner");
-    this.bankScale = 0.10f;
-    this.trackScales = new float[] {1.95f, 1.95f, 1.95f};
-    this.supportScales = new float[] {1.5f, 1.95f, 1.5f};
+    this.seatUpOffset = 0.10f;
+    this.trackColor = new float[] {1.95f, 1.95f, 1.95f};
+    this.supportColor = new float[] {1.5f, 1.95f, 1.5f};
     this.halfWidth = 0.60f;
     this.onLoad();
     // Geometry.
+    this.segmentsPerRow = 2;
     this.rowCount = 2;
-    this.seatCount = 2;
-    this.rowSpacing = 0.6f;
-    this.seatOffsets = new float[] {-0.3f, -0.3f};
-    this.lateralOffsets = new float[] {0.3f, 0.3f};
-    this.gauge = 2.4f;
-    this.maxGauge = 1.50f;
+    this.railOffset = 0.6f;
+    this.railPositions = new float[] {-0.3f, -0.3f};
+    this.offsets = new float[] {0.3f, 0.3f};
+    this.seatHeight = 2.4f;
+    this.bodyHeight = 1.50f;
     this.useTwoPieces = true;
-    this.yawOffset = 0f;
-    this.rollMin = 1.95f;
-    this.rollMax = -0.40f;
+    this.loweredAngle = 0f;
+    this.hubUpOffset = 1.95f;
+    this.hubForwardOffset = -0.40f;
     this.rollOffset = 0.10f;
-    this.rollEnabled = false;
-    this.showRails = true;
-    this.showSides = true;
-    this.railFlags = new boolean[] {false, true};
+    this.swapChannels = false;
+    this.frontHasHub = true;
+    this.rearHasHub = true;
+    this.sectionFlags = new boolean[] {false, true};
 
-    this.maxLoad = 2000f;
+    this.angleSpeed = 2000f;
     // Geometry.
     this.bogieOffset = 0.07f;
     this.sideRailHeight = 0.08f;
@@ -60,8 +61,8 @@ public class GirderSpinner extends AbstractTrackStyle {
       return seg.endRotationAngle;
     } else {
       float roll = 0;
-      Vector3 globalStart = seg.getStartGlobalPos(VectorPool.Vector3Pool.obtain());
-      Vector3 globalEnd = seg.getEndGlobalPos(VectorPool.Vector3Pool.obtain());
+      Vector3 globalStart = VectorPool.Vector3Pool.obtain().set(seg.getStartPoint());
+      Vector3 globalEnd = seg.getEndPoint(VectorPool.Vector3Pool.obtain());
 
       if (globalStart.x != 0f || globalStart.y != 0f) {
         roll = GeoUtils.bearingDegFloat(
@@ -139,7 +140,7 @@ public class GirderSpinner extends AbstractTrackStyle {
   private float computeSpin(Coaster coaster, Wheel outermostWheel) {
     float centerAngle = outermostWheel.liftB;
     // Slowly varying damping factor that stays within 0.025 to 0.125.
-    float a = MathUtils.sin(game.time * 0.3f) * 0.05f + 0.075f;
+    float a = MathUtils.sin(context.time * 0.3f) * 0.05f + 0.075f;
     Vector3 contactADirProjected = VectorPool.Vector3Pool.obtain();
     GeoUtils.rejectFrom(contactADirProjected, outermostWheel.getForward(), outermostWheel.getUp());
 
@@ -154,7 +155,7 @@ public class GirderSpinner extends AbstractTrackStyle {
 
     float degDiffDiff = diff.dot(outermostWheel.getRight()) > 0 ? -1f : 1f;
 
-    float extraAngle = degDiff * degDiffDiff * (1f - a) / game.pi;
+    float extraAngle = degDiff * degDiffDiff * (1f - a) / context.deltaTime;
     // Stronger turns raise the stored swing at 40% strength; weaker ones let the stored swing
     // decay each frame.
     if (Math.abs(extraAngle) > Math.abs(outermostWheel.sampleX)) {
@@ -163,38 +164,38 @@ public class GirderSpinner extends AbstractTrackStyle {
         outermostWheel.sampleX = dampedAngle;
       }
     } else {
-      extraAngle = outermostWheel.sampleX * (1f - game.pi * 0.12f);
+      extraAngle = outermostWheel.sampleX * (1f - context.deltaTime * 0.12f);
       outermostWheel.sampleX = extraAngle;
     }
     VectorPool.Vector3Pool.free(diff);
     VectorPool.Vector3Pool.free(contactADirProjected);
     VectorPool.Vector3Pool.free(contactADirProjectedWas);
 
-    // A NaN swing, as before computeAngle seeds it, leaves the car at its centre angle.
+    // A NaN swing, as before onWheel seeds it, leaves the car at its centre angle.
     if (Float.isNaN(outermostWheel.sampleX)) {
       return centerAngle;
     }
 
-    return centerAngle + extraAngle * game.pi;
+    return centerAngle + extraAngle * context.deltaTime;
   }
 
   @Override
   public void loadModels() {
-    leadModel = ColoredModel.load(
-        Gdx.files.internal("model/xtremespinner/lead.obj"), game, false, hasShadows());
-    rearModel = midModel = ColoredModel.load(
-        Gdx.files.internal("model/xtremespinner/mid.obj"), game, false, hasShadows());
-    extraModel = ColoredModel.load(
-        Gdx.files.internal("model/xtremespinner/extra.obj"), game, false, hasShadows());
+    modelA = ColoredModel.load(
+        Gdx.files.internal("model/xtremespinner/lead.obj"), context, false, hasShadows());
+    modelC = modelB = ColoredModel.load(
+        Gdx.files.internal("model/xtremespinner/mid.obj"), context, false, hasShadows());
+    emptyModel = ColoredModel.load(
+        Gdx.files.internal("model/xtremespinner/extra.obj"), context, false, hasShadows());
   }
 
   @Override
-  public void renderDebugLine(Game game, TrackSegment seg) {
+  public void onSegmentSet(Game game, TrackSegment seg) {
     if (seg.rotationFree) {
       return;
     }
     // Sweeps once along the segment every two time units, for a moving marker.
-    float t = GeoUtils.fraction(game.frameTime / 2.0f);
+    float t = GeoUtils.fraction(game.time / 2.0f);
     float segStart = seg.getOffset();
     float segLen = seg.getLength();
     Coaster coaster = seg.getTrack();
@@ -212,7 +213,7 @@ public class GirderSpinner extends AbstractTrackStyle {
     GeoUtils.rotateVectorAxis(lineEnd, up, roll);
     lineEnd.add(trackPos);
 
-    game.getRenderer().getTextures().drawLine(
+    game.getRenderer().getTextures().drawVectorGradientLine(
         trackPos, lineEnd, 4.0f, Color.BLACK, Color.CYAN);
 
     VectorPool.Vector3Pool.free(trackPos);
@@ -222,7 +223,7 @@ public class GirderSpinner extends AbstractTrackStyle {
   }
 
   @Override
-  protected int getTubeCount(TrackSegment seg) {
+  protected int getVariant(TrackSegment seg) {
     if (!seg.visualUseDefaults) {
       return seg.visualGirderTubes;
     }
@@ -243,8 +244,8 @@ public class GirderSpinner extends AbstractTrackStyle {
     if (w.segment == null) {
       return w.heightB;
     }
-    float blend = getBlendWeight(coaster, w.position);
-    float interp = interpolateHeight(coaster, w.position);
+    float blend = getBlendWeight(coaster, w.getDistance());
+    float interp = interpolateHeight(coaster, w.getDistance());
     if (blend == 1 && !Float.isNaN(interp)) {
       return interp;
     } else {
@@ -265,7 +266,7 @@ public class GirderSpinner extends AbstractTrackStyle {
   }
 
   @Override
-  public void computeAngle(Wheel w) {
+  public void onWheel(Wheel w) {
     Vector3 contactADirProjected = VectorPool.Vector3Pool.obtain();
     GeoUtils.rejectFrom(contactADirProjected, w.getContactA(), w.getUp());
 
@@ -278,8 +279,9 @@ public class GirderSpinner extends AbstractTrackStyle {
     float sign = degDiffAxes.dot(w.getUp()) > 0 ? 1f : -1f;
 
     float degDiff = (float)Math.asin(diff.len() * sign);
-    // 57.295776 converts radians to degrees before the division by game.pi.
-    w.initialPos = degDiff / game.pi * 57.295776f;
+    // 57.295776 converts radians to degrees before the division by the frame time (deltaTime),
+    // so the result is in degrees per second.
+    w.initialPos = degDiff / context.deltaTime * 57.295776f;
 
     VectorPool.Vector3Pool.free(diff);
     VectorPool.Vector3Pool.free(degDiffAxes);

@@ -16,11 +16,16 @@ import app.util.Pair;
  * tunnels.
  */
 public class HybridCoaster extends CoasterCarRenderer {
+  private boolean useHybridRails;
+  private float bodyWidth;
+  private boolean drawDecorations;
+  private boolean hasTunnels;
+
   public HybridCoaster(Game game) {
     super(game, "rmc", "Hybrid");
     drawSupports = false;
     useHybridRails = true;
-    chainModelName = "hybridchain";
+    chainMaterial = "hybridchain";
     trackWidth = 0.29f;
     trackHeight = 0.1f;
     extraRailWidth = 0.14f;
@@ -32,19 +37,19 @@ public class HybridCoaster extends CoasterCarRenderer {
     bodyWidth = 1.1f;
     fadeRange = 0.3f;
     baseHeight = 1.2f;
-    carCount = 2;
-    seatsPerCar = 2;
-    carGap = 0.6f;
-    frontOffsets = new float[] {-0.3f, -0.3f};
-    backOffsets = new float[] {0.375f, -0.375f};
-    rowSpacings = new float[] {1.0f, 1.0f, 1.0f};
-    rowHeights = new float[] {1.1f, 1.1f, 1.1f};
+    segmentsPerRow = 2;
+    rowCount = 2;
+    railOffset = 0.6f;
+    railPositions = new float[] {-0.3f, -0.3f};
+    offsets = new float[] {0.375f, -0.375f};
+    trackColor = new float[] {1.0f, 1.0f, 1.0f};
+    supportColor = new float[] {1.1f, 1.1f, 1.1f};
     // clearCache() runs after the rail and car dimensions change, so the cached geometry is
     // rebuilt with these values.
     clearCache();
-    trainSpacing = 1.7f;
-    railSpacing = 1.5f;
-    hasCatwalks = true;
+    seatHeight = 1.7f;
+    bodyHeight = 1.5f;
+    catwalkAllowed = true;
     drawDecorations = false;
     hasTunnels = true;
     initPartEffects();
@@ -52,11 +57,11 @@ public class HybridCoaster extends CoasterCarRenderer {
 
   @Override
   public void loadModels() {
-    leadModel = ColoredModel
+    modelA = ColoredModel
         .load(Gdx.files.internal("model/rmc/lead.obj"), context, false, hasShadows());
-    midModel = ColoredModel
+    modelB = ColoredModel
         .load(Gdx.files.internal("model/rmc/mid.obj"), context, false, hasShadows());
-    trailModel = midModel;
+    modelC = modelB;
   }
 
   @Override

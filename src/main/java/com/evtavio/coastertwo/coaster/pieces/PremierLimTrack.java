@@ -16,21 +16,21 @@ public class PremierLimTrack extends TrainCarBase {
 
   public PremierLimTrack(Game context) {
     super(context, "premierlim", "LIM Launched");
-    halfHeight = 1.35f;
-    baseOffset= -1.1f;
-    this.sectionHeights=new float[]{1.48f, 1.38f, 1.38f};
-    this.sectionWidths=new float[]{0.9f, 0.9f, 0.9f};
+    baseHeight = 1.35f;
+    railHeight= -1.1f;
+    this.trackColor=new float[]{1.48f, 1.38f, 1.38f};
+    this.supportColor=new float[]{0.9f, 0.9f, 0.9f};
     // onReady runs twice: once after the section sizes and again after the support and spine
     // fields are set.
     onReady();
-    columnCount=2;
     rowCount=2;
-    supportSpacing=0.6f;
-    supportPositions=new float[]{-0.3f,-0.3f};
-    supportOffsets=new float[]{0.3f,-0.6f};
-    trimHeight=0.2f;
-    spineThickness=spineInset=spineDepth=spineWidth=0.1f;
-    spineScale=0.84f;
+    segmentsPerRow=2;
+    railOffset=0.6f;
+    railPositions=new float[]{-0.3f,-0.3f};
+    offsets=new float[]{0.3f,-0.6f};
+    brakeBaseY=0.2f;
+    finOffset=tireOffset=troughOffset=chainOffset=0.1f;
+    wheelBase=0.84f;
     onReady();
     halfWidth=0.6f;
     tubeOffset = -0.48f;
@@ -38,18 +38,18 @@ public class PremierLimTrack extends TrainCarBase {
     trackThickness = 0.075f;
     // Must come after halfWidth, tubeOffset and tubeRadius are set, since buildBounds reads them.
     buildBounds();
-    launchSpeed = 1.65f;
-    brakeSpeed = 1.5f;
+    seatHeight = 1.65f;
+    bodyHeight = 1.5f;
     mirrorTrack = true;
-    partTypes.add(PartEffect.PartType.LIM_TROUGH);
-    legendTypes.add(PartEffect.PartType.LIM_TROUGH);
+    frontTypes.add(PartEffect.PartType.LIM_TROUGH);
+    rearTypes.add(PartEffect.PartType.LIM_TROUGH);
     initPartEffects();
   }
 
   @Override
   public void loadModels() {
-    leadModel = ColoredModel.load(Gdx.files.internal("model/premierlim/lead.obj"), context, false, hasShadows());
-    trailModel = midModel =
+    modelA = ColoredModel.load(Gdx.files.internal("model/premierlim/lead.obj"), context, false, hasShadows());
+    modelC = modelB =
         ColoredModel.load(Gdx.files.internal("model/premierlim/mid.obj"), context, false, hasShadows());
   }
 
@@ -67,7 +67,7 @@ public class PremierLimTrack extends TrainCarBase {
     shapes.addRectPrism("extras", true, GeoUtils.BLACK, -.74f, -1.04f, .68f, .43f, .93f, true);
     shapes.addRectPrism("extras", true, GeoUtils.BLACK, .84f, -.84f, -0.35999998f, -0.45999998f, .30f, true);
     // Replaces any entry the base class registered for this type id.
-    partEffects.put(type.id, shapes);
+    partEffects.put(type.index, shapes);
   }
 
   public void buildBounds() {
@@ -75,35 +75,35 @@ public class PremierLimTrack extends TrainCarBase {
     // the left upper tube edge around to the right.
     float[] p = new float[]{
         -0.16f,
-        -halfHeight + tubeOffset + tubeRadius + 0.14f,
+        -baseHeight + tubeOffset + tubeRadius + 0.14f,
         -halfWidth + 0.1f,
-        -halfHeight + wheelWidth - 0.01f,
+        -baseHeight + wheelWidth - 0.01f,
         -halfWidth,
-        -halfHeight + wheelWidth - 0.01f,
+        -baseHeight + wheelWidth - 0.01f,
         -halfWidth,
-        -halfHeight - wheelWidth + 0.01f,
+        -baseHeight - wheelWidth + 0.01f,
         -halfWidth + 0.13f,
-        -halfHeight - wheelWidth + 0.01f,
+        -baseHeight - wheelWidth + 0.01f,
         -tubeRadius + 0.02f,
-        -halfHeight + tubeOffset,
+        -baseHeight + tubeOffset,
         tubeRadius - 0.02f,
-        -halfHeight + tubeOffset,
+        -baseHeight + tubeOffset,
         halfWidth - 0.13f,
-        -halfHeight - wheelWidth + 0.01f,
+        -baseHeight - wheelWidth + 0.01f,
         halfWidth,
-        -halfHeight - wheelWidth + 0.01f,
+        -baseHeight - wheelWidth + 0.01f,
         halfWidth,
-        -halfHeight + wheelWidth - 0.01f,
+        -baseHeight + wheelWidth - 0.01f,
         halfWidth - 0.1f,
-        -halfHeight + wheelWidth - 0.01f,
+        -baseHeight + wheelWidth - 0.01f,
         0.16f,
-        -halfHeight + tubeOffset + tubeRadius + 0.14f
+        -baseHeight + tubeOffset + tubeRadius + 0.14f
     };
     plainTrackMesh = new TrackMeshBuilder.PolygonShape(p, false);
   }
 
   @Override
-  public PartEffect.PartType getType() {
+  public PartEffect.PartType getFinType() {
     return PartEffect.PartType.LIM_TROUGH;
   }
 }

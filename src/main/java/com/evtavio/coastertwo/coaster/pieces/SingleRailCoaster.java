@@ -34,43 +34,44 @@ public class SingleRailCoaster extends TrackPiece {
   protected float railDepth = 0.2f;
   protected float bottomOffset = 0.05f;
   protected float sideRailWidth = 0.16f;
+  protected boolean hasBrakeSections;
 
   public SingleRailCoaster(Game game) {
     super(game, "raptor", "Single Rail");
-    rowSpacings = new float[] {1.09f, 1.09f, 1.09f};
-    rowHeights = new float[] {0.3f, 0.3f, 0.3f};
+    trackColor = new float[] {1.09f, 1.09f, 1.09f};
+    supportColor = new float[] {0.3f, 0.3f, 0.3f};
     // setupDefaults() is empty here, but subclasses can override it. It runs before the car and
     // offset fields below, so those assignments take precedence over any values it sets.
     setupDefaults();
-    carCount = 1;
-    seatsPerCar = 1;
+    segmentsPerRow = 1;
+    rowCount = 1;
     halfWidth = 0.2f;
     baseHeight = 1.2f;
-    frontOffsets = new float[] {0};
-    backOffsets = new float[] {0};
-    trainSpacing = 1.4f;
-    railSpacing = 1.5f;
+    railPositions = new float[] {0};
+    offsets = new float[] {0};
+    seatHeight = 1.4f;
+    bodyHeight = 1.5f;
     hasBrakeSections = true;
-    sideOffset = -0.1f;
-    spineThickness = -0.06f;
-    segmentExtraOffset = -0.06f;
-    catwalkOffset = -0.06f;
-    tunnelOffset = -0.06f;
-    // Every part type added to partTypes is also added to visiblePartTypes. These are registered
+    brakeBaseY = -0.1f;
+    finOffset = -0.06f;
+    tireOffset = -0.06f;
+    troughOffset = -0.06f;
+    chainOffset = -0.06f;
+    // Every part type added to frontTypes is also added to rearTypes. These are registered
     // before initPartEffects(), so they exist when the effects are built.
-    partTypes.add(PartEffect.PartType.NARROW_MAGNETIC_FINS);
-    partTypes.add(PartEffect.PartType.FRICTION_BRAKE);
-    partTypes.add(PartEffect.PartType.CHAIN);
-    visiblePartTypes.add(PartEffect.PartType.NARROW_MAGNETIC_FINS);
-    visiblePartTypes.add(PartEffect.PartType.FRICTION_BRAKE);
-    visiblePartTypes.add(PartEffect.PartType.CHAIN);
+    frontTypes.add(PartEffect.PartType.NARROW_MAGNETIC_FINS);
+    frontTypes.add(PartEffect.PartType.FRICTION_BRAKE);
+    frontTypes.add(PartEffect.PartType.CHAIN);
+    rearTypes.add(PartEffect.PartType.NARROW_MAGNETIC_FINS);
+    rearTypes.add(PartEffect.PartType.FRICTION_BRAKE);
+    rearTypes.add(PartEffect.PartType.CHAIN);
     initPartEffects();
   }
 
   @Override
-  public void addBrakeSections(TrackMeshBuilder meshBuilder, boolean highDetail) {
+  public void addDetails(TrackMeshBuilder meshBuilder, boolean highDetail) {
     final TrackSegment segment = meshBuilder.getTrack();
-    meshBuilder.getPart("track").setTint(GeoUtils.RED);
+    meshBuilder.getPart("track").setColor(GeoUtils.RED);
     float len = segment.getLength();
     // Without && binding tighter than ||, this would mean something else. It reads: use the
     // default rule for powered segments, or the explicit left-catwalk flag when defaults are off.
@@ -98,10 +99,10 @@ public class SingleRailCoaster extends TrackPiece {
           partType = PartEffect.PartType.CHAIN;
           break;
         case 3:
-          partType = segment.getBrakeSetting().partType;
+          partType = segment.getBrakeSetting().type;
           break;
         case 2:
-          partType = segment.getLaunchSetting().partType;
+          partType = segment.getLaunchSetting().type;
           break;
         default:
           return;
@@ -118,37 +119,37 @@ public class SingleRailCoaster extends TrackPiece {
   protected void onThresholdChanged() {
     // Outline as consecutive x/y coordinate pairs.
     hitbox = new TrackMeshBuilder.PolygonShape(new float[] {
-        -halfWidth - cornerInset,
-        -baseHeight + railBase + topOffset,
-        -halfWidth - cornerInset,
-        -baseHeight + railBase,
-        -halfWidth - cornerInset - outerInset,
-        -baseHeight + railBase,
-        -halfWidth - cornerInset - outerInset,
-        -baseHeight + railBase - threshold,
-        +halfWidth + cornerInset + outerInset,
-        -baseHeight + railBase - threshold,
-        +halfWidth + cornerInset + outerInset,
-        -baseHeight + railBase,
-        +halfWidth + cornerInset,
-        -baseHeight + railBase,
-        +halfWidth + cornerInset,
-        -baseHeight + railBase + topOffset,
+        -halfWidth - railSpacing,
+        -baseHeight + tilt + railHeight,
+        -halfWidth - railSpacing,
+        -baseHeight + tilt,
+        -halfWidth - railSpacing - maxSpeedFactor,
+        -baseHeight + tilt,
+        -halfWidth - railSpacing - maxSpeedFactor,
+        -baseHeight + tilt - threshold,
+        +halfWidth + railSpacing + maxSpeedFactor,
+        -baseHeight + tilt - threshold,
+        +halfWidth + railSpacing + maxSpeedFactor,
+        -baseHeight + tilt,
+        +halfWidth + railSpacing,
+        -baseHeight + tilt,
+        +halfWidth + railSpacing,
+        -baseHeight + tilt + railHeight,
     }, false);
   }
 
   @Override
-  public void renderTrackSupports(Coaster coaster, Terrain terrain, ModelBuilderBase builder) {
+  public void buildSupports(Coaster coaster, Terrain terrain, ModelBuilderBase builder) {
     // Supports use supportWidth 0.32. The other arguments are passed through to
     // SupportMeshBuilder.buildSupports as given.
     SupportMeshBuilder.buildSupports(coaster, terrain, builder, baseHeight, supportWidth, 12, false);
   }
 
   /**
-   * Left empty on purpose. Catwalks are drawn inside addBrakeSections instead.
+   * Left empty on purpose. Catwalks are drawn inside addDetails instead.
    */
   @Override
-  public void addCatwalks(TrackMeshBuilder meshBuilder, boolean highDetail) {
+  public void addSleepers(TrackMeshBuilder meshBuilder, boolean highDetail) {
 
   }
 
@@ -156,12 +157,12 @@ public class SingleRailCoaster extends TrackPiece {
    * Left empty, so this track casts no extra shadow geometry.
    */
   @Override
-  public void addShadows(TrackMeshBuilder meshBuilder, boolean highDetail) {
+  public void addMeshes(TrackMeshBuilder meshBuilder, boolean highDetail) {
 
   }
 
   @Override
-  public void addTrackMesh(TrackMeshBuilder meshBuilder, boolean highDetail) {
+  public void addSides(TrackMeshBuilder meshBuilder, boolean highDetail) {
     float len = meshBuilder.getTrack().getLength();
     // Each loop step covers one stepSize. The bound len - stepSize/2 stops a float step from
     // adding an extra sliver segment past the end. For example, with len 10 and step 1, it draws
@@ -188,11 +189,11 @@ public class SingleRailCoaster extends TrackPiece {
 
   @Override
   public void loadModels() {
-    leadModel = ColoredModel
+    modelA = ColoredModel
         .load(Gdx.files.internal("model/raptor/lead.obj"), context, false, hasShadows());
-    midModel = ColoredModel
+    modelB = ColoredModel
         .load(Gdx.files.internal("model/raptor/mid.obj"), context, false, hasShadows());
-    trailModel = midModel;
+    modelC = modelB;
   }
 
   @Override
@@ -201,7 +202,7 @@ public class SingleRailCoaster extends TrackPiece {
     // own prism shape.
     super.initPartEffects();
     ExtraShapes brakeShapes = new ExtraShapes(PartEffect.PartType.FRICTION_BRAKE,
-        0.04f + tunnelOffset
+        0.04f + chainOffset
     );
     brakeShapes.addRectPrism("extras", true, GeoUtils.BLACK, 0.06f, -0.06f, 0.1f, -0.1f, 0.79f, true);
     partEffects.put(PartEffect.PartType.FRICTION_BRAKE.index, brakeShapes);

@@ -19,26 +19,29 @@ import app.camera.ModelBuilderBase;
  * tubes drawn.
  */
 public class SingleSpinedInvertedTrack extends TrainCarBase {
+  private boolean showSpine;
+  private boolean showRailTubes;
+
   public SingleSpinedInvertedTrack(final Game game_) {
     super(game_, "stc", "Single Spined Inverted", true);
 
-    this.baseY = -1.3f;
-    this.segmentWidths = new float[]{0.2f, 1.15f, 1.15f};
-    this.segmentHeights = new float[]{0.3f, 0.3f, 0.3f};
-    this.capHeight = 0.0f;
+    this.baseHeight = -1.3f;
+    this.trackColor = new float[]{0.2f, 1.15f, 1.15f};
+    this.supportColor = new float[]{0.3f, 0.3f, 0.3f};
+    this.railHeight = 0.0f;
     // onReady is empty in this class, so nothing set here is consumed until buildOutlineShape
     // runs.
     this.onReady();
 
-    this.rowCount = 2;
-    this.columnCount = 1;
-    this.carSpacing = 0.7f;
+    this.segmentsPerRow = 2;
+    this.rowCount = 1;
+    this.railOffset = 0.7f;
     this.halfWidth = 0.5f;
     // tubeOffset and tubeRadius set the height and width of the central spine bump in the outline.
     this.tubeOffset = 0.42f;
     this.tubeRadius = 0.3f;
-    this.leftOffsets = new float[]{-0.35f};
-    this.rightOffsets = new float[]{0.35f};
+    this.railPositions = new float[]{-0.35f};
+    this.offsets = new float[]{0.35f};
 
     this.trackThickness = 0.075f;
     this.showSupports = true;
@@ -46,17 +49,17 @@ public class SingleSpinedInvertedTrack extends TrainCarBase {
     this.showRailTubes = false;
     // The negative offsets here place catwalk and brace attachments slightly below the reference,
     // unlike the corkscrew track's +0.2 values.
-    this.catwalkOffset = -0.1f;
-    this.spineOffset = -0.06f;
-    this.bracePosition = -0.06f;
-    this.upperOffset = -0.06F;
-    this.tunnelOffset = -0.06f;
-    this.angleStep = 0.3f;
+    this.brakeBaseY = -0.1f;
+    this.finOffset = -0.06f;
+    this.tireOffset = -0.06f;
+    this.troughOffset = -0.06F;
+    this.chainOffset = -0.06f;
+    this.frontCameraOffset = 0.3f;
 
-    this.maxAngle = 1.65f;
-    this.minAngle = 1.50f;
+    this.seatHeight = 1.65f;
+    this.bodyHeight = 1.50f;
 
-    this.outlineEnabled = true;
+    this.invertedTrack = true;
     // This must come after halfWidth, tubeOffset and tubeRadius are assigned, because the outline
     // captures them when it is created.
     this.buildOutlineShape();
@@ -64,17 +67,17 @@ public class SingleSpinedInvertedTrack extends TrainCarBase {
   }
 
   @Override
-  public void renderDetails(final TrackMeshBuilder builder_, final boolean ghost_) {
+  public void addDetails(final TrackMeshBuilder builder_, final boolean ghost_) {
     TrackSegment track = builder_.getTrack();
     float len = track.getLength();
     // Explicit per-side catwalk flags take effect only when visual defaults are turned off.
     if ((track.visualUseDefaults && TrackPiece.isPoweredType(track.type)) || (!track.visualUseDefaults && track.visualLeftCatwalk)) {
       CatwalkMeshBuilder.buildTrackMesh(track.getTrack(), track,
-          builder_, -this.baseY + this.railInset * 0.5f, this.railHeight, this.halfWidth + 0.4f, this.railWidth, ghost_);
+          builder_, -this.baseHeight + this.railInset * 0.5f, this.floorY, this.halfWidth + 0.4f, this.railWidth, ghost_);
     }
     if ((track.visualUseDefaults && TrackPiece.isLimType(track.type)) || (!track.visualUseDefaults && track.visualRightCatwalk)) {
       CatwalkMeshBuilder.buildTrackMesh(track.getTrack(), track,
-          builder_, -this.baseY + this.railInset * 0.5f, this.railHeight, -this.halfWidth - 0.4f, this.railWidth, ghost_);
+          builder_, -this.baseHeight + this.railInset * 0.5f, this.floorY, -this.halfWidth - 0.4f, this.railWidth, ghost_);
     }
     if (!track.visualUseDefaults && track.visualTunnel) {
       TunnelMeshBuilder.buildTunnel(track.getTrack(), track, builder_, ghost_);
@@ -102,33 +105,33 @@ public class SingleSpinedInvertedTrack extends TrainCarBase {
   @Override
   protected void onThresholdChanged() {
     float hw = this.halfWidth;
-    float fw = this.flangeWidth;
+    float fw = this.railSpacing;
     this.stationMesh = new TrackMeshBuilder.PolygonShape(new float[]{
-        -hw - fw, this.baseY + this.heightOffset + this.capHeight,
-        -hw - fw, this.baseY + this.heightOffset,
-        -hw - fw - this.lipWidth, this.baseY + this.heightOffset,
-        -hw - fw - this.lipWidth, this.baseY + this.heightOffset - this.lipDepth,
-        hw + fw + this.lipWidth, this.baseY + this.heightOffset - this.lipDepth,
-        hw + fw + this.lipWidth, this.baseY + this.heightOffset,
-        hw + fw, this.baseY + this.heightOffset,
-        hw + fw, this.baseY + this.heightOffset + this.capHeight,}, false);
+        -hw - fw, this.baseHeight + this.tilt + this.railHeight,
+        -hw - fw, this.baseHeight + this.tilt,
+        -hw - fw - this.maxSpeedFactor, this.baseHeight + this.tilt,
+        -hw - fw - this.maxSpeedFactor, this.baseHeight + this.tilt - this.threshold,
+        hw + fw + this.maxSpeedFactor, this.baseHeight + this.tilt - this.threshold,
+        hw + fw + this.maxSpeedFactor, this.baseHeight + this.tilt,
+        hw + fw, this.baseHeight + this.tilt,
+        hw + fw, this.baseHeight + this.tilt + this.railHeight,}, false);
   }
 
   @Override
-  public void addDecorations(final Coaster coaster_, final Terrain terrain_,
+  public void buildSupports(final Coaster coaster_, final Terrain terrain_,
                              final ModelBuilderBase trackMesh_) {
-    // With a zero offset, supports attach exactly at baseY.
+    // With a zero offset, supports attach exactly at baseHeight.
     float groundOffset = 0.0f;
     SupportMeshBuilder.buildSupports(
-        coaster_, terrain_, trackMesh_, this.baseY - groundOffset, this.shadowRadius, 12.0f, true);
+        coaster_, terrain_, trackMesh_, this.baseHeight - groundOffset, this.shadowRadius, 12.0f, true);
   }
 
   /** Loads and assigns coaster train models. */
   @Override
   public void loadModels() {
-    this.leadModel = ColoredModel.load(Gdx.files.internal("model/stc/lead.obj"), this.context,
+    this.modelA = ColoredModel.load(Gdx.files.internal("model/stc/lead.obj"), this.context,
         false, this.hasShadows());
-    this.midModel = this.trailModel = ColoredModel.load(Gdx.files.internal("model/stc/mid.obj"), this.context,
+    this.modelB = this.modelC = ColoredModel.load(Gdx.files.internal("model/stc/mid.obj"), this.context,
         false, this.hasShadows());
   }
 
@@ -140,11 +143,11 @@ public class SingleSpinedInvertedTrack extends TrainCarBase {
     // The outline is a flat plate from -halfWidth to halfWidth with a central bump; the bump's top
     // corners are at ±0.85 × tubeRadius = ±0.255 and its height is 1.3 + 0.42 = 1.72.
     this.plainTrackMesh = new TrackMeshBuilder.PolygonShape(new float[]{
-        -this.halfWidth, -this.baseY - this.wheelWidth * this.braceLength, -this.halfWidth,
-        -this.baseY + this.wheelWidth * this.braceLength, -this.tubeRadius,
-        -this.baseY + this.wheelWidth * this.braceLength, -this.tubeRadius * 0.85f,
-        -this.baseY + this.tubeOffset, this.tubeRadius * 0.85f, -this.baseY + this.tubeOffset, this.tubeRadius,
-        -this.baseY + this.wheelWidth * this.braceLength, this.halfWidth, -this.baseY + this.wheelWidth * this.braceLength,
-        this.halfWidth, -this.baseY - this.wheelWidth * this.braceLength,}, false, true);
+        -this.halfWidth, -this.baseHeight - this.wheelWidth * this.braceLength, -this.halfWidth,
+        -this.baseHeight + this.wheelWidth * this.braceLength, -this.tubeRadius,
+        -this.baseHeight + this.wheelWidth * this.braceLength, -this.tubeRadius * 0.85f,
+        -this.baseHeight + this.tubeOffset, this.tubeRadius * 0.85f, -this.baseHeight + this.tubeOffset, this.tubeRadius,
+        -this.baseHeight + this.wheelWidth * this.braceLength, this.halfWidth, -this.baseHeight + this.wheelWidth * this.braceLength,
+        this.halfWidth, -this.baseHeight - this.wheelWidth * this.braceLength,}, false, true);
   }
 }

@@ -8,26 +8,26 @@ import com.evtavio.coastertwo.f.i.trains.CoasterCarRenderer;
 public class WoodenRowGci extends CoasterCarRenderer {
   public WoodenRowGci(Game game) {
     super(game, "gci", "Wooden (1 Row)");
-    sizes = new float[]{1.2f, 0.9f, 0.9f};
-    margins = new float[]{0.3f, 0.3f, 0.3f};
+    trackColor = new float[]{1.2f, 0.9f, 0.9f};
+    supportColor = new float[]{0.3f, 0.3f, 0.3f};
     trackMaterial = "wood";
     chainMaterial = "woodchain";
-    seatsPerGroup = 2;
-    groupCount = 1;
-    spacing = 0.6f;
-    seatOffsets = new float[]{-0.3f};
-    seatHeights = new float[]{-0.3f};
-    // initCarProfile runs after sizes and margins are set and before carLength and carWidth, so it
+    segmentsPerRow = 2;
+    rowCount = 1;
+    railOffset = 0.6f;
+    railPositions = new float[]{-0.3f};
+    offsets = new float[]{-0.3f};
+    // clearCache runs after trackColor and supportColor are set and before seatHeight and bodyHeight, so it
     // sees the default car size.
-    initCarProfile();
-    carLength = 1.7f;
-    carWidth = 1.5f;
-    finishSetup();
+    clearCache();
+    seatHeight = 1.7f;
+    bodyHeight = 1.5f;
+    initPartEffects();
   }
 
   @Override
   public void loadModels() {
-    leadModel = ColoredModel.load(Gdx.files.internal("model/gci/lead.obj"), context, false, getLoadOptions());
-    midModelAlt = midModel = ColoredModel.load(Gdx.files.internal("model/gci/mid.obj"), context, false, getLoadOptions());
+    modelA = ColoredModel.load(Gdx.files.internal("model/gci/lead.obj"), context, false, hasShadows());
+    modelC = modelB = ColoredModel.load(Gdx.files.internal("model/gci/mid.obj"), context, false, hasShadows());
   }
 }

@@ -13,30 +13,30 @@ import app.camera.ColoredModel;
 public class WoodenThreeRowCoaster extends CoasterCarRenderer {
   public WoodenThreeRowCoaster(Game game) {
     super(game, "ptc3", "Wooden (3 Rows)");
-    rowSpacings = new float[] {1.5f, 1.5f, 1.5f};
-    rowHeights = new float[] {1.6f, 1.6f, 1.6f};
-    materialName = "wood";
-    chainModelName = "woodchain";
-    carCount = 2;
-    seatsPerCar = 3;
-    carGap = 0.6f;
-    frontOffsets = new float[] {-0.3f, -0.3f, -0.3f};
-    backOffsets = new float[] {0.7f, -0.05f, -0.8f};
+    trackColor = new float[] {1.5f, 1.5f, 1.5f};
+    supportColor = new float[] {1.6f, 1.6f, 1.6f};
+    trackMaterial = "wood";
+    chainMaterial = "woodchain";
+    segmentsPerRow = 2;
+    rowCount = 3;
+    railOffset = 0.6f;
+    railPositions = new float[] {-0.3f, -0.3f, -0.3f};
+    offsets = new float[] {0.7f, -0.05f, -0.8f};
     // clearCache() comes after the row and car fields are assigned, before the spacing values that
     // follow it.
     clearCache();
-    trainSpacing = 1.7f;
-    railSpacing = 1.5f;
+    seatHeight = 1.7f;
+    bodyHeight = 1.5f;
     initPartEffects();
   }
 
   @Override
   public void loadModels() {
-    leadModel = ColoredModel
+    modelA = ColoredModel
         .load(Gdx.files.internal("model/ptc3/lead.obj"), context, false, hasShadows());
-    midModel = ColoredModel
+    modelB = ColoredModel
         .load(Gdx.files.internal("model/ptc3/mid.obj"), context, false, hasShadows());
     // The trailing car shares the middle-car model.
-    trailModel = midModel;
+    modelC = modelB;
   }
 }

@@ -11,27 +11,27 @@ import com.evtavio.coastertwo.f.i.trains.CoasterCarRenderer;
 public class WoodenTwoRowTrack extends CoasterCarRenderer {
   public WoodenTwoRowTrack(Game context) {
     super(context, "ptc2", "Wooden (2 Rows)", true);
-    sectionHeights = new float[]{1.0f, 1.0f, 1.0f};
-    sectionWidths = new float[]{1.1f, 1.1f, 1.1f};
-    baseName = "wood";
-    chainName = "woodchain";
-    columnCount = 2;
+    trackColor = new float[]{1.0f, 1.0f, 1.0f};
+    supportColor = new float[]{1.1f, 1.1f, 1.1f};
+    trackMaterial = "wood";
+    chainMaterial = "woodchain";
     rowCount = 2;
-    supportSpacing = 0.6f;
-    supportPositions = new float[]{-0.3f,-0.3f};
-    supportOffsets = new float[]{0.375f,-0.375f};
+    segmentsPerRow = 2;
+    railOffset = 0.6f;
+    railPositions = new float[]{-0.3f,-0.3f};
+    offsets = new float[]{0.375f,-0.375f};
     // Called after the support fields change, so cached data does not keep the old values.
     clearCache();
-    launchSpeed=1.7f;
-    brakeSpeed=1.5f;
+    seatHeight=1.7f;
+    bodyHeight=1.5f;
     initPartEffects();
   }
 
   @Override
   public void loadModels () {
-    leadModel = ColoredModel.load(Gdx.files.internal("model/ptc2/lead.obj"), context, false, hasShadows());
+    modelA = ColoredModel.load(Gdx.files.internal("model/ptc2/lead.obj"), context, false, hasShadows());
     // Trail and middle cars share one loaded model instance.
-    trailModel = midModel =
+    modelC = modelB =
         ColoredModel.load(Gdx.files.internal("model/ptc2/mid.obj"), context, false, hasShadows());
   }
 }

@@ -38,6 +38,8 @@ public abstract class AbstractTrackStyle extends TrackPiece {
   protected float railInset = 0.12f;  // lateral inset of the rail tubes
   protected float railRadius = 0.072f;
   protected float trimRadius = 0.32f;
+  protected boolean flippedSpine;
+  protected boolean reverseSeats;
 
   public AbstractTrackStyle(Game game, String name, String label) {
     this(game, name, label, false);
@@ -55,7 +57,7 @@ public abstract class AbstractTrackStyle extends TrackPiece {
     tireOffset = -0.06f;
     troughOffset = -0.06f;
     chainOffset = -0.02f;
-    showTunnel = true;
+    hasSparseSupportsOption = true;
     catwalkAllowed = true;
     frontTypes.addAll(PartEffect.PartType.FRICTION_BRAKE, PartEffect.PartType.SIDE_FIN_BRAKE, PartEffect.PartType.MAGNETIC_FIN,
         PartEffect.PartType.NARROW_MAGNETIC_FINS, PartEffect.PartType.BROAD_MAGNETIC_FINS,

@@ -60,7 +60,6 @@ public abstract class CoasterCarRenderer extends TrackPiece {
 	protected boolean mirrorY;
 	protected boolean useSupportMesh2;
 	protected boolean visibleWhenEmpty;
-	protected boolean usesFreeform;
 
 
 	public CoasterCarRenderer(Game game, String id, String modelName) {
@@ -94,7 +93,7 @@ public abstract class CoasterCarRenderer extends TrackPiece {
 		catwalkAllowed = false;
 		useSupportMesh2 = true;
 		visibleWhenEmpty = false;
-		usesFreeform = true;
+		hasTrussSupportsOption = true;
 
 		frontTypes.add(
 				PartEffect.PartType.FRICTION_BRAKE);

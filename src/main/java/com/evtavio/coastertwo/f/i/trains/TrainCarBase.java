@@ -36,7 +36,8 @@ abstract public class TrainCarBase extends TrackPiece {
   protected TrackMeshBuilder.PolygonShape altTrackMesh;
   protected TrackMeshBuilder.PolygonShape stationMesh;
   protected float shadowRadius = 0.32f;
-  protected boolean hasPoweredParts;
+  protected float wheelBase;
+  protected boolean hasTrackSides = true;
 
   public TrainCarBase(
       Game game,
@@ -65,7 +66,7 @@ abstract public class TrainCarBase extends TrackPiece {
     chainOffset = -0.02f;
     catwalkAllowed = true;
 
-    this.hasPoweredParts = true;
+    this.hasSpineSize = true;
     frontTypes.add(PartEffect.PartType.FRICTION_BRAKE);
     frontTypes.add(PartEffect.PartType.SIDE_FIN_BRAKE);
     frontTypes.add(PartEffect.PartType.MAGNETIC_FIN);

@@ -38,7 +38,6 @@ public abstract class TrainModelBase extends TrackPiece {
     protected float railTaper = 0.8f;
     protected float supportRadius = 0.32f;
     protected float tabDepth = 0.1f;
-    protected boolean useSpline;
     protected TrackMeshBuilder.PolygonShape railMesh;
     protected TrackMeshBuilder.PolygonShape stationMesh;
     Vector3 prevPosition = new Vector3();
@@ -71,7 +70,7 @@ public abstract class TrainModelBase extends TrackPiece {
         finStepY = 0.05f;
         finWidth = 0.16f;
         finTopScale = 0.7f;
-        useSpline = true;
+        hasSpineTaper = true;
         showSupports = true;
         showTrack = true;
 
