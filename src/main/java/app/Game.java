@@ -93,7 +93,6 @@ public class Game {
     }
 
     public void flush() {
-        Controls.update(this);
         audio.update();
         renderer.updateLighting();
     }
@@ -131,6 +130,10 @@ public class Game {
 
     public void finishFrame() {
         uiManager.render();
+        // Input events arrive before the frame, so the pointer state is stepped after the update
+        // has read it: the moves of the next frame then show as deltas, and a press stays "just
+        // pressed" through the next update.
+        Controls.update(this);
         redraw = false;
         frameCount++;
     }

@@ -2,33 +2,171 @@ package com.evtavio.coastertwo;
 
 import static com.evtavio.coastertwo.GameHarness.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.badlogic.gdx.math.Vector3;
+import com.evtavio.coastertwo.camera.SegmentOptionsDialog;
+import com.evtavio.coastertwo.rig.TrackSegment;
 import com.evtavio.coastertwo.scenery.World;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 
 /** Track editing in the HUD, and New from the menu, as a player does them. */
 public class TrackEditJobTest {
-    @BeforeClass
-    public static void startGame() throws Exception {
-        start();
+    @Before
+    public void startGame() throws Exception {
+        fresh();
     }
 
     @Test
     public void confirmAddsSegmentsAndNewClearsThem() throws Exception {
-        int initial = run(() -> world().coaster.getSegmentCount());
-        tap("Track");
-        assertEquals(World.Mode.EDIT, run(() -> world().getMode()));
+        newTrackInEditMode();
         tap("Confirm");
         tap("Confirm");
-        assertEquals(initial + 2, (int) run(() -> world().coaster.getSegmentCount()));
+        assertEquals(3, (int) run(() -> world().coaster.getSegmentCount()));
 
         click("...");
         click("New Coaster");
         click("Okay");
-        assertEquals(initial, (int) run(() -> world().coaster.getSegmentCount()));
+        assertEquals(1, (int) run(() -> world().coaster.getSegmentCount()));
         assertTrue(run(() -> world().getMode() != World.Mode.EDIT));
+    }
+
+    @Test
+    public void dragsReshapeTheSelectedSegmentAndPrevDeleteTypeWork() throws Exception {
+        newTrackInEditMode();
+        TrackSegment station = segment(0);
+        Vector3 stationEnd = end(station);
+        drag("Length", 0, -200);
+        assertTrue(station.straightLength > 22);
+        assertTrue(end(station).x > stationEnd.x + 5);
+        drag("Height", 0, -200);
+        assertTrue(station.getStartPoint().y > stationEnd.y + 5);
+        assertTrue(end(station).y > stationEnd.y + 5);
+
+        tap("Confirm");
+        TrackSegment piece = segment(1);
+        Vector3 before = end(piece);
+        drag("Pitch", 0, -200);
+        assertTrue(piece.classicPitch > 0);
+        assertTrue(end(piece).y > before.y + 1);
+        before = end(piece);
+        drag("Yaw", 300, 0);
+        assertTrue(piece.classicYaw > 0);
+        assertTrue(Math.abs(end(piece).z - before.z) > 1);
+        before = end(piece);
+        drag("Scale", 0, -200);
+        assertTrue(piece.classicLength > 1f / 0.3f);
+        assertTrue(end(piece).dst(piece.getStartPoint()) > before.dst(piece.getStartPoint()) + 1);
+        drag("Bank", 300, 0);
+        assertTrue(piece.endBanking > 0);
+
+        // The Type button is labelled with the segment's type: a segment after the station is a chain lift.
+        assertEquals(1, piece.type);
+        tap("Chain");
+        assertEquals(2, piece.type);
+
+        tap("Confirm");
+        assertSame(segment(2), run(() -> world().getRenderer().getSelected()));
+        tap("Prev");
+        assertSame(piece, run(() -> world().getRenderer().getSelected()));
+        tap("Delete");
+        assertEquals(2, (int) run(() -> world().coaster.getSegmentCount()));
+        assertSame(piece, run(() -> world().coaster.getLastSegment()));
+        tap("Back");
+    }
+
+    @Test
+    public void attachClosesTheCircuitOnlyNearTheStation() throws Exception {
+        newTrackInEditMode();
+        tap("Confirm");
+        tap("Confirm");
+        // Two straight pieces run 20 m on past the station's end: too far to close the circuit.
+        assertNoButton("Attach");
+        // Two full right turns bring the track back alongside the station, one straight piece close to its start.
+        drag("Yaw", 700, 0);
+        tap("Confirm");
+        pause();
+        drag("Yaw", 700, 0);
+        tap("Confirm");
+        assertEquals(90f, segment(2).classicYaw, 0.01f);
+        assertEquals(90f, segment(3).classicYaw, 0.01f);
+        int count = run(() -> world().coaster.getSegmentCount());
+
+        tap("Attach");
+        assertTrue(run(() -> world().coaster.closedCircuit));
+        assertTrue(end(segment(count - 1)).dst(segment(0).getStartPoint()) < 0.01f);
+        assertNoButton("Delete");
+
+        tap("Detach");
+        assertFalse(run(() -> world().coaster.closedCircuit));
+        assertEquals(count - 1, (int) run(() -> world().coaster.getSegmentCount()));
+        tap("Back");
+    }
+
+    @Test
+    public void optionsDialogSetsTheSegmentsVisualOptions() throws Exception {
+        newTrackInEditMode();
+        tap("Confirm");
+        TrackSegment piece = segment(1);
+        assertTrue(piece.visualUseDefaults);
+        assertFalse(piece.visualTunnel);
+        tap("Options");
+        assertTrue(run(() -> dialogOpen()));
+        press("Use Defaults");
+        press("Tunnel");
+        assertFalse(piece.visualUseDefaults);
+        assertTrue(piece.visualTunnel);
+
+        click("Segment Visual Options");
+        settle();
+        assertFalse(run(() -> dialogOpen()));
+        tap("Back");
+    }
+
+    private static boolean dialogOpen() {
+        for (com.badlogic.gdx.scenes.scene2d.Actor actor : game.getUiManager().getStage().getRoot().getChildren()) {
+            if (actor instanceof SegmentOptionsDialog) return true;
+        }
+        return false;
+    }
+
+    /** A fresh track (the station only) from the menu's New, in edit mode. */
+    private static void newTrackInEditMode() throws Exception {
+        click("...");
+        click("New Coaster");
+        click("Okay");
+        tap("Track");
+        assertEquals(World.Mode.EDIT, run(() -> world().getMode()));
+        assertEquals(1, (int) run(() -> world().coaster.getSegmentCount()));
+    }
+
+    private static TrackSegment segment(int index) throws Exception {
+        return run(() -> world().coaster.getSegment(index));
+    }
+
+    /** Where the segment ends (getEndNormal is the getter that returns the last control point). */
+    private static Vector3 end(TrackSegment segment) throws Exception {
+        return run(() -> segment.getEndNormal(new Vector3()));
+    }
+
+    private static void assertNoButton(String label) throws Exception {
+        try {
+            hudButton(label);
+        } catch (AssertionError expected) {
+            return;
+        }
+        fail("the " + label + " button is offered");
+    }
+
+    /** Lets half a second pass, so the next drag of the same button is not a double tap. */
+    private static void pause() throws Exception {
+        float until = run(() -> game.time) + 0.6f;
+        while (run(() -> game.time) < until) frames(1);
     }
 }

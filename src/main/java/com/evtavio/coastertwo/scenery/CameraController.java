@@ -122,7 +122,7 @@ public class CameraController {
 					// value held is the previous finger distance. The first two-finger frame only
 					// stores that distance, so the jump from zero is not applied as a move.
 					if (lastPinchAngle != -1) {
-						context2.getCameraController().pitch(-(PointerState.getDeltaXPixels(primaryTouch) + PointerState.getDeltaXPixels(secondaryTouch)) * 0.001f);
+						context2.getCameraController().yaw(-(PointerState.getDeltaXPixels(primaryTouch) + PointerState.getDeltaXPixels(secondaryTouch)) * 0.001f);
 						// Tilt is clamped by 1.3962222 rad, about 80 degrees.
 						context2.getCameraController().pitchClamped((PointerState.getDeltaYPixels(primaryTouch) + PointerState.getDeltaYPixels(secondaryTouch)) * 0.001f, 1.3962222f);
 						context2.getCameraController().move((pinchDistance - lastPinchAngle) * scale * 0.00170f, false);

@@ -39,7 +39,7 @@ public class BoxSpinedFlyer extends TrainModelBase {
     this.tilt = -1.5f;
     this.floorY = -1.9f;
     this.frontCameraOffset = -0.3f;
-    this.invertedTrack = true;
+    this.invertedTrack = this.mirrored = true;
 
     // Scales.
     this.trackColor = new float[] {1.15f, 1.15f, 1.15f};

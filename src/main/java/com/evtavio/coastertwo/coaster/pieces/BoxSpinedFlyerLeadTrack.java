@@ -41,7 +41,7 @@ public class BoxSpinedFlyerLeadTrack extends TrainModelBase {
     // The angle step is negative, -0.3, the opposite sign from the non-flyer tracks.
     this.frontCameraOffset = 0f - 0.3f;
 
-    this.invertedTrack = true;
+    this.invertedTrack = this.mirrored = true;
 
     this.trackColor = new float[]{0.5f, 1.15f, 1.15f};
     this.supportColor = new float[]{0.8f, 0.95f, 0.95f};

@@ -26,7 +26,7 @@ public class BoxSpinedInverted extends TrainModelBase {
     this.offsets = new float[] {0.2f};
     this.baseHeight = -1.3f;
     this.frontCameraOffset = 0.3f;
-    this.invertedTrack = true;
+    this.invertedTrack = this.mirrored = true;
     // Scales.
     this.trackColor = new float[] {0.7f, 1.15f, 1.15f};
     this.supportColor = new float[] {0.3f, 0.3f, 0.3f};

@@ -61,7 +61,7 @@ public class CorkscrewInvertedTrack extends TrainCarBase {
     this.seatHeight = 1.65f;
     this.bodyHeight = 1.50f;
 
-    this.invertedTrack = true;
+    this.invertedTrack = this.mirrored = true;
     // The outline reads halfWidth, tubeOffset and baseHeight, so it has to be built after they are
     // assigned; moving this call earlier would freeze stale values into plainTrackMesh.
     this.buildOutlineShape();

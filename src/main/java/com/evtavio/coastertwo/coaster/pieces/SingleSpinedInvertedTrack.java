@@ -59,7 +59,7 @@ public class SingleSpinedInvertedTrack extends TrainCarBase {
     this.seatHeight = 1.65f;
     this.bodyHeight = 1.50f;
 
-    this.invertedTrack = true;
+    this.invertedTrack = this.mirrored = true;
     // This must come after halfWidth, tubeOffset and tubeRadius are assigned, because the outline
     // captures them when it is created.
     this.buildOutlineShape();
