@@ -325,7 +325,6 @@ public abstract class TrainModelBase extends TrackPiece {
 
         TrackSegment segment = trackMeshBuilder.getTrack();
         trackMeshBuilder.getPart("track").setColor(GeoUtils.BLUE);
-        if (getName().equals("Box-Spined Hyper")) throw new RuntimeException("MUTANT");
 
         float totalLength = segment.getLength();
         float nSteps = GeoUtils.stepSizeFor(stepLength, totalLength);
