@@ -33,13 +33,6 @@ public class AutosaveTutorialJobTest {
         sav = SaveFormat.localFile("autosave.sav");
     }
 
-    private static void newCoaster() throws Exception {
-        click("...");
-        click("New Coaster");
-        clickFront("Okay");
-        settle();
-    }
-
     /** Sets the Autosave row of Game Settings to the choice with its ">" button. */
     private static void autosave(int choice) throws Exception {
         click("...");

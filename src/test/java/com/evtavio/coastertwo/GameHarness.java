@@ -88,6 +88,14 @@ public class GameHarness {
         frames(3);
     }
 
+    /** "New Coaster" from the menu, confirmed, as a player starts over. */
+    public static void newCoaster() throws Exception {
+        click("...");
+        click("New Coaster");
+        clickFront("Okay");
+        settle();
+    }
+
     public static World world() {
         return controller.getWorldState();
     }

@@ -34,12 +34,6 @@ public class MoreJobTest {
         fresh();
     }
 
-    private static void newCoaster() throws Exception {
-        click("...");
-        click("New Coaster");
-        click("Okay");
-    }
-
     /** A new coaster with two more segments, the second turned. */
     private static String buildTrack() throws Exception {
         newCoaster();

@@ -32,13 +32,6 @@ public class RideOptionsJobTest {
         return run(() -> world().coaster);
     }
 
-    private static void newCoaster() throws Exception {
-        click("...");
-        click("New Coaster");
-        click("Okay");
-        settle();
-    }
-
     @Test
     public void rideOptionsChangeTheCoaster() throws Exception {
         newCoaster();

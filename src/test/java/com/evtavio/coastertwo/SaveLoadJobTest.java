@@ -29,12 +29,6 @@ public class SaveLoadJobTest {
         fresh();
     }
 
-    private static void newCoaster() throws Exception {
-        click("...");
-        click("New Coaster");
-        click("Okay");
-    }
-
     private static SaveLoadScreen screen() throws Exception {
         ExpandablePanel menu = field(field(controller, "gameLoop"), "menu");
         return run(() -> (SaveLoadScreen) ((Group) field(menu, "content")).getChild(0));
