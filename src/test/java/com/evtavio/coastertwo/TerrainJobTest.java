@@ -213,7 +213,10 @@ public class TerrainJobTest {
         clickFront("Okay");
         settle();
         assertEquals(0.5f, run(() -> world().cloudCover), 0);
+        // The second tap is timed from the first on the game clock, so slow frames don't part them.
+        float first = run(() -> game.time);
         hold("Cloud Cover", 0);
+        run(() -> game.time = first);
         hold("Cloud Cover", 0);
         assertEquals(0.31f, run(() -> world().cloudCover), 0);
 
