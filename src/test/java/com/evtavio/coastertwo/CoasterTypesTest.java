@@ -36,9 +36,7 @@ public class CoasterTypesTest {
 
     @Test
     public void everyTypeBuildsTrackAndTrains() throws Exception {
-        click("...");
-        click("New Coaster");
-        click("Okay");
+        newCoaster();
         String before = run(() -> world().coaster.type);
         // Two segments each of chain, launch, brake and normal, set with the HUD's Type button.
         tap("Track");

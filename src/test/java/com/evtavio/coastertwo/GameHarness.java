@@ -96,6 +96,17 @@ public class GameHarness {
         settle();
     }
 
+    /** A new coaster with two more segments, the second turned. */
+    public static String buildTrack() throws Exception {
+        newCoaster();
+        tap("Track");
+        tap("Confirm");
+        drag("Yaw", 300, 0);
+        tap("Confirm");
+        tap("Back");
+        return run(() -> world().coaster.toString());
+    }
+
     public static World world() {
         return controller.getWorldState();
     }

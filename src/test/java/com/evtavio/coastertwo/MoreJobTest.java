@@ -34,17 +34,6 @@ public class MoreJobTest {
         fresh();
     }
 
-    /** A new coaster with two more segments, the second turned. */
-    private static String buildTrack() throws Exception {
-        newCoaster();
-        tap("Track");
-        tap("Confirm");
-        drag("Yaw", 300, 0);
-        tap("Confirm");
-        tap("Back");
-        return run(() -> world().coaster.toString());
-    }
-
     private static ExpandablePanel menu() throws Exception {
         return field(field(controller, "gameLoop"), "menu");
     }

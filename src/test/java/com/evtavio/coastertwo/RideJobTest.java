@@ -18,9 +18,7 @@ public class RideJobTest {
 
     @Test
     public void trainRunsUpTheChainLiftAndRestartsFromTheStation() throws Exception {
-        click("...");
-        click("New Coaster");
-        click("Okay");
+        newCoaster();
         tap("Track");
         // Pieces added after the station are chain lifts; the first one is pitched up into a climb.
         tap("Confirm");

@@ -39,13 +39,7 @@ public class SaveLoadJobTest {
         String name = "jobsave";
         FileHandle sav = SaveFormat.localFile(name + ".sav");
         FileHandle png = SaveFormat.localFile(name + ".png");
-        newCoaster();
-        tap("Track");
-        tap("Confirm");
-        drag("Yaw", 300, 0);
-        tap("Confirm");
-        tap("Back");
-        String track = run(() -> world().coaster.toString());
+        String track = buildTrack();
         int count = run(() -> world().coaster.getSegmentCount());
 
         click("...");

@@ -30,9 +30,7 @@ public class TrackEditJobTest {
         tap("Confirm");
         assertEquals(3, (int) run(() -> world().coaster.getSegmentCount()));
 
-        click("...");
-        click("New Coaster");
-        click("Okay");
+        newCoaster();
         assertEquals(1, (int) run(() -> world().coaster.getSegmentCount()));
         assertTrue(run(() -> world().getMode() != World.Mode.EDIT));
     }
@@ -138,9 +136,7 @@ public class TrackEditJobTest {
 
     /** A fresh track (the station only) from the menu's New, in edit mode. */
     private static void newTrackInEditMode() throws Exception {
-        click("...");
-        click("New Coaster");
-        click("Okay");
+        newCoaster();
         tap("Track");
         assertEquals(World.Mode.EDIT, run(() -> world().getMode()));
         assertEquals(1, (int) run(() -> world().coaster.getSegmentCount()));

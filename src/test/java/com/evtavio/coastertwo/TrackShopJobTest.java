@@ -32,10 +32,7 @@ public class TrackShopJobTest {
 
     /** A new coaster (type "bmsitdown"), then the shop. */
     private static void openShop() throws Exception {
-        click("...");
-        click("New Coaster");
-        click("Okay");
-        settle();
+        newCoaster();
         click("...");
         click("Track Type");
     }
