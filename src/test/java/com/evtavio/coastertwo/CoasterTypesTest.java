@@ -43,8 +43,9 @@ public class CoasterTypesTest {
         String[] typeNames = {"Normal", "Chain", "Launch", "Brake"};
         for (int type : new int[] {1, 1, 2, 2, 3, 3, 0, 0}) {
             tap("Confirm");
-            while (run(() -> selected().type) != type) {
-                tap(typeNames[selected().type]);
+            int current;
+            while ((current = run(() -> selected().type)) != type) {
+                tap(typeNames[current]);
             }
         }
         tap("Back");

@@ -343,11 +343,19 @@ public class GameHarness {
         throw new AssertionError("no enabled HUD button " + label);
     }
 
+    /**
+     * The button's centre in touch coordinates, read between frames: within a frame, onRefresh
+     * puts the centre on the anchor before updatePosition adds the offset.
+     */
+    private static int[] touchPoint(DraggableButton button) throws Exception {
+        return run(() -> new int[] {Math.round((float) field(button, "centerX")),
+                Math.round(game.getRenderer().getViewportHeight() - (float) field(button, "centerY"))});
+    }
+
     /** Touches a HUD button, moves the pointer by (dx, dy) pixels in steps, and lets go. */
     public static void drag(String label, int dx, int dy) throws Exception {
-        DraggableButton button = hudButton(label);
-        int x = Math.round((float) field(button, "centerX"));
-        int y = Math.round(game.getRenderer().getViewportHeight() - (float) field(button, "centerY"));
+        int[] point = touchPoint(hudButton(label));
+        int x = point[0], y = point[1];
         InputProcessor input = Gdx.input.getInputProcessor();
         run(() -> input.touchDown(x, y, 0, 0));
         frames(2);
@@ -366,9 +374,8 @@ public class GameHarness {
 
     /** Holds a HUD button still for the given seconds of game time (a long press), and lets go. */
     public static void hold(String label, float seconds) throws Exception {
-        DraggableButton button = hudButton(label);
-        int x = Math.round((float) field(button, "centerX"));
-        int y = Math.round(game.getRenderer().getViewportHeight() - (float) field(button, "centerY"));
+        int[] point = touchPoint(hudButton(label));
+        int x = point[0], y = point[1];
         InputProcessor input = Gdx.input.getInputProcessor();
         float end = run(() -> game.time + seconds);
         run(() -> input.touchDown(x, y, 0, 0));
