@@ -8,6 +8,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.badlogic.gdx.graphics.g3d.Model;
+import com.badlogic.gdx.graphics.g3d.model.MeshPart;
 import com.badlogic.gdx.math.Vector3;
 import com.evtavio.coastertwo.camera.SegmentOptionsDialog;
 import com.evtavio.coastertwo.rig.TrackSegment;
@@ -116,15 +118,35 @@ public class TrackEditJobTest {
         assertFalse(piece.visualTunnel);
         tap("Options");
         assertTrue(run(() -> dialogOpen()));
+        // Back with the window open: the segment is drawn again, built without a tunnel.
+        tap("Back");
+        awaitModel(piece, false);
         press("Use Defaults");
         press("Tunnel");
         assertFalse(piece.visualUseDefaults);
         assertTrue(piece.visualTunnel);
+        // The tunnel shows on the track without any other edit.
+        awaitModel(piece, true);
 
         click("Segment Visual Options");
         settle();
         assertFalse(run(() -> dialogOpen()));
-        tap("Back");
+    }
+
+    /** Lets frames pass (up to 30 s of game time) until the segment's built model has, or lacks, a tunnel. */
+    private static void awaitModel(TrackSegment segment, boolean tunnel) throws Exception {
+        float until = run(() -> game.time) + 30;
+        while (run(() -> game.time) < until) {
+            if (run(() -> {
+                Model model = field(segment, "trackModel");
+                if (model == null) return false;
+                boolean found = false;
+                for (MeshPart part : model.meshParts) found |= part.id.equals("tunnel");
+                return found == tunnel;
+            })) return;
+            frames(1);
+        }
+        fail("no model " + (tunnel ? "with" : "without") + " a tunnel");
     }
 
     private static boolean dialogOpen() {

@@ -51,6 +51,8 @@ public class SegmentOptionsDialog extends BaseDialog {
   private VisTextButton colorSchemePrev;
   private VisTextButton colorSchemeNext;
   private TrackSegment lastSettings;
+  /** The selected segment's fields as act() last saw them (its save form). */
+  private String lastState;
   private VisLabel spineTypeLabel;
   private VisTextButton spineTypePrev;
   private VisTextButton spineTypeNext;
@@ -181,7 +183,7 @@ public class SegmentOptionsDialog extends BaseDialog {
               context.getSelected().colorScheme = 5;
             }
             // The segment is invalidated so the new scheme is applied. The other rows only set
-            // fields, which refreshAll() picks up in act().
+            // fields, which act() picks up by comparing them with the state it last saw.
             context.getSelected().invalidate();
           }
         });
@@ -1025,6 +1027,14 @@ public class SegmentOptionsDialog extends BaseDialog {
       p.visualSegmentLaunchExtra = TrackPiece.byName(context.getTrack().type).getFinType().index;
       p.visualSegmentExtraOffset = 0;
       p.visualSegmentExtraSpacing = 0;
+    }
+
+    // A field that differs from the state seen last frame rebuilds the segment, as the colour
+    // scheme row does, so a row's change shows at once.
+    String state = p.toString();
+    if (!state.equals(lastState)) {
+      lastState = state;
+      p.invalidate();
     }
 
     // This is safe to call each frame, because programmatic change events are disabled on the
