@@ -39,6 +39,10 @@ public class Controls {
       if (keycode == Input.Keys.BACK) {
         game.onBackPressed();
       }
+      // The desktop stands in for the phone: there Escape is the Back key.
+      if (keycode == Input.Keys.ESCAPE && Game.isDesktop) {
+        game.onBackPressed();
+      }
       return true;
     }
 

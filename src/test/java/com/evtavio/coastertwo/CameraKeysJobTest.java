@@ -168,4 +168,13 @@ public class CameraKeysJobTest {
         assertEquals(World.Mode.NONE, run(() -> world().getMode()));
         // (Back in mode NONE with the menu shut exits the program, so it is not pressed here.)
     }
+
+    @Test
+    public void escapeIsBackOnTheDesktop() throws Exception {
+        fresh();
+        tap("Track");
+        assertEquals(World.Mode.EDIT, run(() -> world().getMode()));
+        hold(1, Keys.ESCAPE);
+        assertEquals(World.Mode.NONE, run(() -> world().getMode()));
+    }
 }
