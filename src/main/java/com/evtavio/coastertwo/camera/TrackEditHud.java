@@ -131,7 +131,7 @@ public class TrackEditHud {
       }
     });
 
-    // Terrain and ride view share a slot; they are never enabled in the same mode.
+    // Left of Track in the top row: below Restart, the terrain menu's Pitch and Roll stand.
     new DraggableButton(DraggableButton.DragMode.NONE) {
       @Override public void onRefresh(final Game gm) {
         setPosition(gm.getRenderer().getViewportWidth(), gm.getRenderer().getViewportHeight());
@@ -153,7 +153,7 @@ public class TrackEditHud {
       @Override public void init() {
         addButton(this);
         setFixedSize(200, 50);
-        setOffset(-102.5f, -192.5f);
+        setOffset(-307.5f, -27.5f);
       }
     };
 
