@@ -347,7 +347,7 @@ public class GameHarness {
      * The button's centre in touch coordinates, read between frames: within a frame, onRefresh
      * puts the centre on the anchor before updatePosition adds the offset.
      */
-    private static int[] touchPoint(DraggableButton button) throws Exception {
+    static int[] touchPoint(DraggableButton button) throws Exception {
         return run(() -> new int[] {Math.round((float) field(button, "centerX")),
                 Math.round(game.getRenderer().getViewportHeight() - (float) field(button, "centerY"))});
     }

@@ -8,12 +8,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.graphics.g3d.Model;
 import com.badlogic.gdx.graphics.g3d.model.MeshPart;
 import com.badlogic.gdx.math.Vector3;
 import com.evtavio.coastertwo.camera.SegmentOptionsDialog;
 import com.evtavio.coastertwo.rig.TrackSegment;
 import com.evtavio.coastertwo.scenery.World;
+import com.evtavio.coastertwo.ui.draggable.DraggableButton;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -147,6 +150,26 @@ public class TrackEditJobTest {
             frames(1);
         }
         fail("no model " + (tunnel ? "with" : "without") + " a tunnel");
+    }
+
+    @Test
+    public void aHeldButtonGrowsNoFurtherOnLongFrames() throws Exception {
+        DraggableButton restart = hudButton("Restart");
+        int[] point = touchPoint(restart);
+        InputProcessor input = Gdx.input.getInputProcessor();
+        // Two frames of 0.3 s while the button is held: it eases to its pressed size and stops there.
+        run(() -> {
+            input.touchDown(point[0], point[1], 0, 0);
+            Thread.sleep(300);
+            return null;
+        });
+        run(() -> {
+            Thread.sleep(300);
+            return null;
+        });
+        assertEquals(1.12f, run(() -> (float) field(restart, "scale")), 0.001f);
+        run(() -> input.touchUp(point[0], point[1], 0, 0));
+        frames(2);
     }
 
     private static boolean dialogOpen() {

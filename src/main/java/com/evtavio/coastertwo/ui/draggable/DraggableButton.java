@@ -260,9 +260,9 @@ public abstract class DraggableButton {
       this.dragDelta.set(0, 0);
     }
     // The ease factor is deltaTime*20, so at 60 fps each frame closes about a third of the gap to
-    // the target scale. Above 0.1 s per frame the factor passes 1, and the scale overshoots.
+    // the target scale. It is capped at 1, so a frame longer than 0.05 s lands on the target.
     float targetScale = hasPointer ? 1.12f : 1f;
-    this.scale += game.deltaTime * 20f * (targetScale - this.scale);
+    this.scale += Math.min(game.deltaTime * 20f, 1f) * (targetScale - this.scale);
   }
 
   /**
