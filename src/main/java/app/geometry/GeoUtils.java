@@ -15,9 +15,10 @@ public class GeoUtils {
     public static final Color GREEN = new Color(0, 1, 0, 0);
     public static final Color BLUE = new Color(0.0f, 0.0f, 1.0f, 0);
     public static final Color BLACK = new Color(0, 0, 0, 1);
-    // Mask colors for the rails (first channel) and the accent beams (second channel).
+    // Mask colors for the left rails (first channel), and the right rails and accent beams
+    // (second channel).
     public static final Color trackColor = new Color(1, 0, 0, 0);
-    public static final Color smallerTrackColor = new Color(1, 0, 0, 0);
+    public static final Color smallerTrackColor = new Color(0, 1, 0, 0);
     public static final Color accentColor = new Color(0, 1, 0, 0);
     /**
      * 262144 is 512 squared, so the lookup grid is 512 by 512 cells.

@@ -95,6 +95,33 @@ public class RideOptionsJobTest {
     }
 
     @Test
+    public void advancedColorsPaintEachPartOfTheTrack() throws Exception {
+        newCoaster();
+        click("...");
+        click("Ride Options");
+        press("Advanced Colors");
+        assertTrue(coaster().useAdvancedColors);
+        Coaster coaster = coaster();
+        Color track = new Color();
+        run(() -> coaster.loadColor(track, "track"));
+        click("Track Rails");
+        ColorPickerDialog picker = onStage(ColorPickerDialog.class);
+        run(() -> {
+            ((Slider) field(picker, "redSlider")).setValue(0.1f);
+            ((Slider) field(picker, "blueSlider")).setValue(1f);
+            return null;
+        });
+        clickFront("Okay");
+        settle();
+        // The rails take the new colour; the braces keep the track colour.
+        ColorMaskAttribute mask = run(() -> (ColorMaskAttribute) coaster.getMaterial("track").get(ColorMaskAttribute.typeId));
+        assertEquals(0.1f, mask.firstColor.r, 1e-6f);
+        assertEquals(1f, mask.firstColor.b, 1e-6f);
+        assertEquals(track.r, mask.secondColor.r, 1e-6f);
+        click("...");
+    }
+
+    @Test
     public void supportOptionFollowsTheTrackType() throws Exception {
         newCoaster();
         run(() -> { world().coaster.setType("ptc2"); });

@@ -978,7 +978,7 @@ public class SegmentOptionsDialog extends BaseDialog {
       addGap();
     }
 
-    if (TrackPiece.byName(context.getTrack().type).hasSupportType) {
+    if (TrackPiece.byName(context.getTrack().type).hasTrussSupportsOption) {
       addGap();
       addSupportTypeRow();
       addGap();

@@ -143,8 +143,9 @@ public abstract class TrackPiece {
     public float accelScale = 1.0f;
     public float dampingScale = 0.3f;
     public float brakeScale = 1.0f;
-    public boolean snapToTrack = true;
-    public boolean allowSupport = true;
+    // Per-part track colours and their numbered colour schemes; plain wooden types turn both off.
+    public boolean hasAdvancedColors = true;
+    public boolean hasColorSchemes = true;
     public boolean hasCatwalk = false;
     /**
      * The placeholder model has no model and returns null for its instance, so callers must handle
@@ -306,7 +307,6 @@ public abstract class TrackPiece {
     public boolean usesBmBrakes = false;
     public boolean usesPremierBrakes = false;
     public float supportOffset = 0f;
-    public boolean selectiveSupports = false;
     public boolean bracesToOuterEdge = false;
     // Hub pose and hub angle animation of the cars (Wheel).
     public float hubForwardOffset = 0f;
@@ -334,15 +334,12 @@ public abstract class TrackPiece {
     public boolean hasSpineSize = false;
     public boolean hasBrace = false;
     public boolean hasBraceThinness = false;
-    public boolean hasColorSchemes = false;
     public boolean hasSupports = false;
-    public boolean hasSupportType = false;
     public boolean catwalkAllowed = false;
     public boolean catwalkAllowedInChain = false;
     public boolean hasThickSpineOption = false;
     public boolean hasSparseSupportsOption = false;
     public boolean hasTrussSupportsOption = false;
-    public boolean hasAdvancedColors = false;
     public boolean spineTop = false;
     public float supportSpecular = 0f;
     // Ride cameras: extra forward offset of the front view, eye lift in a seat, and whether the

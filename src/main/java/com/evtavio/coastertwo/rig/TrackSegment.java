@@ -201,10 +201,6 @@ public class TrackSegment {
 
   public int visualSegmentExtraSpacing = 0;
 
-  public boolean supported = true;
-
-  public int supportGroup = -1;
-
   public final SegmentControl forwardState = new SegmentControl();
   public final SegmentControl reverseState = new SegmentControl();
   private final List<ModelInstance> trackInstances = new ArrayList<>();

@@ -36,7 +36,7 @@ public class Arrow4dTrack extends TrainCarBase {
     tilt = -.8f;
     railHeight = 0f;
     floorY = -1.4f;
-    hasLaunch = true;
+    hasSupports = true;
     hasStrut = false;
     this.trackColor = new float[]{0.55f, 0.75f, 0.75f};
     this.supportColor = new float[]{1.45f, 1.45f, 0.25f};

@@ -21,7 +21,7 @@ public class DoubleSpined1Row extends AbstractTrackStyle {
     railOffset = 0.6f;
     hasLaunch = false;
     offsets = new float[]{0f};
-    flippedSpine = true;
+    hasBraceThinness = true;
     reverseSeats = true;
     initPartEffects();
   }

@@ -21,7 +21,7 @@ public class DoubleSpined2Row extends AbstractTrackStyle {
     offsets = new float[]{0.3f, -0.6f};
     seatHeight = 1.65f;
     bodyHeight = 1.5f;
-    flippedSpine = true;
+    hasBraceThinness = true;
     reverseSeats = true;
     initPartEffects();
   }

@@ -20,7 +20,7 @@ public class DoubleSpinedLapbar extends AbstractTrackStyle {
     offsets = new float[]{0.3f, -0.6f};
     seatHeight = 1.65f;
     bodyHeight = 1.5f;
-    flippedSpine = true;
+    hasBraceThinness = true;
     reverseSeats = true;
     // lowerBraceY and lowestRailY are set after onLoad, so they affect only initPartEffects
     // and later use.

@@ -13,18 +13,16 @@ import app.util.Pair;
 
 /**
  * Hybrid track with custom rails. It turns off supports and decorations and turns on catwalks and
- * tunnels.
+ * the advanced colours (a colour per rail) with their colour schemes.
  */
 public class HybridCoaster extends CoasterCarRenderer {
-  private boolean useHybridRails;
   private float bodyWidth;
   private boolean drawDecorations;
-  private boolean hasTunnels;
 
   public HybridCoaster(Game game) {
     super(game, "rmc", "Hybrid");
     drawSupports = false;
-    useHybridRails = true;
+    hasAdvancedColors = true;
     chainMaterial = "hybridchain";
     trackWidth = 0.29f;
     trackHeight = 0.1f;
@@ -51,7 +49,7 @@ public class HybridCoaster extends CoasterCarRenderer {
     bodyHeight = 1.5f;
     catwalkAllowed = true;
     drawDecorations = false;
-    hasTunnels = true;
+    hasColorSchemes = true;
     initPartEffects();
   }
 

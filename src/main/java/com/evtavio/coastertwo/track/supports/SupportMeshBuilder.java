@@ -322,11 +322,11 @@ public class SupportMeshBuilder {
           currentStepSize = STEP_SIZE;
           skipResult = 0;
         }
-        // Segments that selective-support pieces mark as unsupported and ungrouped, and gaps with
-        // no segment, are flagged -2 and get no leg.
+        // On pieces with the supports option, segments set to "No Supports" (-1) off their
+        // defaults, and gaps with no segment, are flagged -2 and get no leg.
         if (currentSegment == null ||
-            (TrackPiece.byName(coaster.type).selectiveSupports && !currentSegment.supported
-             && currentSegment.supportGroup == -1)) {
+            (TrackPiece.byName(coaster.type).hasSupports && !currentSegment.visualUseDefaults
+             && currentSegment.visualSupportOptionsMetal == -1)) {
           skipResult = -2;
         }
         // Horizontal distance only, so steep climbs and drops do not create extra legs.

@@ -38,7 +38,6 @@ public abstract class AbstractTrackStyle extends TrackPiece {
   protected float railInset = 0.12f;  // lateral inset of the rail tubes
   protected float railRadius = 0.072f;
   protected float trimRadius = 0.32f;
-  protected boolean flippedSpine;
   protected boolean reverseSeats;
 
   public AbstractTrackStyle(Game game, String name, String label) {

@@ -57,9 +57,7 @@ public abstract class CoasterCarRenderer extends TrackPiece {
 	protected float beamWidth = 0.1f;
 	protected float beamThickness = 0.14f;
 	protected float tileSpacing;
-	protected boolean mirrorY;
 	protected boolean useSupportMesh2;
-	protected boolean visibleWhenEmpty;
 
 
 	public CoasterCarRenderer(Game game, String id, String modelName) {
@@ -89,10 +87,10 @@ public abstract class CoasterCarRenderer extends TrackPiece {
 		tireOffset = 0.06f;
 		troughOffset = 0.06f;
 		chainOffset = 0.06f;
-		mirrorY = false;
+		hasAdvancedColors = false;
 		catwalkAllowed = false;
 		useSupportMesh2 = true;
-		visibleWhenEmpty = false;
+		hasColorSchemes = false;
 		hasTrussSupportsOption = true;
 
 		frontTypes.add(
