@@ -172,7 +172,7 @@ public class ColorPickerDialog extends BaseDialog {
             @Override
             public void changed(ChangeEvent changeEvent, Actor actor) {
                 if(actor != okayButton) return;
-                onColorChosen(currentColor);
+                onColorChosen(new Color(currentColor));
                 close();
             }
         });
