@@ -64,7 +64,7 @@ public class TrackShopJobTest {
         TrackSegment first = run(() -> world().coaster.getSegment(0));
         Object before = field(first, "trackModel");
         click("Single Spined Inverted");
-        // The code offers Demo only for a demo/<type>.sav, and none ships.
+        // The code offers Demo only for a demo/<type>.sav, and none ships for this type.
         assertFalse(run(() -> texts(game.getUiManager().getStage().getRoot())).contains("Demo|"));
         click("Select");
         assertEquals("stc", run(() -> world().coaster.type));
@@ -75,6 +75,19 @@ public class TrackShopJobTest {
         assertNotSame(before, field(first, "trackModel"));
         TrackMeshBuilder builder = field(first, "forwardSolver");
         assertEquals("stc", run(builder::getTrackId));
+    }
+
+    @Test
+    public void demoLoadsTheShippedCircuitOfAnUnownedType() throws Exception {
+        openShop();
+        click("Multidimensional");
+        click("Demo");
+        clickFront("Load");
+        settle();
+        assertEquals("arrow4d", run(() -> world().coaster.type));
+        assertTrue(run(() -> world().coaster.closedCircuit));
+        assertTrue("a demo of an unowned type is not the player's own", run(() -> world().changed));
+        assertFalse(run(() -> menu().isOpen()));
     }
 
     @Test
