@@ -980,7 +980,7 @@ public class SegmentOptionsDialog extends BaseDialog {
       addGap();
     }
 
-    if (TrackPiece.byName(context.getTrack().type).hasSupportType) {
+    if (TrackPiece.byName(context.getTrack().type).hasTrussSupportsOption) {
       addGap();
       addSupportTypeRow();
       addGap();
