@@ -54,6 +54,8 @@ public class ShadowMap {
         // Allocated on first use, 2048x2048 with depth, so there is no GL cost while shadows stay
         // disabled.
         frameBuffer = new FrameBuffer(Pixmap.Format.RGBA8888, 1024*2, 1024*2, true);
+        // The depth is packed into the four channels, so texels must not be blended when read.
+        frameBuffer.getColorBufferTexture().setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
     }
 
     public void begin() {
