@@ -1,15 +1,21 @@
 package com.evtavio.coastertwo;
 
 import static com.evtavio.coastertwo.GameHarness.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import app.camera.CameraController;
 import app.ui.ButtonDialog;
 import app.util.Pair;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input.Keys;
+import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.evtavio.coastertwo.camera.SaveFormat;
@@ -139,6 +145,46 @@ public class MoreJobTest {
             tracker.set(game, desktop);
         }
         click("...");
+    }
+
+    /** AR Mode, confirmed, starts the tracker's session; Back (Escape) closes it and leaves AR mode whole. */
+    @Test
+    public void arModeStartsTheSessionAndBackLeavesIt() throws Exception {
+        Field tracker = app.Game.class.getDeclaredField("anchorTracker");
+        tracker.setAccessible(true);
+        Object desktop = tracker.get(game);
+        boolean[] session = {false};
+        // Stands for an AR device: isRunning starts a session, isPaused closes it.
+        tracker.set(game, new DesktopLauncher.NoArTracker() {
+            @Override public boolean isReady() { return true; }
+            @Override public boolean isRunning() { session[0] = true; return true; }
+            @Override public boolean isPaused() { session[0] = false; return true; }
+            @Override public boolean isTracking() { return session[0]; }
+            @Override public void update(CameraController camera, Matrix4 transform) { }
+            @Override public void reset() { }
+        });
+        try {
+            click("...");
+            click("More...");
+            click("AR Mode");
+            clickFront("Proceed");
+            settle();
+            clickFront("Okay");
+            settle();
+            assertTrue(session[0]);
+            assertTrue(run(() -> world().terrain.isFlat()));
+            assertEquals(0.01f, run(() -> world().getWorldMatrix().getScaleX()), 1e-6f);
+
+            InputProcessor input = Gdx.input.getInputProcessor();
+            run(() -> input.keyDown(Keys.ESCAPE));
+            run(() -> input.keyUp(Keys.ESCAPE));
+            frames(2);
+            assertFalse(session[0]);
+            assertFalse(run(() -> world().terrain.isFlat()));
+            assertArrayEquals(new Matrix4().val, run(() -> world().getWorldMatrix().val.clone()), 0f);
+        } finally {
+            tracker.set(game, desktop);
+        }
     }
 
     private static Actor menuPage() throws Exception {

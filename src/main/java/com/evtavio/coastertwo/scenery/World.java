@@ -348,7 +348,7 @@ public class World {
 		}
 	}
 
-	/**Cancels an active gesture of the host; while AR tracking, passes the action on to the tracker.
+	/**Cancels an active gesture of the host; while AR tracking, leaves AR mode through stopTerrain().
 	 * @return If it was handled.
 	 */
 	public boolean handleBack() {
@@ -356,7 +356,7 @@ public class World {
 			return true;
 		}
 		if (context.getAnchorTracker().isTracking()) {
-			context.getAnchorTracker().isPaused();
+			stopTerrain();
 			return true;
 		}
 		return false;
@@ -491,7 +491,7 @@ public class World {
 	}
 
 	public void resetTracking() {
-		context.getAnchorTracker().reset();
+		context.getAnchorTracker().isRunning();
 		this.context.getTrackingHistory().clear();
 		this.terrain.setFlat(true);
 		this.offset.set(0, 0, 0);
