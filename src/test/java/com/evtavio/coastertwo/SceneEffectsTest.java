@@ -1,14 +1,17 @@
 package com.evtavio.coastertwo;
 
 import static com.evtavio.coastertwo.GameHarness.*;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.glutils.FrameBuffer;
 import com.badlogic.gdx.math.Vector3;
 import com.evtavio.coastertwo.editor.Terrain;
 import com.evtavio.coastertwo.scenery.World;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -95,21 +98,40 @@ public class SceneEffectsTest {
             world().finishTerrain();
             game.getCameraController().lookAt(-14, 8, -4, 10, 5, 0);
         });
-        // Inside the mouth, above the track: the tunnel shows there, not the slope in front of it
-        // (once the tunnel, built on a second thread, is in).
+        // Inside the mouth, above the track: the tunnel shows there, not the slope in front of it.
         Vector3 mouth = new Vector3(10, 6, 0);
-        int[] seen = colours(mouth)[0];
-        for (int i = 0; i < 20 && grass(seen); i++) seen = colours(mouth)[0];
-        assertFalse(grass(seen));
+        int[] open = onceTheTunnelIsIn(mouth);
+        assertFalse(grass(open));
         run(() -> {
             game.getSettings().setInt("tunnels", 0);
             world().terrain.bindTo(world().coaster);
         });
         try {
             assertTrue(grass(colours(mouth)[0]));
+            // As a start with tunnels off leaves it: no tunnel buffer. Turned on, the mouth opens
+            // as before (not closed by a flat face, the buffer's part drawn in the scene).
+            Object tunnels = field(world().terrain, "renderer");
+            Field buffer = tunnels.getClass().getDeclaredField("frameBuffer");
+            buffer.setAccessible(true);
+            run(() -> {
+                ((FrameBuffer) buffer.get(tunnels)).dispose();
+                buffer.set(tunnels, null);
+                game.getSettings().setInt("tunnels", 1);
+                world().terrain.bindTo(world().coaster);
+                return null;
+            });
+            int[] reopened = onceTheTunnelIsIn(mouth);
+            for (int i = 0; i < 3; i++) assertEquals(open[i], reopened[i], 6);
         } finally {
             run(() -> game.getSettings().setInt("tunnels", 1));
         }
+    }
+
+    /** The colour at the point once the tunnel, built on a second thread, is in (or after 20 tries). */
+    private static int[] onceTheTunnelIsIn(Vector3 point) throws Exception {
+        int[] seen = colours(point)[0];
+        for (int i = 0; i < 20 && grass(seen); i++) seen = colours(point)[0];
+        return seen;
     }
 
     @Test

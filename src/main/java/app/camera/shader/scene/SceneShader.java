@@ -120,12 +120,14 @@ public class SceneShader extends DefaultShader {
                 + "#ifdef waterFlag\n"
                 + "if (v_position.y <= u_waterLevel) diffuse.rgb = u_waterColor;\n"
                 + "#endif\n"
-                // The clouds lie on a plane above, the glow is a disc around the sun (which lies
-                // against the way its light travels); the dome is lit as the ground is, by the
-                // ambient and the sun light that Renderer.updateLighting takes from the dome.
+                // The clouds lie on a plane above, scaled so that the whole dome spans less than
+                // one copy of the cloud texture, inside its edges (it does not join up there);
+                // the glow is a disc around the sun (which lies against the way its light
+                // travels); the dome is lit as the ground is, by the ambient and the sun light
+                // that Renderer.updateLighting takes from the dome.
                 + "#ifdef skyboxFlag\n"
                 + "vec3 sky = normalize(v_position - u_cameraPosition.xyz);\n"
-                + "float cloud = texture2D(u_cloudTexture, sky.xz / (abs(sky.y) + 0.3)).r;\n"
+                + "float cloud = texture2D(u_cloudTexture, sky.xz / (abs(sky.y) + 0.3) * 0.14 + 0.5).r;\n"
                 + "vec4 glow = texture2D(u_glowTexture, vec2(0.5 + min(distance(sky, -u_sunDirection) * 2.0, 0.5), 0.5));\n"
                 + "diffuse.rgb = mix(texture2D(u_skyboxTexture, v_skyboxUV).rgb, vec3(1.0), cloud)\n"
                 + "    * (u_sunBrightness + u_horizonGlow) + glow.rgb * glow.a * u_horizonGlow;\n"

@@ -484,6 +484,10 @@ public class TunnelRenderer extends ModelBuilderBase {
     if (!tunnelsEnabled()) {
       return;
     }
+    // Tunnels turned on after a start or resize with them off have no buffer yet.
+    if (frameBuffer == null) {
+      resize(Gdx.graphics.getBackBufferWidth(), Gdx.graphics.getBackBufferHeight());
+    }
     if (frameBuffer == null || modelInstance == null) {
       return;
     }
