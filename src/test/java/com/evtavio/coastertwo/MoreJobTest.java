@@ -163,6 +163,7 @@ public class MoreJobTest {
             @Override public void update(CameraController camera, Matrix4 transform) { }
             @Override public void reset() { }
         });
+        float[] start = run(() -> new float[] {game.getRenderer().getCamera().near, game.getRenderer().getCamera().far});
         try {
             click("...");
             click("More...");
@@ -174,6 +175,7 @@ public class MoreJobTest {
             assertTrue(session[0]);
             assertTrue(run(() -> world().terrain.isFlat()));
             assertEquals(0.01f, run(() -> world().getWorldMatrix().getScaleX()), 1e-6f);
+            assertEquals(0.01f, run(() -> game.getRenderer().getCamera().near), 0f);
 
             InputProcessor input = Gdx.input.getInputProcessor();
             run(() -> input.keyDown(Keys.ESCAPE));
@@ -182,6 +184,7 @@ public class MoreJobTest {
             assertFalse(session[0]);
             assertFalse(run(() -> world().terrain.isFlat()));
             assertArrayEquals(new Matrix4().val, run(() -> world().getWorldMatrix().val.clone()), 0f);
+            assertArrayEquals(start, run(() -> new float[] {game.getRenderer().getCamera().near, game.getRenderer().getCamera().far}), 0f);
         } finally {
             tracker.set(game, desktop);
         }
