@@ -40,11 +40,11 @@ public class SoundManager {
 		sideways.set(listenerUp).crs(listenerDir).nor();
 		float rightDistance = sideways.dot(relativePos);
 		float upDistance = 2 * listenerUp.dot(relativePos);
-		// A sound exactly at the listener gives a magnitude of 0, and the division then yields
-		// NaN.
+		// A sound at the listener, or straight ahead or behind, gives a magnitude of 0 and is
+		// centred.
 		float magnitude = (float) Math.sqrt(rightDistance * rightDistance +
 				upDistance * upDistance);
-		float result = rightDistance / magnitude;
+		float result = magnitude == 0f ? 0f : rightDistance / magnitude;
 		float distance = relativePos.len();
 		// Sounds close to the listener are panned less.
 		if (distance < 20) {
