@@ -199,7 +199,7 @@ public class ColoredModel {
   public void refreshMesh() {
     // A model built directly through the constructor still has no vertex copy, so nothing is
     // uploaded.
-    if (model == null) {
+    if (model == null || vertexData == null) {
       return;
     }
     model.meshes.get(0).updateVertices(0, vertexData);
