@@ -118,16 +118,17 @@ public abstract class ModelBuilderBase {
             // writes floats in this same order, so reordering one without the other misaligns the
             // mesh.
             List<VertexAttribute> attrs = new ArrayList<VertexAttribute>();
-            if ((vertexType & 1) > 0) {
+            int layout = this.vertexSize == 9 ? 29 : vertexType;
+            if ((layout & 1) > 0) {
                 attrs.add(POSITION.copy());
             }
-            if ((vertexType & 8) > 0) {
+            if ((layout & 8) > 0) {
                 attrs.add(NORMAL.copy());
             }
-            if ((vertexType & 16) > 0) {
+            if ((layout & 16) > 0) {
                 attrs.add(TEXCOORD0.copy());
             }
-            if ((vertexType & 4) > 0) {
+            if ((layout & 4) > 0) {
                 attrs.add(COLOR.copy());
             }
             this.attributes = new VertexAttributes((VertexAttribute[]) attrs
@@ -248,7 +249,7 @@ public abstract class ModelBuilderBase {
                 // Indices are tested in whole triplets of three. A trailing partial triplet is
                 // never tested.
                 for (int i = 0; i + 2 < this.indices.size; i += 3) {
-                    if (this.indices.get(i) > 64000.0F || this.indices.get(i + 1) > 64000.0F || this.indices.get(i + 2) > 64000.0F) {
+                    if ((this.indices.get(i) & 0xFFFF) >= 64000 || (this.indices.get(i + 1) & 0xFFFF) >= 64000 || (this.indices.get(i + 2) & 0xFFFF) >= 64000) {
                         delTris.add(0 + i);
                         delTris.add(1 + i);
                         delTris.add(2 + i);
