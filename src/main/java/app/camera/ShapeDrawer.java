@@ -147,7 +147,7 @@ public class ShapeDrawer {
         busModelInstance.transform.rotate(0, 0, 1, y2d);
         busModelInstance.transform.rotate(1, 0, 0, zRot);
         if (outDirTangent != null)
-            outDirTangent.set(1, 0, 0).traMul(busModelInstance.transform);
+            outDirTangent.set(1, 0, 0).rot(busModelInstance.transform);
     }
 
     /**
