@@ -57,7 +57,7 @@ public class GeoUtils {
     }
 
     public static boolean isNearZero(float v) {
-        return v < 1.0E-4f;
+        return Math.abs(v) < 1.0E-4f;
     }
 
     public static float floorTo(float value, float step) {
@@ -269,7 +269,7 @@ public class GeoUtils {
         // 3 gives -1 + (0 + 1) * 3 = 2.
         return value >= 0
             ? value % divisor
-            : value + (((float) Math.ceil(value / divisor) + 1) * divisor);
+            : value + ((-(float) Math.ceil(value / divisor) + 1) * divisor);
     }
 
     public static Vector3 addScaledVector(Vector3 position, Vector3 delta, float amount) {
