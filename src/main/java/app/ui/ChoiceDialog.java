@@ -45,13 +45,13 @@ public class ChoiceDialog extends BaseDialog {
 			list = new VisList<String>();
 			list.setItems(items);
 			// A negative index leaves the widget's own initial selection in place.
-			if (defaultIndex >= 0) list.setSelectedIndex(defaultIndex);
+			if (defaultIndex >= 0 && defaultIndex < items.length) list.setSelectedIndex(defaultIndex);
 			list.setWidth(UiManager.layoutUnit * 240);
 			messageTable.add(list).width(UiManager.layoutUnit * 240);
 		}else if (mode == ChoiceMode.SELECTBOX) {
 			selectBox = new VisSelectBox<String>();
 			selectBox.setItems(items);
-			if (defaultIndex >= 0) selectBox.setSelectedIndex(defaultIndex);
+			if (defaultIndex >= 0 && defaultIndex < items.length) selectBox.setSelectedIndex(defaultIndex);
 			selectBox.setWidth(UiManager.layoutUnit * 240);
 			messageTable.add(selectBox).width(UiManager.layoutUnit * 240);
 		}
