@@ -301,7 +301,9 @@ public class ArBackgroundRenderer extends AnchorTracker {
   @Override
   public boolean isPaused() {
     // Closes and drops the session and always returns true; isRunning can then create a new one.
-    session.close();
+    if (session != null) {
+      session.close();
+    }
     session = null;
     return true;
   }
