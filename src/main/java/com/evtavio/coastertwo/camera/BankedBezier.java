@@ -427,7 +427,7 @@ public class BankedBezier {
       }
       float totalRoll = startRoll;
       // Only strategy 0 computes an end correction; for any other value totalRoll stays startRoll.
-      if (track.endBankingStrategy == 0) {
+      if (track != null && track.endBankingStrategy == 0) {
         Vector3 endTangentDirection = VectorPool.Vector3Pool.obtain();
         Vector3 scratch = VectorPool.Vector3Pool.obtain();
         Vector3 scratch2 = VectorPool.Vector3Pool.obtain();
