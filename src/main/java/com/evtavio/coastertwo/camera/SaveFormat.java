@@ -156,19 +156,19 @@ public class SaveFormat {
       for (int prev = 0; prev < sValue.length(); ) {
         int next = prev;
         // Keys run up to the next colon not preceded by a backslash.
-        while (!isUnescapedCharAt(sValue, next, ':')) {
+        while (next < sValue.length() && !isUnescapedCharAt(sValue, next, ':')) {
           next++;
         }
         // Stops when no key text is left, for instance on a trailing separator.
-        if (next <= prev) break;
+        if (next <= prev || next >= sValue.length()) break;
         String key = sValue.substring(prev, next);
         prev = next + 1;
         next = prev;
         int bracketCount = 0;
         int braceCount = 0;
         // A comma only ends the value at bracket and brace depth zero, so nested sections and
-        // arrays stay whole. Unclosed nesting or a missing final comma makes this loop never end.
-        while (true) {
+        // arrays stay whole. Unclosed nesting or a missing final comma drops the unterminated value.
+        while (next < sValue.length()) {
           if (isUnescapedCharAt(sValue, next, '[')) {
             bracketCount++;
           } else if (isUnescapedCharAt(sValue, next, ']')) {
