@@ -1005,6 +1005,9 @@ public class SegmentOptionsDialog extends BaseDialog {
     if (context.getSelected() != lastSettings) {
       rebuildRows();
     }
+    if (context.getSelected() == null) {
+      return;
+    }
     context.getSelected().refreshAll();
 
     final boolean useDefaults = context.getSelected().visualUseDefaults;
