@@ -78,9 +78,9 @@ public class TerrainBrushTool {
       for (int x = (int) (cx - radiusIdx * .5f); x < (int) (cx + radiusIdx * .5f) + 1; x++) {
         // Each grid vertex takes 9 floats: slot 1 is the height and slot 8 is the packed color.
         // Cells whose whole 9-float block would fall outside the array are skipped, so a brush
-        // over the terrain edge only edits the part that is inside. A row overrun wraps into the
-        // next row instead of being skipped.
-        if (((z * Terrain.SIZE + x) * 9) + 8 >= heightmap.vertices.length || ((z * Terrain.SIZE + x) * 9) < 0) {
+        // over the terrain edge only edits the part that is inside. Columns outside the row are
+        // skipped as well.
+        if (x < 0 || x >= Terrain.SIZE || ((z * Terrain.SIZE + x) * 9) + 8 >= heightmap.vertices.length || ((z * Terrain.SIZE + x) * 9) < 0) {
           continue;
         }
         // The old height and color are read before any write, so each tool's adjustment uses this
