@@ -374,9 +374,9 @@ public class TunnelRenderer extends ModelBuilderBase {
               continue scan;
             }
           }
-          // The loop ran to the track end without an exit sample, so scanning restarts from pos.
-          // Outer-loop bookkeeping then treats this position as handled.
-          nextPos = pos;
+          // The loop ran to the track end without an exit sample, so the rest of the track is built.
+          // Outer-loop bookkeeping then moves past the track end and scanning stops.
+          nextPos = track.getLength();
           insideBecomeOutsideStartPos = -1;
           continue;
         }
