@@ -657,7 +657,9 @@ public abstract class AbstractTrackStyle extends TrackPiece {
             // The lift starts at the first rising sample above y = 0. The 1e-6 margin keeps flat
             // sections from counting as rising.
             if (pos.y > prevPos.y + 1e-6 && pos.y > 0 && !foundLift) {
-              startDistance = segment.getOffset() + t;
+              if (startDistance == -1) {
+                startDistance = segment.getOffset() + t;
+              }
               if (tangent.y < minLiftAngle) {
                 minLiftAngle = tangent.y;
               }
