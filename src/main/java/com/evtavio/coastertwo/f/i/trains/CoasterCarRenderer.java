@@ -783,7 +783,7 @@ public abstract class CoasterCarRenderer extends TrackPiece {
 				}
 				float length = segment.getLength();
 				float stepSizePrivate = GeoUtils.stepSizeFor(stepLength, length);
-				segment.getNormalAt(currentPoint, 0);
+				segment.getNormalAt(prevPoint, 0);
 				for (float i = stepSizePrivate; i < length + stepSizePrivate * 0.5f; i += stepSizePrivate) {
 					segment.getNormalAt(currentPoint, i);
 					segment.getSideAt(tmpPointA, i);
@@ -978,8 +978,12 @@ public abstract class CoasterCarRenderer extends TrackPiece {
 						}
 
 						// Only one tower is attached above the 70% height threshold. Below it,
-						// only the first frame tries one. On index 0 the prev corners are still
-						// from earlier use.
+						// only the first frame tries one. On index 0 the prev corners are taken
+						// from the current frame's upper corners.
+						if (index == 0) {
+							prevLowerLeft.set(upperLeft);
+							prevLowerRight.set(upperRight);
+						}
 						if (!terrainGroundAttached && tmpPointA.y > tmpMaxHeight) {
 							terrainGroundAttached = drawGroundSupport(
 									coaster,
