@@ -153,8 +153,8 @@ public class CatwalkMeshBuilder {
                     vPrevLeft2.y = GeoUtils.average(vSide.y, vPrevSide.y);
                     vPrevRight2.y = GeoUtils.average(vSide.y, vPrevSide.y);
 
-                    meshPart.addRect(vLeft2.x, vLeft2.y + tmp2Float, vLeft2.z, vRight2.x, vRight2.y + tmp2Float, vRight2.z, vPrevRight2.x, vPrevRight2.y + tmp2Float, vPrevRight2.z, vPrevLeft2.x, vPrevLeft2.y + tmp2Float, vPrevLeft2.z, false);
-                    meshPart.addRect(vLeft2.x, vLeft2.y - tmp2Float, vLeft2.z, vRight2.x, vRight2.y - tmp2Float, vRight2.z, vPrevRight2.x, vPrevRight2.y - tmp2Float, vPrevRight2.z, vPrevLeft2.x, vPrevLeft2.y - tmp2Float, vPrevLeft2.z, true);
+                    meshPart.addRect(vLeft2.x, vLeft2.y + tmp2Float, vLeft2.z, vRight2.x, vRight2.y + tmp2Float, vRight2.z, vPrevRight2.x, vPrevRight2.y + tmp2Float, vPrevRight2.z, vPrevLeft2.x, vPrevLeft2.y + tmp2Float, vPrevLeft2.z, false | goLeft);
+                    meshPart.addRect(vLeft2.x, vLeft2.y - tmp2Float, vLeft2.z, vRight2.x, vRight2.y - tmp2Float, vRight2.z, vPrevRight2.x, vPrevRight2.y - tmp2Float, vPrevRight2.z, vPrevLeft2.x, vPrevLeft2.y - tmp2Float, vPrevLeft2.z, !goLeft);
 
                     if (!flat) {
                         // Side faces use fixed up and down normals because the step is level and
