@@ -253,7 +253,7 @@ public class SplineBuilder {
 
         // 1. Calculate the Exit Velocity (P2)
         Vector3 resultP2 = scratchC;
-        // forward is scaled in place, so the next line scales it again, to maxSpeed².
+        // forward is scaled in place to maxSpeed, and the entry handle reuses it as is.
         resultP2.set(startPoint).add(forward.scl(segment.classicMaxSpeed));
         segment.getPrimaryBezier().setControlPoint(segment.getPrimaryBezier().getControlPointCount() - 3, resultP2);
 
@@ -261,7 +261,7 @@ public class SplineBuilder {
         Vector3 constantSpeedP1 = scratchD;
         BankedBezier prevBezier = segment.getPrimaryBezier().getPreviousSegment();
 
-        constantSpeedP1.set(resultP2).add(forward.scl(segment.classicMaxSpeed));
+        constantSpeedP1.set(resultP2).add(forward);
         if (prevBezier != null) {
           // Reflect the previous segment's handle
           Vector3 prevSpeedVec = scratchE;
