@@ -264,13 +264,13 @@ public class TrackMeshBuilder extends ModelBuilderBase {
     if (this.track.isSingleBezier()) {
       buildRing(partName, s0, len, sideFunctionMult, sideFunctionC, right, up, wrapStart, wrapEnd);
     } else {
-      // The loop stops once less than half a tile remains, and the last step is clamped to len;
+      // The loop runs until len is reached, and the last step is clamped to len;
       // for example, with len 10 and tile 4 the rings fall at 4, 8 and 10.
-      while (t < len - 0.5f * tileSize) {
+      while (t < len) {
         float newT = (t + part > len ? len : t + part);
         // The start cap is only drawn on the first ring and the end cap only on the ring that
         // reaches the end of the segment.
-        buildRing(partName, s0, newT, sideFunctionMult, sideFunctionC, right, up, wrapStart && t < 0.5f * tileSize, wrapEnd && newT > len - 0.5f * tileSize);
+        buildRing(partName, s0, newT, sideFunctionMult, sideFunctionC, right, up, wrapStart && t < 0.5f * tileSize, wrapEnd && newT >= len);
         t = newT;
       }
     }
@@ -897,28 +897,28 @@ public class TrackMeshBuilder extends ModelBuilderBase {
       ModelBuilderBase.MeshPartBuilder leftPart = this.getPart(partName);
       Vector3 v3_a0 = GeoUtils.addScaledVector(GeoUtils.addScaledVector(tmp1.set(side1), tangent1, workingXLow), point1, yHighT);
       Vector3 v3_b0 = GeoUtils.addScaledVector(GeoUtils.addScaledVector(tmp2.set(side1), tangent1, workingXLow), point1, yLowT);
-      Vector3 v3_c0 = GeoUtils.addScaledVector(GeoUtils.addScaledVector(tmp3.set(side1), tangent1, workingXHigh), point2, yLowT);
+      Vector3 v3_c0 = GeoUtils.addScaledVector(GeoUtils.addScaledVector(tmp3.set(side1), tangent1, workingXHigh), point1, yLowT);
       Vector3 v3_n0 = tmpNormal1;
       Vector3 v3_n1 = tmpNormal1;
       Vector3 v3_n2 = tmpNormal1;
       boolean flip = false;
       leftPart.addQuadNoTexture(v3_a0, v3_n0, v3_b0, v3_n1, v3_c0, v3_n2, flip);
-      this.getPart(partName).addQuadNoTexture(GeoUtils.addScaledVector(GeoUtils.addScaledVector(tmp1.set(side1), tangent1, workingXLow), point1, yHighT), tmpNormal1, GeoUtils.addScaledVector(GeoUtils.addScaledVector(tmp3.set(side1), tangent1, workingXHigh), point2, yLowT), tmpNormal1, GeoUtils.addScaledVector(GeoUtils.addScaledVector(tmp4.set(side1), tangent1, workingXHigh), point2, yHighT), tmpNormal1, false);
+      this.getPart(partName).addQuadNoTexture(GeoUtils.addScaledVector(GeoUtils.addScaledVector(tmp1.set(side1), tangent1, workingXLow), point1, yHighT), tmpNormal1, GeoUtils.addScaledVector(GeoUtils.addScaledVector(tmp3.set(side1), tangent1, workingXHigh), point1, yLowT), tmpNormal1, GeoUtils.addScaledVector(GeoUtils.addScaledVector(tmp4.set(side1), tangent1, workingXHigh), point1, yHighT), tmpNormal1, false);
       VectorPool.Vector3Pool.free(tmpNormal1);
     }
     if (rightEdge) {
       this.getPart(partName).setColor(topColor);
       Vector3 tmpNormal1 = this.track.getSideAt(VectorPool.Vector3Pool.obtain(), tEnd).scl(1);
       ModelBuilderBase.MeshPartBuilder rightPart = this.getPart(partName);
-      Vector3 v3_a1 = GeoUtils.addScaledVector(GeoUtils.addScaledVector(tmp1.set(side2), tangent2, workingXLow), point1, yHighT);
-      Vector3 v3_b1 = GeoUtils.addScaledVector(GeoUtils.addScaledVector(tmp2.set(side2), tangent2, workingXLow), point1, yLowT);
+      Vector3 v3_a1 = GeoUtils.addScaledVector(GeoUtils.addScaledVector(tmp1.set(side2), tangent2, workingXLow), point2, yHighT);
+      Vector3 v3_b1 = GeoUtils.addScaledVector(GeoUtils.addScaledVector(tmp2.set(side2), tangent2, workingXLow), point2, yLowT);
       Vector3 v3_c1 = GeoUtils.addScaledVector(GeoUtils.addScaledVector(tmp3.set(side2), tangent2, workingXHigh), point2, yLowT);
       Vector3 v3_n0 = tmpNormal1;
       Vector3 v3_n1 = tmpNormal1;
       Vector3 v3_n2 = tmpNormal1;
       boolean flip = true;
       rightPart.addQuadNoTexture(v3_a1, v3_n0, v3_b1, v3_n1, v3_c1, v3_n2, flip);
-      this.getPart(partName).addQuadNoTexture(GeoUtils.addScaledVector(GeoUtils.addScaledVector(tmp1.set(side2), tangent2, workingXLow), point1, yHighT), tmpNormal1, GeoUtils.addScaledVector(GeoUtils.addScaledVector(tmp3.set(side2), tangent2, workingXHigh), point2, yLowT), tmpNormal1, GeoUtils.addScaledVector(GeoUtils.addScaledVector(tmp4.set(side2), tangent2, workingXHigh), point2, yHighT), tmpNormal1, true);
+      this.getPart(partName).addQuadNoTexture(GeoUtils.addScaledVector(GeoUtils.addScaledVector(tmp1.set(side2), tangent2, workingXLow), point2, yHighT), tmpNormal1, GeoUtils.addScaledVector(GeoUtils.addScaledVector(tmp3.set(side2), tangent2, workingXHigh), point2, yLowT), tmpNormal1, GeoUtils.addScaledVector(GeoUtils.addScaledVector(tmp4.set(side2), tangent2, workingXHigh), point2, yHighT), tmpNormal1, true);
       VectorPool.Vector3Pool.free(tmpNormal1);
     }
 
