@@ -710,7 +710,7 @@ public class TrackSegment {
           PartEffect.PartType.CABLE_LIFT) {
         TrackPiece trackPiece = TrackPiece.byName(track.type);
         // A continuation of the previous segment's cable shares its clamps
-        if (this.hasBlockSection() || !(this.launchHoldTime < 0) || prev.type != 2 || prev.getLaunchSetting()
+        if (this.hasBlockSection() || !(this.launchHoldTime < 0) || prev == null || prev.type != 2 || prev.getLaunchSetting()
             .type != launchSetting.type) {
           int count = (launchSetting.type == PartEffect.PartType.CABLE_LAUNCH) ? 1 : trackPiece.tireSegments;
           for (int i = 0; i < count; i++) {
