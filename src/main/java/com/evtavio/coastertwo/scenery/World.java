@@ -612,7 +612,8 @@ public class World {
 		SaveFormat.appendFloat(sb, "time_of_day", this.timeOfDay);
 		SaveFormat.appendFloat(sb, "fog", this.fog);
 		SaveFormat.appendValue(sb, "water_color", waterColor);
-		// cloud_cover is not written, so a reload gives the 0.31 default.
+		// Files without cloud_cover load with the 0.31 default.
+		SaveFormat.appendFloat(sb, "cloud_cover", this.cloudCover);
 		return SaveFormat.finish(sb);
 	}
 }
