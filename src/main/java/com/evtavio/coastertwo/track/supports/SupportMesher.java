@@ -176,6 +176,9 @@ public class SupportMesher {
       // The spread w is split between the two sides by the side weight. For example, a weight of
       // 0.75 with w = 2 gives 1.5 on side N and 0.5 on side M.
       float sideWeight = sideWeightAt(coaster, p);
+      if (sideWeight < 0f) {
+        sideWeight = 0.5f; // vertical direction: split the spread evenly
+      }
       float NSideWidth = sideWeight * w;
       float MSideWidth = (1f - sideWeight) * w;
 
