@@ -33,6 +33,10 @@ public class SupportMesher2 {
     if (fullLen <= 5f) {
       step = fullLen / 2f;
     }
+    // A zero-length segment has no stations to build.
+    if (!(step > 0f)) {
+      return;
+    }
 
     // Only coaster types whose track piece is a CoasterCarRenderer have support dimensions; any
     // other type returns before pooled vectors are taken, so nothing leaks.
