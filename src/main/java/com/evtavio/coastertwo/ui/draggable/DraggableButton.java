@@ -106,7 +106,7 @@ public abstract class DraggableButton {
     // dragOffset holds the grab point relative to the button centre, so the button does not jump
     // to the finger. Y uses + because getRawY and getY are not shown to share an axis direction,
     // and the sign must stay as written.
-    float px = PointerState.getRawX(index) - this.dragOffsetX + this.offsetX * UiManager.zoom;
+    float px = PointerState.getRawX(index) - this.dragOffsetX - this.offsetX * UiManager.zoom;
     float py = PointerState.getRawY(index) + this.dragOffsetY + this.offsetY * UiManager.zoom;
     Vector3 tp = this.targetPosition;
     float ox = tp.x, oy = tp.y, oz = tp.z;
