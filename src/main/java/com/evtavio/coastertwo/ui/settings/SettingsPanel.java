@@ -709,6 +709,7 @@ public class SettingsPanel extends ContentTable {
         }
         game.getSettings().setInt("threefingerunhideui", 1 - game.getSettings().getInt("threefingerunhideui", 0));
         valueLabel.setText(game.getSettings().getInt("threefingerunhideui", 0) == 0 ? "Unhide UI w/ 2 fingers" : "Unhide UI w/ 3 fingers");
+        game.getSettingsObserver().onSettingsChanged();
       }
     });
     final Table rowTable = new ContentTable();
