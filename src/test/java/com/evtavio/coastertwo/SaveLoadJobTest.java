@@ -41,6 +41,7 @@ public class SaveLoadJobTest {
         FileHandle png = SaveFormat.localFile(name + ".png");
         String track = buildTrack();
         int count = run(() -> world().coaster.getSegmentCount());
+        run(() -> world().cloudCover = 0.7f);
 
         click("...");
         click("Save / Load");
@@ -78,6 +79,7 @@ public class SaveLoadJobTest {
         assertEquals(count + 1, (int) run(() -> world().coaster.getSegmentCount()));
         assertEquals(longer, run(() -> world().coaster.toString()));
         assertEquals(name, run(() -> world().name));
+        assertEquals(0.7f, run(() -> world().cloudCover), 0);
 
         click("...");
         click("Save / Load");
