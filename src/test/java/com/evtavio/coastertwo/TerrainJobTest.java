@@ -110,6 +110,21 @@ public class TerrainJobTest {
         clickFront("Flatten");
         assertEquals(0, height(0), 0);
         assertEquals(0, height(12), 0);
+        // At the left edge the brush raises the ground inside it and none on the right edge.
+        float left = run(() -> world().terrain.indexToWorldX(0));
+        float right = run(() -> world().terrain.indexToWorldX(Terrain.SIZE - 1));
+        float x0 = run(() -> brush.brushPosition.x);
+        run(() -> brush.brushPosition.x = left);
+        tool("Elevate");
+        drag("Change Height", 0, -200);
+        assertTrue(height(0) > 10);
+        for (int dz = -40; dz <= 40; dz += 5) {
+            float z = dz;
+            assertEquals(0, run(() -> world().terrain.heightAt(right, brush.brushPosition.z + z, false)), 0);
+        }
+        tap("Flatten All");
+        clickFront("Flatten");
+        run(() -> brush.brushPosition.x = x0);
 
         // Paint with Dirt: the brush blends toward its colour, Paint All sets it everywhere.
         tool("Paint");
