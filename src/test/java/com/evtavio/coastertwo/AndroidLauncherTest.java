@@ -94,5 +94,7 @@ public class AndroidLauncherTest {
     launcher.onRequestPermissionsResult(1234, new String[]{Manifest.permission.CAMERA},
         new int[]{PackageManager.PERMISSION_DENIED});
     assertEquals("Camera permission is needed to run AR mode", ShadowToast.getTextOfLatestToast());
+    // Back then leaves AR mode, which closes the session that never came up.
+    ar.isPaused();
   }
 }
