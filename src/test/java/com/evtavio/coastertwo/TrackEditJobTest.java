@@ -191,9 +191,9 @@ public class TrackEditJobTest {
         return run(() -> world().coaster.getSegment(index));
     }
 
-    /** Where the segment ends (getEndNormal is the getter that returns the last control point). */
+    /** Where the segment ends: its last control point. */
     private static Vector3 end(TrackSegment segment) throws Exception {
-        return run(() -> segment.getEndNormal(new Vector3()));
+        return run(() -> segment.getEndPoint(new Vector3()));
     }
 
     private static void assertNoButton(String label) throws Exception {

@@ -374,7 +374,7 @@ public class BankedBezier {
 
   /**
    * Walks the primary bezier and then the sub beziers in list order; after the last one it moves
-   * to the primary bezier of the track's previous segment.
+   * to the primary bezier of the track's next segment.
    */
   public BankedBezier getNextSegment() {
     if (track == null) {
@@ -389,8 +389,8 @@ public class BankedBezier {
         return track.getSubBeziers().get(index + 1);
       }
     }
-    if (track.getPreviousSegment() != null) {
-      return track.getPreviousSegment().getPrimaryBezier();
+    if (track.getNextSegment() != null) {
+      return track.getNextSegment().getPrimaryBezier();
     }
     return null;
   }
@@ -476,8 +476,8 @@ public class BankedBezier {
     if (track == null) {
       return null;
     } else if (this == track.getPrimaryBezier()) {
-      if (track.getNextSegment() != null) {
-        return track.getNextSegment().getLastBezier();
+      if (track.getPreviousSegment() != null) {
+        return track.getPreviousSegment().getLastBezier();
       } else {
         return null;
       }

@@ -320,7 +320,7 @@ public class Coaster {
 		for (int i = segments.size() - 1; i >= 0; i--) {
 			TrackSegment ts = segments.get(i);
 			if (length < ts.getOffset()) { continue; }
-			return ts.getPointAt(storage, length - ts.getOffset());
+			return ts.getLeftAt(storage, length - ts.getOffset());
 		}
 		System.err.println("Lef not found for length");
 		return storage;
@@ -335,7 +335,7 @@ public class Coaster {
 		for (int i = segments.size() - 1; i >= 0; i--) {
 			TrackSegment ts = segments.get(i);
 			if (length < ts.getOffset()) { continue; }
-			return ts.getNormalVectorAt(storage, length - ts.getOffset());
+			return ts.getNormalAt(storage, length - ts.getOffset());
 		}
 		System.err.println("Nor not found for length");
 		return storage;
@@ -363,7 +363,7 @@ public class Coaster {
 		for (int i = segments.size() - 1; i >= 0; i--) {
 			TrackSegment ts = segments.get(i);
 			if (length < ts.getOffset()) { continue; }
-			return ts.getSideAt(storage, length - ts.getOffset());
+			return ts.getPositionAt(storage, length - ts.getOffset());
 		}
 		return storage;
 	}
@@ -1305,7 +1305,7 @@ public class Coaster {
 		for (int i = segments.size() - 1; i >= 0; i--) {
 			TrackSegment ts = segments.get(i);
 			if (length < ts.getOffset()) { continue; }
-			return ts.getNormalAt(storage, length - ts.getOffset());
+			return ts.getDirectionAt(storage, length - ts.getOffset());
 		}
 		System.err.println("Dir not found for length");
 		return storage;

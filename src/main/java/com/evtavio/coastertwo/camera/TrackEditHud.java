@@ -269,11 +269,10 @@ public class TrackEditHud {
       @Override public void onRelease() {
         Coaster track = pieceEditor.getTrack();
         // Attaching bends the last segment onto the station, so it is offered only while the last
-        // segment is selected and ends within 30 units of the station's start. getEndNormal is the
-        // getter that returns the end point (the last control point); getEndPoint is the tangent.
+        // segment is selected and ends within 30 units of the station's start.
         Vector3 end = VectorPool.Vector3Pool.obtain();
         boolean near = track.getSegmentCount() > 2 && pieceEditor.isLastSelected()
-            && track.getLastSegment().getEndNormal(end).dst(track.getSegment(0).getStartPoint()) < 30;
+            && track.getLastSegment().getEndPoint(end).dst(track.getSegment(0).getStartPoint()) < 30;
         VectorPool.Vector3Pool.free(end);
         setEnabled(world.getMode() == World.Mode.EDIT && (track.closedCircuit || near));
         setInactive(false);

@@ -273,7 +273,7 @@ public class Tutorial {
         removeHighlight("changeSegmentType");
         // The pooled vector has to be freed on every path, so the free is outside the if.
         Vector3 tmp = VectorPool.Vector3Pool.obtain();
-        if (world.coaster.getLastSegment().getEndPoint(tmp).y > .2f)
+        if (world.coaster.getLastSegment().getEndDerivative(tmp).y > .2f)
           scheduleStep(0f);
         VectorPool.Vector3Pool.free(tmp);
         break;
@@ -323,7 +323,7 @@ public class Tutorial {
         // edited. At least 3 segments are needed, so index count-2 is at least 1 and the station
         // is never tested.
         if (world.coaster.getSegmentCount() >= 3)
-          if (world.coaster.getSegment(world.coaster.getSegmentCount() - 2).getEndPoint(tmp).y < 0f)
+          if (world.coaster.getSegment(world.coaster.getSegmentCount() - 2).getEndDerivative(tmp).y < 0f)
             scheduleStep(0f);
         VectorPool.Vector3Pool.free(tmp);
         break;

@@ -344,7 +344,7 @@ public class SplineBuilder {
           segment.freeformEndAngleWeight = segment.freeformStartAngleWeight = p4.len() / 3f;
 
           Vector3 endDirection = scratchH;
-          segment.getEndNormal(endDirection);
+          segment.getEndPoint(endDirection);
           endDirection.sub(segment.getStartPoint()).len();
           endDirection.nor();
 

@@ -125,12 +125,12 @@ public class TrackMeshBuilder extends ModelBuilderBase {
     workingXLow = workingXLow - thisOffset;
     workingXHigh = workingXHigh - thisOffset;
 
-    s.getSideAt(side1, sStart);
-    s.getNormalVectorAt(tangent1, sStart);
-    s.getPointAt(point1, sStart);
-    s.getSideAt(side2, sEnd);
-    s.getNormalVectorAt(tangent2, sEnd);
-    s.getPointAt(point2, sEnd);
+    s.getPositionAt(side1, sStart);
+    s.getNormalAt(tangent1, sStart);
+    s.getLeftAt(point1, sStart);
+    s.getPositionAt(side2, sEnd);
+    s.getNormalAt(tangent2, sEnd);
+    s.getLeftAt(point2, sEnd);
 
     mbb.getPart(partName).setColor(topColor);
 
@@ -179,10 +179,10 @@ public class TrackMeshBuilder extends ModelBuilderBase {
     workingXLeft = workingXLeft - thisOffset;
     workingXRight = workingXRight - thisOffset;
 
-    s.getSideAt(side1, sStart);
-    s.getNormalVectorAt(tangent, sStart);
-    s.getPointAt(point, sStart);
-    s.getNormalAt(normal, sStart);
+    s.getPositionAt(side1, sStart);
+    s.getNormalAt(tangent, sStart);
+    s.getLeftAt(point, sStart);
+    s.getDirectionAt(normal, sStart);
     side2.set(side1);
     // The ramp lies between the sample side and that side moved along the normal by length; for a
     // negative length the points are swapped so that side1 is always the lower end.
@@ -316,10 +316,10 @@ public class TrackMeshBuilder extends ModelBuilderBase {
     Vector3 tmp2 = VectorPool.Vector3Pool.obtain();
     Vector3 tmp3 = VectorPool.Vector3Pool.obtain();
 
-    this.track.getSideAt(side, trackT);
-    this.track.getNormalVectorAt(tangent, trackT);
-    this.track.getPointAt(point, trackT);
-    this.track.getNormalAt(normal, trackT);
+    this.track.getPositionAt(side, trackT);
+    this.track.getNormalAt(tangent, trackT);
+    this.track.getLeftAt(point, trackT);
+    this.track.getDirectionAt(normal, trackT);
     // With poscol the texture coordinates are the sums of the offsets, so the texture follows the
     // geometry, not a fixed unwrap.
     if (poscol) {
@@ -361,10 +361,10 @@ public class TrackMeshBuilder extends ModelBuilderBase {
     Vector3 tmp2 = VectorPool.Vector3Pool.obtain();
     Vector3 tmp3 = VectorPool.Vector3Pool.obtain();
 
-    this.track.getSideAt(side, trackT);
-    this.track.getNormalVectorAt(tangent, trackT);
-    this.track.getPointAt(point, trackT);
-    this.track.getNormalAt(normal, trackT);
+    this.track.getPositionAt(side, trackT);
+    this.track.getNormalAt(tangent, trackT);
+    this.track.getLeftAt(point, trackT);
+    this.track.getDirectionAt(normal, trackT);
     if (poscol) {
       this.getPart(partName).addTexturedQuad(
           GeoUtils.addScaledVector(GeoUtils.addScaledVector(GeoUtils.addScaledVector(tmp1.set(side), tangent, trackX1), point, worldX1), normal, worldY1),
@@ -506,9 +506,9 @@ public class TrackMeshBuilder extends ModelBuilderBase {
         Vector3 n1 = VectorPool.Vector3Pool.obtain();
         Vector3 n2 = VectorPool.Vector3Pool.obtain();
 
-        Vector3 tmpNormal = this.track.getNormalAt(VectorPool.Vector3Pool.obtain(), trackT);
-        Vector3 tmpTangent = this.track.getNormalVectorAt(VectorPool.Vector3Pool.obtain(), trackT);
-        Vector3 tmpPoint = this.track.getPointAt(VectorPool.Vector3Pool.obtain(), trackT);
+        Vector3 tmpNormal = this.track.getDirectionAt(VectorPool.Vector3Pool.obtain(), trackT);
+        Vector3 tmpTangent = this.track.getNormalAt(VectorPool.Vector3Pool.obtain(), trackT);
+        Vector3 tmpPoint = this.track.getLeftAt(VectorPool.Vector3Pool.obtain(), trackT);
 
         Vector3 cornerA = VectorPool.Vector3Pool.obtain();
         Vector3 cornerB = VectorPool.Vector3Pool.obtain();
@@ -661,12 +661,12 @@ public class TrackMeshBuilder extends ModelBuilderBase {
     workingXLowRight = workingXLowRight - thisOffset;
     workingXHighRight = workingXHighRight - thisOffset;
 
-    this.track.getSideAt(side1, sStart);
-    this.track.getNormalVectorAt(tangent1, sStart);
-    this.track.getPointAt(point1, sStart);
-    this.track.getSideAt(side2, sEnd);
-    this.track.getNormalVectorAt(tangent2, sEnd);
-    this.track.getPointAt(point2, sEnd);
+    this.track.getPositionAt(side1, sStart);
+    this.track.getNormalAt(tangent1, sStart);
+    this.track.getLeftAt(point1, sStart);
+    this.track.getPositionAt(side2, sEnd);
+    this.track.getNormalAt(tangent2, sEnd);
+    this.track.getLeftAt(point2, sEnd);
     this.getPart(partName).setColor(topColor);
     // With twoTop the inner face takes the side colour and the outer face takes the top colour.
     if (twoTop) {
@@ -762,10 +762,10 @@ public class TrackMeshBuilder extends ModelBuilderBase {
     workingXLow = workingXLow - thisOffset;
     workingXHigh = workingXHigh - thisOffset;
 
-    this.track.getSideAt(side1, t);
-    this.track.getNormalVectorAt(tangent, t);
-    this.track.getPointAt(point, t);
-    this.track.getNormalAt(normal, t);
+    this.track.getPositionAt(side1, t);
+    this.track.getNormalAt(tangent, t);
+    this.track.getLeftAt(point, t);
+    this.track.getDirectionAt(normal, t);
 
     side2.set(side1);
 
@@ -856,12 +856,12 @@ public class TrackMeshBuilder extends ModelBuilderBase {
     workingXLow = workingXLow - thisOffset;
     workingXHigh = workingXHigh - thisOffset;
 
-    this.track.getSideAt(side1, tStart);
-    this.track.getNormalVectorAt(tangent1, tStart);
-    this.track.getPointAt(point1, tStart);
-    this.track.getSideAt(side2, tEnd);
-    this.track.getNormalVectorAt(tangent2, tEnd);
-    this.track.getPointAt(point2, tEnd);
+    this.track.getPositionAt(side1, tStart);
+    this.track.getNormalAt(tangent1, tStart);
+    this.track.getLeftAt(point1, tStart);
+    this.track.getPositionAt(side2, tEnd);
+    this.track.getNormalAt(tangent2, tEnd);
+    this.track.getLeftAt(point2, tEnd);
     // These negated copies are used as the normals of the faces that point the other way.
     Vector3 mNormalTan1 = VectorPool.Vector3Pool.obtain().set(tangent1).scl(-1);
     Vector3 mNormalPoint1 = VectorPool.Vector3Pool.obtain().set(point1).scl(-1);
@@ -893,7 +893,7 @@ public class TrackMeshBuilder extends ModelBuilderBase {
       this.getPart(partName).setColor(topColor);
       // Scaling by 1 leaves the vector unchanged; the result is the end-cap normal taken at
       // tStart.
-      Vector3 tmpNormal1 = this.track.getSideAt(VectorPool.Vector3Pool.obtain(), tStart).scl(1);
+      Vector3 tmpNormal1 = this.track.getPositionAt(VectorPool.Vector3Pool.obtain(), tStart).scl(1);
       ModelBuilderBase.MeshPartBuilder leftPart = this.getPart(partName);
       Vector3 v3_a0 = GeoUtils.addScaledVector(GeoUtils.addScaledVector(tmp1.set(side1), tangent1, workingXLow), point1, yHighT);
       Vector3 v3_b0 = GeoUtils.addScaledVector(GeoUtils.addScaledVector(tmp2.set(side1), tangent1, workingXLow), point1, yLowT);
@@ -908,7 +908,7 @@ public class TrackMeshBuilder extends ModelBuilderBase {
     }
     if (rightEdge) {
       this.getPart(partName).setColor(topColor);
-      Vector3 tmpNormal1 = this.track.getSideAt(VectorPool.Vector3Pool.obtain(), tEnd).scl(1);
+      Vector3 tmpNormal1 = this.track.getPositionAt(VectorPool.Vector3Pool.obtain(), tEnd).scl(1);
       ModelBuilderBase.MeshPartBuilder rightPart = this.getPart(partName);
       Vector3 v3_a1 = GeoUtils.addScaledVector(GeoUtils.addScaledVector(tmp1.set(side2), tangent2, workingXLow), point2, yHighT);
       Vector3 v3_b1 = GeoUtils.addScaledVector(GeoUtils.addScaledVector(tmp2.set(side2), tangent2, workingXLow), point2, yLowT);
@@ -960,13 +960,13 @@ public class TrackMeshBuilder extends ModelBuilderBase {
     Vector3 endPrev = VectorPool.Vector3Pool.obtain();
     Vector3 startFirst = VectorPool.Vector3Pool.obtain();
     Vector3 startPrev = VectorPool.Vector3Pool.obtain();
-    this.track.getNormalVectorAt(tangent, s);
+    this.track.getNormalAt(tangent, s);
     tangentRight.set(tangent).scl(right);
-    this.track.getNormalAt(normal, s);
-    this.track.getPointAt(point, s);
+    this.track.getDirectionAt(normal, s);
+    this.track.getLeftAt(point, s);
     // point and tangent are scaled in place here, so neither holds its sampled value after this
     // line and they must not be reused below.
-    this.track.getSideAt(side, s).add(point.scl(sideFunctionMult)).add(tangent.scl(sideFunctionC));
+    this.track.getPositionAt(side, s).add(point.scl(sideFunctionMult)).add(tangent.scl(sideFunctionC));
     side.y += up;
 
     // Each ring vertex takes two slots, position then normal, so a ring of n points needs 2n slots

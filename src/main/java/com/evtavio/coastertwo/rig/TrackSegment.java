@@ -413,21 +413,17 @@ public class TrackSegment {
     return length;
   }
 
-  public TrackSegment getPreviousSegment() {
-    if (track == null) {
-      return null;
-    }
-    // Returns what the track reports as the segment after this one, even though the method name
-    // says previous; callers depend on the pairing as written.
-    return track.getNextSegment(this);
-  }
-
   public TrackSegment getNextSegment() {
     if (track == null) {
       return null;
     }
-    // Returns what the track reports as the segment before this one, even though the method name
-    // says next.
+    return track.getNextSegment(this);
+  }
+
+  public TrackSegment getPreviousSegment() {
+    if (track == null) {
+      return null;
+    }
     return track.getPreviousSegment(this);
   }
 
@@ -503,7 +499,7 @@ public class TrackSegment {
    * at the local fraction. Positions past the end clamp to the last bezier at t = 1; a position at
    * or below 0 stays on the primary bezier.
    */
-  public Vector3 getPointAt(Vector3 out, float position) {
+  public Vector3 getLeftAt(Vector3 out, float position) {
     if (position <= primaryBezier.getLength() || subBeziers.isEmpty()) {
       // If the primary bezier has zero length this division gives NaN or infinity.
       return primaryBezier.getBinormal(out, position / primaryBezier.getLength());
@@ -522,9 +518,9 @@ public class TrackSegment {
   }
 
   /**
-   * Same distance-to-bezier mapping as getPointAt, but samples the bezier normal.
+   * Same distance-to-bezier mapping as getLeftAt, but samples the bezier normal.
    */
-  public Vector3 getNormalVectorAt(Vector3 out, float position) {
+  public Vector3 getNormalAt(Vector3 out, float position) {
     if (position <= primaryBezier.getLength() || subBeziers.isEmpty()) {
       return primaryBezier.getNormal(out, position / primaryBezier.getLength());
     } else {
@@ -546,9 +542,9 @@ public class TrackSegment {
   }
 
   /**
-   * Same distance-to-bezier mapping as getPointAt, but samples the bezier position.
+   * Same distance-to-bezier mapping as getLeftAt, but samples the bezier position.
    */
-  public Vector3 getSideAt(Vector3 out, float position) {
+  public Vector3 getPositionAt(Vector3 out, float position) {
     if (position <= primaryBezier.getLength() || subBeziers.isEmpty()) {
       return primaryBezier.getPosition(out, position / primaryBezier.getLength());
     } else {
@@ -930,17 +926,17 @@ public class TrackSegment {
   }
 
   /**
-   * Starts at the curve position and adds offsets along the three sampled axes; getPointAt,
-   * getNormalVectorAt and getNormalAt supply those axes, in that order.
+   * Starts at the curve position and adds offsets along the three sampled axes; getLeftAt,
+   * getNormalAt and getDirectionAt supply those axes, in that order.
    */
   public Vector3 getBankedPointAt(Vector3 out, float position, float binormalComponent, float normalComponent, float tangentComponent) {
     Vector3 tmp = VectorPool.Vector3Pool.obtain();
-    getSideAt(out, position);
-    getPointAt(tmp, position);
+    getPositionAt(out, position);
+    getLeftAt(tmp, position);
     GeoUtils.addScaledVector(out, tmp, binormalComponent);
-    getNormalVectorAt(tmp, position);
-    GeoUtils.addScaledVector(out, tmp, normalComponent);
     getNormalAt(tmp, position);
+    GeoUtils.addScaledVector(out, tmp, normalComponent);
+    getDirectionAt(tmp, position);
     GeoUtils.addScaledVector(out, tmp, tangentComponent);
     VectorPool.Vector3Pool.free(tmp);
     return out;
@@ -998,15 +994,15 @@ public class TrackSegment {
   }
 
   public boolean connectFrom(TrackSegment previous) {
-    previous.getEndNormal(this.scratchStart);
+    previous.getEndPoint(this.scratchStart);
     // The arguments are passed in an order that does not match the parameter names; every getter
     // here writes into its own scratch vector, so none of them alias each other.
-    return setStartFrame(this.scratchStart, previous.getEndPoint(this.scratchEnd), previous.getEndDerivative(this.scratchNormal));
+    return setStartFrame(this.scratchStart, previous.getEndDerivative(this.scratchEnd), previous.getEndNormal(this.scratchNormal));
   }
 
   public boolean connectFromAndRelink(TrackSegment previous) {
-    previous.getEndNormal(this.scratchStart);
-    boolean r = setStartFrame(this.scratchStart, previous.getEndPoint(this.scratchEnd), previous.getEndDerivative(this.scratchNormal));
+    previous.getEndPoint(this.scratchStart);
+    boolean r = setStartFrame(this.scratchStart, previous.getEndDerivative(this.scratchEnd), previous.getEndNormal(this.scratchNormal));
     // Resets the primary bezier to a straight line 15 units along the start derivative, with the
     // inner points at roughly one-third and two-thirds of it.
     primaryBezier.setControlPointXyz(1, getStartPoint().x + getStartDerivative().x * 4.995f, getStartPoint().y + getStartDerivative().y * 4.995f, getStartPoint().z + getStartDerivative().z * 4.995f);
@@ -1110,7 +1106,7 @@ public class TrackSegment {
     }
   }
 
-  public Vector3 getNormalAt(Vector3 out, float position) {
+  public Vector3 getDirectionAt(Vector3 out, float position) {
     if (position <= primaryBezier.getLength() || subBeziers.isEmpty()) {
       return primaryBezier.getTangent(out, position / primaryBezier.getLength());
     } else {
@@ -1189,19 +1185,17 @@ public class TrackSegment {
     return track;
   }
 
-  public Vector3 getEndPoint(Vector3 out) {
-    // These end getters sample the last bezier through differently named accessors, and
-    // connectFrom pairs them as they stand.
+  public Vector3 getEndDerivative(Vector3 out) {
     BankedBezier bezier = subBeziers.isEmpty() ? primaryBezier : subBeziers.get(subBeziers.size() - 1);
     return bezier.getTangent(out, 1);
   }
 
-  public Vector3 getEndDerivative(Vector3 out) {
+  public Vector3 getEndNormal(Vector3 out) {
     BankedBezier bezier = subBeziers.isEmpty() ? primaryBezier : subBeziers.get(subBeziers.size() - 1);
     return bezier.getNormal(out, 1);
   }
 
-  public Vector3 getEndNormal(Vector3 out) {
+  public Vector3 getEndPoint(Vector3 out) {
     BankedBezier bezier = subBeziers.isEmpty() ? primaryBezier : subBeziers.get(subBeziers.size() - 1);
     bezier.getControlPoint(out, -1);
     return out;

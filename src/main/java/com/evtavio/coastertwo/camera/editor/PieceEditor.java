@@ -177,9 +177,9 @@ public class PieceEditor {
     if (selected.shape != 1) {
       return;
     }
-    // Here dragOffset is only scratch space; the end normal is read into it before the start point
+    // Here dragOffset is only scratch space; the end point is read into it before the start point
     // is subtracted.
-    selected.getEndNormal(dragOffset);
+    selected.getEndPoint(dragOffset);
     dragOffset.sub(selected.getStartPoint());
     float yOffset = dragOffset.y;
     dragOffset.y = 0;
@@ -340,7 +340,7 @@ public class PieceEditor {
     renderer.getTextures().drawVectorGradientLine(pRight, pRightFwd, 1, colorRed, colorRed);
 
 
-    selected.getEndPoint(endPointLocation);
+    selected.getEndDerivative(endPointLocation);
     renderer.getTextures()
             .drawVectorLine(lastPoint, 0, 0, lastPoint, UiManager.zoom * 130, 0, (1.0f), colorWhite,
                             colorWhite);
@@ -361,7 +361,7 @@ public class PieceEditor {
                               colorWhite);
 
     // asin expects an input in [-1, 1], and any value outside that range gives NaN.
-    float pitch = (float) Math.asin(selected.getEndPoint(textPos).y);
+    float pitch = (float) Math.asin(selected.getEndDerivative(textPos).y);
     renderer.getTextures()
             .drawLabeledLine(textPos, lastPoint.x, lastPoint.y, lastPoint.z, UiManager.zoom * 110, 0,
                              lastPoint.x, lastPoint.y, lastPoint.z,

@@ -71,19 +71,19 @@ public class Arrow4dTrack extends TrainCarBase {
 
   /**
    * Relative segments return their stored angle directly. Absolute segments derive a base roll
-   * from the end point and add the stored angle.
+   * from the pitch of the end direction and add the stored angle.
    */
   private float computeRoll(TrackSegment seg) {
     if (seg.rotationRelative)
       return seg.endRotationAngle;
     else {
       float roll;
-      Vector3 p = seg.getEndPoint(VectorPool.Vector3Pool.obtain());
-      Vector3 d = seg.getEndDerivative(VectorPool.Vector3Pool.obtain());
+      Vector3 p = seg.getEndDerivative(VectorPool.Vector3Pool.obtain());
+      Vector3 d = seg.getEndNormal(VectorPool.Vector3Pool.obtain());
       Vector3 w = VectorPool.Vector3Pool.obtain().set(d).crs(p);
       // radians to degrees
       roll = (float) Math.asin(p.y) * 57.295776f;
-      // Adds 180 when the track heads downward, so that direction gets its own roll range; the
+      // Adds 180 when the track ends upside down, so that case gets its own roll range; the
       // result is then normalized.
       if (d.y < 0)
         roll += 180f;
@@ -100,14 +100,14 @@ public class Arrow4dTrack extends TrainCarBase {
   }
 
   /**
-   * Linear blend between this segment's roll and the next segment's roll by fraction r. At r = 0
-   * it gives n (the next segment's value) and at r = 1 it gives c. The last segment or a
-   * zero-length segment returns its own roll without dividing.
+   * Linear blend between the previous segment's roll and this segment's roll by fraction r. At
+   * r = 0 it gives n (the previous segment's value) and at r = 1 it gives c. The first segment or
+   * a zero-length segment returns its own roll without dividing.
    */
   private float interpolateRoll(Coaster track, float position) {
     TrackSegment seg = track.segmentAt(position);
-    TrackSegment next = seg.getNextSegment();
-    if (next == null) {
+    TrackSegment prev = seg.getPreviousSegment();
+    if (prev == null) {
       return computeRoll(seg);
     }
     float len = seg.getLength();
@@ -115,7 +115,7 @@ public class Arrow4dTrack extends TrainCarBase {
       return computeRoll(seg);
     }
     float r = (position - seg.getOffset()) / len;
-    float n = computeRoll(next);
+    float n = computeRoll(prev);
     float c = computeRoll(seg);
     float v = c - n;
 

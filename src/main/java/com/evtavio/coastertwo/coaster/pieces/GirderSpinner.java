@@ -62,7 +62,7 @@ public class GirderSpinner extends AbstractTrackStyle {
     } else {
       float roll = 0;
       Vector3 globalStart = VectorPool.Vector3Pool.obtain().set(seg.getStartPoint());
-      Vector3 globalEnd = seg.getEndPoint(VectorPool.Vector3Pool.obtain());
+      Vector3 globalEnd = seg.getEndDerivative(VectorPool.Vector3Pool.obtain());
 
       if (globalStart.x != 0f || globalStart.y != 0f) {
         roll = GeoUtils.bearingDegFloat(
@@ -78,19 +78,19 @@ public class GirderSpinner extends AbstractTrackStyle {
   }
 
   /**
-   * Returns NaN on free-rotation segments so callers fall back to physics. At the end of the
-   * track, before a free segment, or on a zero-length segment, it holds this segment's own target.
+   * Returns NaN on free-rotation segments so callers fall back to physics. At the start of the
+   * track, after a free segment, or on a zero-length segment, it holds this segment's own target.
    */
   private float interpolateHeight(Coaster coaster, float pos) {
     TrackSegment seg = coaster.segmentAt(pos);
     if (seg.rotationFree) {
       return Float.NaN;
     }
-    TrackSegment nextSeg = seg.getNextSegment();
-    if (nextSeg == null) {
+    TrackSegment prevSeg = seg.getPreviousSegment();
+    if (prevSeg == null) {
       return computeRollAngle(seg);
     }
-    if (nextSeg.rotationFree) {
+    if (prevSeg.rotationFree) {
       return computeRollAngle(seg);
     }
     float segLen = seg.getLength();
@@ -100,7 +100,7 @@ public class GirderSpinner extends AbstractTrackStyle {
     // t runs from 0 at the segment start to 1 at its end; for example, a pos 5 units into a
     // 10-unit segment gives 0.5.
     float t = ((pos - seg.getOffset()) / segLen);
-    float aEnd = computeRollAngle(nextSeg);
+    float aEnd = computeRollAngle(prevSeg);
 
     float aStart = computeRollAngle(seg);
     float diff = aStart - aEnd;
@@ -114,13 +114,13 @@ public class GirderSpinner extends AbstractTrackStyle {
   }
 
   /**
-   * 1 means a fully scripted angle and 0 means fully free. Going into a free segment ramps down
+   * 1 means a fully scripted angle and 0 means fully free. Coming out of a free segment ramps up
    * linearly with t.
    */
   private float getBlendWeight(Coaster coaster, float pos) {
     TrackSegment seg = coaster.segmentAt(pos);
-    TrackSegment nextSeg = seg.getNextSegment();
-    if (nextSeg == null) {
+    TrackSegment prevSeg = seg.getPreviousSegment();
+    if (prevSeg == null) {
       return 1f;
     }
     float segLen = seg.getLength();
@@ -128,9 +128,9 @@ public class GirderSpinner extends AbstractTrackStyle {
       return 1f;
     }
     float t = ((pos - seg.getOffset()) / segLen);
-    boolean nextSegIsFree = nextSeg.rotationFree;
+    boolean prevSegIsFree = prevSeg.rotationFree;
     boolean segIsFree = seg.rotationFree;
-    if (nextSegIsFree) {
+    if (prevSegIsFree) {
       return segIsFree ? 0f : t;
     } else {
       return segIsFree ? 0f : 1f;

@@ -170,19 +170,19 @@ public class ExtraShapes extends TrackPiece.PartEffect {
           if (!trackSegment.hasSpineAt(t)) {
             float start = this.position.x * stepSize + ii;
             float end = this.size.x * stepSize + ii;
-            trackSegment.getNormalAt(normal, start);
-            trackSegment.getNormalVectorAt(tangent, start);
-            trackSegment.getPointAt(position, start);
-            trackSegment.getSideAt(v1, start);
+            trackSegment.getDirectionAt(normal, start);
+            trackSegment.getNormalAt(tangent, start);
+            trackSegment.getLeftAt(position, start);
+            trackSegment.getPositionAt(v1, start);
             v1.mulAdd(normal, tiled ? (extent.y * stepSize) : extent.y);
             // A mirrored piece flips the sign of the tangent offset for each endpoint.
             v1.mulAdd(tangent, -trackPieceBase.baseHeight + (trackPieceBase.mirrored ? -1 : 1) * this.position.z);
             v1.mulAdd(position, this.position.y - currentBrakeHeight);
 
-            trackSegment.getNormalAt(normal, end);
-            trackSegment.getNormalVectorAt(tangent, end);
-            trackSegment.getPointAt(position, end);
-            trackSegment.getSideAt(v2, end);
+            trackSegment.getDirectionAt(normal, end);
+            trackSegment.getNormalAt(tangent, end);
+            trackSegment.getLeftAt(position, end);
+            trackSegment.getPositionAt(v2, end);
             v2.mulAdd(normal, tiled ? (extent.z * stepSize) : extent.z);
             v2.mulAdd(tangent, -trackPieceBase.baseHeight + (trackPieceBase.mirrored ? -1 : 1) * size.z);
             v2.mulAdd(position, size.y - currentBrakeHeight);

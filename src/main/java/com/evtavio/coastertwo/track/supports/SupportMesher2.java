@@ -92,10 +92,10 @@ public class SupportMesher2 {
     // The half-step slack lets the last station land on or just past the segment end despite float
     // rounding in the accumulated currT.
     while (currT <= fullLen + step / 2) {
-      segment.getSideAt(side, currT);
-      segment.getNormalVectorAt(up, currT);
-      segment.getPointAt(p, currT);
-      segment.getNormalAt(sideNormal, currT);
+      segment.getPositionAt(side, currT);
+      segment.getNormalAt(up, currT);
+      segment.getLeftAt(p, currT);
+      segment.getDirectionAt(sideNormal, currT);
 
       // Marks the final station so the run open at the segment end gets its end cap.
       if (currT > fullLen - step / 2) {

@@ -89,13 +89,13 @@ public class TunnelMeshBuilder {
     // The extra half step allows for float rounding, so the last ring still lands at or near
     // tunnelLength.
     for (float t = 0; t <= tunnelLength + (.5f * tunnelStepSize); t += tunnelStepSize) {
-      segment.getSideAt(pos, t);
-      segment.getNormalVectorAt(up, t);
-      // nRight is filled with a point here only so the steep branch below can reuse its x and z as
-      // a fallback direction.
-      segment.getPointAt(nRight, t);
+      segment.getPositionAt(pos, t);
+      segment.getNormalAt(up, t);
+      // nRight is filled with the side vector here so the steep branch below can reuse its x and z
+      // as a fallback direction.
+      segment.getLeftAt(nRight, t);
 
-      segment.getNormalAt(dir, t);
+      segment.getDirectionAt(dir, t);
       if (t > tunnelLength - (.5f * tunnelStepSize)) {
         last = true;
       }

@@ -383,9 +383,9 @@ public abstract class AbstractTrackStyle extends TrackPiece {
           Vector3 verticalSide = VectorPool.Vector3Pool.obtain();
           Vector3 rxA = VectorPool.Vector3Pool.obtain();
 
-          segment.getNormalVectorAt(px, t);
-          segment.getNormalAt(py, t);
-          segment.getPointAt(pz, t);
+          segment.getNormalAt(px, t);
+          segment.getDirectionAt(py, t);
+          segment.getLeftAt(pz, t);
 
           rxA.set(vertTop).mulAdd(px, 0.09f);
 
@@ -647,11 +647,11 @@ public abstract class AbstractTrackStyle extends TrackPiece {
         float segLength = segment.getLength();
         float stepDistance = GeoUtils.stepSizeFor(stepLength, segLength);
 
-        segment.getNormalAt(pos, 0);
+        segment.getDirectionAt(pos, 0);
         for (float t = stepDistance; t < segLength + stepDistance * 0.5f; t += stepDistance) {
           prevPos.set(pos);
-          segment.getNormalAt(pos, t);
-          segment.getSideAt(tangent, t);
+          segment.getDirectionAt(pos, t);
+          segment.getPositionAt(tangent, t);
           // compute start of the lift
           if (segment.type == 1 || segment.type == 2) {
             // The lift starts at the first rising sample above y = 0. The 1e-6 margin keeps flat
@@ -685,7 +685,7 @@ public abstract class AbstractTrackStyle extends TrackPiece {
           } else if (foundLift && !foundHill) {
             endDistance = segment.getOffset() + t;
             // give up if the track turns over before the hill ends
-            segment.getNormalVectorAt(normal, t);
+            segment.getNormalAt(normal, t);
             // When the up vector no longer points upward, the track has inverted and the search
             // stops.
             if (normal.y <= 0) {
@@ -729,7 +729,7 @@ public abstract class AbstractTrackStyle extends TrackPiece {
           if (startLeadIn < startDistance) {
             continue;
           }
-          segment.getSideAt(tangent, u);
+          segment.getPositionAt(tangent, u);
 
           if (!foundLeadIn) {
             // The lead-in is the first sample whose slope passes 70% of the lift's angle range.

@@ -480,10 +480,10 @@ public abstract class CoasterCarRenderer extends TrackPiece {
 		boolean drewRight = false;
 		// Going half a step past length also samples the segment end despite float stepping.
 		for (float i = 0; i < length + 0.5f * stepSizes; i += stepSizes) {
-			track.getSideAt(side, i);
-			track.getNormalVectorAt(tangent, i);
-			track.getPointAt(point, i);
-			track.getNormalAt(normal, i);
+			track.getPositionAt(side, i);
+			track.getNormalAt(tangent, i);
+			track.getLeftAt(point, i);
+			track.getDirectionAt(normal, i);
 			TrackMeshBuilder.computeSideNormal(sideNormal, normal, point);
 
 			// left group: the strip reaches out by carLength * factor
@@ -783,11 +783,11 @@ public abstract class CoasterCarRenderer extends TrackPiece {
 				}
 				float length = segment.getLength();
 				float stepSizePrivate = GeoUtils.stepSizeFor(stepLength, length);
-				segment.getNormalAt(prevPoint, 0);
+				segment.getDirectionAt(prevPoint, 0);
 				for (float i = stepSizePrivate; i < length + stepSizePrivate * 0.5f; i += stepSizePrivate) {
-					segment.getNormalAt(currentPoint, i);
-					segment.getSideAt(tmpPointA, i);
-					segment.getNormalVectorAt(normal, i);
+					segment.getDirectionAt(currentPoint, i);
+					segment.getPositionAt(tmpPointA, i);
+					segment.getNormalAt(normal, i);
 					if (tmpPointA.y > maxHeight) {
 						segment.getOffset();
 						maxHeight = tmpPointA.y;

@@ -222,16 +222,16 @@ abstract public class TrainCarBase extends TrackPiece {
           Vector3 point2 = VectorPool.Vector3Pool.obtain();
           Vector3 normal = VectorPool.Vector3Pool.obtain();
           Vector3 sideNormal = VectorPool.Vector3Pool.obtain();
-          segment.getSideAt(point1, i);
-          segment.getSideAt(point2, i - trackStepSize);
+          segment.getPositionAt(point1, i);
+          segment.getPositionAt(point2, i - trackStepSize);
           GeoUtils.addScaledVector(
               GeoUtils.addScaledVector(
-                  point1, segment.getNormalAt(normal, i), -baseHeight),
-              segment.getPointAt(sideNormal, i), halfWidth - 0.9f);
+                  point1, segment.getDirectionAt(normal, i), -baseHeight),
+              segment.getLeftAt(sideNormal, i), halfWidth - 0.9f);
           GeoUtils.addScaledVector(
               GeoUtils.addScaledVector(
-                  point2, segment.getNormalAt(normal, i - trackStepSize), -baseHeight),
-              segment.getPointAt(sideNormal, i - trackStepSize), -halfWidth + 0.9f);
+                  point2, segment.getDirectionAt(normal, i - trackStepSize), -baseHeight),
+              segment.getLeftAt(sideNormal, i - trackStepSize), -halfWidth + 0.9f);
           TubeBuilder.buildCylinder(builder, "track", point1, point2, 0.5f * trackThickness, 3, false, 0.1f);
           VectorPool.Vector3Pool.free(point1);
           VectorPool.Vector3Pool.free(point2);
@@ -347,8 +347,8 @@ abstract public class TrainCarBase extends TrackPiece {
       // The bound of trackLength + half a step includes a station at the very end of the segment
       // despite float drift. With step 0.5 and length 2, stations fall at 0, 0.5, 1, 1.5 and 2.
       for (float i = 0; i < trackLength + trackStepSize * 0.5f; i += trackStepSize) {
-        segment.getSideAt(point1, i);
-        segment.getNormalAt(normal, i);
+        segment.getPositionAt(point1, i);
+        segment.getDirectionAt(normal, i);
         GeoUtils.addScaledVector(
             point1, normal, -baseHeight + tubeOffset);
         point2.set(point1);
@@ -356,7 +356,7 @@ abstract public class TrainCarBase extends TrackPiece {
         // at i = trackLength, at 0.2 units per step. For example, start 1 and end 0 at mid-segment
         // give -0.2 * 0.5 = -0.1.
         GeoUtils.addScaledVector(point2, normal, -0.2f * (spineRailBraceAStart + i / trackLength * (spineRailBraceAEnd - spineRailBraceAStart)));
-        segment.getPointAt(sideNormal, i);
+        segment.getLeftAt(sideNormal, i);
         float offset = 0;
         // Slots 8-11 form a half ring around point1 and slots 12-15 a half ring around point2,
         // which sits further along the normal by the spine depth. Slot 3 does not advance the

@@ -453,16 +453,16 @@ public abstract class TrainModelBase extends TrackPiece {
                 float segmentDistance = segment.getLength();
                 float nSteps = GeoUtils.stepSizeFor(stepLength, segmentDistance);
 
-                // currentPosition and prevPosition hold values from getNormalAt, so every y test
-                // below compares the y of successive normals, not heights.
-                segment.getNormalAt(currentPosition, 0.0f);
+                // currentPosition and prevPosition hold values from getDirectionAt, so every y test
+                // below compares the y of successive directions, not heights.
+                segment.getDirectionAt(currentPosition, 0.0f);
                 // The loop starts one step in because the value at 0 was read just above. The
                 // half-step margin makes the last sample land on or near the segment end. For
                 // example, with length 10 and a step of 2.5, it samples 2.5, 5, 7.5 and 10.
                 for (float distance = nSteps; distance < segmentDistance + nSteps * 0.5f; distance += nSteps) {
                     prevPosition.set(currentPosition);
-                    segment.getNormalAt(currentPosition, distance);
-                    segment.getSideAt(samplePosition, distance);
+                    segment.getDirectionAt(currentPosition, distance);
+                    segment.getPositionAt(samplePosition, distance);
 
                     // top and peakHighest follow the highest side point seen anywhere in the
                     // scanned range, in whole-coaster distance. The support loops later grow
@@ -505,7 +505,7 @@ public abstract class TrainModelBase extends TrackPiece {
                     // -1) and no braces or supports are built.
                     if (inPeakSegment && (!peaked)) {
                         highestPoint = segment.getOffset() + distance;
-                        segment.getNormalVectorAt(tangent, distance);
+                        segment.getNormalAt(tangent, distance);
                         if (tangent.y <= 0) {
                             return out.set(-1, -1, 0);
                         }
@@ -557,14 +557,14 @@ public abstract class TrainModelBase extends TrackPiece {
                         if (worldDistance + nSteps * 0.5f > highestPoint) {
                             if (!foundEnd) {
                                 float localDistance = highestPoint - segmentStart;
-                                segmentPlacement.getNormalAt(currentPosition, localDistance);
-                                segmentPlacement.getNormalVectorAt(tangent, localDistance);
+                                segmentPlacement.getDirectionAt(currentPosition, localDistance);
+                                segmentPlacement.getNormalAt(tangent, localDistance);
 
                                 // The ray origin is the side point pulled back along the tangent
                                 // by baseHeight + trackDepth + 1.5 * braceDrop. With the defaults,
                                 // that is 1.35 + 0.22 + 0.9 = 2.47 units. The ray is cast along
                                 // the normal.
-                                GeoUtils.addScaledVector(segmentPlacement.getSideAt(prevPosition, localDistance), tangent, -baseHeight - trackDepth - braceDrop * 1.5f);
+                                GeoUtils.addScaledVector(segmentPlacement.getPositionAt(prevPosition, localDistance), tangent, -baseHeight - trackDepth - braceDrop * 1.5f);
 
                                 float distance = sampler.raycast(prevPosition, currentPosition, true);
                                 // The ramp and footer are added only when the terrain hit is
@@ -586,10 +586,10 @@ public abstract class TrainModelBase extends TrackPiece {
                         // distance is passed negated.
                         if (worldDistance >= highestDistance) {
                             if (!foundStart) {
-                                segmentPlacement.getNormalAt(currentPosition, d).scl(-1);
-                                segmentPlacement.getNormalVectorAt(tangent, d);
+                                segmentPlacement.getDirectionAt(currentPosition, d).scl(-1);
+                                segmentPlacement.getNormalAt(tangent, d);
 
-                                GeoUtils.addScaledVector(segmentPlacement.getSideAt(prevPosition, d), tangent, -baseHeight - trackDepth - braceDrop * 1.5f);
+                                GeoUtils.addScaledVector(segmentPlacement.getPositionAt(prevPosition, d), tangent, -baseHeight - trackDepth - braceDrop * 1.5f);
 
                                 float distance = sampler.raycast(prevPosition, currentPosition, true);
                                 if (distance > 0 && distance < 300) {

@@ -71,10 +71,10 @@ public class CatwalkMeshBuilder {
         for (float d = 0; d < length + 0.5f * stepSize; d += stepSize, dIndex++) {
             boolean isLastStep = d > length - 0.5f * stepSize;
 
-            trackSegment.getSideAt(vSide, d);
-            trackSegment.getNormalAt(vUp, d);
-            trackSegment.getPointAt(vRight, d);
-            trackSegment.getNormalVectorAt(vRetN, d);
+            trackSegment.getPositionAt(vSide, d);
+            trackSegment.getDirectionAt(vUp, d);
+            trackSegment.getLeftAt(vRight, d);
+            trackSegment.getNormalAt(vRetN, d);
 
             GeoUtils.addScaledVector(vSide, vRetN, trackRadius);
 
@@ -192,12 +192,12 @@ public class CatwalkMeshBuilder {
             // Braces appear every fifth step, offset by 2 (steps 2, 7, 12 and so on), and only on
             // decks with thickness.
             if (dIndex % spacingMultiplier == 2 && !flat) {
-                trackSegment.getSideAt(tickPoint, d);
+                trackSegment.getPositionAt(tickPoint, d);
                 // This refetches vUp and vRight at the same d before they are copied to the
                 // previous-step values. The frame is read again at the same distance as this step.
-                trackSegment.getNormalAt(vUp, d);
-                trackSegment.getPointAt(vRight, d);
-                trackSegment.getNormalVectorAt(tickVec, d);
+                trackSegment.getDirectionAt(vUp, d);
+                trackSegment.getLeftAt(vRight, d);
+                trackSegment.getNormalAt(tickVec, d);
 
                 Vector3 tickCenter = VectorPool.Vector3Pool.obtain().set(tickPoint);
                 // With a positive section width, the brace starts at the outer deck edge.
