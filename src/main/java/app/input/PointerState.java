@@ -54,7 +54,7 @@ public class PointerState {
     return rawY[index] - prevRawY[index];
   }
 
-  public static boolean isDragging() {
+  public static boolean isDoubleTapped() {
     return isTapped(0);
   }
 

@@ -168,8 +168,8 @@ public class CameraModes {
     }
     switch (cameraMode) {
       case 0: {
-        // Re-place the camera while dragging or every 8 seconds.
-        if (PointerState.isDragging() || lastSwitchTime < game.time - 8) {
+        // Re-place the camera on a double tap or every 8 seconds.
+        if (PointerState.isDoubleTapped() || lastSwitchTime < game.time - 8) {
           instant = true;
           lastSwitchTime = game.time;
         }

@@ -929,7 +929,7 @@ public class Coaster {
 			yawAngle = GeoUtils.clamp(yawAngle, -75, 75);
 			rollAngle = GeoUtils.clamp(rollAngle, -75, 75);
 		}
-		if (PointerState.isDragging()) { resetRotation(); }
+		if (PointerState.isDoubleTapped()) { resetRotation(); }
 
 		normal.set(tangent).crs(thinkCartUp).crs(thinkCartTangent);
 		VectorPool.Vector3Pool.free(thinkCartPosition);
