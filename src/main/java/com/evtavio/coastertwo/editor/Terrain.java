@@ -41,7 +41,7 @@ public class Terrain {
     SIZE = 128;
   }
 
-  private float startHeight = 0f;
+  private float halfSize = 0f;
   private boolean flat   = false;
 
   public float minHeight = -.5f; // All points below this will stick to this height
@@ -83,8 +83,8 @@ public class Terrain {
       x += 1;
       if (x >= SIZE) {
         // Set at the end of each row, so the final value is the x of the last vertex in the last
-        // row, not a height.
-        startHeight = vertices[i];
+        // row: half the terrain's width.
+        halfSize = vertices[i];
         x = 0;
         z += 1;
 
@@ -144,8 +144,8 @@ public class Terrain {
     recomputeNormals();
   }
 
-  public float getStartHeight() {
-    return startHeight;
+  public float getHalfSize() {
+    return halfSize;
   }
 
   public float getCellSize() {

@@ -1349,8 +1349,8 @@ public class TerrainToolMenu
 				// Drags that land more than 200 units outside the heightmap's start-height extent
 				// on either axis are dropped whole, leaving the brush where it was rather than
 				// clamping it to the edge.
-				if (x < -editorState.getHeightmap().getStartHeight() - 200 || x > editorState.getHeightmap().getStartHeight() + 200 ||
-						z < -editorState.getHeightmap().getStartHeight() - 200 || z > editorState.getHeightmap().getStartHeight() + 200)
+				if (x < -editorState.getHeightmap().getHalfSize() - 200 || x > editorState.getHeightmap().getHalfSize() + 200 ||
+						z < -editorState.getHeightmap().getHalfSize() - 200 || z > editorState.getHeightmap().getHalfSize() + 200)
 					return;
 				editorState.brushPosition.set(x, editorState.brushPosition.y, z);
 			}

@@ -144,11 +144,11 @@ public class CameraController {
 				}
 				getCamera().setMoveScale(13f);
 
-				// x and z stay within plus or minus getStartHeight(). Height stays within -200 to
+				// x and z stay within plus or minus getHalfSize(). Height stays within -200 to
 				// 300.
-				getCamera().setPosition(GeoUtils.clamp(getCamera().getPosition().x, -world.terrain.getStartHeight(), world.terrain.getStartHeight()),
+				getCamera().setPosition(GeoUtils.clamp(getCamera().getPosition().x, -world.terrain.getHalfSize(), world.terrain.getHalfSize()),
 										GeoUtils.clamp(getCamera().getPosition().y, -200, 300),
-										GeoUtils.clamp(getCamera().getPosition().z, -world.terrain.getStartHeight(), world.terrain.getStartHeight()));
+										GeoUtils.clamp(getCamera().getPosition().z, -world.terrain.getHalfSize(), world.terrain.getHalfSize()));
 				break;
 			case RIDE:
 				rideIndex = world.coaster.advanceTrain(rideIndex, context2);
