@@ -10,11 +10,11 @@ public class AnchorTracker {
         throw null;
     }
 
-    public boolean isRunning() {
+    public boolean startSession() {
         throw null;
     }
 
-    public boolean isPaused() {
+    public boolean stopSession() {
         throw null;
     }
 

@@ -299,8 +299,9 @@ public class ArBackgroundRenderer extends AnchorTracker {
   }
 
   @Override
-  public boolean isPaused() {
-    // Closes and drops the session and always returns true; isRunning can then create a new one.
+  public boolean stopSession() {
+    // Closes and drops the session and always returns true; startSession can then create a new
+    // one.
     if (session != null) {
       session.close();
     }
@@ -332,7 +333,7 @@ public class ArBackgroundRenderer extends AnchorTracker {
   }
 
   @Override
-  public boolean isRunning() {
+  public boolean startSession() {
     // Returns false while a session exists. Otherwise pendingStart records the request, so
     // resumeAfterPermission can retry once the permission is granted.
     if (session != null) {
@@ -419,7 +420,7 @@ public class ArBackgroundRenderer extends AnchorTracker {
         switch (ArCoreApk.getInstance().requestInstall(activity, shouldRequestInstall)) {
           case INSTALLED:
             session = new Session(activity);
-            // The texture must already be generated; isRunning calls initGl before this method.
+            // The texture must already be generated; startSession calls initGl before this method.
             session.setCameraTextureName(getCameraTextureName());
             Config config = session.getConfig();
             config.setPlaneFindingMode(Config.PlaneFindingMode.HORIZONTAL);
@@ -487,7 +488,7 @@ public class ArBackgroundRenderer extends AnchorTracker {
     if (CameraPermissions.hasCameraPermission(activity)) {
       if (session == null) {
         if (pendingStart) {
-          isRunning();
+          startSession();
         }
       } else {
         try {

@@ -52,7 +52,7 @@ public class DesktopLauncher {
         }
 
         @Override
-        public boolean isPaused() {
+        public boolean stopSession() {
             return false;
         }
 

@@ -89,12 +89,12 @@ public class AndroidLauncherTest {
     AndroidLauncher launcher = Robolectric.buildActivity(AndroidLauncher.class).setup().get();
     ArBackgroundRenderer ar = ReflectionHelpers.getField(launcher, "arRenderer");
     // Starting AR with no camera permission asks for it, and the user denies it.
-    ar.isRunning();
+    ar.startSession();
     assertEquals(Manifest.permission.CAMERA, shadowOf(launcher).getLastRequestedPermission().requestedPermissions[0]);
     launcher.onRequestPermissionsResult(1234, new String[]{Manifest.permission.CAMERA},
         new int[]{PackageManager.PERMISSION_DENIED});
     assertEquals("Camera permission is needed to run AR mode", ShadowToast.getTextOfLatestToast());
     // Back then leaves AR mode, which closes the session that never came up.
-    ar.isPaused();
+    ar.stopSession();
   }
 }

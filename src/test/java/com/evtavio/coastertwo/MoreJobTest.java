@@ -154,11 +154,11 @@ public class MoreJobTest {
         tracker.setAccessible(true);
         Object desktop = tracker.get(game);
         boolean[] session = {false};
-        // Stands for an AR device: isRunning starts a session, isPaused closes it.
+        // Stands for an AR device: startSession starts a session, stopSession closes it.
         tracker.set(game, new DesktopLauncher.NoArTracker() {
             @Override public boolean isReady() { return true; }
-            @Override public boolean isRunning() { session[0] = true; return true; }
-            @Override public boolean isPaused() { session[0] = false; return true; }
+            @Override public boolean startSession() { session[0] = true; return true; }
+            @Override public boolean stopSession() { session[0] = false; return true; }
             @Override public boolean isTracking() { return session[0]; }
             @Override public void update(CameraController camera, Matrix4 transform) { }
             @Override public void reset() { }

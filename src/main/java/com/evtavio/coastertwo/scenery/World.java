@@ -491,7 +491,7 @@ public class World {
 	}
 
 	public void resetTracking() {
-		context.getAnchorTracker().isRunning();
+		context.getAnchorTracker().startSession();
 		this.context.getTrackingHistory().clear();
 		this.terrain.setFlat(true);
 		this.offset.set(0, 0, 0);
@@ -517,7 +517,7 @@ public class World {
 	}
 
 	public void stopTerrain() {
-		context.getAnchorTracker().isPaused();
+		context.getAnchorTracker().stopSession();
 		terrain.setFlat(false);
 		coaster.getSegment(0).refresh();
 		coaster.invalidateModel();
