@@ -100,8 +100,8 @@ public class GameController {
         }
     }
 
-    public boolean isReady() {
-        // The launcher treats true as ready, which keeps the app running on back; false makes it
+    public boolean handleBack() {
+        // True means the world took the back press, which keeps the app running; false makes it
         // exit.
         return this.worldManager.handleBack();
     }

@@ -59,9 +59,9 @@ public class GameLauncher extends ApplicationAdapter {
         game = new Game(appServices, platformHandler, settings, resourceLoader) {
             @Override public void onBackPressed() {
                 super.onBackPressed();
-                // Back is left to the game while the controller is missing or reports ready;
+                // Back is left to the game while the controller is missing or handles it;
                 // otherwise the app exits.
-                if (controller == null || controller.isReady()) {
+                if (controller == null || controller.handleBack()) {
                     // do nothing, let the game handle the back hit.
                 } else {
                     Gdx.app.exit();
