@@ -49,7 +49,7 @@ public abstract class ModelBuilderBase {
         }
 
         /**
-         * The build runs on this worker thread. The callback and getModel2 are posted to the
+         * The build runs on this worker thread. The callback and getModel are posted to the
          * render thread because Mesh creation needs the GL context.
          */
         public void run() {
@@ -67,7 +67,7 @@ public abstract class ModelBuilderBase {
             }
 
             public void run() {
-                thread.callback.onModelBuilt(thread.owner.getModel2());
+                thread.callback.onModelBuilt(thread.owner.getModel());
                 thread.owner.building = false;
             }
         }
@@ -720,7 +720,7 @@ public abstract class ModelBuilderBase {
     }
 
     /**
-     * Synchronized with getModel2, so a model is never assembled while the parts are being
+     * Synchronized with getModel, so a model is never assembled while the parts are being
      * rebuilt.
      */
     protected synchronized void buildNow(Game game) {
@@ -731,14 +731,14 @@ public abstract class ModelBuilderBase {
 
     public Model buildModel(Game game) {
         this.buildNow(game);
-        return this.getModel2();
+        return this.getModel();
     }
 
     /**
      * Meshes are created on every call, so calling this twice yields two independent models. Empty
      * parts are skipped.
      */
-    public synchronized Model getModel2() {
+    public synchronized Model getModel() {
         if (!this.built) {
             throw new AppException("Build model before calling getModel()");
         } else {
