@@ -189,8 +189,8 @@ public class ColoredModel {
     ret.groupStarts = starts;
     ret.groupNames = names;
     ret.groupColors = colors;
-    // Nine floats per vertex: three position, one packed color, three normal and two texture
-    // coordinates, so a mesh of 100 vertices gives a 900-float array.
+    // Nine floats per vertex: three position, three normal, two texture coordinates and one packed
+    // color, so a mesh of 100 vertices gives a 900-float array.
     ret.vertexData = new float[ret.model.meshes.get(0).getNumVertices() * 9];
     ret.model.meshes.get(0).getVertices(ret.vertexData);
     return ret;
