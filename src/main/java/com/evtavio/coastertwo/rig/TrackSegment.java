@@ -1382,9 +1382,9 @@ public class TrackSegment {
         if (hasBlockSection() && entered) {
           holdUntil = currTime;
         } else {
-          // The station releases only once every car has settled; a release clears earlier stage
+          // The station releases only once every wheel is raised; a release clears earlier stage
           // records so the next cycle starts fresh.
-          if (type == 4 && section != null && !section.allSettled()) {
+          if (type == 4 && section != null && !section.allRaised()) {
             section.pressBrake(false);
           } else {
             if (section != null) {

@@ -150,9 +150,9 @@ public class Wheel {
     }
   }
 
-  public boolean isSettled() {
+  public boolean isRaised() {
     // Without a hub, or when both angles match, there is nothing to animate, so the wheel counts
-    // as settled.
+    // as raised.
     return this.hubModel == null || this.spec.raisedAngle == this.spec.loweredAngle || this.height == this.spec.raisedAngle;
   }
 
@@ -266,7 +266,7 @@ public class Wheel {
       } else {
         // No active gesture: ease toward the targets.
         this.height += GeoUtils.normalizeDegrees(this.targetHeight - this.height) * Math.min(1, game.deltaTime * this.spec.angleSpeed);
-        // Snapping within 0.001 makes height hit the target exactly, which isSettled compares with
+        // Snapping within 0.001 makes height hit the target exactly, which isRaised compares with
         // ==.
         if (Math.abs(this.targetHeight - this.height) < .001f) {
           this.height = this.targetHeight;

@@ -97,9 +97,9 @@ public class WheelSet {
     return false;
   }
 
-  public boolean allSettled() {
+  public boolean allRaised() {
     for (int i = 0; i < this.wheels.size(); i++) {
-      if (!wheels.get(i).isSettled()) {
+      if (!wheels.get(i).isRaised()) {
         return false;
       }
     }
