@@ -18,6 +18,7 @@ public class BaseDialog extends VisWindow {
 	
 	public BaseDialog(String title, boolean showCloseButton, boolean modal) {
 		super(title, showCloseButton);
+		setModal(modal);
 		float spacing = 10 * UiManager.layoutUnit;
 		getTitleTable().padLeft(spacing);
 		pad(spacing);

@@ -81,7 +81,8 @@ public class SegmentOptionsDialog extends BaseDialog {
    * current segment and piece, so they are built by rebuildRows() rather than here.
    */
   public SegmentOptionsDialog(PieceEditor context) {
-    super("Segment Visual Options", true);
+    // Not modal: act() follows the segment that the editor behind the window selects.
+    super("Segment Visual Options", true, false);
     lastSettings = null;
     dialogWidth = 650f * UiManager.layoutUnit;
     dialogHeight = 450f * UiManager.layoutUnit;
