@@ -16,6 +16,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.math.Matrix4;
+import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.evtavio.coastertwo.camera.SaveFormat;
@@ -62,10 +63,17 @@ public class MoreJobTest {
         }
         JFileChooser shown = chooser;
         assertNotNull("no file chooser", shown);
-        SwingUtilities.invokeAndWait(() -> {
-            shown.setSelectedFile(file.getAbsoluteFile());
-            shown.approveSelection();
+        // Approved while the render thread waits: what the pick brings reaches the stage only on that thread.
+        int added = run(() -> {
+            int before = game.getUiManager().getStage().getActors().size;
+            SwingUtilities.invokeAndWait(() -> {
+                shown.setSelectedFile(file.getAbsoluteFile());
+                shown.approveSelection();
+            });
+            Thread.sleep(500);
+            return game.getUiManager().getStage().getActors().size - before;
         });
+        assertEquals(0, added);
         frames(3);
     }
 
@@ -104,6 +112,14 @@ public class MoreJobTest {
         File missing = new File("missing.uc2sav");
         importFile(missing);
         assertTrue(dialogText().contains("|Error: " + missing.getAbsolutePath() + "|"));
+        // The dialog is modal: a touch on the menu button behind it leaves the menu open.
+        Actor toggle = field(menu(), "toggleButton");
+        Vector2 point = run(() -> toggle.localToScreenCoordinates(new Vector2(toggle.getWidth() / 2, toggle.getHeight() / 2)));
+        InputProcessor input = Gdx.input.getInputProcessor();
+        run(() -> input.touchDown((int) point.x, (int) point.y, 0, 0));
+        run(() -> input.touchUp((int) point.x, (int) point.y, 0, 0));
+        frames(2);
+        assertTrue(menu().isOpen());
         clickFront("Okay");
         assertEquals(track, run(() -> world().coaster.toString()));
         click("...");

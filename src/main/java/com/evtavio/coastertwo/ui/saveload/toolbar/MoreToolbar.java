@@ -74,11 +74,17 @@ public class MoreToolbar extends ThumbnailGridPanel {
                                 @Override
                                 public void onResult(final String result, final Exception exception) {
                                     if (exception != null) {
-                                        ButtonDialog.show(new ButtonDialog("Import Track", "Error: " + exception.getMessage(), new String[]{"Okay",}) {
+                                        // Like the import below, the error is shown on the render thread.
+                                        Gdx.app.postRunnable(new Runnable() {
                                             @Override
-                                            public void onButtonPressed(int button) {
+                                            public void run() {
+                                                ButtonDialog.show(new ButtonDialog("Import Track", "Error: " + exception.getMessage(), new String[]{"Okay",}) {
+                                                    @Override
+                                                    public void onButtonPressed(int button) {
+                                                    }
+                                                }, game.getUiManager().getStage());
                                             }
-                                        }, game.getUiManager().getStage());
+                                        });
                                     } else {
                                         // The import is applied on the render thread with
                                         // postRunnable, since the callback may arrive on another
