@@ -77,7 +77,7 @@ public class AutosaveTutorialJobTest {
         assertTrue(png.exists() && sav.exists());
         SaveFormat.Reader saved = new SaveFormat.Reader(sav.readString());
         assertEquals(run(() -> world().coaster.toString()), saved.getString("coaster"));
-        assertEquals(2, saved.getSection("coaster").getSection("segments").getInt("size"));
+        assertEquals(2, new SaveFormat.Reader(saved.getString("coaster")).getSection("segments").getInt("size"));
         Pixmap shot = new Pixmap(png);
         assertEquals(16 * shot.getHeight(), 9 * shot.getWidth());
         shot.dispose();

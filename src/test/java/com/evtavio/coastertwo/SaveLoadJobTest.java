@@ -54,7 +54,7 @@ public class SaveLoadJobTest {
         SaveFormat.Reader saved = new SaveFormat.Reader(sav.readString());
         assertEquals(name, saved.getString("name"));
         assertEquals(track, saved.getString("coaster"));
-        assertEquals(count, saved.getSection("coaster").getSection("segments").getInt("size"));
+        assertEquals(count, new SaveFormat.Reader(saved.getString("coaster")).getSection("segments").getInt("size"));
 
         // Overwrite the slot with one more segment.
         tap("Track");
@@ -90,6 +90,21 @@ public class SaveLoadJobTest {
         List<String> slots = field(screen(), "names");
         assertFalse(slots.contains(name));
         click("...");
+    }
+
+    /** A name with separators in it reads back whole from an exported track, and so does what follows it. */
+    @Test
+    public void nameWithSeparatorsReadsBack() throws Exception {
+        newCoaster();
+        String name = "Loop, [drop]: {1}\\";
+        String exported = run(() -> {
+            world().name = name;
+            world().cloudCover = 0.7f;
+            return world().toString();
+        });
+        assertTrue(run(() -> world().importTrack(exported)));
+        assertEquals(name, run(() -> world().name));
+        assertEquals(0.7f, run(() -> world().cloudCover), 0);
     }
 
     /** The name dialog refuses an empty or a taken name; Save is disabled while the world is changed. */

@@ -99,8 +99,7 @@ public class SaveFormat {
       sv.append("],");
       return sv;
     } else {
-      // Other values are written via toString without escaping, so a comma, colon or bracket
-      // inside the text changes how it is read back.
+      // Other values are written via toString as an escaped string, which getString reads back.
       return appendString(sv, key, value.toString());
     }
   }
@@ -108,7 +107,8 @@ public class SaveFormat {
   public static StringBuilder appendString(StringBuilder sv, String key, String value) {
     sv.append(key);
     sv.append(':');
-    sv.append(value);
+    // A backslash goes before each separator and backslash in the text; getString removes them.
+    sv.append(value == null ? null : value.replaceAll("[\\\\,:\\[\\]{}]", "\\\\$0"));
     sv.append(',');
     return sv;
   }
@@ -155,7 +155,7 @@ public class SaveFormat {
 
       for (int prev = 0; prev < sValue.length(); ) {
         int next = prev;
-        // Keys run up to the next colon not preceded by a backslash.
+        // Keys run up to the next colon that no backslash escapes.
         while (next < sValue.length() && !isUnescapedCharAt(sValue, next, ':')) {
           next++;
         }
@@ -191,8 +191,10 @@ public class SaveFormat {
     }
 
     private boolean isUnescapedCharAt(String s, int i, char c) {
-      // A character counts as escaped only when directly preceded by a backslash.
-      return i < s.length() && (i - 1 < 0 || s.charAt(i - 1) != '\\') && s.charAt(i) == c;
+      // A character is escaped when an odd run of backslashes comes before it.
+      int backslashes = 0;
+      while (i - backslashes - 1 >= 0 && s.charAt(i - backslashes - 1) == '\\') backslashes++;
+      return i < s.length() && backslashes % 2 == 0 && s.charAt(i) == c;
     }
 
     public boolean getBoolean(String name) {
@@ -267,7 +269,8 @@ public class SaveFormat {
     }
 
     public String getString(String name) {
-      return values.get(name);
+      String valueString = values.get(name);
+      return valueString == null ? null : valueString.replaceAll("\\\\(.)", "$1");
     }
 
     public Vector3 getVector3(String name) {
